@@ -1,0 +1,30 @@
+package com.adventnet.iam.mickey;
+
+import com.adventnet.mfw.service.Service;
+import com.adventnet.persistence.DataObject;
+
+import java.lang.reflect.Method;
+
+public class IAMService implements Service {
+    
+    @Override
+    public void create(DataObject serviceDO) throws Exception {
+        
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        Object iam = cl.loadClass("com.adventnet.zoho.Main").newInstance();
+        Method run = iam.getClass().getMethod("run", (Class[])null);
+        run.invoke(iam, (Object[])null);
+    }
+
+    @Override
+    public void start() throws Exception {
+    }
+
+    @Override
+    public void destroy() throws Exception {
+    }
+
+    @Override
+    public void stop() throws Exception {
+    }   
+}
