@@ -351,8 +351,8 @@ public class UploadZip
         try
         {   
             //The set port and host are the  proxy port and host.             
-            URL url1= new URL( "http", "web-proxy", 80, url );           
-            // The host "web-proxy" on port 80 gets the full upload URL as its path, so the request
+            URL url1= new URL( "http", System.getProperty("upload.proxy.host", "web-proxy"), 80, url );           
+            // The proxy host (setting upload.proxy.host, "web-proxy" by default) on port 80 gets the full upload URL as its path, so the request
             // line carries the absolute URL the way a proxy expects it.
             URLConnection conn = url1.openConnection();
             conn.setDoOutput(true);
@@ -472,7 +472,7 @@ public class UploadZip
         try
         {
             //The set port and host are the  proxy port and host.             
-            URL url1= new URL( "http", "web-proxy", 80, url );
+            URL url1= new URL( "http", System.getProperty("upload.proxy.host", "web-proxy"), 80, url );
             URLConnection conn = url1.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);

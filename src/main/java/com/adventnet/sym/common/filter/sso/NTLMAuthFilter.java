@@ -35,7 +35,6 @@ import jespa.http.HttpSecurityService;
 
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
 
 public class NTLMAuthFilter implements Filter {
     private static Logger logger = Logger.getLogger(NTLMAuthFilter.class.getName());
@@ -85,7 +84,7 @@ public class NTLMAuthFilter implements Filter {
     public static boolean authenticateIE(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String auth = request.getHeader("Authorization");
         if (auth.startsWith("NTLM ")) {
-            byte msg[] = (new BASE64Decoder()).decodeBuffer(auth.substring(5));
+            byte msg[] = org.apache.commons.codec.binary.Base64.decodeBase64(auth.substring(5));
             if(msg[8] == 0x01) {
                 Type1Message type1 = new Type1Message(msg);
                 byte[] challenge = new byte[8];
@@ -172,7 +171,7 @@ public class NTLMAuthFilter implements Filter {
                         }
     
                         if (auth.startsWith("NTLM ")) {    /* Looks like a NT Message */
-                            byte msg[] = (new BASE64Decoder()).decodeBuffer(auth.substring(5));
+                            byte msg[] = org.apache.commons.codec.binary.Base64.decodeBase64(auth.substring(5));
     
                             logger.log(Level.FINE, "material length : " + msg.length);
 

@@ -30,6 +30,10 @@ public void perform(ComponentContext tileContext, HttpServletRequest request, Ht
     }
 }
 
+public void execute(ComponentContext tileContext, HttpServletRequest request, HttpServletResponse response, ServletContext servletContext) {
+    perform(tileContext, request, response, servletContext);
+}
+
 public ActionForward execute(ActionMapping mapping,ActionForm form,HttpServletRequest request,
                             HttpServletResponse response) throws Exception {
    ActionForward forward = null;

@@ -35,6 +35,10 @@ public class ConfigController extends Action implements Controller{
             }
 	}
 
+	public void execute(ComponentContext tileContext, HttpServletRequest request, HttpServletResponse response, ServletContext servletContext) {
+		perform(tileContext, request, response, servletContext);
+	}
+
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
             ActionForward forward = null;
             String path = null;

@@ -32,7 +32,7 @@ import org.apache.struts.config.FormBeanConfig;
 import org.apache.struts.validator.DynaValidatorForm;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Action class to implement Password Self Service API
@@ -114,10 +114,10 @@ public class PSSAction extends DispatchAction
 				domainName = domainName.replaceAll(" ", "+");
 				dictNeeded = dictNeeded.replaceAll(" ", "+");
 				byte[] decodedDomain =
-				    new BASE64Decoder().decodeBuffer(domainName);
+				    Base64.decodeBase64(domainName);
 				String decodedDomainStr = new String(decodedDomain);
 				byte[] decodedDictNeeded =
-				    new BASE64Decoder().decodeBuffer(dictNeeded);
+				    Base64.decodeBase64(dictNeeded);
 				String decodedDictNeededStr = new String(decodedDictNeeded);
 				out1.println(PPEHandler.getDictFilesForSyncAgent(
 				    decodedDomainStr, decodedDictNeededStr));
@@ -133,9 +133,9 @@ public class PSSAction extends DispatchAction
 				String loginName = request.getParameter("loginName");
 				domainName = domainName.replaceAll(" ", "+");
 				loginName = loginName.replaceAll(" ", "+");
-				byte[] decodedDomain =  new BASE64Decoder().decodeBuffer(domainName);
+				byte[] decodedDomain =  Base64.decodeBase64(domainName);
 				String decodedDomainStr = new String(decodedDomain);
-				byte[] decodedName = new BASE64Decoder().decodeBuffer(loginName);
+				byte[] decodedName = Base64.decodeBase64(loginName);
 				String decodedNameStr = new String(decodedName);
 				logger.log(Level.INFO, domainName+" "+decodedDomainStr);
 				logger.log(Level.INFO, loginName+" "+decodedNameStr);

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import org.apache.commons.codec.binary.Base64;
 
 public class EnrollmentUtil implements EnrollmentConstants {
 
@@ -43,7 +43,7 @@ public class EnrollmentUtil implements EnrollmentConstants {
 
             byte[] profileImageBytes = ImageUtil.getUserProfilePhoto(request);
             if (profileImageBytes != null) {
-                String base64String = new BASE64Encoder().encode(profileImageBytes); //base64 encoded string
+                String base64String = Base64.encodeBase64String(profileImageBytes); //base64 encoded string
                 responseObj.put("PROFILE_IMAGE", base64String);
             }
         } catch (Exception e) {
