@@ -1,0 +1,8 @@
+package com.adventnet.iam;
+
+/**
+ * Administration of the IAM server.
+ */
+public interface AdminAPI
+{
+}
