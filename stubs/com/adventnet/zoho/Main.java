@@ -541,7 +541,7 @@ public class Main
 				String ticket = authenticate(params.get("j_username"), params.get("j_password"), ex.getRemoteAddress().getAddress().getHostAddress());
 				ex.getResponseHeaders().add("Set-Cookie", "IAMAGENTTICKET=" + ticket + "; Path=/; HttpOnly");
 				String url = params.get("serviceurl");
-				redirectOrPage(ex, url == null ? null : url + (url.indexOf('?') == -1 ? "?ticket=" : "&ticket=") + ticket, "Signed in.");
+				redirectOrPage(ex, IAMUtil.isValid(url) ? url + (url.indexOf('?') == -1 ? "?ticket=" : "&ticket=") + ticket : null, "Signed in.");
 				return;
 			}
 			catch(IAMException e)
@@ -559,7 +559,7 @@ public class Main
 
 	private void redirectOrPage(HttpExchange ex, String url, String text) throws IOException
 	{
-		if(url != null && !url.isEmpty())
+		if(IAMUtil.isValid(url))
 		{
 			ex.getResponseHeaders().add("Location", url);
 			send(ex, 302, null, "text/plain");
