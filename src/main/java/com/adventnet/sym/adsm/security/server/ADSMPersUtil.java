@@ -1,0 +1,121 @@
+package com.adventnet.sym.adsm.security.server;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The program's global settings: the name/value parameters (SyMParameter), the server's language
+ * (parameters LANGUAGE and COUNTRY) and the locales a user may choose (ADSMLocale).
+ */
+public class ADSMPersUtil
+{
+	private static Logger logger = Logger.getLogger(ADSMPersUtil.class.getName());
+	private static final String[] LANGUAGE_KEYS = {"LANGUAGE", "COUNTRY"};	// No I18N
+
+	/** The value of the parameter; null when it was never set. */
+	public static String getSyMParameter(String name)
+	{
+		try
+		{
+			DataObject dobj = CommonUtil.getPersistence().get("SyMParameter", parameterRow(name));
+			return dobj.isEmpty() ? null : (String) dobj.getFirstValue("SyMParameter", "PARAM_VALUE");
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, "Cannot read parameter " + name, e);
+			return null;
+		}
+	}
+
+	public static void updateSyMParameter(String name, String value)
+	{
+		try
+		{
+			Persistence pers = CommonUtil.getPersistence();
+			DataObject dobj = pers.get("SyMParameter", parameterRow(name));
+			Row row = dobj.isEmpty() ? parameterRow(name) : dobj.getFirstRow("SyMParameter");
+			row.set("PARAM_VALUE", value);
+			if (dobj.isEmpty())
+			{
+				dobj.addRow(row);
+				pers.add(dobj);
+			}
+			else
+			{
+				dobj.updateRow(row);
+				pers.update(dobj);
+			}
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, "Cannot store parameter " + name, e);
+		}
+	}
+
+	private static Row parameterRow(String name)
+	{
+		Row row = new Row("SyMParameter");
+		row.set("PARAM_NAME", name);
+		return row;
+	}
+
+	/** LANGUAGE and COUNTRY of the server's language; empty until it is set. */
+	public static Properties getLanguageSettings()
+	{
+		Properties settings = new Properties();
+		for (String key : LANGUAGE_KEYS)
+		{
+			String value = getSyMParameter(key);
+			if (value != null)
+			{
+				settings.setProperty(key, value);
+			}
+		}
+		return settings;
+	}
+
+	/** Sets the server's language; null takes the language of the machine. */
+	public static void changeLanguageSettings(Properties settings)
+	{
+		if (settings == null)
+		{
+			settings = new Properties();
+			settings.setProperty("LANGUAGE", Locale.getDefault().getLanguage());
+			settings.setProperty("COUNTRY", Locale.getDefault().getCountry());
+		}
+		for (String key : LANGUAGE_KEYS)
+		{
+			updateSyMParameter(key, settings.getProperty(key, ""));
+		}
+	}
+
+	/** The locales a user may choose, by LOCALE_ID: LOCALE_ID, LOCALE_DISPLAY (a bundle key), LANGUAGE_CODE, COUNTRY_CODE. */
+	public static JSONArray getLocaleSettings() throws Exception
+	{
+		TreeMap<Long, JSONObject> locales = new TreeMap<Long, JSONObject>();
+		Iterator rows = CommonUtil.getPersistence().get("ADSMLocale", (Row) null).getRows("ADSMLocale");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			JSONObject locale = new JSONObject();
+			for (Object column : row.getColumns())
+			{
+				locale.put((String) column, row.get((String) column));
+			}
+			locales.put((Long) row.get("LOCALE_ID"), locale);
+		}
+		return new JSONArray(locales.values());
+	}
+}
