@@ -1,0 +1,95 @@
+package com.adventnet.sym.adsm.common.server.util;
+
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.Persistence;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class CommonUtil
+{
+	private static Logger logger = Logger.getLogger(CommonUtil.class.getName());
+
+	public static Persistence getPersistence()
+	{
+		return (Persistence)BeanUtil.lookup("Persistence");
+	}
+
+	/**
+	 * Runs the command and waits for it to end; its output is logged.
+	 */
+	public static void executeCommand(String[] command) throws Exception
+	{
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		InputStream in = process.getInputStream();
+		byte[] buf = new byte[4096];
+		StringBuilder output = new StringBuilder();
+		for(int n = in.read(buf); n > 0; n = in.read(buf))
+		{
+			output.append(new String(buf, 0, n));
+		}
+		in.close();
+		logger.log(Level.INFO, "{0} ended with {1} {2}", new Object[]{command[0], process.waitFor(), output});
+	}
+
+	/**
+	 * Zips the files of the directory into directory.zip, named relative to the directory.
+	 */
+	public static void zip(String dir) throws IOException
+	{
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(dir+".zip"));
+		try
+		{
+			addToZip(zos, new File(dir), "");
+		}
+		finally
+		{
+			zos.close();
+		}
+	}
+
+	private static void addToZip(ZipOutputStream zos, File dir, String prefix) throws IOException
+	{
+		for(File file : dir.listFiles())
+		{
+			if(file.isDirectory())
+			{
+				addToZip(zos, file, prefix+file.getName()+"/");
+				continue;
+			}
+			zos.putNextEntry(new ZipEntry(prefix+file.getName()));
+			FileInputStream fis = new FileInputStream(file);
+			byte[] buf = new byte[4096];
+			for(int n = fis.read(buf); n > 0; n = fis.read(buf))
+			{
+				zos.write(buf, 0, n);
+			}
+			fis.close();
+			zos.closeEntry();
+		}
+	}
+
+	/**
+	 * Deletes the file, or the directory with everything in it.
+	 */
+	public static void deleteFiles(String path)
+	{
+		File file = new File(path);
+		File[] children = file.listFiles();
+		if(children != null)
+		{
+			for(File child : children)
+			{
+				deleteFiles(child.getPath());
+			}
+		}
+		file.delete();
+	}
+}

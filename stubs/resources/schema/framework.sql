@@ -1,0 +1,2 @@
+-- The framework stand-in's own tables, created before the program's (schema/program.sql) when absent.
+-- Same form as schema/program.sql.
