@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -50,7 +51,9 @@ public class PersistenceImpl implements Persistence {
     }
 
     public DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
-        return get(QueryConstructor.get(tableNames, null, criteria));
+        boolean[] leftJoins = new boolean[tableNames.size()];
+        Arrays.fill(leftJoins, true);
+        return get(QueryConstructor.get(tableNames, leftJoins, criteria));
     }
 
     public DataObject get(SelectQuery query) throws DataAccessException {

@@ -10,7 +10,7 @@ public interface ReadOnlyPersistence {
     /** Rows of the table matching the criteria (all rows for null). */
     DataObject get(String tableName, Criteria criteria) throws DataAccessException;
 
-    /** Rows of the tables, joined through their foreign keys, matching the criteria. */
+    /** Rows of the tables, left-joined through their foreign keys, matching the criteria. */
     DataObject get(List tableNames, Criteria criteria) throws DataAccessException;
 
     /** Rows of the selected columns, one Row per table alias. */

@@ -169,12 +169,12 @@ public class ADSMMysqlDBAdapter extends MysqlDBAdapter
 				// Excluded tables are dumped with --no-data, so only their structure is kept.
 				if ( excludedTables.contains(tableNames[i]) )
 				{
-					dumpcmd = new String[] { mysqlPath, "--no-defaults", "--no-data", "--user=" + username, "--password=" + password, "--host=" + hostName, "--port="+port, database ,tableNames[i], "-Q", "-r", "\"" + path + "\\"+tableNames[i]+".sql\""  };
+					dumpcmd = new String[] { mysqlPath, "--no-defaults", "--no-data", "--user=" + username, "--password=" + password, "--host=" + hostName, "--port="+port, database ,tableNames[i], "-Q", "-r", path + File.separator + tableNames[i] + ".sql" };
 					
 				} 
 				else 
 				{				
-					dumpcmd = new String[] { mysqlPath, "--no-defaults", "--user=" + username, "--password=" + password, "--host=" + hostName, "--port="+port, database ,tableNames[i], "-Q", "-r", "\"" + path + "\\"+tableNames[i]+".sql\""  };
+					dumpcmd = new String[] { mysqlPath, "--no-defaults", "--user=" + username, "--password=" + password, "--host=" + hostName, "--port="+port, database ,tableNames[i], "-Q", "-r", path + File.separator + tableNames[i] + ".sql" };
 											
 				}
 				// execute the dumpcmd
