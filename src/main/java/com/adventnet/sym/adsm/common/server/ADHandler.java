@@ -1,0 +1,188 @@
+package com.adventnet.sym.adsm.common.server;
+
+import com.adventnet.sym.adsm.common.server.model.NativeListener;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.naming.AuthenticationException;
+import javax.naming.CommunicationException;
+import javax.naming.Context;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Control;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.PagedResultsControl;
+import javax.naming.ldap.PagedResultsResponseControl;
+
+/**
+ * The program's access to Active Directory over LDAP. The domain details (DomainHandler) name the
+ * domain controller and the account used: HOST_NAME, LDAP_PORT, USER_NAME (DN, user@domain or
+ * DOMAIN\\user), PASSWORD, DEFAULT_NAMING_CONTEXT; NEED_DN=true adds each object's DN.
+ * Values are handed on as text: objectGUID as {XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX}, objectSid as
+ * S-1-5-..., whenCreated/whenChanged as epoch milliseconds.
+ */
+public class ADHandler {
+
+    private static Logger logger = Logger.getLogger(ADHandler.class.getName());
+
+    private static final int PAGE_SIZE = 500;
+
+    /**
+     * Searches the subtree under baseDN and hands every object found to the listener as a
+     * Properties of requested attribute name to ArrayList of values, until the listener is completed.
+     */
+    public static void getObjects(Properties domainDetails, String baseDN, ArrayList attrs, String filter, NativeListener listener) throws NativeException {
+        LdapContext ctx = getContext(domainDetails);
+        try {
+            SearchControls controls = new SearchControls();
+            controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            controls.setReturningAttributes((String[]) attrs.toArray(new String[attrs.size()]));
+            boolean needDN = "true".equalsIgnoreCase(domainDetails.getProperty("NEED_DN"));
+            byte[] cookie = null;
+            do {
+                ctx.setRequestControls(new Control[] { new PagedResultsControl(PAGE_SIZE, cookie, Control.CRITICAL) });
+                NamingEnumeration<SearchResult> results = ctx.search(baseDN, filter, controls);
+                while (!listener.isCompleted() && results.hasMore()) {
+                    listener.addRow(toProperties(results.next(), attrs, needDN));
+                }
+                results.close();
+                cookie = null;
+                Control[] response = ctx.getResponseControls();
+                for (int i = 0; response != null && i < response.length; i++) {
+                    if (response[i] instanceof PagedResultsResponseControl) {
+                        cookie = ((PagedResultsResponseControl) response[i]).getCookie();
+                    }
+                }
+            } while (cookie != null && cookie.length > 0 && !listener.isCompleted());
+        } catch (Exception e) {
+            throw nativeException(e);
+        } finally {
+            try {
+                ctx.close();
+            } catch (NamingException e) {
+                logger.log(Level.INFO, "Closing the directory connection failed", e);
+            }
+        }
+    }
+
+    /** Reads the object with the given GUID (with or without braces); empty when there is none. */
+    public static Properties getObjectFromGUID(Properties domainDetails, String guid, ArrayList<String> attrs) throws NativeException {
+        String hex = guid.replaceAll("[{}-]", "");
+        // the GUID's first three fields are stored little-endian
+        int[] order = { 3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15 };
+        StringBuilder filter = new StringBuilder("(objectGUID=");
+        for (int i : order) {
+            filter.append('\\').append(hex, 2 * i, 2 * i + 2);
+        }
+        final Properties[] found = new Properties[1];
+        getObjects(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), attrs, filter.append(')').toString(), new NativeListener() {
+            public void addRow(Properties prop) {
+                found[0] = prop;
+            }
+
+            public void addRowForGina(Properties prop, String extra) {
+            }
+
+            public boolean isCompleted() {
+                return found[0] != null;
+            }
+
+            public void waitForCompletion() {
+            }
+        });
+        return found[0] == null ? new Properties() : found[0];
+    }
+
+    private static LdapContext getContext(Properties domainDetails) throws NativeException {
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.PROVIDER_URL, "ldap://" + domainDetails.getProperty("HOST_NAME") + ":" + domainDetails.getProperty("LDAP_PORT", "389"));
+        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.SECURITY_PRINCIPAL, domainDetails.getProperty("USER_NAME", ""));
+        env.put(Context.SECURITY_CREDENTIALS, domainDetails.getProperty("PASSWORD", ""));
+        env.put("java.naming.ldap.attributes.binary", "objectGUID objectSid");
+        env.put("com.sun.jndi.ldap.connect.timeout", "10000");
+        try {
+            return new InitialLdapContext(env, null);
+        } catch (NamingException e) {
+            throw nativeException(e);
+        }
+    }
+
+    private static NativeException nativeException(Exception e) {
+        logger.log(Level.INFO, "Directory call failed", e);
+        if (e instanceof CommunicationException) {
+            return new NativeException("adssp.native.err.server_not_operational");
+        }
+        if (e instanceof AuthenticationException) {
+            return new NativeException("adssp.native.err.old_pwd_wrong_or_domainsettings_wrong");
+        }
+        return new NativeException(e.getMessage());
+    }
+
+    private static Properties toProperties(SearchResult result, ArrayList attrs, boolean needDN) throws NamingException {
+        Properties prop = new Properties();
+        for (Object name : attrs) {
+            Attribute attr = result.getAttributes().get((String) name);
+            if (attr == null) {
+                continue;
+            }
+            ArrayList values = new ArrayList();
+            for (NamingEnumeration e = attr.getAll(); e.hasMore();) {
+                values.add(toText(attr.getID(), e.next()));
+            }
+            prop.put(name, values);
+        }
+        if (needDN) {
+            ArrayList dn = new ArrayList();
+            dn.add(result.getNameInNamespace());
+            prop.put("distinguishedName", dn);
+        }
+        return prop;
+    }
+
+    private static String toText(String attrName, Object value) {
+        if (value instanceof byte[]) {
+            byte[] b = (byte[]) value;
+            if (attrName.equalsIgnoreCase("objectGUID") && b.length == 16) {
+                return String.format("{%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X}",
+                        b[3], b[2], b[1], b[0], b[5], b[4], b[7], b[6], b[8], b[9], b[10], b[11], b[12], b[13], b[14], b[15]);
+            }
+            if (attrName.equalsIgnoreCase("objectSid")) {
+                StringBuilder sid = new StringBuilder("S-").append(b[0]).append('-');
+                long authority = 0;
+                for (int i = 2; i < 8; i++) {
+                    authority = (authority << 8) | (b[i] & 0xFF);
+                }
+                sid.append(authority);
+                for (int i = 8; i + 3 < b.length; i += 4) {
+                    sid.append('-').append((b[i] & 0xFFL) | (b[i + 1] & 0xFFL) << 8 | (b[i + 2] & 0xFFL) << 16 | (b[i + 3] & 0xFFL) << 24);
+                }
+                return sid.toString();
+            }
+            return Base64.getEncoder().encodeToString(b);
+        }
+        String text = String.valueOf(value);
+        if (attrName.equalsIgnoreCase("whenCreated") || attrName.equalsIgnoreCase("whenChanged")) {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return String.valueOf(format.parse(text.substring(0, 14)).getTime());
+            } catch (Exception e) {
+                logger.log(Level.INFO, "Unparsable time " + text + " of " + attrName);
+            }
+        }
+        return text;
+    }
+}

@@ -1,0 +1,47 @@
+package com.adventnet.sym.adsm.common.server.util;
+
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+/**
+ * String helpers for directory names and addresses.
+ */
+public class StrUtil {
+
+    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+");
+
+    /** Canonical name of a DN: "CN=John,OU=Sales,DC=corp,DC=local" gives "corp.local/Sales/John". */
+    public static String getCanonicalName(String dn) {
+        return getCanonicalName(dn, 0);
+    }
+
+    /**
+     * Canonical name of a DN with the last levels path segments dropped: level 1 gives the
+     * container of the object ("corp.local/Sales"). A domain root gives "corp.local/". A "/" inside
+     * a name is written "\/", as the directory writes it.
+     */
+    public static String getCanonicalName(String dn, int levels) {
+        String domain = "";
+        ArrayList<String> path = new ArrayList<String>();
+        // split at commas not escaped by a backslash
+        for (String rdn : dn.split("(?<!\\\\),")) {
+            int eq = rdn.indexOf('=');
+            String value = rdn.substring(eq + 1).trim().replace("\\,", ",").replace("/", "\\/");
+            if (rdn.substring(0, eq).trim().equalsIgnoreCase("DC")) {
+                domain += (domain.length() == 0 ? "" : ".") + value;
+            } else {
+                path.add(0, value);
+            }
+        }
+        StringBuilder name = new StringBuilder(domain);
+        for (int i = 0; i < path.size() - levels; i++) {
+            name.append('/').append(path.get(i));
+        }
+        return name.length() == domain.length() ? domain + "/" : name.toString();
+    }
+
+    /** True for a single address of the form name@domain.tld. */
+    public static boolean isValidEmailID(String mailId) {
+        return mailId != null && EMAIL.matcher(mailId.trim()).matches();
+    }
+}

@@ -1,0 +1,218 @@
+/*
+ * Stand-in for an Active Directory domain controller: an in-memory LDAP server on loopback holding
+ * the sample domain of sample-domain.ldif, answering with the directory's attribute names and forms
+ * (binary objectGUID/objectSid, generalized-time whenCreated/whenChanged, distinguishedName,
+ * canonicalName, memberOf). Binds check unicodePwd; a unicodePwd replace (quoted UTF-16LE) sets it.
+ */
+package standin.ad;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.AddRequest;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ModifyRequest;
+import com.unboundid.ldap.sdk.RDN;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.ldap.sdk.schema.Schema;
+import com.unboundid.ldif.LDIFReader;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+public class DomainController {
+
+    public static final String BASE_DN = "DC=sample,DC=local";
+
+    private final InMemoryDirectoryServer server;
+    private String domainSid;
+    private int nextRid = 1100;
+
+    private DomainController(int port) throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
+        config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(),
+                Schema.getSchema(DomainController.class.getResourceAsStream("ad-schema.ldif"))));
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
+                InetAddress.getLoopbackAddress(), port, null));
+        config.setPasswordAttributes("unicodePwd");
+        config.setCustomRootDSEAttributes(Collections.singletonList(new Attribute("defaultNamingContext", BASE_DN)));
+        config.addInMemoryOperationInterceptor(new Interceptor());
+        server = new InMemoryDirectoryServer(config);
+
+        Map<DN, Entry> entries = new LinkedHashMap<DN, Entry>();
+        LDIFReader reader = new LDIFReader(DomainController.class.getResourceAsStream("sample-domain.ldif"));
+        for (Entry e = reader.readEntry(); e != null; e = reader.readEntry()) {
+            entries.put(e.getParsedDN(), decorate(e));
+        }
+        reader.close();
+        // memberOf is the back-link of the groups' member values
+        for (Entry group : entries.values()) {
+            String[] members = group.getAttributeValues("member");
+            for (int i = 0; members != null && i < members.length; i++) {
+                entries.get(new DN(members[i])).addAttribute("memberOf", group.getDN());
+            }
+        }
+        server.addEntries(new ArrayList<Entry>(entries.values()));
+        server.startListening();
+    }
+
+    /** Starts the stand-in on 127.0.0.1:port (0 picks a free port); see getPort(). */
+    public static DomainController start(int port) throws Exception {
+        return new DomainController(port);
+    }
+
+    public int getPort() {
+        return server.getListenPort();
+    }
+
+    public void stop() {
+        server.shutDown(true);
+    }
+
+    public static void main(String[] args) throws Exception {
+        DomainController dc = start(args.length > 0 ? Integer.parseInt(args[0]) : 10389);
+        System.out.println("Domain controller stand-in for " + BASE_DN + " on 127.0.0.1:" + dc.getPort());
+    }
+
+    /** Adds the attributes the directory makes itself for a new object. */
+    private synchronized Entry decorate(Entry e) throws LDAPException {
+        DN dn = e.getParsedDN();
+        String sid = e.getAttributeValue("objectSid");
+        if (dn.toString().equalsIgnoreCase(BASE_DN)) {
+            domainSid = sid;
+        }
+        if (sid == null && (e.hasObjectClass("user") || e.hasObjectClass("group"))) {
+            sid = domainSid + "-" + (nextRid++);
+        }
+        if (sid != null) {
+            e.setAttribute("objectSid", sidBytes(sid));
+        }
+        UUID guid = UUID.randomUUID();
+        e.setAttribute("objectGUID", ByteBuffer.allocate(16).putLong(guid.getMostSignificantBits())
+                .putLong(guid.getLeastSignificantBits()).array());
+        String now = generalizedTime(System.currentTimeMillis());
+        e.setAttribute("whenCreated", now);
+        e.setAttribute("whenChanged", now);
+        e.setAttribute("distinguishedName", dn.toString());
+        e.setAttribute("name", dn.getRDN().getAttributeValues()[0]);
+        e.setAttribute("canonicalName", canonicalName(dn));
+        return e;
+    }
+
+    private static String canonicalName(DN dn) {
+        StringBuilder domain = new StringBuilder();
+        StringBuilder path = new StringBuilder();
+        for (RDN rdn : dn.getRDNs()) {
+            String value = rdn.getAttributeValues()[0];
+            if (rdn.hasAttribute("dc")) {
+                domain.append(domain.length() == 0 ? "" : ".").append(value);
+            } else {
+                path.insert(0, "/" + value.replace("/", "\\/"));
+            }
+        }
+        return domain.toString() + (path.length() == 0 ? "/" : path.toString());
+    }
+
+    static String generalizedTime(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'.0Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(millis));
+    }
+
+    /** Binary SID: revision, sub-authority count, 6-byte big-endian authority, little-endian sub-authorities. */
+    private static byte[] sidBytes(String sid) {
+        String[] parts = sid.split("-");
+        ByteBuffer b = ByteBuffer.allocate(8 + 4 * (parts.length - 3));
+        b.put((byte) Integer.parseInt(parts[1])).put((byte) (parts.length - 3));
+        b.putShort((short) 0).putInt(Integer.parseInt(parts[2]));
+        b.order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 3; i < parts.length; i++) {
+            b.putInt((int) Long.parseLong(parts[i]));
+        }
+        return b.array();
+    }
+
+    /** A unicodePwd value on the wire is the password in double quotes, UTF-16LE encoded. */
+    private static byte[] password(byte[] quotedUtf16) throws LDAPException {
+        String s = new String(quotedUtf16, StandardCharsets.UTF_16LE);
+        if (s.length() < 2 || !s.startsWith("\"") || !s.endsWith("\"")) {
+            throw new LDAPException(ResultCode.UNWILLING_TO_PERFORM, "0000001F: SvcErr: DSID-031A12D2, problem 5003 (WILL_NOT_PERFORM)");
+        }
+        return s.substring(1, s.length() - 1).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private class Interceptor extends InMemoryOperationInterceptor {
+
+        public void processAddRequest(InMemoryInterceptedAddRequest request) throws LDAPException {
+            Entry e = request.getRequest().toEntry();
+            if (e.hasAttribute("unicodePwd")) {
+                e.setAttribute("unicodePwd", password(e.getAttributeValueBytes("unicodePwd")));
+            }
+            request.setRequest(new AddRequest(decorate(e)));
+        }
+
+        public void processModifyRequest(InMemoryInterceptedModifyRequest request) throws LDAPException {
+            List<Modification> mods = new ArrayList<Modification>();
+            for (Modification m : request.getRequest().getModifications()) {
+                if (m.getAttributeName().equalsIgnoreCase("unicodePwd") && m.getModificationType() == ModificationType.REPLACE) {
+                    mods.add(new Modification(ModificationType.REPLACE, "unicodePwd", password(m.getValueByteArrays()[0])));
+                    long fileTime = (System.currentTimeMillis() + 11644473600000L) * 10000L;
+                    mods.add(new Modification(ModificationType.REPLACE, "pwdLastSet", String.valueOf(fileTime)));
+                } else {
+                    mods.add(m);
+                }
+            }
+            mods.add(new Modification(ModificationType.REPLACE, "whenChanged", generalizedTime(System.currentTimeMillis())));
+            request.setRequest(new ModifyRequest(request.getRequest().getDN(), mods, request.getRequest().getControls()));
+        }
+
+        /** Like the directory, a bind accepts a user principal name or DOMAIN\sAMAccountName as well as a DN. */
+        public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
+            SimpleBindRequest bind = request.getRequest();
+            String name = bind.getBindDN();
+            if (name.isEmpty() || DN.isValidDN(name)) {
+                return;
+            }
+            Filter f = name.contains("@") ? Filter.createEqualityFilter("userPrincipalName", name)
+                    : Filter.createEqualityFilter("sAMAccountName", name.substring(name.indexOf('\\') + 1));
+            SearchResultEntry user = server.searchForEntry(BASE_DN, SearchScope.SUB, f);
+            if (user == null) {
+                throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "80090308: LdapErr: DSID-0C09044E, data 52e");
+            }
+            request.setRequest(new SimpleBindRequest(user.getDN(), bind.getPassword().getValue(), bind.getControls()));
+        }
+
+        /** unicodePwd is never read back. */
+        public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+            Entry e = result.getSearchEntry().duplicate();
+            if (e.removeAttribute("unicodePwd")) {
+                result.setSearchEntry(e);
+            }
+        }
+    }
+}
