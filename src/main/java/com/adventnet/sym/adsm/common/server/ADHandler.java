@@ -121,7 +121,7 @@ public class ADHandler {
     }
 
     private static NativeException nativeException(Exception e) {
-        logger.log(Level.INFO, "Directory call failed", e);
+        logger.log(Level.INFO, "Directory call failed: " + e);
         if (e instanceof CommunicationException) {
             return new NativeException("adssp.native.err.server_not_operational");
         }
