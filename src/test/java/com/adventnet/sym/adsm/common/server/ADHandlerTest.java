@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.ad.DomainController;
+import host.ad.DomainController;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -3,8 +3,9 @@
  * the sample domain of sample-domain.ldif, answering with the directory's attribute names and forms
  * (binary objectGUID/objectSid, generalized-time whenCreated/whenChanged, distinguishedName,
  * canonicalName, memberOf). Binds check unicodePwd; a unicodePwd replace (quoted UTF-16LE) sets it.
+ * Run: java host.ad.DomainController [port]   (default 10389; tests call start(0))
  */
-package standin.ad;
+package host.ad;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
