@@ -2,12 +2,16 @@ package com.adventnet.sym.adsm.common.server.util;
 
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.Persistence;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -91,5 +95,26 @@ public class CommonUtil
 			}
 		}
 		file.delete();
+	}
+
+	/**
+	 * Writes the QR code of the access URL the mobile app is set up with (PROTOCOL://SERVER_NAME:PORT_NO
+	 * and CONTEXT) to images/SettingsQR.png under server.home.
+	 */
+	public static void generateQrForSettingsConfiguration()
+	{
+		try
+		{
+			Properties access = new Properties();
+			AgentSchedulerUtil.getAccessURLProperties(access);
+			String url = access.get("PROTOCOL")+"://"+access.get("SERVER_NAME")+":"+access.get("PORT_NO")+access.getProperty("CONTEXT", "");
+			File file = new File(System.getProperty("server.home"), "images"+File.separator+"SettingsQR.png");
+			file.getParentFile().mkdirs();
+			MatrixToImageWriter.writeToPath(new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 200, 200), "PNG", file.toPath());
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "Settings QR code not written", e);
+		}
 	}
 }

@@ -1,0 +1,89 @@
+package com.adventnet.sym.adsm.common.server.util;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+
+import java.net.InetAddress;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The logon agent's custom values (SSPASCustomValues: AGENT_ID, PARAM_NAME, PARAM_VALUE); agent id -1
+ * holds the defaults, among them the access URL of this server (SERVER_NAME, PORT_NO, PROTOCOL, CONTEXT).
+ */
+public class AgentSchedulerUtil
+{
+	private static Logger logger = Logger.getLogger(AgentSchedulerUtil.class.getName());
+	private static final Long DEFAULT_AGENT_ID = -1L;
+
+	/**
+	 * Stores the access URL of this server among the defaults where it is not stored yet: the host
+	 * name of this machine, the web server's port (system property webserver.port, 8080) and http.
+	 */
+	public static void populateASCustomValues()
+	{
+		try
+		{
+			Properties values = new Properties();
+			values.setProperty("SERVER_NAME", InetAddress.getLocalHost().getCanonicalHostName());
+			values.setProperty("PORT_NO", System.getProperty("webserver.port", "8080"));
+			values.setProperty("PROTOCOL", "http");
+			Properties stored = getDefaultValues();
+			Persistence per = CommonUtil.getPersistence();
+			DataObject dobj = per.constructDataObject();
+			for(String name : values.stringPropertyNames())
+			{
+				if(!stored.containsKey(name))
+				{
+					Row row = new Row("SSPASCustomValues");
+					row.set("AGENT_ID", DEFAULT_AGENT_ID);
+					row.set("PARAM_NAME", name);
+					row.set("PARAM_VALUE", values.getProperty(name));
+					dobj.addRow(row);
+				}
+			}
+			if(!dobj.isEmpty())
+			{
+				per.add(dobj);
+			}
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "Agent custom values not populated", e);
+		}
+	}
+
+	/** Adds the stored defaults, the access URL of this server among them, to the properties (PORT_NO as an Integer). */
+	public static void getAccessURLProperties(Properties accessURLProp)
+	{
+		try
+		{
+			accessURLProp.putAll(getDefaultValues());
+			if(accessURLProp.containsKey("PORT_NO"))
+			{
+				accessURLProp.put("PORT_NO", Integer.valueOf((String) accessURLProp.get("PORT_NO")));
+			}
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "Access URL not read", e);
+		}
+	}
+
+	private static Properties getDefaultValues() throws Exception
+	{
+		Row criteria = new Row("SSPASCustomValues");
+		criteria.set("AGENT_ID", DEFAULT_AGENT_ID);
+		Properties values = new Properties();
+		Iterator rows = CommonUtil.getPersistence().get("SSPASCustomValues", criteria).getRows("SSPASCustomValues");
+		while(rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			values.setProperty((String) row.get("PARAM_NAME"), (String) row.get("PARAM_VALUE"));
+		}
+		return values;
+	}
+}

@@ -1,0 +1,55 @@
+package com.adventnet.sym.adsm.common.server.util;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class ServerUtil
+{
+	private static Logger logger = Logger.getLogger(ServerUtil.class.getName());
+	private static final String[] PROXY_COLUMNS = {"SERVER_NAME", "PORT", "USER_NAME", "PASSWORD"};
+
+	/** The stored proxy row as Strings (a missing value as ""); empty when no proxy is set. */
+	public static Properties getProxySettings() throws Exception
+	{
+		Properties proxy = new Properties();
+		DataObject dobj = CommonUtil.getPersistence().get("ADSProxySettings", (Criteria) null);
+		if(!dobj.isEmpty())
+		{
+			Row row = dobj.getFirstRow("ADSProxySettings");
+			for(String column : PROXY_COLUMNS)
+			{
+				proxy.setProperty(column, row.get(column) == null ? "" : row.get(column).toString());
+			}
+		}
+		return proxy;
+	}
+
+	/** Makes the stored proxy the JVM's proxy for http and https; nothing changes without one. */
+	public static void setSystemProxySettings()
+	{
+		try
+		{
+			Properties proxy = getProxySettings();
+			if(proxy.isEmpty())
+			{
+				return;
+			}
+			for(String scheme : new String[]{"http", "https"})
+			{
+				System.setProperty(scheme + ".proxyHost", proxy.getProperty("SERVER_NAME"));
+				System.setProperty(scheme + ".proxyPort", proxy.getProperty("PORT"));
+				System.setProperty(scheme + ".proxyUser", proxy.getProperty("USER_NAME"));
+				System.setProperty(scheme + ".proxyPassword", proxy.getProperty("PASSWORD"));
+			}
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "Proxy settings not applied", e);
+		}
+	}
+}
