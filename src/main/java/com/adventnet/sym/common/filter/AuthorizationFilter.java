@@ -52,6 +52,9 @@ public class AuthorizationFilter implements Filter
             
         String urlPattern = "";
         String servletPath = "";
+        // Per request, so that one denial does not change where later requests are sent.
+        String forwardPage = this.forwardPage;
+        RequestDispatcher root = null;
 
         try
         {

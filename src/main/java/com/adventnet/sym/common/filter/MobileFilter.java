@@ -40,7 +40,7 @@ public class MobileFilter implements Filter
     {
         try
         {
-          HttpSession session = ((HttpServletRequest) servletRequest).getSession(false);
+          HttpSession session = ((HttpServletRequest) servletRequest).getSession();
           String params = ((HttpServletRequest) servletRequest).getParameter("Token");
           String URI = ((HttpServletRequest) servletRequest).getRequestURI();
           // If there is a new session without a Token and the URI is not mDeviceEnrollment, redirect it to mHome.

@@ -22,6 +22,11 @@ public class CommonUtil
 		return (Persistence)BeanUtil.lookup("Persistence");
 	}
 
+	public static Persistence getCachedPersistence()
+	{
+		return (Persistence)BeanUtil.lookup("CachedPersistence");
+	}
+
 	/**
 	 * Runs the command and waits for it to end; its output is logged.
 	 */
