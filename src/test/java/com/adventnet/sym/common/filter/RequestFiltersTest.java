@@ -162,7 +162,7 @@ class RequestFiltersTest
     }
 
     @Test
-    void requestGuardRefusesMethodsSendsHeadersAndLocalises() throws IOException
+    void requestGuardRefusesMethodsSendsHeadersAndLocalises() throws Exception
     {
         assertEquals("405 /x null", call("PUT", "/e/x"));
         assertEquals("200 /x null Updated successfully", get("/e/x?key=adssp.common.text.success_update", "Accept-Language=fr-FR"));
@@ -171,6 +171,10 @@ class RequestFiltersTest
         assertEquals("fr-FR", lastConnection.getHeaderField("Content-Language"));
         // A key the bundle does not hold reads as itself.
         assertEquals("200 /x null no.such.key", get("/e/x?key=no.such.key"));
+        // The locale a signed-in user chose wins over the browser's.
+        set("ADSMUserLocale", key("ADSMUserLocale", "LOGIN_ID", 9L), "LOCALE_ID", "1");
+        get("/e/x", cookie("/e/login?id=9"), "Accept-Language=fr-FR");
+        assertEquals("en-US", lastConnection.getHeaderField("Content-Language"));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.adventnet.sym.adsm.security.server;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Properties;
@@ -117,5 +121,13 @@ public class ADSMPersUtil
 			locales.put((Long) row.get("LOCALE_ID"), locale);
 		}
 		return new JSONArray(locales.values());
+	}
+
+	/** The service (AaaService NAME) the login's account belongs to; null when there is no such login. */
+	public static String getServiceName(String loginName) throws Exception
+	{
+		Criteria byName = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
+		DataObject dobj = CommonUtil.getPersistence().get(Arrays.asList("AaaLogin", "AaaAccount", "AaaService"), byName);
+		return dobj.isEmpty() ? null : (String) dobj.getFirstValue("AaaService", "NAME");
 	}
 }
