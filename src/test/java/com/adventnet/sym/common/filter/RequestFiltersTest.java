@@ -24,6 +24,7 @@ import javax.servlet.jsp.jstl.core.Config;
 import javax.servlet.jsp.jstl.fmt.LocalizationContext;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.struts.validator.DynaValidatorForm;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.jupiter.api.AfterAll;
@@ -31,14 +32,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // The program's request filters in the servlet container, each in its own web application:
-// /e request guard, /d domain gate, /a authorization, /m mobile site.
+// /e request guard, /d domain gate, /a authorization, /m mobile site, /r reset/unlock session.
 class RequestFiltersTest
 {
     static Tomcat tomcat;
     static String base;
 
     // Answers "<servletPath> <methodToCall> <bundle text of the key parameter>"; /login stores the
-    // login id of its "id" parameter in the session.
+    // login id of its "id" parameter and a LoginBean in the session.
     static final HttpServlet PAGE = new HttpServlet()
     {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException
@@ -46,6 +47,7 @@ class RequestFiltersTest
             if (req.getServletPath().equals("/login"))
             {
                 req.getSession().setAttribute("ADMP_SESSION_LOGIN_ID", Long.valueOf(req.getParameter("id")));
+                req.getSession().setAttribute("LoginBean", new DynaValidatorForm());
             }
             LocalizationContext lc = (LocalizationContext) Config.get(req, Config.FMT_LOCALIZATION_CONTEXT);
             String key = req.getParameter("key");
@@ -106,6 +108,7 @@ class RequestFiltersTest
         app("/d", new DomainConfigFilter(), "/inputDC.do");
         app("/a", new AuthorizationFilter(), "/showLogin.cc");
         app("/m", new MobileFilter(), null);
+        app("/r", new AccountsConfigFilter(), null);
         tomcat.getConnector();
         tomcat.start();
         base = "http://localhost:" + tomcat.getConnector().getLocalPort();
@@ -225,25 +228,18 @@ class RequestFiltersTest
         }
     }
 
+    /** Replaces the row of the key with one holding the key and the given column values. */
     static void set(String table, Row key, String... columnValues) throws Exception
     {
         Persistence pers = CommonUtil.getPersistence();
-        DataObject dobj = pers.get(table, key);
-        Row row = dobj.isEmpty() ? key : dobj.getFirstRow(table);
+        pers.delete(key);
         for (int i = 0; i < columnValues.length; i += 2)
         {
-            row.set(columnValues[i], columnValues[i + 1]);
+            key.set(columnValues[i], columnValues[i + 1]);
         }
-        if (dobj.isEmpty())
-        {
-            dobj.addRow(row);
-            pers.add(dobj);
-        }
-        else
-        {
-            dobj.updateRow(row);
-            pers.update(dobj);
-        }
+        DataObject dobj = pers.constructDataObject();
+        dobj.addRow(key);
+        pers.add(dobj);
     }
 
     static Row key(String table, String column, Object value)
@@ -288,5 +284,15 @@ class RequestFiltersTest
         {
             searchProfile("0", "0", "0");
         }
+    }
+
+    @Test
+    void resetUnlockTokenAndSessionBeanPassAndAnythingElseGoesToTheSessionPage() throws IOException
+    {
+        assertEquals("200 /ResetPwd.do null", get("/r/ResetPwd.do"));
+        assertEquals("200 /UnLockAccount.do null", get("/r/UnLockAccount.do"));
+        assertEquals("200 /Verify.do null", get("/r/Verify.do?Token=abc"));
+        assertEquals("200 /AccountSession.do null", get("/r/Verify.do"));
+        assertEquals("200 /Verify.do null", get("/r/Verify.do", cookie("/r/login?id=1&Token=t")));
     }
 }
