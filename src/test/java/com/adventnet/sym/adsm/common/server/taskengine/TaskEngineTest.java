@@ -12,7 +12,9 @@ import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
 import com.adventnet.taskengine.internal.SchedulerBean;
+import com.adventnet.taskengine.util.PersistenceUtil;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -61,6 +63,7 @@ public class TaskEngineTest
 
 	private Persistence per;
 	private DataObject dobj;
+	private Row daily, once, recording, failing;
 
 	private Row add(String table, Object... columnsAndValues) throws Exception
 	{
@@ -78,19 +81,25 @@ public class TaskEngineTest
 		return per.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), id, QueryConstants.EQUAL)).getFirstRow("Task_Input");
 	}
 
-	@Test
-	void scheduledTasksRun() throws Exception
+	@BeforeEach
+	void setUp() throws Exception
 	{
 		TestDatabase.useMysql();
 		per = (Persistence)BeanUtil.lookup("Persistence");
-		String[] tasks = {"TestRecording", "TestFailing"};
-		per.delete(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), tasks, QueryConstants.IN));
+		per.delete(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), new String[]{"TestRecording", "TestFailing"}, QueryConstants.IN));
 		per.delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), new String[]{"TestDaily", "TestOnce"}, QueryConstants.IN));
 		dobj = per.constructDataObject();
-		Row daily = add("Schedule", "SCHEDULE_NAME", "TestDaily", "TIME_PERIOD", 86400L);
-		Row once = add("Schedule", "SCHEDULE_NAME", "TestOnce");
-		Row recording = add("TaskEngine_Task", "TASK_NAME", tasks[0], "CLASS_NAME", RecordingTask.class.getName());
-		Row failing = add("TaskEngine_Task", "TASK_NAME", tasks[1], "CLASS_NAME", FailingTask.class.getName());
+		daily = add("Schedule", "SCHEDULE_NAME", "TestDaily", "TIME_PERIOD", 86400L);
+		once = add("Schedule", "SCHEDULE_NAME", "TestOnce");
+		recording = add("TaskEngine_Task", "TASK_NAME", "TestRecording", "CLASS_NAME", RecordingTask.class.getName());
+		failing = add("TaskEngine_Task", "TASK_NAME", "TestFailing", "CLASS_NAME", FailingTask.class.getName());
+		per.add(dobj);
+		dobj = per.constructDataObject();
+	}
+
+	@Test
+	void scheduledTasksRun() throws Exception
+	{
 		long due = System.currentTimeMillis() - 1000;
 		Row[] inputs = {
 			add("Task_Input", "SCHEDULE_ID", daily.get("SCHEDULE_ID"), "TASK_ID", recording.get("TASK_ID"), "ADMIN_STATUS", 3, "SCHEDULE_TIME", due, "POOL_NAME", "reports"),
@@ -159,5 +168,24 @@ public class TaskEngineTest
 		// a disabled row runs only when asked, at once
 		assertEquals(ids[3], scheduler.executeNow(ids[3]).getInstanceID());
 		assertEquals(3, RUNS.size());
+	}
+
+	@Test
+	void scheduleAndUnscheduleWithDefaultInputs() throws Exception
+	{
+		// as ISCSchedulerBean adds them: default inputs keyed by the new Task_Input's instance id
+		Row input = add("Task_Input");
+		add("Default_Task_Input", "INSTANCE_ID", input.get("INSTANCE_ID"), "VARIABLE_NAME", "ZUID", "VARIABLE_TYPE", "java.lang.Long", "VARIABLE_VALUE", "42");
+		SchedulerBean scheduler = new SchedulerBean();
+		scheduler.scheduleTask("TestDaily", "TestRecording", dobj, 0, 0, 0, 0);
+		long scheduleId = (Long)daily.get("SCHEDULE_ID"), taskId = (Long)recording.get("TASK_ID");
+		DataObject stored = PersistenceUtil.getAllTaskInput(scheduleId, taskId);
+		assertEquals(3, ((Number)stored.getFirstValue("Task_Input", "ADMIN_STATUS")).intValue());
+		assertEquals("42", stored.getFirstValue("Default_Task_Input", "VARIABLE_VALUE"));
+		RUNS.clear();
+		scheduler.executeNow((Long)input.get("INSTANCE_ID"));
+		assertEquals("ZUID", ((Row)RUNS.get(0).getDefaultTaskInputs().next()).get("VARIABLE_NAME"));
+		scheduler.unscheduleTask(scheduleId, taskId);
+		assertTrue(PersistenceUtil.getAllTaskInput(scheduleId, taskId).isEmpty());
 	}
 }
