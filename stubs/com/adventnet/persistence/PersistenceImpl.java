@@ -279,6 +279,11 @@ public class PersistenceImpl implements Persistence {
         try {
             TableDefinition td = MetaDataUtil.getTableDefinitionByName(name);
             if (td == null) {
+                // created since the metadata was read (by plain SQL)
+                MetaDataUtil.clearCache();
+                td = MetaDataUtil.getTableDefinitionByName(name);
+            }
+            if (td == null) {
                 throw new DataAccessException("Unknown table " + name);
             }
             return td;

@@ -1,5 +1,9 @@
 package com.adventnet.sym.adsm.common.server.util;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -18,6 +22,7 @@ import com.adventnet.sym.adsm.common.server.TestDatabase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -155,5 +160,38 @@ public class PersistenceRulesTest
 		assertNull(per.get("ADSVPNProviderParams", new Criteria(Column.getColumn("ADSVPNProviderParams", "ADSVPNProvider_ID"), ids[0], QueryConstants.EQUAL)).getFirstRow("ADSVPNProviderParams"));
 		per.delete(dobj.getRow("ADSVPNProvider"));
 		assertEquals(1, per.get("ADSVPNProvider", (Row)null).size("ADSVPNProvider"));
+	}
+
+	@Test
+	void createTableFromDefinition() throws Exception
+	{
+		TableDefinition td = new TableDefinition();
+		td.setTableName("ZZRunTimeTable");
+		String cols[] = {"OBJECT_GUID", "CREATION_TIME"};
+		for(int i = 0; i < 2; i++)
+		{
+			ColumnDefinition cd = new ColumnDefinition();
+			cd.setColumnName(cols[i]);
+			cd.setDataType(i == 0 ? "NCHAR" : "BIGINT");
+			cd.setMaxLength(i == 0 ? 100 : -1);
+			cd.setDefaultValue(i == 0 ? null : 0L);
+			cd.setNullable(i == 1);
+			td.addColumnDefinition(cd);
+		}
+		PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
+		pk.setName("ZZRunTimeTable_PK");
+		pk.addColumnName("OBJECT_GUID");
+		td.setPrimaryKey(pk);
+		Connection con = RelationalAPI.getInstance().getConnection();
+		con.createStatement().execute("DROP TABLE IF EXISTS ZZRunTimeTable");
+		per.createTable("adssp", td);
+		DataObject dobj = per.constructDataObject();
+		Row row = new Row("ZZRunTimeTable");
+		row.set("OBJECT_GUID", "g1");
+		dobj.addRow(row);
+		per.add(dobj);
+		assertEquals(0L, per.get("ZZRunTimeTable", (Criteria)null).getFirstValue("ZZRunTimeTable", "CREATION_TIME"));
+		con.createStatement().execute("DROP TABLE ZZRunTimeTable");
+		con.close();
 	}
 }
