@@ -6,15 +6,20 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 /**
- * Points server.home at a new temporary folder whose conf/database_params.conf names the database
- * (the servers .ci/run starts), and sets the database up through the configured adapter.
+ * Points server.home at a new temporary folder whose conf/database_params.conf names a test database
+ * of this checkout on the servers .ci/run starts (created beside the program's database, so that
+ * checkouts testing at the same time keep apart), and sets it up through the configured adapter.
  */
 public class TestDatabase
 {
-	public static final String POSTGRES_URL = "jdbc:postgresql://localhost:5432/adsm";
-	public static final String MYSQL_URL = "jdbc:mariadb://localhost:3306/adsm";
+	private static final String NAME = "adsm_test_" + Integer.toHexString(System.getProperty("user.dir").hashCode());
+	public static final String POSTGRES_URL = "jdbc:postgresql://localhost:5432/" + NAME;
+	public static final String MYSQL_URL = "jdbc:mariadb://localhost:3306/" + NAME;
 
 	public static File usePostgres() throws Exception
 	{
@@ -30,6 +35,14 @@ public class TestDatabase
 
 	private static File use(String url, String adapter) throws Exception
 	{
+		Connection con = DriverManager.getConnection(url.replace(NAME, "adsm"), "adsm", "adsm");
+		PreparedStatement ps = con.prepareStatement(url.contains("postgresql") ? "SELECT datname FROM pg_database WHERE datname = ?" : "SHOW DATABASES LIKE ?");
+		ps.setString(1, NAME);
+		if(!ps.executeQuery().next())
+		{
+			con.createStatement().execute("CREATE DATABASE " + NAME);
+		}
+		con.close();
 		File home = Files.createTempDirectory("server-home").toFile();
 		new File(home, "conf").mkdirs();
 		Writer w = new FileWriter(new File(home, "conf/database_params.conf"));
