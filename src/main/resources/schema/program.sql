@@ -65,7 +65,7 @@ CREATE TABLE ADSMSearchProfile (
 );
 INSERT INTO ADSMSearchProfile (SEARCH_PROFILE_ID, IS_ENABLED, SHOW_ON_LOGIN_PAGE, ENABLE_OU_CHART) VALUES (1, '0', '0', '0');
 
--- Roles of the logins; role 10000 is the domain users' own.
+-- Roles of the logins; role 10000 is the domain users' own. Login 1 is the default admin (framework seed).
 CREATE TABLE ADSMRole (
     ROLE_ID BIGINT PRIMARY KEY,
     NAME VARCHAR(100) NOT NULL
@@ -78,6 +78,7 @@ CREATE TABLE ADSMLoginRole (
     LOGIN_ID BIGINT PRIMARY KEY,
     ROLE_ID BIGINT NOT NULL REFERENCES ADSMRole (ROLE_ID) ON DELETE CASCADE
 );
+INSERT INTO ADSMLoginRole (LOGIN_ID, ROLE_ID) VALUES (1, 1);
 
 -- Actions: 1 administration, 2 configuration, 3 reports. Each role holds some.
 CREATE TABLE ADSMRoleAction (

@@ -264,6 +264,7 @@ class RequestFiltersTest
         assertEquals("200 /MailReportAction.cc null", get("/a/MailReportAction.cc", "X-Login=7"));
         assertEquals("200 /errorPage.do null", get("/a/TechnicianConfiguration.cc", "X-Login=7"));
         assertEquals("200 /Unguarded.do null", get("/a/Unguarded.do", "X-Login=7"));
+        assertEquals("200 /TechnicianConfiguration.cc null", get("/a/TechnicianConfiguration.cc", "X-Login=1"));
         // Anonymous: to the login page, also after a signed-in denial.
         assertEquals("200 /showLogin.cc null", get("/a/MailReportAction.do"));
         assertEquals("200 /LanguageList.cc null", get("/a/LanguageList.cc"));
