@@ -17,16 +17,11 @@ public class RoboUpdateUtil
 
 	public static boolean isPreviousUpgradeFailed(String productName)
 	{
-		return "failed".equalsIgnoreCase(getUpdateDetails(productName).optString("STATUS"));
+		return getFailedUpdateDetails(productName).length() > 0;
 	}
 
-	/** The record of the previous upgrade when it failed, else an empty object. */
+	/** The record of the product's previous upgrade when it failed, else an empty object. */
 	public static JSONObject getFailedUpdateDetails(String productName)
-	{
-		return isPreviousUpgradeFailed(productName) ? getUpdateDetails(productName) : new JSONObject();
-	}
-
-	private static JSONObject getUpdateDetails(String productName)
 	{
 		File file = new File(System.getProperty("server.home"), "conf" + File.separator + "roboupdate.json");
 		try
@@ -34,7 +29,7 @@ public class RoboUpdateUtil
 			if(file.exists())
 			{
 				JSONObject details = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).optJSONObject(productName);
-				if(details != null)
+				if(details != null && "failed".equalsIgnoreCase(details.optString("STATUS")))
 				{
 					return details;
 				}
