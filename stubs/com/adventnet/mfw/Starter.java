@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the maker's framework host: starts the program as that host would. It sets
+ * server.home, db.home and file.encoding, opens the database through the configured DB adapter
+ * (creating the absent tables), creates and starts the services its conf lists, starts the task
+ * engine and serves the web application from an embedded Tomcat. "stop" as argument stops a
+ * running instance through its shutdown port; Ctrl-C stops it too.
+ * Settings: conf/launcher.conf (under server.home, else the default on the class path).
+ */
+package com.adventnet.mfw;
+
+import com.adventnet.mfw.service.Service;
+import com.adventnet.persistence.PersistenceInitializer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+public class Starter
+{
+    private static final Logger LOGGER = Logger.getLogger(Starter.class.getName());
+
+    private final List<Service> services = new ArrayList<Service>();
+    private Tomcat tomcat;
+    private Properties conf;
+
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length > 0 && "stop".equals(args[0]))
+        {
+            Properties conf = PersistenceInitializer.loadConf("launcher.conf");
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(conf.getProperty("shutdown.port")));
+                 OutputStream out = s.getOutputStream())
+            {
+                out.write("SHUTDOWN".getBytes("US-ASCII"));
+            }
+            return;
+        }
+        final Starter starter = new Starter();
+        starter.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(starter::stop));
+        starter.tomcat.getServer().await();
+        starter.stop();
+    }
+
+    /** Starts everything; the port of the web server is then getPort(). */
+    public void start() throws Exception
+    {
+        String home = System.getProperty("server.home", "server-home");
+        System.setProperty("server.home", new File(home).getAbsolutePath());
+        for (String dir : new String[] {"conf", "logs", "backup"})
+        {
+            new File(home, dir).mkdirs();
+        }
+        conf = PersistenceInitializer.loadConf("launcher.conf");
+        if (System.getProperty("db.home") == null)
+        {
+            System.setProperty("db.home", conf.getProperty("db.home"));
+        }
+        System.setProperty("file.encoding", conf.getProperty("file.encoding", "UTF-8"));
+
+        PersistenceInitializer.initialize();
+
+        for (String name : conf.getProperty("services", "").split(","))
+        {
+            if (name.trim().length() > 0)
+            {
+                Service service = (Service) Class.forName(name.trim()).newInstance();
+                service.create(null);
+                service.start();
+                services.add(service);
+                LOGGER.info("Started service " + name.trim());
+            }
+        }
+
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(home, "tomcat").getAbsolutePath());
+        tomcat.setPort(Integer.parseInt(System.getProperty("http.port", conf.getProperty("port"))));
+        tomcat.getServer().setPort(Integer.parseInt(conf.getProperty("shutdown.port")));
+        Context context = tomcat.addWebapp("", new File(conf.getProperty("webapp")).getAbsolutePath());
+        // The struts jar's manifest names jars that are not beside it.
+        ((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
+        tomcat.getConnector();
+        tomcat.start();
+        LOGGER.info("Serving on port " + getPort());
+    }
+
+    public int getPort()
+    {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    public synchronized void stop()
+    {
+        if (tomcat == null)
+        {
+            return;
+        }
+        for (Service service : services)
+        {
+            try
+            {
+                service.stop();
+                service.destroy();
+            }
+            catch (Exception e)
+            {
+                LOGGER.log(Level.WARNING, "Stopping " + service.getClass().getName(), e);
+            }
+        }
+        services.clear();
+        try
+        {
+            tomcat.stop();
+            tomcat.destroy();
+        }
+        catch (Exception e)
+        {
+            LOGGER.log(Level.WARNING, "Stopping the web server", e);
+        }
+        tomcat = null;
+    }
+}
