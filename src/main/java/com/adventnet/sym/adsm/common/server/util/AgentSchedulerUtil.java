@@ -2,6 +2,7 @@ package com.adventnet.sym.adsm.common.server.util;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 
 import java.net.InetAddress;
@@ -21,7 +22,8 @@ public class AgentSchedulerUtil
 
 	/**
 	 * Stores the access URL of this server among the defaults where it is not stored yet: the host
-	 * name of this machine, the web server's port (system property webserver.port, 8080) and http.
+	 * name of this machine, the web server's port (system property http.port, else port of
+	 * conf/launcher.conf) and http.
 	 */
 	public static void populateASCustomValues()
 	{
@@ -29,7 +31,7 @@ public class AgentSchedulerUtil
 		{
 			Properties values = new Properties();
 			values.setProperty("SERVER_NAME", InetAddress.getLocalHost().getCanonicalHostName());
-			values.setProperty("PORT_NO", System.getProperty("webserver.port", "8080"));
+			values.setProperty("PORT_NO", System.getProperty("http.port", PersistenceInitializer.loadConf("launcher.conf").getProperty("port")));
 			values.setProperty("PROTOCOL", "http");
 			Properties stored = getDefaultValues();
 			Persistence per = CommonUtil.getPersistence();
