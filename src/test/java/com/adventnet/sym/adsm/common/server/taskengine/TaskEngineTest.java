@@ -1,6 +1,7 @@
 package com.adventnet.sym.adsm.common.server.taskengine;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.iam.mickey.ISCSchedulerBean;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -30,8 +31,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The task engine runs the Task classes its tables name, on MariaDB: due enabled rows at once with
- * their context, a failing task logged with its schedule kept, disabled rows only when asked.
+ * The task engine, through the IAM glue's scheduler bean, runs the Task classes its tables name, on
+ * MariaDB: due enabled rows at once with their context, a failing task logged with its schedule
+ * kept, disabled rows only when asked.
  */
 public class TaskEngineTest
 {
@@ -135,7 +137,7 @@ public class TaskEngineTest
 		};
 		Logger.getLogger(SchedulerBean.class.getName()).addHandler(handler);
 		RUNS.clear();
-		SchedulerBean scheduler = new SchedulerBean();
+		SchedulerBean scheduler = new ISCSchedulerBean();
 		scheduler.start(100);
 		for(int i = 0; i < 100 && (RUNS.size() < 2 || failures.isEmpty()); i++)
 		{
@@ -176,7 +178,7 @@ public class TaskEngineTest
 		// as ISCSchedulerBean adds them: default inputs keyed by the new Task_Input's instance id
 		Row input = add("Task_Input");
 		add("Default_Task_Input", "INSTANCE_ID", input.get("INSTANCE_ID"), "VARIABLE_NAME", "ZUID", "VARIABLE_TYPE", "java.lang.Long", "VARIABLE_VALUE", "42");
-		SchedulerBean scheduler = new SchedulerBean();
+		SchedulerBean scheduler = new ISCSchedulerBean();
 		scheduler.scheduleTask("TestDaily", "TestRecording", dobj, 0, 0, 0, 0);
 		long scheduleId = (Long)daily.get("SCHEDULE_ID"), taskId = (Long)recording.get("TASK_ID");
 		DataObject stored = PersistenceUtil.getAllTaskInput(scheduleId, taskId);
