@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -20,6 +21,30 @@ public class CommonUtil
 	public static Persistence getPersistence()
 	{
 		return (Persistence)BeanUtil.lookup("Persistence");
+	}
+
+	/**
+	 * Base name of the domain's own tables and files: the domain name in lower case with every
+	 * character other than a letter or digit made '_'.
+	 */
+	public static String getDomainTableName(String domainName)
+	{
+		return domainName.toLowerCase(Locale.ENGLISH).replaceAll("[^a-z0-9]", "_");
+	}
+
+	public static String getDomainUserTableName(String domainName)
+	{
+		return "ADUsers_"+getDomainTableName(domainName);
+	}
+
+	public static String getDomainGroupTableName(String domainName)
+	{
+		return "ADGroups_"+getDomainTableName(domainName);
+	}
+
+	public static String getDomainComputerTableName(String domainName)
+	{
+		return "ADComputers_"+getDomainTableName(domainName);
 	}
 
 	/**
