@@ -128,6 +128,9 @@ CREATE TABLE ADSMDomainConfiguration (
     PASSWORD VARCHAR(255)
 );
 
+-- The sample domain, served on this machine by the domain-controller stand-in (host.ad.DomainController).
+INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DOMAIN_DISPLAY_NAME, DEFAULT_NAMING_CONTEXT, HOST_NAME, LDAP_PORT, USER_NAME, PASSWORD) VALUES ('sample.local', 'sample.local', 'SAMPLE', 'sample.local', 'DC=sample,DC=local', '127.0.0.1', 10389, 'SAMPLE\Administrator', 'Admin@123');
+
 -- The AD attributes holding a domain's users' mail addresses (MAIL) and mobile numbers (MOBILE), in order.
 CREATE TABLE ADSMSecondaryAttributes (
     DOMAIN_NAME VARCHAR(255) NOT NULL REFERENCES ADSMDomainConfiguration (DOMAIN_NAME) ON DELETE CASCADE,

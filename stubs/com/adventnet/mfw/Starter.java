@@ -2,7 +2,7 @@
  * Stand-in for the maker's framework host: starts the program as that host would. It sets
  * server.home, db.home and file.encoding, opens the database through the configured DB adapter
  * (creating the absent tables), creates and starts the services its conf lists, starts the task
- * engine and serves the web application from an embedded Tomcat. "stop" as argument stops a
+ * engine (the scheduler bean its conf names) and serves the web application from an embedded Tomcat. "stop" as argument stops a
  * running instance through its shutdown port; Ctrl-C stops it too.
  * Settings: conf/launcher.conf (under server.home, else the default on the class path).
  */
@@ -10,6 +10,7 @@ package com.adventnet.mfw;
 
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -30,6 +31,7 @@ public class Starter
     private static final Logger LOGGER = Logger.getLogger(Starter.class.getName());
 
     private final List<Service> services = new ArrayList<Service>();
+    private Scheduler scheduler;
     private Tomcat tomcat;
     private Properties conf;
 
@@ -68,6 +70,15 @@ public class Starter
         }
         System.setProperty("file.encoding", conf.getProperty("file.encoding", "UTF-8"));
 
+        // Stand-ins of the hosts the settings name (on this machine), each started by its main.
+        for (String name : conf.getProperty("hosts", "").split(","))
+        {
+            if (name.trim().length() > 0)
+            {
+                Class.forName(name.trim()).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+            }
+        }
+
         PersistenceInitializer.initialize();
 
         for (String name : conf.getProperty("services", "").split(","))
@@ -81,6 +92,9 @@ public class Starter
                 LOGGER.info("Started service " + name.trim());
             }
         }
+
+        scheduler = (Scheduler) Class.forName(conf.getProperty("scheduler")).newInstance();
+        scheduler.start(Long.parseLong(conf.getProperty("scheduler.poll.millis", "1000")));
 
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File(home, "tomcat").getAbsolutePath());
@@ -105,6 +119,7 @@ public class Starter
         {
             return;
         }
+        scheduler.stop();
         for (Service service : services)
         {
             try

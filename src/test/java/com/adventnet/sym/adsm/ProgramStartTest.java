@@ -3,7 +3,11 @@ package com.adventnet.sym.adsm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.mfw.Starter;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.TestDatabase;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,8 +32,17 @@ public class ProgramStartTest
 		File home = TestDatabase.usePostgres();
 		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=-1",
 			"webapp=" + new File("src/main/webapp").getAbsolutePath(), "db.home=/usr/lib/postgresql/15",
-			"services=com.adventnet.iam.mickey.IAMService"));
+			"services=com.adventnet.iam.mickey.IAMService", "scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
 		System.setProperty("iam.server.port", "0");
+		Persistence pers = CommonUtil.getPersistence();
+		if (pers.get("ADSMDomainConfiguration", (Row) null).isEmpty())
+		{
+			DataObject dobj = pers.constructDataObject();
+			Row domain = new Row("ADSMDomainConfiguration");
+			domain.set("DOMAIN_NAME", "sample.local");
+			dobj.addRow(domain);
+			pers.add(dobj);
+		}
 		starter = new Starter();
 		starter.start();
 	}
@@ -40,9 +53,35 @@ public class ProgramStartTest
 		starter.stop();
 	}
 
-	public static String get(String url) throws Exception
+	static String base()
 	{
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		return "http://localhost:" + starter.getPort();
+	}
+
+	/** The page at the URL (a path on the program, or a full URL), with the session cookie and form fields. */
+	public static String get(String url, String cookie, String... form) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("/") ? base() + url : url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (cookie != null)
+		{
+			c.setRequestProperty("Cookie", cookie);
+		}
+		if (form.length > 0)
+		{
+			c.setDoOutput(true);
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2)
+			{
+				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		}
+		if (c.getResponseCode() == 302)
+		{
+			String setCookie = c.getHeaderField("Set-Cookie");
+			return "redirect " + c.getHeaderField("Location") + (setCookie == null ? "" : " " + setCookie.split(";")[0]);
+		}
 		assertEquals(200, c.getResponseCode(), url);
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8"))
 		{
@@ -51,12 +90,24 @@ public class ProgramStartTest
 	}
 
 	@Test
-	void servesTheConfigurationScreensAndRunsTheIamServerOfItsServices() throws Exception
+	void theAdministratorSignsInAndAWrongPasswordStaysOnTheSignInPage() throws Exception
 	{
-		String page = get("http://localhost:" + starter.getPort() + "/VpnSettingsAction.do?methodToCall=view");
+		assertTrue(get("/adminLogin.cc", null).contains("name=\"j_password\""));
+		String refused = get("/j_security_check", null, "j_username", "admin", "j_password", "wrong");
+		assertTrue(refused.contains("name=\"j_password\""), refused);
+		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
+		assertTrue(signedIn.startsWith("redirect ") && signedIn.contains("/authorization.do"), signedIn);
+		String session = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+		String page = get("/VpnSettingsAction.do?methodToCall=view", session);
 		assertTrue(page.contains("name=\"VPN_SERVER_NAME\""), page);
+		assertTrue(get("/VpnSettingsAction.do?methodToCall=view", null).contains("name=\"j_password\""));
+	}
+
+	@Test
+	void theIamServerOfItsServicesRuns() throws Exception
+	{
 		String iam = System.getProperty("com.adventnet.iam.internal.server");
 		assertNotNull(iam);
-		assertTrue(get(iam + "/login").contains("form"));
+		assertTrue(get(iam + "/login", null).contains("form"));
 	}
 }
