@@ -4,8 +4,12 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.ADSSPException;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.licensing.LicenseUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,5 +37,41 @@ public class ADMPUserHandler
 		{
 			throw new IllegalStateException("Cannot read the actions of the signed-in role", e);
 		}
+	}
+
+	/** The domain users holding a licence seat: the logins (AaaLogin) that belong to a domain. */
+	public static int getADMPUsersCount() throws Exception
+	{
+		return Math.max(0, CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.NOT_EQUAL)).size("AaaLogin"));
+	}
+
+	/**
+	 * Gives the domain user a licence seat: a login of the domain with an account of the service
+	 * System. Refused with "adssp.reset_unlock.accounts.license_exceeded" when every seat of the
+	 * licence is taken. Returns the new LOGIN_ID.
+	 */
+	public static Long addDomainUser(String loginName, String domainName) throws Exception
+	{
+		if(LicenseUtil.isUserCountExceeded())
+		{
+			throw new ADSSPException("adssp.reset_unlock.accounts.license_exceeded");
+		}
+		Persistence pers = CommonUtil.getPersistence();
+		Object serviceId = pers.get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), "System", QueryConstants.EQUAL)).getFirstValue("AaaService", "SERVICE_ID");
+		DataObject dobj = pers.constructDataObject();
+		Row user = new Row("AaaUser");
+		user.set("FIRST_NAME", loginName);
+		Row login = new Row("AaaLogin");
+		login.set("USER_ID", user.get("USER_ID"));
+		login.set("NAME", loginName);
+		login.set("DOMAINNAME", domainName);
+		Row account = new Row("AaaAccount");
+		account.set("LOGIN_ID", login.get("LOGIN_ID"));
+		account.set("SERVICE_ID", serviceId);
+		dobj.addRow(user);
+		dobj.addRow(login);
+		dobj.addRow(account);
+		pers.add(dobj);
+		return (Long) login.get("LOGIN_ID");
 	}
 }
