@@ -14,19 +14,32 @@ import com.adventnet.sym.adsm.common.server.TestDatabase;
 import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPUserHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.licensing.LicenseUtil;
+import com.adventnet.sym.adsm.common.webclient.tabcomponent.LicenseUpgradeAction;
+import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.manageengine.ads.fw.license.LicenseManager;
 import com.manageengine.ads.fw.license.LicenseXMLParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.config.impl.ModuleConfigImpl;
+import org.apache.struts.upload.MultipartRequestWrapper;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,7 +58,9 @@ class LicenseTest
 	static void setUp() throws Exception
 	{
 		home = TestDatabase.usePostgres();
+		mapping.setModuleConfig(new ModuleConfigImpl(""));
 		mapping.addForwardConfig(new ActionForward("result", "/result.jsp", false));
+		mapping.addForwardConfig(new ActionForward("licensePage", "/license.jsp", false));
 	}
 
 	static Map<String, String> params(String... keysAndValues)
@@ -60,14 +75,34 @@ class LicenseTest
 
 	static HttpServletRequest request(Map<String, String> params)
 	{
+		return request(params, new HashMap<String, Object>(), null);
+	}
+
+	/** A request with the parameters, the session's attributes and, when body is given, a multipart body. */
+	static HttpServletRequest request(Map<String, String> params, Map<String, Object> session, byte[] body)
+	{
 		Map<String, Object> attributes = new HashMap<String, Object>();
+		HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(LicenseTest.class.getClassLoader(), new Class<?>[] {HttpSession.class}, (p, m, a) ->
+				m.getName().equals("getAttribute") ? session.get(a[0]) : m.getName().equals("setAttribute") ? session.put((String) a[0], a[1]) : null);
+		ByteArrayInputStream in = new ByteArrayInputStream(body == null ? new byte[0] : body);
 		return (HttpServletRequest) Proxy.newProxyInstance(LicenseTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
 			switch(m.getName())
 			{
 				case "getParameter": return params.get(a[0]);
 				case "setAttribute": return attributes.put((String) a[0], a[1]);
 				case "getAttribute": return attributes.get(a[0]);
-				case "getLocale": return java.util.Locale.ENGLISH;
+				case "getSession": return httpSession;
+				case "getLocale": return Locale.ENGLISH;
+				case "getMethod": return "POST";
+				case "getContentType": return "multipart/form-data; boundary=b";
+				case "getContentLength": return body.length;
+				case "getInputStream": return new ServletInputStream()
+				{
+					public int read() { return in.read(); }
+					public boolean isFinished() { return in.available() == 0; }
+					public boolean isReady() { return true; }
+					public void setReadListener(ReadListener listener) { }
+				};
 				default: return null;
 			}
 		});
@@ -162,10 +197,58 @@ class LicenseTest
 	}
 
 	@Test
-	void featuresAreShownOrHiddenBySetting() throws Exception
+	void theLicencePageShowsTheFreeEdition() throws Exception
 	{
-		LicenseUtil.changeFeaturesStatus("false");
-		assertEquals("false", com.adventnet.sym.adsm.security.server.ADSMPersUtil.getSyMParameter("SHOW_ALL_FEATURES"));
+		HttpServletRequest req = request(params(), session(), null);
+		new LicenseUpgradeAction().loadDetails(mapping, null, req, null);
+		assertEquals(true, req.getAttribute("adminUser"));
+		assertEquals("Free edition", req.getAttribute("licenseType"));
+		assertEquals("Upgrade msg2", req.getAttribute("upgradeMsg"));
+		assertEquals(1, req.getAttribute("numberOfDomains"));
+		assertEquals("Directory Self-Service Server", req.getAttribute("productName"));
+		assertEquals("1.0", req.getAttribute("productVersion"));
+		assertEquals("1000", req.getAttribute("buildNumber"));
+		for(String none : new String[] {"noOfDaysToGo", "productExpiryDate", "numberOfUsers", "licensedTo", "SMSGateway"})
+		{
+			assertNull(req.getAttribute(none), none);
+		}
+	}
+
+	@Test
+	void anUploadedFileThatIsNotALicenceIsRefusedOnThePage() throws Exception
+	{
+		String body = "--b\r\nContent-Disposition: form-data; name=\"browse\"; filename=\"licence.txt\"\r\n\r\nnot a licence\r\n--b--\r\n";
+		HttpServletRequest req = request(params(), session(), body.getBytes("UTF-8"));
+		new LicenseUpgradeAction().upgrade(mapping, null, new MultipartRequestWrapper(req), null);
+		assertTrue(new File(home, "license/licence.txt").exists());
+		assertEquals("adssp.tabcomponents.license.invalid_file", req.getAttribute("upgradestatus"));
+		assertEquals("Free edition", req.getAttribute("licenseType"));
+		assertFalse(INSTALLED.exists());
+	}
+
+	@Test
+	void unlicensedFeaturesAreShownOrHiddenAndTheTabsRecomputed() throws Exception
+	{
+		Map<String, Object> session = session();
+		Hashtable aaa = new Hashtable();
+		aaa.put("AVAILABLE_TABS", new ArrayList(Arrays.asList("stale")));
+		session.put("ADMP_AAA_DETAILS", aaa);
+		String[] redirect = new String[1];
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(LicenseTest.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> redirect[0] = (String) a[0]);
+		new LicenseUpgradeAction().changeFeaturesStatus(mapping, null, request(params("show", "false"), session, null), resp);
+		assertEquals("false", ADSMPersUtil.getSyMParameter("SHOW_ALL_FEATURES"));
+		assertEquals("authorization.do", redirect[0]);
+		assertEquals(Arrays.asList("admin", "configuration", "reports"), aaa.get("AVAILABLE_TABS"));
+		new LicenseUpgradeAction().changeFeaturesStatus(mapping, null, request(params("show", "TRUE"), session, null), resp);
+		assertEquals("true", ADSMPersUtil.getSyMParameter("SHOW_ALL_FEATURES"));
 		assertTrue(LicenseUtil.getPurchasedComponentTileNames().isEmpty());
+	}
+
+	/** The session of the seeded administrator (login 1). */
+	static Map<String, Object> session()
+	{
+		Map<String, Object> session = new HashMap<String, Object>();
+		session.put("ADMP_SESSION_LOGIN_ID", 1L);
+		return session;
 	}
 }
