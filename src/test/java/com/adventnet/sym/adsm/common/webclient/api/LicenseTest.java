@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -16,6 +19,9 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.licensing.LicenseUtil;
 import com.adventnet.sym.adsm.common.webclient.tabcomponent.LicenseUpgradeAction;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.manageengine.ads.fw.alarm.LicenseExpiryAlarm;
 import com.manageengine.ads.fw.license.LicenseManager;
 import com.manageengine.ads.fw.license.LicenseXMLParser;
 
@@ -194,6 +200,32 @@ class LicenseTest
 		assertEquals("adssp.reset_unlock.accounts.license_exceeded", refused.getMessage());
 		assertEquals("{\"IS_PRODUCT_PURCHASED\":false}", call("isUserLicensed", params("USER_NAME", "new", "DOMAIN_NAME", "sample.local")));
 		assertEquals(used + 1, ADMPUserHandler.getADMPUsersCount());
+		pers.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), user.get("USER_ID"), QueryConstants.EQUAL));
+	}
+
+	@Test
+	void theExpiredLicenceIsMailedOnce() throws Exception
+	{
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		try
+		{
+			ADSMPersUtil.updateSyMParameter("MAIL_SERVER", "127.0.0.1");
+			ADSMPersUtil.updateSyMParameter("MAIL_PORT", String.valueOf(smtp.getSmtp().getPort()));
+			ADSMPersUtil.updateSyMParameter("ADMIN_MAIL_ID", "admin@example.test");
+			ADSMPersUtil.updateSyMParameter("IS_EXPIRED_MAIL_SENT", null);
+			LicenseExpiryAlarm.triggerMail(false);
+			LicenseExpiryAlarm.triggerMail(false);
+			assertEquals(1, smtp.getReceivedMessages().length);
+			assertEquals("Directory Self-Service Server: the licence has expired", smtp.getReceivedMessages()[0].getSubject());
+			LicenseExpiryAlarm.triggerMail(true);
+			assertEquals(2, smtp.getReceivedMessagesForDomain("example.test").length);
+		}
+		finally
+		{
+			ADSMPersUtil.updateSyMParameter("MAIL_SERVER", null);
+			smtp.stop();
+		}
 	}
 
 	@Test
