@@ -42,6 +42,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.config.impl.ModuleConfigImpl;
@@ -51,8 +52,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The licence API of an installation without a licence (none ships and none is made), on
- * PostgreSQL: what the licence gives, the refusal of files that are not licences, and the seats.
+ * The licence API and page of an installation without a licence (none ships and none is made), on
+ * PostgreSQL: what the licence gives, the refusal of files that are not licences, the seats, the
+ * feature switch and the expiry mail.
  */
 class LicenseTest
 {
@@ -124,7 +126,7 @@ class LicenseTest
 		}
 		else
 		{
-			LicenseMgr.class.getMethod(method, ActionMapping.class, org.apache.struts.action.ActionForm.class, HttpServletRequest.class, javax.servlet.http.HttpServletResponse.class).invoke(action, mapping, null, req, null);
+			LicenseMgr.class.getMethod(method, ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class).invoke(action, mapping, null, req, null);
 		}
 		return (String) req.getAttribute("RESPONSE");
 	}
@@ -144,7 +146,7 @@ class LicenseTest
 	{
 		String before = LicenseManager.getLicenseDetails().toString();
 		assertEquals("adssp.tabcomponents.license.invalid_file", call(null, params("license", "not a licence")));
-		assertEquals("adssp.tabcomponents.license.not_verified", call(null, params("license", "<License><User Name=\"x\" NumberOfDays=\"30\"/></License>")));
+		assertEquals("adssp.tabcomponents.license.not_verified", call(null, params("license", "<Other/>")));
 		// the parent application's licence is refused as well, and its message is the answer
 		assertEquals("adssp.tabcomponents.license.invalid_file", call(null, params("license", "x", "parentAppLicense", "not a licence")));
 		HttpServletRequest req = request(params("license", "not a licence"));
@@ -162,16 +164,16 @@ class LicenseTest
 	void aSuiteLicenceFileGivesItsProductsAndParentLicences() throws Exception
 	{
 		File suite = new File(home, "suite-parts.xml");
-		Files.write(suite.toPath(), ("<Suite><Component Name=\"A\"><License Id=\"1\"/></Component><Product Name=\"P\">text</Product>"
-				+ "<ParentAppLicense><License Id=\"2\"/></ParentAppLicense></Suite>").getBytes());
+		Files.write(suite.toPath(), ("<Suite><Component Name=\"A\"><Part Id=\"1\"/></Component><Product Name=\"P\">text</Product>"
+				+ "<ParentAppLicense><Part Id=\"2\"/></ParentAppLicense></Suite>").getBytes());
 		LicenseXMLParser parser = new LicenseXMLParser(suite.getPath());
 		assertTrue(parser.isComponentPresent("A"));
 		assertFalse(parser.isComponentPresent("B"));
-		assertEquals("<License Id=\"1\"/>", parser.getComponentLicense("A"));
+		assertEquals("<Part Id=\"1\"/>", parser.getComponentLicense("A"));
 		assertNull(parser.getComponentLicense("B"));
 		assertEquals("text", parser.getProductLicense("P"));
 		assertThrows(Exception.class, () -> parser.getProductLicense("Q"));
-		assertEquals("<License Id=\"2\"/>", parser.getParentAppLicense());
+		assertEquals("<Part Id=\"2\"/>", parser.getParentAppLicense());
 	}
 
 	@Test
