@@ -101,6 +101,11 @@ public class ProgramStartTest
 		String page = get("/VpnSettingsAction.do?methodToCall=view", session);
 		assertTrue(page.contains("name=\"VPN_SERVER_NAME\""), page);
 		assertTrue(get("/VpnSettingsAction.do?methodToCall=view", null).contains("name=\"j_password\""));
+		String adminTab = get("/authorization.do", session);
+		assertTrue(adminTab.contains("id=\"PersonaliseSettings\"") && adminTab.contains("personalisePage.do?"), adminTab);
+		String configTab = get("/ConfigController.do?selectedTile=PolicyConfiguration", session);
+		assertTrue(configTab.contains("<li id=\"PolicyConfiguration\" class=\"selected\">"), configTab);
+		assertTrue(configTab.contains("TechnicianConfiguration.do?"), configTab);
 	}
 
 	@Test
