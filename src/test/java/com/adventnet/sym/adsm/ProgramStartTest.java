@@ -106,6 +106,8 @@ public class ProgramStartTest
 		String configTab = get("/ConfigController.do?selectedTile=PolicyConfiguration", session);
 		assertTrue(configTab.contains("<li id=\"PolicyConfiguration\" class=\"selected\">"), configTab);
 		assertTrue(configTab.contains("TechnicianConfiguration.do?"), configTab);
+		String license = get("/LicenseUpgradeAction.do?methodToCall=loadDetails", session);
+		assertTrue(license.contains("<th>Domains</th><td>1</td>") && license.contains("build 1000"), license);
 	}
 
 	@Test
