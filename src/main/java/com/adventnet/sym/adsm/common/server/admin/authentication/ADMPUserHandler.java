@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
@@ -32,6 +33,24 @@ public class ADMPUserHandler
 		catch (Exception e)
 		{
 			throw new IllegalStateException("Cannot read the actions of the signed-in role", e);
+		}
+	}
+
+	/** Whether the login is a domain user (AaaLogin with a DOMAINNAME) given a role other than the domain users' own (10000). */
+	public static Boolean isDomainUserTechnician(Long loginId)
+	{
+		try
+		{
+			Persistence pers = CommonUtil.getPersistence();
+			Criteria otherRole = new Criteria(Column.getColumn("ADSMLoginRole", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADSMLoginRole", "ROLE_ID"), 10000L, QueryConstants.NOT_EQUAL));
+			Criteria domainLogin = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.NOT_EQUAL));
+			return !pers.get("ADSMLoginRole", otherRole).isEmpty() && !pers.get("AaaLogin", domainLogin).isEmpty();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Cannot read the role of login " + loginId, e);
 		}
 	}
 }
