@@ -16,7 +16,6 @@ import com.adventnet.sym.adsm.common.webclient.admin.ChangePasswordAction;
 import com.adventnet.sym.adsm.common.webclient.selfservice.UserLocale;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
-import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -196,28 +195,14 @@ public class PersonalSettingsTest
 
 	private static final String[] SAVED = {"TIME_ZONE", "DATE_FORMAT", "TIME_FORMAT", "NAMING_FORMAT_ID"};
 
-	private String[] save(String... changes)
+	/** The parameters of a save; a later parameter of the same name replaces the default. */
+	private static String[] save(String... changes)
 	{
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("methodToCall", "personaliseSettings");
-		params.put("Submit", "Save");
-		params.put("localeId", "1");
-		params.put("TIME_ZONE", "Asia/Kolkata");
-		params.put("DATE_FORMAT", "dd/MM/yyyy");
-		params.put("TIME_FORMAT", "HH:mm");
-		params.put("NAMING_FORMAT_ID", "2");
-		for(int i = 0; i < changes.length; i += 2)
-		{
-			params.put(changes[i], changes[i + 1]);
-		}
-		String[] list = new String[params.size() * 2];
-		int i = 0;
-		for(Map.Entry<String, String> e : params.entrySet())
-		{
-			list[i++] = e.getKey();
-			list[i++] = e.getValue();
-		}
-		return list;
+		String[] defaults = {"methodToCall", "personaliseSettings", "Submit", "Save", "localeId", "1", "TIME_ZONE", "Asia/Kolkata",
+			"DATE_FORMAT", "dd/MM/yyyy", "TIME_FORMAT", "HH:mm", "NAMING_FORMAT_ID", "2"};
+		String[] params = Arrays.copyOf(defaults, defaults.length + changes.length);
+		System.arraycopy(changes, 0, params, defaults.length, changes.length);
+		return params;
 	}
 
 	@Test
