@@ -17,6 +17,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
  * The configured domains (ADSMDomainConfiguration: DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME,
  * DOMAIN_DISPLAY_NAME, DEFAULT_NAMING_CONTEXT and the connection values HOST_NAME, LDAP_PORT,
@@ -166,5 +168,19 @@ public class DomainHandler {
             }
         }
         return p;
+    }
+
+    /** The configuration row of the domain (DOMAIN_NAME in any letter case) as JSON; empty when it is not configured. */
+    public static JSONObject getDomainDetails(String domainName) throws Exception {
+        JSONObject details = new JSONObject();
+        DataObject dobj = CommonUtil.getPersistence().get("ADSMDomainConfiguration", new Criteria(new Column("ADSMDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
+        if (!dobj.isEmpty()) {
+            Row row = dobj.getFirstRow("ADSMDomainConfiguration");
+            for (Iterator columns = row.getColumns().iterator(); columns.hasNext();) {
+                String column = (String) columns.next();
+                details.put(column, row.get(column));
+            }
+        }
+        return details;
     }
 }
