@@ -58,7 +58,6 @@ public class PersonalSettingsTest
 {
 	private static final String USER_DN = "CN=Ann,OU=Staff,DC=example,DC=com";
 	private static Persistence per;
-	private static Long policyId;
 	private Map<String, Object> session = new HashMap<String, Object>();
 	private Map<String, Object> attrs;
 	private String redirect;
@@ -88,7 +87,6 @@ public class PersonalSettingsTest
 		general.set("HIDE_PERSONALIZE", 0L);
 		dobj.addRow(general);
 		per.add(dobj);
-		policyId = (Long) policy.get("POLICY_ID");
 	}
 
 	@AfterAll
@@ -331,23 +329,20 @@ public class PersonalSettingsTest
 		assertEquals("errorPage.do", redirect);
 
 		// a domain user in a technician role: the user is given the admin's personalise page
+		Row[] tech = {new Row("AaaUser"), new Row("AaaLogin"), new Row("ADSMLoginRole")};
+		tech[0].set("FIRST_NAME", "tech");
+		tech[1].set("USER_ID", tech[0].get("USER_ID"));
+		tech[1].set("NAME", "tech");
+		tech[1].set("DOMAINNAME", "example.com");
+		tech[2].set("LOGIN_ID", tech[1].get("LOGIN_ID"));
+		tech[2].set("ROLE_ID", 2L);
 		dobj = per.constructDataObject();
-		Row user = new Row("AaaUser");
-		user.set("FIRST_NAME", "tech");
-		Row login = new Row("AaaLogin");
-		login.set("USER_ID", user.get("USER_ID"));
-		login.set("NAME", "tech");
-		login.set("DOMAINNAME", "example.com");
-		dobj.addRow(user);
-		dobj.addRow(login);
+		for(Row row : tech)
+		{
+			dobj.addRow(row);
+		}
 		per.add(dobj);
-		Long techId = (Long) login.get("LOGIN_ID");
-		Row role = new Row("ADSMLoginRole");
-		role.set("LOGIN_ID", techId);
-		role.set("ROLE_ID", 2L);
-		dobj = per.constructDataObject();
-		dobj.addRow(role);
-		per.add(dobj);
+		Long techId = (Long) tech[1].get("LOGIN_ID");
 		try
 		{
 			signInDomainUser(techId);
@@ -355,8 +350,8 @@ public class PersonalSettingsTest
 		}
 		finally
 		{
-			per.delete(role);
-			per.delete(user);
+			per.delete(tech[2]);
+			per.delete(tech[0]);
 		}
 	}
 }
