@@ -27,4 +27,10 @@ public class ClientUtil
 		}
 		return null;
 	}
+
+	/** The text with &, <, >, " and ' written as HTML entities; null stays null. */
+	public static String htmlEscape(String text)
+	{
+		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
 }

@@ -39,6 +39,24 @@ public class ADMPUserHandler
 		}
 	}
 
+	/** Whether the login is a domain user (AaaLogin with a DOMAINNAME) given a role other than the domain users' own (10000). */
+	public static Boolean isDomainUserTechnician(Long loginId)
+	{
+		try
+		{
+			Persistence pers = CommonUtil.getPersistence();
+			Criteria otherRole = new Criteria(Column.getColumn("ADSMLoginRole", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADSMLoginRole", "ROLE_ID"), 10000L, QueryConstants.NOT_EQUAL));
+			Criteria domainLogin = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.NOT_EQUAL));
+			return !pers.get("ADSMLoginRole", otherRole).isEmpty() && !pers.get("AaaLogin", domainLogin).isEmpty();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Cannot read the role of login " + loginId, e);
+		}
+	}
+
 	/** The domain users holding a licence seat: the logins (AaaLogin) that belong to a domain. */
 	public static int getADMPUsersCount() throws Exception
 	{
