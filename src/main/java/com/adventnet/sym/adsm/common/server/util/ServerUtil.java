@@ -3,6 +3,7 @@ package com.adventnet.sym.adsm.common.server.util;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 import java.util.Properties;
 import java.util.logging.Level;
@@ -12,6 +13,19 @@ public class ServerUtil
 {
 	private static Logger logger = Logger.getLogger(ServerUtil.class.getName());
 	private static final String[] PROXY_COLUMNS = {"SERVER_NAME", "PORT", "USER_NAME", "PASSWORD"};
+
+	/** Whether the API settings of the licensed SMS gateway add-on are applied: the parameter SMS_ADDON_PROVIDER names its provider. */
+	public static boolean isSMSAddonConfigured()
+	{
+		return ADSMPersUtil.getSyMParameter("SMS_ADDON_PROVIDER") != null;
+	}
+
+	/** The SMS sent through the provider: the parameter SMS_SENT_COUNT_<provider>, 0 before the first. */
+	public static long getSMSSentCount(String providerName)
+	{
+		String count = ADSMPersUtil.getSyMParameter("SMS_SENT_COUNT_" + providerName);
+		return count == null ? 0 : Long.parseLong(count);
+	}
 
 	/** The stored proxy row as Strings (a missing value as ""); empty when no proxy is set. */
 	public static Properties getProxySettings() throws Exception
