@@ -16,8 +16,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.manageengine.ads.fw.iamapps.handler.sso.SSOSAMLHandler;
 import com.manageengine.ads.fw.roboupdate.RoboUpdateUtil;
-import com.manageengine.ads.fw.util.BonitasUpload;
 import com.manageengine.ads.fw.util.CommonUtil;
+import com.me.tools.zcutil.METrack;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,8 +28,14 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
@@ -37,13 +43,14 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rules ADSMService.start rests on, called as start calls them.
+ * Start and stop of the service, and the rules its start rests on.
  */
 public class ADSMServiceTest
 {
@@ -58,10 +65,45 @@ public class ADSMServiceTest
 	}
 
 	@Test
-	void missingSamlKeyIsGeneratedWithItsCertificate() throws Exception
+	void startGeneratesTheSamlKeyOnceAndUploadsFailedUpgradeLogsUntilRecorded() throws Exception
 	{
+		write("conf/roboupdate.json", new JSONObject().put(CommonUtil.getProductName(), new JSONObject().put("STATUS", "failed").put("BUILD_NO", 6101)));
+		final List<String> messages = new ArrayList<String>();
+		Handler handler = new Handler()
+		{
+			public void publish(LogRecord record)
+			{
+				messages.add(record.getMessage());
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		};
+		Logger tracking = Logger.getLogger(METrack.class.getName());
+		tracking.addHandler(handler);
 		File key = new File(home, "conf/samlprivate.key");
-		assertEquals("success", SSOSAMLHandler.generateSAMLCertificates());
+		ADSMService service = new ADSMService();
+		try
+		{
+			service.start();
+			byte[] generated = Files.readAllBytes(key.toPath());
+			write("conf/uploadedlogs.txt", "6100\n6101\n");
+			service.start();
+			service.stop();
+			assertArrayEquals(generated, Files.readAllBytes(key.toPath()));
+		}
+		finally
+		{
+			tracking.removeHandler(handler);
+		}
+		assertEquals(1, Collections.frequency(messages, "Failure log upload not scheduled (tracking is off)"));
+
+		// the key signs what its certificate verifies
 		String pem = new String(Files.readAllBytes(key.toPath()), "US-ASCII").replaceAll("-----[A-Z ]+-----", "");
 		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
 				.generateCertificate(new FileInputStream(new File(home, "conf/samlcertificate.crt")));
@@ -73,27 +115,18 @@ public class ADSMServiceTest
 		signature.initVerify(cert);
 		signature.update(new byte[]{1, 2, 3});
 		assertTrue(signature.verify(signed));
-
-		// a failure is reported, not thrown, and leaves no key behind, so the next start tries again
-		key.delete();
-		new File(home, "conf/samlcertificate.crt").delete();
-		new File(home, "conf/samlcertificate.crt").mkdir();
-		assertNotEquals("success", SSOSAMLHandler.generateSAMLCertificates());
-		assertFalse(key.exists());
 	}
 
 	@Test
-	void failedUpgradeUploadsItsLogsOnlyUntilRecorded() throws Exception
+	void failedGenerationLeavesNoKeyAndOnlyAFailedUpgradeCounts() throws Exception
 	{
-		String product = CommonUtil.getProductName();
-		write("conf/roboupdate.json", new JSONObject().put(product, new JSONObject().put("STATUS", "failed").put("BUILD_NO", 6101)));
-		assertTrue(RoboUpdateUtil.isPreviousUpgradeFailed(product));
-		long build = RoboUpdateUtil.getFailedUpdateDetails(product).getLong("BUILD_NO");
-		assertFalse(BonitasUpload.isLogsUploaded(build));
-		write("conf/uploadedlogs.txt", "6100\n6101\n");
-		assertTrue(BonitasUpload.isLogsUploaded(build));
+		// a failure is reported, not thrown, and leaves no key behind, so the next start tries again
+		new File(home, "conf/samlcertificate.crt").mkdir();
+		assertNotEquals("success", SSOSAMLHandler.generateSAMLCertificates());
+		assertFalse(new File(home, "conf/samlprivate.key").exists());
 
 		// a successful upgrade, or another product's failure, is no failure of this one
+		String product = CommonUtil.getProductName();
 		write("conf/roboupdate.json", new JSONObject().put(product, new JSONObject().put("STATUS", "success").put("BUILD_NO", 6102))
 				.put("other", new JSONObject().put("STATUS", "failed").put("BUILD_NO", 6102)));
 		assertFalse(RoboUpdateUtil.isPreviousUpgradeFailed(product));
@@ -124,6 +157,7 @@ public class ADSMServiceTest
 		}
 		finally
 		{
+			per.delete(new Criteria(Column.getColumn("ADSProxySettings", "PROXY_ID"), null, QueryConstants.NOT_EQUAL));
 			for(String scheme : new String[]{"http", "https"})
 			{
 				for(String name : new String[]{"Host", "Port", "User", "Password"})
