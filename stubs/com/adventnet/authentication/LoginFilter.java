@@ -115,7 +115,10 @@ public class LoginFilter implements Filter {
         if (old != null) {
             old.invalidate();
         }
-        request.getSession(true).setAttribute(SESSION_KEY, credential);
+        HttpSession session = request.getSession(true);
+        session.setAttribute(SESSION_KEY, credential);
+        // The program's pages read the signed-in login's id from the session under this name.
+        session.setAttribute("ADMP_SESSION_LOGIN_ID", credential.getLoginId());
         logger.log(Level.INFO, "Login of {0}", loginName);
         response.sendRedirect(request.getContextPath() + homePage);
     }

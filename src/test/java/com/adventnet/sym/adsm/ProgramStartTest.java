@@ -108,6 +108,9 @@ public class ProgramStartTest
 		assertTrue(configTab.contains("TechnicianConfiguration.do?"), configTab);
 		String license = get("/LicenseUpgradeAction.do?methodToCall=loadDetails", session);
 		assertTrue(license.contains("<th>Domains</th><td>1</td>") && license.contains("build 1000"), license);
+		String saved = get("/personalisePage.do", session, "methodToCall", "personaliseSettings", "Submit", "Save", "OLD_PASSWORD", "",
+			"NEW_PASSWORD", "", "localeId", "1", "TIME_ZONE", "Europe/Berlin", "DATE_FORMAT", "yyyy-MM-dd", "TIME_FORMAT", "HH:mm", "NAMING_FORMAT_ID", "2");
+		assertTrue(saved.contains("<p class=\"success\">") && saved.contains("<option value=\"1\" selected>"), saved);
 	}
 
 	@Test
