@@ -32,7 +32,7 @@ public class ProgramStartTest
 		File home = TestDatabase.usePostgres();
 		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=-1",
 			"webapp=" + new File("src/main/webapp").getAbsolutePath(), "db.home=/usr/lib/postgresql/15",
-			"services=com.adventnet.iam.mickey.IAMService", "scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
+			"services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService", "scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
 		System.setProperty("iam.server.port", "0");
 		Persistence pers = CommonUtil.getPersistence();
 		if (pers.get("ADSMDomainConfiguration", (Row) null).isEmpty())
