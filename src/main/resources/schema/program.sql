@@ -117,7 +117,7 @@ CREATE TABLE ADSMLoginRole (
 );
 INSERT INTO ADSMLoginRole (LOGIN_ID, ROLE_ID) VALUES (1, 1);
 
--- Actions: 1 administration, 2 configuration, 3 reports. Each role holds some.
+-- Actions: 1 administration, 2 configuration, 3 reports. Each role holds some; the Operator configures.
 CREATE TABLE ADSMRoleAction (
     ROLE_ID BIGINT NOT NULL REFERENCES ADSMRole (ROLE_ID) ON DELETE CASCADE,
     ACTION_ID BIGINT NOT NULL,
@@ -126,35 +126,20 @@ CREATE TABLE ADSMRoleAction (
 INSERT INTO ADSMRoleAction (ROLE_ID, ACTION_ID) VALUES (1, 1);
 INSERT INTO ADSMRoleAction (ROLE_ID, ACTION_ID) VALUES (1, 2);
 INSERT INTO ADSMRoleAction (ROLE_ID, ACTION_ID) VALUES (1, 3);
-INSERT INTO ADSMRoleAction (ROLE_ID, ACTION_ID) VALUES (2, 3);
+INSERT INTO ADSMRoleAction (ROLE_ID, ACTION_ID) VALUES (2, 2);
 
 -- Guarded URLs (servlet path, .do form) and the action a role must hold to reach them.
 CREATE TABLE ADSMActionURL (
     URL VARCHAR(255) PRIMARY KEY,
     ACTION_ID BIGINT NOT NULL
 );
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/BackupSchedulerAction.do', 1);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/ConnectionAction.do', 1);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/CustomAction.do', 1);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/LogonCustomization.do', 1);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/RestrictUsersAction.do', 1);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/SendSupportAction.do', 1);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/AgentSchedulerAction.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/ConfigureSearchAction.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/GinaAction.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/GinaCustomization.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/IAMAction.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/IdentityVerification.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/ImportAnswersAction.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/PasswordPolicyEnforcer.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/PasswordSyncAction.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/SQAVerification.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/SecretQConfig.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/TechnicianConfiguration.do', 2);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/AdminController.do', 1);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/LicenseMgr.do', 1);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/LicenseUpgradeAction.do', 1);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/UpgradeLicense.do', 1);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/personalisePage.do', 1);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/ConfigController.do', 2);
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/VpnSettingsAction.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/WorkflowConfigAction.do', 2);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/LicensedUsersAction.do', 3);
-INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/MailReportAction.do', 3);
 
 -- The configured domains: names, default naming context and the domain controller's connection values.
 CREATE TABLE ADSMDomainConfiguration (

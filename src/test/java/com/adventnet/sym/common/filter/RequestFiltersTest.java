@@ -260,13 +260,13 @@ class RequestFiltersTest
     {
         set("ADSMLoginRole", key("ADSMLoginRole", "LOGIN_ID", 7L), "ROLE_ID", "2");
         assertEquals("200 /login.cc null", get("/a/login.cc"));
-        // Signed in: a .cc page is checked as its .do; role 2 holds reports, not configuration.
-        assertEquals("200 /MailReportAction.cc null", get("/a/MailReportAction.cc", "X-Login=7"));
-        assertEquals("200 /errorPage.do null", get("/a/TechnicianConfiguration.cc", "X-Login=7"));
+        // Signed in: a .cc page is checked as its .do; role 2 holds configuration, not administration.
+        assertEquals("200 /VpnSettingsAction.cc null", get("/a/VpnSettingsAction.cc", "X-Login=7"));
+        assertEquals("200 /errorPage.do null", get("/a/AdminController.cc", "X-Login=7"));
         assertEquals("200 /Unguarded.do null", get("/a/Unguarded.do", "X-Login=7"));
-        assertEquals("200 /TechnicianConfiguration.cc null", get("/a/TechnicianConfiguration.cc", "X-Login=1"));
+        assertEquals("200 /AdminController.cc null", get("/a/AdminController.cc", "X-Login=1"));
         // Anonymous: to the login page, also after a signed-in denial.
-        assertEquals("200 /showLogin.cc null", get("/a/MailReportAction.do"));
+        assertEquals("200 /showLogin.cc null", get("/a/VpnSettingsAction.do"));
         assertEquals("200 /LanguageList.cc null", get("/a/LanguageList.cc"));
         try
         {
