@@ -37,6 +37,7 @@ public class Starter
 
     public static void main(String[] args) throws Exception
     {
+        home();
         if (args.length > 0 && "stop".equals(args[0]))
         {
             Properties conf = PersistenceInitializer.loadConf("launcher.conf");
@@ -54,11 +55,32 @@ public class Starter
         starter.stop();
     }
 
+    /** server.home as an absolute path (server-home in the working folder by default). */
+    private static String home()
+    {
+        String home = new File(System.getProperty("server.home", "server-home")).getAbsolutePath();
+        System.setProperty("server.home", home);
+        return home;
+    }
+
+    /** The class names of a comma-separated setting. */
+    private List<String> names(String key)
+    {
+        List<String> names = new ArrayList<String>();
+        for (String name : conf.getProperty(key, "").split(","))
+        {
+            if (name.trim().length() > 0)
+            {
+                names.add(name.trim());
+            }
+        }
+        return names;
+    }
+
     /** Starts everything; the port of the web server is then getPort(). */
     public void start() throws Exception
     {
-        String home = System.getProperty("server.home", "server-home");
-        System.setProperty("server.home", new File(home).getAbsolutePath());
+        String home = home();
         for (String dir : new String[] {"conf", "logs", "backup"})
         {
             new File(home, dir).mkdirs();
@@ -71,26 +93,20 @@ public class Starter
         System.setProperty("file.encoding", conf.getProperty("file.encoding", "UTF-8"));
 
         // Stand-ins of the hosts the settings name (on this machine), each started by its main.
-        for (String name : conf.getProperty("hosts", "").split(","))
+        for (String name : names("hosts"))
         {
-            if (name.trim().length() > 0)
-            {
-                Class.forName(name.trim()).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-            }
+            Class.forName(name).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         }
 
         PersistenceInitializer.initialize();
 
-        for (String name : conf.getProperty("services", "").split(","))
+        for (String name : names("services"))
         {
-            if (name.trim().length() > 0)
-            {
-                Service service = (Service) Class.forName(name.trim()).newInstance();
-                service.create(null);
-                service.start();
-                services.add(service);
-                LOGGER.info("Started service " + name.trim());
-            }
+            Service service = (Service) Class.forName(name).newInstance();
+            service.create(null);
+            service.start();
+            services.add(service);
+            LOGGER.info("Started service " + name);
         }
 
         scheduler = (Scheduler) Class.forName(conf.getProperty("scheduler")).newInstance();

@@ -90,7 +90,7 @@ public class ProgramStartTest
 	}
 
 	@Test
-	void theAdministratorSignsInAndAWrongPasswordStaysOnTheSignInPage() throws Exception
+	void theAdministratorSignsInUsesThePagesAndSignsOut() throws Exception
 	{
 		assertTrue(get("/adminLogin.cc", null).contains("name=\"j_password\""));
 		String refused = get("/j_security_check", null, "j_username", "admin", "j_password", "wrong");
@@ -111,6 +111,8 @@ public class ProgramStartTest
 		String saved = get("/personalisePage.do", session, "methodToCall", "personaliseSettings", "Submit", "Save", "OLD_PASSWORD", "",
 			"NEW_PASSWORD", "", "localeId", "1", "TIME_ZONE", "Europe/Berlin", "DATE_FORMAT", "yyyy-MM-dd", "TIME_FORMAT", "HH:mm", "NAMING_FORMAT_ID", "2");
 		assertTrue(saved.contains("<p class=\"success\">") && saved.contains("<option value=\"1\" selected>"), saved);
+		assertTrue(get("/logout.do", session).startsWith("redirect "));
+		assertTrue(get("/VpnSettingsAction.do?methodToCall=view", session).contains("name=\"j_password\""), "signed out");
 	}
 
 	@Test
