@@ -95,9 +95,21 @@ public class DomainController {
         server.shutDown(true);
     }
 
+    /** The stand-in that main started, stopped by shutdown(). */
+    private static DomainController running;
+
     public static void main(String[] args) throws Exception {
         DomainController dc = start(args.length > 0 ? Integer.parseInt(args[0]) : 10389);
+        running = dc;
         System.out.println("Domain controller stand-in for " + BASE_DN + " on 127.0.0.1:" + dc.getPort());
+    }
+
+    /** Stops the stand-in that main started (the launcher's stop). */
+    public static void shutdown() {
+        if (running != null) {
+            running.stop();
+            running = null;
+        }
     }
 
     /** Adds the attributes the directory makes itself for a new object. */

@@ -51,8 +51,14 @@ public class Starter
         final Starter starter = new Starter();
         starter.start();
         Runtime.getRuntime().addShutdownHook(new Thread(starter::stop));
-        starter.tomcat.getServer().await();
-        starter.stop();
+        starter.awaitStop();
+    }
+
+    /** Waits for the stop command on the shutdown port, then stops everything. */
+    public void awaitStop()
+    {
+        tomcat.getServer().await();
+        stop();
     }
 
     /** server.home as an absolute path (server-home in the working folder by default). */
@@ -159,5 +165,16 @@ public class Starter
             LOGGER.log(Level.WARNING, "Stopping the web server", e);
         }
         tomcat = null;
+        for (String name : names("hosts"))
+        {
+            try
+            {
+                Class.forName(name).getMethod("shutdown").invoke(null);
+            }
+            catch (Exception e)
+            {
+                LOGGER.log(Level.WARNING, "Stopping " + name, e);
+            }
+        }
     }
 }

@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
@@ -77,12 +78,15 @@ public class Main
 	private final SecureRandom random = new SecureRandom();
 
 	private String root;
+	private HttpServer server;
+	private ExecutorService executor;
 
 	public void run() throws IOException
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("iam.server.port", 9080)), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("iam.server.port", 9080)), 0);
 		server.createContext("/", this::handle);
-		server.setExecutor(Executors.newFixedThreadPool(4));
+		executor = Executors.newFixedThreadPool(4);
+		server.setExecutor(executor);
 		root = "http://localhost:" + server.getAddress().getPort();
 		if(System.getProperty("com.adventnet.iam.internal.server") == null)
 		{
@@ -197,6 +201,13 @@ public class Main
 	}
 
 	// ServiceAPI
+
+	/** Stops the server that run() started. */
+	public void stop()
+	{
+		server.stop(0);
+		executor.shutdown();
+	}
 
 	public VO getSystemConfiguration()
 	{

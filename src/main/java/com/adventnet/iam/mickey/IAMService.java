@@ -6,12 +6,14 @@ import com.adventnet.persistence.DataObject;
 import java.lang.reflect.Method;
 
 public class IAMService implements Service {
-    
+
+    private Object iam;
+
     @Override
     public void create(DataObject serviceDO) throws Exception {
         
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        Object iam = cl.loadClass("com.adventnet.zoho.Main").newInstance();
+        iam = cl.loadClass("com.adventnet.zoho.Main").newInstance();
         Method run = iam.getClass().getMethod("run", (Class[])null);
         run.invoke(iam, (Object[])null);
     }
@@ -26,5 +28,6 @@ public class IAMService implements Service {
 
     @Override
     public void stop() throws Exception {
+        iam.getClass().getMethod("stop").invoke(iam);
     }   
 }

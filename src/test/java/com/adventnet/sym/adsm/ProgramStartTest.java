@@ -8,13 +8,18 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.TestDatabase;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.VpnUtil;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.Scanner;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,12 +30,18 @@ import org.junit.jupiter.api.Test;
 public class ProgramStartTest
 {
 	static Starter starter;
+	static Thread running;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		File home = TestDatabase.usePostgres();
-		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=-1",
+		int shutdownPort;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			shutdownPort = free.getLocalPort();
+		}
+		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=" + shutdownPort,
 			"webapp=" + new File("src/main/webapp").getAbsolutePath(), "db.home=/usr/lib/postgresql/15",
 			"services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService", "scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
 		System.setProperty("iam.server.port", "0");
@@ -45,12 +56,21 @@ public class ProgramStartTest
 		}
 		starter = new Starter();
 		starter.start();
+		running = new Thread(starter::awaitStop);
+		running.start();
 	}
 
+	/** The stop command as the README runs it; afterwards the program's ports are free. */
 	@AfterAll
-	static void stop()
+	static void stop() throws Exception
 	{
-		starter.stop();
+		int[] ports = {starter.getPort(), 10389, new URL(System.getProperty("com.adventnet.iam.internal.server")).getPort()};
+		Starter.main(new String[] {"stop"});
+		running.join(30000);
+		for (int port : ports)
+		{
+			assertThrows(ConnectException.class, () -> new Socket("localhost", port).close(), "port " + port);
+		}
 	}
 
 	static String base()
@@ -113,6 +133,23 @@ public class ProgramStartTest
 		assertTrue(saved.contains("<p class=\"success\">") && saved.contains("<option value=\"1\" selected>"), saved);
 		assertTrue(get("/logout.do", session).startsWith("redirect "));
 		assertTrue(get("/VpnSettingsAction.do?methodToCall=view", session).contains("name=\"j_password\""), "signed out");
+	}
+
+	@Test
+	void theVpnSettingsAreSavedReadBackAndDisabled() throws Exception
+	{
+		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
+		String session = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+		String saved = get("/VpnSettingsAction.do", session, "methodToCall", "update", "IS_VPN_ENABLED", "true", "PROVIDER_ID", "2",
+			"VPN_TYPE", "4", "VPN_SERVER_NAME", "vpn.sample.local", "VPN_PORT_NO", "10443", "VPN_REALM_NAME", "staff");
+		assertTrue(saved.contains("vpn_settings.sucess") && saved.contains("VPN_SERVER_NAME=vpn.sample.local") && saved.contains("SSL VPN client"), saved);
+		assertTrue(VpnUtil.isVpnEnabled());
+		Properties settings = VpnUtil.getVPNProviderSettings();
+		assertEquals("sslvpn.exe connect --server vpn.sample.local --port 10443 --realm %realmname%", VpnUtil.replaceValues(settings, 2, "CONNECT_CMD"));
+		assertTrue(((Properties) settings.get("VPN_SETTINGS_PARAMS")).getProperty("CONNECT_CMD").endsWith("--realm staff"), settings.toString());
+		String disabled = get("/VpnSettingsAction.do", session, "methodToCall", "update");
+		assertTrue(disabled.contains("vpn_settings.disabled"), disabled);
+		assertFalse(VpnUtil.isVpnEnabled());
 	}
 
 	@Test

@@ -249,7 +249,7 @@ public static String getCmd(long providerId,String cmdName){
 	try
 	{
 		Criteria c = new Criteria(Column.getColumn("ADSVPNProviderParams", "ADSVPNProvider_ID"),providerId,0);
-		c.and(new Criteria(Column.getColumn("ADSVPNProviderParams", cmdName),cmdName,0));
+		c = c.and(new Criteria(Column.getColumn("ADSVPNProviderParams", "PARAM_NAME"),cmdName,0));
 	
 		DataObject obj  = CommonUtil.getPersistence().get("ADSVPNProviderParams", c);
 	
@@ -260,7 +260,7 @@ public static String getCmd(long providerId,String cmdName){
 			while(it.hasNext())
 			{
 				Row r = (Row)it.next();
-				cmd = (String)r.get(cmdName);
+				cmd = (String)r.get("PARAM_VALUE");
 			}
 		}
 		
