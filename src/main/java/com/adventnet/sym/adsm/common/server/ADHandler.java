@@ -17,6 +17,9 @@ import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
@@ -68,11 +71,7 @@ public class ADHandler {
         } catch (Exception e) {
             throw nativeException(e);
         } finally {
-            try {
-                ctx.close();
-            } catch (NamingException e) {
-                logger.log(Level.INFO, "Closing the directory connection failed", e);
-            }
+            close(ctx);
         }
     }
 
@@ -85,23 +84,87 @@ public class ADHandler {
         for (int i : order) {
             filter.append('\\').append(hex, 2 * i, 2 * i + 2);
         }
-        final Properties[] found = new Properties[1];
-        getObjects(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), attrs, filter.append(')').toString(), new NativeListener() {
+        ArrayList<Properties> found = findObjects(domainDetails, filter.append(')').toString(), attrs, 1);
+        return found.isEmpty() ? new Properties() : found.get(0);
+    }
+
+    /** The objects under the domain's naming context that match the filter; at most max of them (0: all). */
+    public static ArrayList<Properties> findObjects(Properties domainDetails, String filter, ArrayList attrs, final int max) throws NativeException {
+        final ArrayList<Properties> found = new ArrayList<Properties>();
+        getObjects(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), attrs, filter, new NativeListener() {
             public void addRow(Properties prop) {
-                found[0] = prop;
+                found.add(prop);
             }
 
             public void addRowForGina(Properties prop, String extra) {
             }
 
             public boolean isCompleted() {
-                return found[0] != null;
+                return max > 0 && found.size() >= max;
             }
 
             public void waitForCompletion() {
             }
         });
-        return found[0] == null ? new Properties() : found[0];
+        return found;
+    }
+
+    /** Binds to the domain as the user (DN, user@domain or DOMAIN\\user) with the password; throws when the bind fails. */
+    public static void bind(Properties domainDetails, String principal, String password) throws NativeException {
+        Properties asUser = new Properties();
+        asUser.putAll(domainDetails);
+        asUser.setProperty("USER_NAME", principal);
+        asUser.setProperty("PASSWORD", password == null ? "" : password);
+        close(getContext(asUser));
+    }
+
+    /** Sets the attributes of the object (String or byte[] values; an empty list clears the attribute) as the domain's account. */
+    public static void modifyObject(Properties domainDetails, String dn, Hashtable values) throws NativeException {
+        ModificationItem[] mods = new ModificationItem[values.size()];
+        int i = 0;
+        for (Object name : values.keySet()) {
+            Object value = values.get(name);
+            BasicAttribute attr = value instanceof ArrayList ? new BasicAttribute((String) name) : new BasicAttribute((String) name, value);
+            mods[i++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attr);
+        }
+        LdapContext ctx = getContext(domainDetails);
+        try {
+            ctx.modifyAttributes(dn, mods);
+        } catch (NamingException e) {
+            throw nativeException(e);
+        } finally {
+            close(ctx);
+        }
+    }
+
+    /** The password as the directory takes it in unicodePwd: in double quotes, UTF-16LE. */
+    public static byte[] encodePassword(String password) {
+        return ("\"" + password + "\"").getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+    }
+
+    /**
+     * Changes the password of userDetails' USER_NAME in DOMAIN_NAME from OLD_PASSWORD to NEW_PASSWORD:
+     * the user's own bind with the old password must succeed first.
+     */
+    public static void userMustChangePassword(Long adminId, String updateInAllDCs, Hashtable userDetails) throws NativeException {
+        String domainName = (String) userDetails.get("DOMAIN_NAME");
+        Properties domain = DomainHandler.getConfiguredValues(domainName, adminId);
+        String dn = (String) userDetails.get("USER_DN");
+        if (dn == null) {
+            dn = com.adventnet.sym.adsm.common.server.util.UserUtil.getUserDNFrmAD(domainName, (String) userDetails.get("USER_NAME"));
+        }
+        bind(domain, dn, (String) userDetails.get("OLD_PASSWORD"));
+        Hashtable values = new Hashtable();
+        values.put("unicodePwd", encodePassword((String) userDetails.get("NEW_PASSWORD")));
+        modifyObject(domain, dn, values);
+    }
+
+    private static void close(LdapContext ctx) {
+        try {
+            ctx.close();
+        } catch (NamingException e) {
+            logger.log(Level.INFO, "Closing the directory connection failed", e);
+        }
     }
 
     private static LdapContext getContext(Properties domainDetails) throws NativeException {

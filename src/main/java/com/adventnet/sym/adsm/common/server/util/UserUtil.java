@@ -6,13 +6,137 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-/** The personal settings of each login, one ADSMUserPersonal row per setting name. */
+import org.json.JSONObject;
+
+/**
+ * The personal settings of each login, one ADSMUserPersonal row per setting name, and the users'
+ * directory details, read from the user's domain.
+ */
 public class UserUtil
 {
+	private static Logger logger = Logger.getLogger(UserUtil.class.getName());
+
+	/** "user@domain" and "DOMAIN\\user" name their own domain; a plain name keeps the given one. */
+	public static Hashtable getUserNameAndDomainName(String userName, String domainName)
+	{
+		Hashtable names = new Hashtable();
+		int at = userName.lastIndexOf('@');
+		int slash = userName.indexOf('\\');
+		if(slash > 0)
+		{
+			String flatName = userName.substring(0, slash);
+			String dnsName = DomainHandler.getDomainData("DOMAIN_FLAT_NAME", flatName, "DOMAIN_NAME");
+			domainName = dnsName != null ? dnsName : flatName;
+			userName = userName.substring(slash + 1);
+		}
+		else if(at > 0)
+		{
+			domainName = userName.substring(at + 1);
+			userName = userName.substring(0, at);
+		}
+		names.put("userName", userName);
+		names.put("domainName", domainName == null ? "" : domainName);
+		return names;
+	}
+
+	/** The attributes of the user (by sAMAccountName) as text, the first value of each; null when the user is not found. */
+	public static Properties getUserObjectDetails(String userName, String domainName, String[] attrs) throws Exception
+	{
+		Properties found = getUserObjectDetails(userName, domainName, attrs, true, false);
+		if(!found.containsKey("distinguishedName"))
+		{
+			return null;
+		}
+		Properties text = new Properties();
+		for(Object name : found.keySet())
+		{
+			Object values = found.get(name);
+			if(values instanceof ArrayList && !((ArrayList) values).isEmpty())
+			{
+				text.setProperty((String) name, String.valueOf(((ArrayList) values).get(0)));
+			}
+		}
+		return text;
+	}
+
+	/**
+	 * The attributes of the user as lists of values, with samAccountName and distinguishedName;
+	 * empty when no user of that sAMAccountName is in the domain, ERR_CODE/ERR_MSG when the domain
+	 * cannot be read.
+	 */
+	public static Properties getUserObjectDetails(String userName, String domainName, String[] attrs, boolean needDN, boolean otherLoginAttributes)
+	{
+		Properties user = new Properties();
+		try
+		{
+			Properties domain = DomainHandler.getConfiguredValues(domainName, 1L);
+			domain.setProperty("NEED_DN", "true");
+			ArrayList names = new ArrayList(Arrays.asList(attrs));
+			names.add("sAMAccountName");
+			ArrayList<Properties> found = ADHandler.findObjects(domain, "(&(objectClass=user)(sAMAccountName=" + escape(userName) + "))", names, 1);
+			if(!found.isEmpty())
+			{
+				user.putAll(found.get(0));
+				user.put("samAccountName", user.remove("sAMAccountName"));
+				user.put("domainName", domain.getProperty("DOMAIN_NAME"));
+				for(String name : attrs)
+				{
+					if(!user.containsKey(name))
+					{
+						user.put(name, new ArrayList());
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.INFO, "Cannot read " + userName + " of " + domainName + ": " + e.getMessage());
+			user.clear();
+			user.put("ERR_CODE", "-1");
+			user.put("ERR_MSG", e.getMessage());
+		}
+		return user;
+	}
+
+	/** The user's distinguished name; null when the user is not found. */
+	public static String getUserDNFrmAD(String domainName, String userName)
+	{
+		ArrayList dn = (ArrayList) getUserObjectDetails(userName, domainName, new String[0], true, false).get("distinguishedName");
+		return dn == null ? null : (String) dn.get(0);
+	}
+
+	/** Puts the login's AaaLogin columns named into the JSON (and returns it). */
+	public static JSONObject getUserDetailsFromLoginId(Long loginId, String[] columns, JSONObject details) throws Exception
+	{
+		Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+		for(String column : columns)
+		{
+			details.put(column, login.get(column));
+		}
+		return details;
+	}
+
+	private static String escape(String value)
+	{
+		StringBuilder escaped = new StringBuilder();
+		for(char c : value.toCharArray())
+		{
+			escaped.append("*()\\\0".indexOf(c) >= 0 ? String.format("\\%02x", (int) c) : String.valueOf(c));
+		}
+		return escaped.toString();
+	}
+
 	/** Stores each setting of the table in place of the login's earlier value. */
 	public static void setUserPersonal(Long loginId, Hashtable props) throws Exception
 	{
