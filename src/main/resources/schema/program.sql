@@ -315,3 +315,17 @@ CREATE TABLE ADSMLoginAttributes (
     ENABLE_STATUS BOOLEAN NOT NULL,
     PREDEFINED BOOLEAN NOT NULL
 );
+
+-- The mobile app's auth tokens (AuthTokenHandler): the token, its login, the day it was made and the
+-- user's pwdLastSet then; and the app settings, the days a token lasts.
+CREATE TABLE SSPMobileAuthToken (
+    AUTH_TOKEN VARCHAR(100) PRIMARY KEY,
+    LOGIN_ID BIGINT NOT NULL,
+    GENERATED_DATE BIGINT NOT NULL,
+    PWD_LAST_SET BIGINT
+);
+
+CREATE TABLE SSPMobileAppSettings (
+    AUTH_TOKEN_AGE BIGINT NOT NULL
+);
+INSERT INTO SSPMobileAppSettings (AUTH_TOKEN_AGE) VALUES (30);

@@ -3,12 +3,17 @@
  * login page posts j_username and j_password (and optionally domainName) to the login URL; a
  * matching account's Credential is kept in the new HTTP session, set on the thread of every later
  * request of that session (AuthUtil.getUserCredential) and given as the request's principal.
- * The logout URL ends the session. Domain users' logins are the program's own: whatever stores a
- * Credential under SESSION_KEY in the session is known to later requests in the same way.
+ * The logout URL ends the session. Domain users' logins are the program's own: a sign-in that names
+ * a domain (domainName) is handed to the program's JAAS login module (domain.login.module: the name,
+ * password and domain through the callbacks, the request in the shared state under the
+ * HttpServletRequest class name); whatever stores a Credential under SESSION_KEY in the session is
+ * known to later requests in the same way.
  *
  * Init parameters (defaults): login.url (/j_security_check), logout.url (/logout.do),
  * login.page (/adminLogin.cc: shown again after a failed login, with the request attribute
- * login_status, and after logout), home.page (/authorization.do), service.name (System).
+ * login_status, a resource key, and after logout), home.page (/authorization.do), service.name
+ * (System), domain.login.module (none: domain users are looked up among the accounts),
+ * domain.home.page (home.page).
  */
 package com.adventnet.authentication;
 
@@ -16,9 +21,20 @@ import com.adventnet.authentication.util.AuthUtil;
 
 import java.io.IOException;
 import java.security.Principal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.TextInputCallback;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -41,6 +57,8 @@ public class LoginFilter implements Filter {
     private String loginPage;
     private String homePage;
     private String serviceName;
+    private String domainLoginModule;
+    private String domainHomePage;
 
     public void init(FilterConfig config) {
         loginUrl = param(config, "login.url", "/j_security_check");
@@ -48,6 +66,8 @@ public class LoginFilter implements Filter {
         loginPage = param(config, "login.page", "/adminLogin.cc");
         homePage = param(config, "home.page", "/authorization.do");
         serviceName = param(config, "service.name", "System");
+        domainLoginModule = config.getInitParameter("domain.login.module");
+        domainHomePage = param(config, "domain.home.page", homePage);
     }
 
     private static String param(FilterConfig config, String name, String def) {
@@ -96,6 +116,10 @@ public class LoginFilter implements Filter {
     private void login(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         String loginName = request.getParameter("j_username");
         String domainName = request.getParameter("domainName");
+        if (domainLoginModule != null && domainName != null && !domainName.isEmpty()) {
+            loginDomainUser(request, response, loginName, domainName);
+            return;
+        }
         Credential credential = null;
         try {
             if (loginName != null) {
@@ -107,7 +131,7 @@ public class LoginFilter implements Filter {
         }
         if (credential == null) {
             logger.log(Level.INFO, "Login refused for {0}", loginName);
-            request.setAttribute("login_status", "Invalid login name or password");
+            request.setAttribute("login_status", "adssp.login.common.error.invalid_login");
             request.getRequestDispatcher(loginPage).forward(request, response);
             return;
         }
@@ -121,6 +145,46 @@ public class LoginFilter implements Filter {
         session.setAttribute("ADMP_SESSION_LOGIN_ID", credential.getLoginId());
         logger.log(Level.INFO, "Login of {0}", loginName);
         response.sendRedirect(request.getContextPath() + homePage);
+    }
+
+    /** The program's login module signs the domain user in (it fills the new session), or the login page shows why not. */
+    private void loginDomainUser(HttpServletRequest request, HttpServletResponse response, final String loginName, final String domainName)
+            throws IOException, ServletException {
+        final String password = request.getParameter("j_password");
+        HttpSession old = request.getSession(false);
+        if (old != null) {
+            old.invalidate();
+        }
+        Map<String, Object> shared = new HashMap<String, Object>();
+        shared.put(HttpServletRequest.class.getName(), request);
+        try {
+            LoginModule module = (LoginModule) Class.forName(domainLoginModule).getDeclaredConstructor().newInstance();
+            module.initialize(new Subject(), new CallbackHandler() {
+                public void handle(Callback[] callbacks) {
+                    for (Callback callback : callbacks) {
+                        if (callback instanceof NameCallback) {
+                            ((NameCallback) callback).setName(loginName);
+                        } else if (callback instanceof PasswordCallback) {
+                            ((PasswordCallback) callback).setPassword(password == null ? null : password.toCharArray());
+                        } else if (callback instanceof TextInputCallback) {
+                            ((TextInputCallback) callback).setText(domainName);
+                        }
+                    }
+                }
+            }, shared, Collections.<String, Object>emptyMap());
+            if (module.login() && module.commit()) {
+                logger.log(Level.INFO, "Login of {0} of {1}", new Object[] {loginName, domainName});
+                response.sendRedirect(request.getContextPath() + domainHomePage);
+                return;
+            }
+            request.setAttribute("login_status", "adssp.login.common.error.invalid_login");
+        } catch (LoginException e) {
+            request.setAttribute("login_status", e.getMessage());
+        } catch (ReflectiveOperationException e) {
+            throw new ServletException("No login module " + domainLoginModule, e);
+        }
+        request.getSession().invalidate();
+        request.getRequestDispatcher(loginPage).forward(request, response);
     }
 
     public void destroy() {

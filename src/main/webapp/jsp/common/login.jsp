@@ -1,10 +1,16 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.adventnet.sym.adsm.common.server.DomainUtil" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %>
+<% pageContext.setAttribute("domains", DomainUtil.getDropDownDomains(false)); %>
 <html><head><title>Sign in</title></head><body>
-<c:if test="${not empty login_status}"><p class="error"><c:out value="${login_status}"/></p></c:if>
+<c:if test="${not empty login_status}"><p class="error"><fmt:message key="${login_status}"/></p></c:if>
 <form method="post" action="j_security_check">
   <label>User name <input name="j_username"/></label>
   <label>Password <input type="password" name="j_password"/></label>
+  <label>Log on to <select name="domainName">
+    <c:forEach var="d" items="${domains}"><option value="${d.DOMAIN_NAME}"><c:out value="${d.DOMAIN_DISPLAY_NAME}"/></option></c:forEach>
+    <option value="">Local authentication</option>
+  </select></label>
   <input type="submit" value="Sign in"/>
 </form>
 </body></html>

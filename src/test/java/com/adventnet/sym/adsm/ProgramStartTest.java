@@ -43,7 +43,8 @@ public class ProgramStartTest
 		}
 		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=" + shutdownPort,
 			"webapp=" + new File("src/main/webapp").getAbsolutePath(), "db.home=/usr/lib/postgresql/15",
-			"services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService", "scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
+			"hosts=host.ad.DomainController", "services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService",
+			"scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
 		System.setProperty("iam.server.port", "0");
 		Persistence pers = CommonUtil.getPersistence();
 		if (pers.get("ADSMDomainConfiguration", (Row) null).isEmpty())

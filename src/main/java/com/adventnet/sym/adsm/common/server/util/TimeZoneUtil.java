@@ -6,6 +6,7 @@ import com.adventnet.sym.adsm.common.webclient.admin.UICustomizationAction;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -64,5 +65,18 @@ public class TimeZoneUtil
 		zonesProps.put("TIME_ZONE_ID_LIST", ids);
 		zonesProps.put("TIMe_ZONE_DISP_LIST", names);
 		return zonesProps;
+	}
+
+	/** The start (midnight, the server's time zone) of the day of millis, days later. */
+	public static Long getDateInMillis(long millis, int days)
+	{
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(millis);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		day.add(Calendar.DATE, days);
+		return day.getTimeInMillis();
 	}
 }

@@ -1,0 +1,154 @@
+package com.adventnet.sym.adsm;
+
+import static com.adventnet.sym.adsm.ProgramStartTest.get;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
+import com.adventnet.sym.adsm.common.server.admin.authentication.ADAuthHandler;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.UserUtil;
+import com.adventnet.sym.adsm.common.webclient.LoginUtil;
+import com.adventnet.sym.adsm.common.webclient.api.authentication.AuthTokenHandler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Domain users of the sample domain (the DC stand-in's LDIF) and its seeded policy (OU=Sales): the
+ * sign-in, the pages, the auth token, and the policy rules. jdoe holds a licence seat (the tests
+ * begin behind the licence check); asmith is under no policy.
+ */
+public class DomainUserSignInTest
+{
+	static Long jdoe;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		ProgramStartTest.start();
+		DataObject account = ADAuthHandler.getAccountDO("jdoe", "sample.local", "System");
+		if (account.isEmpty())
+		{
+			Persistence pers = CommonUtil.getPersistence();
+			DataObject dobj = pers.constructDataObject();
+			Row user = new Row("AaaUser");
+			Row login = new Row("AaaLogin");
+			login.set("USER_ID", user.get("USER_ID"));
+			login.set("NAME", "jdoe");
+			login.set("DOMAINNAME", "sample.local");
+			Row acc = new Row("AaaAccount");
+			acc.set("LOGIN_ID", login.get("LOGIN_ID"));
+			acc.set("SERVICE_ID", 1L);
+			dobj.addRow(user);
+			dobj.addRow(login);
+			dobj.addRow(acc);
+			pers.add(dobj);
+			account = ADAuthHandler.getAccountDO("jdoe", "sample.local", "System");
+		}
+		jdoe = (Long) account.getFirstValue("AaaLogin", "LOGIN_ID");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		ProgramStartTest.stop();
+	}
+
+	static String signIn(String user, String password) throws Exception
+	{
+		return get("/j_security_check", null, "j_username", user, "j_password", password, "domainName", "sample.local");
+	}
+
+	@Test
+	void aDomainUserSignsInUsesThePolicysPagesAndSignsOut() throws Exception
+	{
+		assertTrue(get("/adminLogin.cc", null).contains("<option value=\"sample.local\">"));
+		String signedIn = signIn("jdoe", "Welcome@1");
+		assertTrue(signedIn.startsWith("redirect ") && signedIn.contains("/UserLocale.do"), signedIn);
+		String session = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+		String saved = get("/UserLocale.do", session, "Save", "Save", "localeId", "1", "THEME_COLOR", "5499dd",
+			"THEME_FONT_FAMILY", "arial", "THEME_FONT_SIZE", "12px", "NAMING_FORMAT_ID", "3");
+		assertTrue(saved.contains("<p class=\"success\">") && saved.contains("value=\"5499dd\""), saved);
+		assertEquals("5499dd", UserUtil.getUserPersonal(jdoe, new String[] {"THEME_COLOR"}).get("THEME_COLOR"));
+		assertTrue(get("/ConfigController.do", session).contains("class=\"error\""), "no admin pages");
+		assertTrue(get("/logout.do", session).startsWith("redirect "));
+		assertTrue(get("/UserLocale.do", session).contains("name=\"j_password\""), "signed out");
+	}
+
+	@Test
+	void aWrongPasswordAndAUserUnderNoPolicyAreRefused() throws Exception
+	{
+		String wrong = signIn("jdoe", "Welcome@2");
+		assertTrue(wrong.contains("Invalid login") && wrong.contains("name=\"j_password\""), wrong);
+		String noPolicy = signIn("asmith", "Welcome@2");
+		assertTrue(noPolicy.contains("Permission denied contact admin"), noPolicy);
+	}
+
+	@Test
+	void anAuthTokenIsReadBackAndATamperedOneRefused() throws Exception
+	{
+		String token = AuthTokenHandler.generateAuthToken(jdoe, null, null);
+		JSONObject user = new JSONObject();
+		assertTrue(AuthTokenHandler.isAuthTokenExist(AuthTokenHandler.decryptAuthToken(token), user));
+		assertEquals("jdoe", user.get("NAME"));
+		assertEquals(jdoe, user.get("LOGIN_ID"));
+		char[] tampered = token.toCharArray();
+		tampered[20] = tampered[20] == 'A' ? 'B' : 'A';
+		assertFalse(AuthTokenHandler.isAuthTokenExist(AuthTokenHandler.decryptAuthToken(new String(tampered)), new JSONObject()));
+		AuthTokenHandler.invalidateAuthToken(token);
+		assertFalse(AuthTokenHandler.isAuthTokenExist(AuthTokenHandler.decryptAuthToken(token), new JSONObject()));
+	}
+
+	/** The lowest policy mapped to the user's OU or one of the groups (the primary group too) applies, with its flags. */
+	@Test
+	void thePolicyIsChosenByOuAndByGroup() throws Exception
+	{
+		Persistence pers = CommonUtil.getPersistence();
+		DataObject dobj = pers.constructDataObject();
+		Row policy = new Row("PolicyConfiguration");
+		policy.set("POLICY_NAME", "Domain users");
+		policy.set("DOMAIN_NAME", "sample.local");
+		for (String flag : new String[] {"RESET_PASSWORD", "UNLOCK_ACCOUNT", "SELF_UPDATE"})
+		{
+			policy.set(flag, "false");
+		}
+		policy.set("CHANGE_PASSWORD", "true");
+		Row mapping = new Row("PolicyObjectMapping");
+		mapping.set("POLICY_ID", policy.get("POLICY_ID"));
+		mapping.set("OBJECT_DN", "CN=Domain Users,CN=Users,DC=sample,DC=local");
+		dobj.addRow(policy);
+		dobj.addRow(mapping);
+		pers.add(dobj);
+		Long groupPolicy = (Long) policy.get("POLICY_ID");
+		try
+		{
+			Hashtable byPrimaryGroup = PolicyHandler.checkPermission("sample.local", "asmith");
+			assertEquals(true, byPrimaryGroup.get("status"));
+			assertEquals(groupPolicy, byPrimaryGroup.get("policyId"));
+			assertEquals(1L, PolicyHandler.checkPermission("sample.local", "jdoe").get("policyId"), "OU and group: the lowest policy");
+			ArrayList permissions = LoginUtil.getUserPermissions(null, "CN=X,OU=Other,DC=sample,DC=local",
+				new ArrayList(Arrays.asList("cn=domain users,cn=users,dc=sample,dc=local")));
+			assertEquals(Arrays.asList(groupPolicy, "false", "false", "false", "true"), permissions);
+			assertEquals(false, PolicyHandler.checkUserPermission("sample.local", "CN=X,OU=Other,DC=sample,DC=local", new ArrayList()).get("status"));
+			assertEquals(Arrays.asList(1L, groupPolicy), PolicyHandler.getAllPolicyIds());
+			assertEquals("Sample policy", PolicyHandler.getPoliciesWithEnrollPermission().get(1L));
+			assertNull(PolicyHandler.getPoliciesWithEnrollPermission().get(groupPolicy), "neither reset nor unlock");
+		}
+		finally
+		{
+			pers.delete(new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), groupPolicy, QueryConstants.EQUAL));
+		}
+	}
+}
