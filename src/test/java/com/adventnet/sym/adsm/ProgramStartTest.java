@@ -2,9 +2,12 @@ package com.adventnet.sym.adsm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.TestDatabase;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
@@ -18,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Scanner;
@@ -36,16 +40,19 @@ public class ProgramStartTest
 	static void start() throws Exception
 	{
 		File home = TestDatabase.usePostgres();
-		int shutdownPort;
-		try (ServerSocket free = new ServerSocket(0))
+		// Each start begins on a new database, its tables and seed rows made as on the program's first start.
+		try (Connection con = RelationalAPI.getInstance().getConnection())
 		{
-			shutdownPort = free.getLocalPort();
+			con.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
 		}
+		MetaDataUtil.clearCache();
+		PersistenceInitializer.initialize();
+		int shutdownPort = freePort();
 		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=" + shutdownPort,
 			"webapp=" + new File("src/main/webapp").getAbsolutePath(), "db.home=/usr/lib/postgresql/15",
 			"hosts=host.ad.DomainController", "services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService",
 			"scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
-		System.setProperty("iam.server.port", "0");
+		System.setProperty("iam.server.port", String.valueOf(freePort()));
 		Persistence pers = CommonUtil.getPersistence();
 		if (pers.get("ADSMDomainConfiguration", (Row) null).isEmpty())
 		{
@@ -65,12 +72,20 @@ public class ProgramStartTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		int[] ports = {starter.getPort(), 10389, new URL(System.getProperty("com.adventnet.iam.internal.server")).getPort()};
+		int[] ports = {starter.getPort(), 10389, Integer.getInteger("iam.server.port")};
 		Starter.main(new String[] {"stop"});
 		running.join(30000);
 		for (int port : ports)
 		{
 			assertThrows(ConnectException.class, () -> new Socket("localhost", port).close(), "port " + port);
+		}
+	}
+
+	static int freePort() throws Exception
+	{
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			return free.getLocalPort();
 		}
 	}
 

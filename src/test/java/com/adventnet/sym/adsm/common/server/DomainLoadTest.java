@@ -49,13 +49,7 @@ class DomainLoadTest {
         TestDatabase.usePostgres();
         dc = DomainController.start(0);
         per = CommonUtil.getPersistence();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            st.execute("DELETE FROM ADSMDomainConfiguration");
-            for (String t : new String[] {USERS, CommonUtil.getDomainGroupTableName(DOMAIN), CommonUtil.getDomainComputerTableName(DOMAIN)}) {
-                st.execute("DROP TABLE IF EXISTS " + t);
-            }
-        }
-        MetaDataUtil.clearCache();
+        dropDomainTables("DELETE FROM ADSMDomainConfiguration");
         Row domain = new Row("ADSMDomainConfiguration");
         String[][] values = {{"DOMAIN_NAME", DOMAIN}, {"DOMAIN_DNS_NAME", DOMAIN}, {"DOMAIN_FLAT_NAME", "SAMPLE"},
                 {"DEFAULT_NAMING_CONTEXT", DomainController.BASE_DN}, {"HOST_NAME", "127.0.0.1"},
@@ -67,9 +61,22 @@ class DomainLoadTest {
         add(domain);
     }
 
+    /** The domain points at the launcher's domain controller again, as seeded, and holds none of this test's objects. */
     @AfterAll
-    static void tearDown() {
+    static void tearDown() throws Exception {
         dc.stop();
+        dropDomainTables("UPDATE ADSMDomainConfiguration SET LDAP_PORT = 10389");
+    }
+
+    /** Runs the statement on the domain row and drops the domain's tables, which its discovery fills again. */
+    static void dropDomainTables(String domainRow) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+            st.execute(domainRow);
+            for (String t : new String[] {USERS, CommonUtil.getDomainGroupTableName(DOMAIN), CommonUtil.getDomainComputerTableName(DOMAIN)}) {
+                st.execute("DROP TABLE IF EXISTS " + t);
+            }
+        }
+        MetaDataUtil.clearCache();
     }
 
     static void add(Row row) throws Exception {

@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Points server.home at a new temporary folder whose conf/database_params.conf names a test database
@@ -20,6 +22,7 @@ public class TestDatabase
 	private static final String NAME = "adsm_test_" + Integer.toHexString(System.getProperty("user.dir").hashCode());
 	public static final String POSTGRES_URL = "jdbc:postgresql://localhost:5432/" + NAME;
 	public static final String MYSQL_URL = "jdbc:mariadb://localhost:3306/" + NAME;
+	private static final Set<String> CREATED = new HashSet<String>();
 
 	public static File usePostgres() throws Exception
 	{
@@ -38,9 +41,17 @@ public class TestDatabase
 		Connection con = DriverManager.getConnection(url.replace(NAME, "adsm"), "adsm", "adsm");
 		PreparedStatement ps = con.prepareStatement(url.contains("postgresql") ? "SELECT datname FROM pg_database WHERE datname = ?" : "SHOW DATABASES LIKE ?");
 		ps.setString(1, NAME);
-		if(!ps.executeQuery().next())
+		boolean exists = ps.executeQuery().next();
+		// each run of the tests begins on a new database, as on a new machine
+		if(exists && CREATED.add(url))
+		{
+			con.createStatement().execute("DROP DATABASE " + NAME);
+			exists = false;
+		}
+		if(!exists)
 		{
 			con.createStatement().execute("CREATE DATABASE " + NAME);
+			CREATED.add(url);
 		}
 		con.close();
 		File home = Files.createTempDirectory("server-home").toFile();
