@@ -43,6 +43,8 @@ public class IAMFilter implements Filter
     public String exclude = null;
     public String internalURLPattern = null;
     public String adminURLPattern = null;
+    public String scopedURLPattern = null;
+    public String strictURLPattern = null;
     public boolean iszuid = false;
     public boolean disableIECache = true;
     
@@ -87,6 +89,8 @@ public class IAMFilter implements Filter
             
             adminURLPattern = fc.getInitParameter("admin.url.pattern");
             internalURLPattern = fc.getInitParameter("internal.url.pattern");
+            scopedURLPattern = fc.getInitParameter("scoped.url.pattern");
+            strictURLPattern = fc.getInitParameter("strict.url.pattern");
         }
         catch(Exception e)
         {
@@ -615,11 +619,11 @@ public class IAMFilter implements Filter
 
     public boolean isScoped(String uri) 
     {
-        return false;
+        return IAMUtil.isMatches(scopedURLPattern, uri);
     }
     public boolean isStrictURL(HttpServletRequest request) 
     {
-        return false;
+        return IAMUtil.isMatches(strictURLPattern, request.getRequestURI());
     }
 
 

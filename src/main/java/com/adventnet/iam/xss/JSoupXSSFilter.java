@@ -37,12 +37,14 @@ public class JSoupXSSFilter extends XSSFilter{
     WhitelistType whitelistType = null;
     
     private  static enum WhitelistType{
-        BASIC,BASIC_WITH_IMAGES,NONE,RELAXED,SIMPLETEXT;
+        BASIC("basic"),BASIC_WITH_IMAGES("basicWithImages"),NONE("none"),RELAXED("relaxed"),SIMPLETEXT("simpleText");
+        final String factory;
+        WhitelistType(String factory) { this.factory = factory; }
     }
     
     public void initWhitelist()throws IAMSecurityException  {
         try {
-            Method method = Whitelist.class.getDeclaredMethod(whitelistType.toString().toLowerCase(), null);
+            Method method = Whitelist.class.getDeclaredMethod(whitelistType.factory, null);
             if(method != null) {
                 // Whitelist factory methods are static, so no instance is needed
                 whitelist = (Whitelist)method.invoke(null,null);

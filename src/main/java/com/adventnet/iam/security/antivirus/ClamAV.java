@@ -182,6 +182,7 @@ public class ClamAV implements VirusHandler{
 	        dataOut = new BufferedOutputStream(dataSocket.getOutputStream(), 8192);
 	        dataOut.write(dataBytes);
 	        dataOut.flush();
+	        dataOut.close();
 	        
 	        // The verdict comes back on the session connection, not on the data socket. Because of
 	        // the lock, the next line read is this scan's reply.
