@@ -8,6 +8,7 @@
  */
 package com.adventnet.mfw;
 
+import com.adventnet.iam.logging.valve.AccessLogValve;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.taskengine.Scheduler;
@@ -24,6 +25,7 @@ import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.IntrospectionUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 public class Starter
@@ -100,6 +102,15 @@ public class Starter
 
         PersistenceInitializer.initialize();
 
+        // The IAM agent's example, deployed beside the program when its folder is there; the IAM
+        // server stand-in then serves its service and users unless set otherwise.
+        File example = new File(conf.getProperty("example", "examples/iam"));
+        if (example.isDirectory())
+        {
+            System.setProperty("iam.server.services", System.getProperty("iam.server.services", "iamexample"));
+            System.setProperty("iam.server.data", System.getProperty("iam.server.data", new File(example, "WEB-INF/iam-server.properties").getPath()));
+        }
+
         for (String name : names("services"))
         {
             Service service = (Service) Class.forName(name).newInstance();
@@ -119,6 +130,23 @@ public class Starter
         Context context = tomcat.addWebapp("", new File(conf.getProperty("webapp")).getAbsolutePath());
         // The struts jar's manifest names jars that are not beside it.
         ((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
+        if (example.isDirectory())
+        {
+            Context exampleContext = tomcat.addWebapp("/iam-example", example.getAbsolutePath());
+            ((StandardJarScanner) exampleContext.getJarScanner()).setScanManifest(false);
+        }
+        // One access-log entry per request: to a file under server.home/logs, or to a database or a
+        // log collector as the valve's attributes in the accesslog.<attribute> settings say.
+        AccessLogValve accessLog = new AccessLogValve();
+        accessLog.setLogDir(new File(home, "logs").getPath());
+        for (String key : conf.stringPropertyNames())
+        {
+            if (key.startsWith("accesslog."))
+            {
+                IntrospectionUtils.setProperty(accessLog, key.substring("accesslog.".length()), conf.getProperty(key));
+            }
+        }
+        tomcat.getHost().getPipeline().addValve(accessLog);
         tomcat.getConnector();
         tomcat.start();
         LOGGER.info("Serving on port " + getPort());

@@ -1,6 +1,9 @@
 package com.adventnet.iam.security;
 
+import com.adventnet.iam.IAMUtil;
+import com.adventnet.iam.Ticket;
 import com.adventnet.iam.filter.IAMFilter;
+import com.adventnet.iam.logging.LogUtil;
 import com.adventnet.iam.security.antivirus.VirusHandlerFactory;
 import com.adventnet.iam.xss.XSSFilterConfiguration;
 
@@ -108,6 +111,18 @@ public class SecurityFilter extends IAMFilter
 		}
 		request.setAttribute(SecurityRequestWrapper.class.getName(), wrapper);
 		super.doFilter(wrapper, res, fc);
+	}
+
+	/**
+	 * Also names the user in the access log and, until cleanupCredentials, in the thread's name
+	 * ("&lt;ZUID&gt;_###_&lt;name&gt;").
+	 */
+	@Override
+	public HttpServletRequest updateCredentials(HttpServletRequest request, HttpServletResponse response, Ticket t)
+	{
+		LogUtil.setCurrentUser(t.getZUID(), IAMUtil.MD5(t.getTicket()));
+		Thread.currentThread().setName(t.getZUID() + "_###_" + Thread.currentThread().getName());
+		return super.updateCredentials(request, response, t);
 	}
 
 	/**

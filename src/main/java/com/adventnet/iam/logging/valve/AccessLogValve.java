@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.LifecycleListener;
+import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.valves.ValveBase;
@@ -134,7 +135,7 @@ public class AccessLogValve extends ValveBase implements Lifecycle
             if(request.getHeader("User-Agent")!=null)
                 acB.setUserAgent(request.getHeader("User-Agent"));
             acB.setBytesIn(request.getContentLength());
-            acB.setBytesOut(res.getContentCount());
+            acB.setBytesOut(res.getContentWritten());
             acB.setStatus(res.getStatus());
             acB.setTimeTaken(timeTaken);
             acB.setTimeStamp(t1);
@@ -143,7 +144,7 @@ public class AccessLogValve extends ValveBase implements Lifecycle
                 acB.setLbIp(lbIP);
             }
             AccessLogsProtos.AccessLog.Params.Builder  pB;
-            Map<String,Object> m=request.getParameterMap();
+            Map<String,Object> m=(Map)request.getParameterMap();
             for(Map.Entry<String, Object> entry:m.entrySet())
             {
                 String paramKey=entry.getKey();
@@ -204,7 +205,7 @@ public class AccessLogValve extends ValveBase implements Lifecycle
             accesslogentry.add(16,request.getHeader("x-forwarded-for"));
             accesslogentry.add(17,request.getHeader("User-Agent"));
             accesslogentry.add(18,request.getContentLength());
-            accesslogentry.add(19,res.getContentCount());
+            accesslogentry.add(19,res.getContentWritten());
             accesslogentry.add(20,res.getStatus());
             accesslogentry.add(21,timeTaken);
             accesslogentry.add(22,t1);
@@ -335,7 +336,8 @@ public class AccessLogValve extends ValveBase implements Lifecycle
      * Writer priority: database when dburl, user and pass are all set, else socket when host and
      * port are set, else a file under logDir.
      */
-    public void start() throws LifecycleException {
+    protected void startInternal() throws LifecycleException {
+        setState(LifecycleState.STARTING);
         if(dburl!=null && user!=null && pass!=null)
         {
             writer=new DBWriter(dburl, user,pass,schema,sql, account, serviceName, fileName, header);
@@ -350,7 +352,8 @@ public class AccessLogValve extends ValveBase implements Lifecycle
         }
     }
 
-    public void stop() throws LifecycleException {
+    protected void stopInternal() throws LifecycleException {
+        setState(LifecycleState.STOPPING);
         writer.close();
     }
     
@@ -361,7 +364,7 @@ public class AccessLogValve extends ValveBase implements Lifecycle
      */
     private String computeParams(HttpServletRequest request)
     {
-        Map<String,Object> m=request.getParameterMap();
+        Map<String,Object> m=(Map)request.getParameterMap();
         StringBuilder b=new StringBuilder();
         Set<String> e=m.keySet();
         for(String en:e)
