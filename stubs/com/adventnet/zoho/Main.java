@@ -270,6 +270,14 @@ public class Main
 		}
 		Map<String, Object> data = new HashMap<String, Object>(user.getData());
 		data.put("TICKET", ticket);
+		// The address the ticket is used from, and the user's group names as its roles.
+		data.put("IP_ADDRESS", String.valueOf(ip));
+		List<String> roles = new ArrayList<String>();
+		for(Group group : getUserGroups(user.getZUID()))
+		{
+			roles.add(group.getProperty("GROUP_NAME"));
+		}
+		data.put("ROLES", String.join(";", roles));
 		return new Ticket(data);
 	}
 

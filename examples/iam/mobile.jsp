@@ -1,0 +1,1 @@
+<html><body><p>The mobile site.</p></body></html>
