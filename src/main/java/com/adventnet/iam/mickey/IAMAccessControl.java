@@ -171,7 +171,7 @@ public class IAMAccessControl implements Initializable, AccessControl {
             sq.addSelectColumn(new Column("ResourcePermission", "RESOURCE_ID"));
             sq.addSelectColumn(new Column("ResourcePermission", "OPERATION"));
          long zuid = u.getZUID();
-            Criteria crt1 = new Criteria(new Column("ResourcePermission", "ZID"), zuid, 0).and(new Criteria(new Column("ResourcePermission", "OPERATION"), operation, 0));
+            Criteria crt1 = new Criteria(new Column("ResourcePermission", "ZID"), zuid, 0);
             long[] zgids = getZGIDs(zuid); 
             if(zgids != null){
                 logger.log(Level.FINE, "GROUP not null add in CRITERIA");  
@@ -184,7 +184,7 @@ public class IAMAccessControl implements Initializable, AccessControl {
                 Criteria tmpCrt = new Criteria(new Column("ResourcePermission", "ZID"), zoid, 8);
                 crt1 = crt1.or(tmpCrt);
             }             
-            Criteria crt2 = new Criteria(new Column("ResourcePermission", "RESOURCE_ID"), resourceId, 0);
+            Criteria crt2 = new Criteria(new Column("ResourcePermission", "RESOURCE_ID"), resourceId, 0).and(new Criteria(new Column("ResourcePermission", "OPERATION"), operation, 0));
             Criteria crt = (crt1).and(crt2);
             
             sq.setCriteria(crt);
