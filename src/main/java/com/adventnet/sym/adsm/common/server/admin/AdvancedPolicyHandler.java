@@ -3,10 +3,16 @@ package com.adventnet.sym.adsm.common.server.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.sym.adsm.common.server.configuration.PPEHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+
+import java.util.ArrayList;
+import java.util.Map;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 /** The settings a self-service policy holds in its per-policy tables (SSPPolicyGeneral, ...), one row per POLICY_ID. */
 public class AdvancedPolicyHandler
@@ -26,5 +32,16 @@ public class AdvancedPolicyHandler
 			logger.log(Level.SEVERE, "Cannot read " + table + "." + column + " of policy " + policyId, e);
 			return null;
 		}
+	}
+
+	/** The rules of the policy's custom password policy, each as name=value; empty without one. */
+	public static ArrayList getAPCDetails(Long policyId, HttpServletRequest request) throws Exception
+	{
+		ArrayList details = new ArrayList();
+		for(Map.Entry<String, String> rule : PPEHandler.getPPEValues(policyId).entrySet())
+		{
+			details.add(rule.getKey() + "=" + rule.getValue());
+		}
+		return details;
 	}
 }

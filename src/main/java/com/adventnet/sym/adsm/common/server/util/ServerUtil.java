@@ -4,10 +4,14 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
+import com.manageengine.ads.fw.mail.MailHandler;
 
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 public class ServerUtil
 {
@@ -65,5 +69,29 @@ public class ServerUtil
 		{
 			logger.log(Level.SEVERE, "Proxy settings not applied", e);
 		}
+	}
+
+	/** MAIL_SERVER, MAIL_PORT and ADMIN_MAIL_ID of the stored mail settings; MAIL_SERVER is "" when none is set. */
+	public static Properties getMailServerSettings() throws Exception
+	{
+		Properties settings = new Properties();
+		settings.setProperty("MAIL_SERVER", "");
+		JSONObject stored = MailHandler.getMailSettings();
+		for(Iterator names = stored.keys(); names.hasNext();)
+		{
+			String name = (String) names.next();
+			settings.setProperty(name, stored.optString(name));
+		}
+		return settings;
+	}
+
+	/**
+	 * The stored settings of the SMS gateway (parameter SMS_SETTINGS, JSON): SELECTED_PROVIDER, the
+	 * gateway's URL, the names of its NUMBER_PARAM and MESSAGE_PARAM and further PARAMS; empty when none is set.
+	 */
+	public static JSONObject getSMSSettings() throws Exception
+	{
+		String settings = ADSMPersUtil.getSyMParameter("SMS_SETTINGS");
+		return settings == null ? new JSONObject() : new JSONObject(settings);
 	}
 }

@@ -44,4 +44,9 @@ public class StrUtil {
     public static boolean isValidEmailID(String mailId) {
         return mailId != null && EMAIL.matcher(mailId.trim()).matches();
     }
+
+    /** The text with the entities &amp;, &lt;, &gt;, &quot;, &#39; and &#x27; written as their characters; null stays null. */
+    public static String htmlUnescape(String text) {
+        return text == null ? null : text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&#x27;", "'").replace("&amp;", "&");
+    }
 }
