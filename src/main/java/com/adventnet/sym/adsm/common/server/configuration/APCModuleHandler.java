@@ -60,7 +60,19 @@ public class APCModuleHandler
 	 * Stores the module's flags of the policy of the request parameter policyId: a flag is on when the
 	 * request has a parameter of its name other than "0".
 	 */
-	public static void setModuleValues(HttpServletRequest request, String module) throws Exception
+	public static void setModuleValues(HttpServletRequest request, String module)
+	{
+		try
+		{
+			storeModuleValues(request, module);
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException("The flags of " + module + " were not stored", e);
+		}
+	}
+
+	private static void storeModuleValues(HttpServletRequest request, String module) throws Exception
 	{
 		Long moduleId = getModuleId(module);
 		long value = 0;

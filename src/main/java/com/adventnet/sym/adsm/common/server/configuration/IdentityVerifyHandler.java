@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -43,6 +45,7 @@ public class IdentityVerifyHandler
 	private static final String[] NAMES = {"SecurityQA", "VerifyCode", "MobileAuthCode", "DuoWeb", "RSA", "RADIUS"};
 	/** The second-factor provider of each mode whose server settings the administrator sets. */
 	private static final String[][] PROVIDERS = {{"DUOWEB", "DuoWebAuthenticator"}, {"RADIUS", "RADIUSAuthenticator"}};
+	private static Logger logger = Logger.getLogger(IdentityVerifyHandler.class.getName());
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/** The page that asks the method. */
@@ -135,14 +138,21 @@ public class IdentityVerifyHandler
 		pers.add(dobj);
 	}
 
-	public static void setMandatory(Long policyId, Long verificationId, boolean mandatory) throws Exception
+	public static void setMandatory(Long policyId, Long verificationId, boolean mandatory)
 	{
 		HashMap key = new HashMap();
 		key.put("POLICY_ID", policyId);
 		key.put("VERIFICATION_ID", verificationId);
 		HashMap values = new HashMap();
 		values.put("IS_MANDATORY", mandatory);
-		APCUtil.storeRow("SSPIdentityVerification", key, values);
+		try
+		{
+			APCUtil.storeRow("SSPIdentityVerification", key, values);
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException("Mandatory flag of " + verificationId + " not stored", e);
+		}
 	}
 
 	/** The policy's security-question settings (the columns of its SSPQASettings row) as numbers; empty without a row. */
@@ -188,7 +198,21 @@ public class IdentityVerifyHandler
 	 * Stores the server settings of the providers of the modes (DUOWEB, RADIUS) for the request's
 	 * policyId: each parameter named <mode>_<setting> as the provider's setting; true when stored.
 	 */
-	public static boolean setMFAProviderServerSettings(HttpServletRequest request, ArrayList<String> modes) throws Exception
+	public static boolean setMFAProviderServerSettings(HttpServletRequest request, ArrayList<String> modes)
+	{
+		try
+		{
+			storeProviderSettings(request, modes);
+			return true;
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.WARNING, "Second-factor server settings not stored", e);
+			return false;
+		}
+	}
+
+	private static void storeProviderSettings(HttpServletRequest request, ArrayList<String> modes) throws Exception
 	{
 		Long policyId = Long.valueOf(request.getParameter("policyId"));
 		for(String[] provider : PROVIDERS)
@@ -211,7 +235,6 @@ public class IdentityVerifyHandler
 				}
 			}
 		}
-		return true;
 	}
 
 	/** Digits of the configured length (product parameter VERIFICATION_CODE_LENGTH, 6 by default). */

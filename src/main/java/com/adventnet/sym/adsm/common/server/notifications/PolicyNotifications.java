@@ -3,6 +3,7 @@ package com.adventnet.sym.adsm.common.server.notifications;
 import com.adventnet.sym.adsm.common.server.mail.SendMailAPI;
 import com.adventnet.sym.adsm.common.server.util.APCUtil;
 import com.adventnet.sym.adsm.common.server.util.ServerUtil;
+import com.adventnet.sym.adsm.common.server.util.UserUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +57,7 @@ public class PolicyNotifications
 
 	/**
 	 * Sends each enabled notification of the ids to the user: a mail to emailAddress of the values, an
-	 * SMS to mobileNumber. Returns the status key of the last one sent ("" when none was).
+	 * SMS to mobileNumber, else to the user's mail or mobile in the directory. Returns the status key of the last one sent ("" when none was).
 	 */
 	public static String sendNotification(String domainName, String userName, Long policyId, ArrayList<Long> ids, Hashtable values)
 	{
@@ -79,11 +80,11 @@ public class PolicyNotifications
 				String text = fill((String) notification.get("MAIL_CONTENT"), userName, values);
 				if(SMS.contains(id))
 				{
-					status = sendSMS((String) values.get("mobileNumber"), text);
+					status = sendSMS(getAddress(values, "mobileNumber", domainName, userName, "mobile"), text);
 				}
 				else
 				{
-					status = sendMail((String) values.get("emailAddress"), fill((String) notification.get("SUBJECT"), userName, values), text);
+					status = sendMail(getAddress(values, "emailAddress", domainName, userName, "mail"), fill((String) notification.get("SUBJECT"), userName, values), text);
 				}
 			}
 		}
@@ -92,6 +93,17 @@ public class PolicyNotifications
 			logger.log(Level.WARNING, "Notifications of policy " + policyId + " not sent", e);
 		}
 		return status;
+	}
+
+	/** The address the values name under the key, else the user's directory attribute (null when there is none). */
+	private static String getAddress(Hashtable values, String key, String domainName, String userName, String attribute) throws Exception
+	{
+		if(values.get(key) != null)
+		{
+			return (String) values.get(key);
+		}
+		Properties user = UserUtil.getUserObjectDetails(userName, domainName, new String[]{attribute});
+		return user == null ? null : user.getProperty(attribute);
 	}
 
 	/** The text with each %name% replaced by the value of that name (%userName% by the user). */

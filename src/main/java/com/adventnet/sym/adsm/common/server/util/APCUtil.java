@@ -128,14 +128,21 @@ public class APCUtil
 	 * Stores the notification settings of the policy: for each id of NOTIFICATION_IDS (String[]) the
 	 * Hashtable under that id as a Long; a column it lacks keeps its stored value.
 	 */
-	public static void setPolNotVals(Long policyId, Hashtable details) throws Exception
+	public static void setPolNotVals(Long policyId, Hashtable details)
 	{
 		for(String id : (String[]) details.get("NOTIFICATION_IDS"))
 		{
 			HashMap key = new HashMap();
 			key.put("POLICY_ID", policyId);
 			key.put("NOTIFICATION_ID", Long.valueOf(id));
-			storeRow("PolicyNotifications", key, (Hashtable) details.get(Long.valueOf(id)));
+			try
+			{
+				storeRow("PolicyNotifications", key, (Hashtable) details.get(Long.valueOf(id)));
+			}
+			catch(Exception e)
+			{
+				throw new IllegalStateException("Notification " + id + " of policy " + policyId + " not stored", e);
+			}
 		}
 	}
 
