@@ -54,6 +54,7 @@ public class PolicyConfigurationTest
 	static Long policyId;
 	static String session;
 	static DomainController dc;
+	static String iamServer = System.getProperty("com.adventnet.iam.internal.server");
 
 	@BeforeAll
 	static void start() throws Exception
@@ -81,6 +82,11 @@ public class PolicyConfigurationTest
 	{
 		dc.stop();
 		ProgramStartTest.stop();
+		// the IAM server stand-in points the property at itself when it is unset; the next start points it anew
+		if(iamServer == null)
+		{
+			System.clearProperty("com.adventnet.iam.internal.server");
+		}
 	}
 
 	static String get(String url, String... form) throws Exception
