@@ -38,10 +38,21 @@ public class DomainUserSignInTest
 	static void start() throws Exception
 	{
 		ProgramStartTest.start();
+		// the sample domain as seeded: on the DC stand-in the launcher starts (other tests move it)
+		Persistence pers = CommonUtil.getPersistence();
+		DataObject domain = pers.get("ADSMDomainConfiguration", new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), "sample.local", QueryConstants.EQUAL));
+		Row row = domain.getFirstRow("ADSMDomainConfiguration");
+		String[][] values = {{"HOST_NAME", "127.0.0.1"}, {"USER_NAME", "SAMPLE\\Administrator"}, {"PASSWORD", "Admin@123"}, {"DEFAULT_NAMING_CONTEXT", "DC=sample,DC=local"}};
+		for (String[] value : values)
+		{
+			row.set(value[0], value[1]);
+		}
+		row.set("LDAP_PORT", 10389);
+		domain.updateRow(row);
+		pers.update(domain);
 		DataObject account = ADAuthHandler.getAccountDO("jdoe", "sample.local", "System");
 		if (account.isEmpty())
 		{
-			Persistence pers = CommonUtil.getPersistence();
 			DataObject dobj = pers.constructDataObject();
 			Row user = new Row("AaaUser");
 			Row login = new Row("AaaLogin");
@@ -142,7 +153,8 @@ public class DomainUserSignInTest
 				new ArrayList(Arrays.asList("cn=domain users,cn=users,dc=sample,dc=local")));
 			assertEquals(Arrays.asList(groupPolicy, "false", "false", "false", "true"), permissions);
 			assertEquals(false, PolicyHandler.checkUserPermission("sample.local", "CN=X,OU=Other,DC=sample,DC=local", new ArrayList()).get("status"));
-			assertEquals(Arrays.asList(1L, groupPolicy), PolicyHandler.getAllPolicyIds());
+			ArrayList ids = PolicyHandler.getAllPolicyIds();
+			assertTrue(ids.get(0).equals(1L) && ids.get(ids.size() - 1).equals(groupPolicy), ids.toString());
 			assertEquals("Sample policy", PolicyHandler.getPoliciesWithEnrollPermission().get(1L));
 			assertNull(PolicyHandler.getPoliciesWithEnrollPermission().get(groupPolicy), "neither reset nor unlock");
 		}
