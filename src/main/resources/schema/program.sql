@@ -227,7 +227,8 @@ CREATE TABLE SSPQASettings (
     QUES_MIN_LENGTH INTEGER NOT NULL,
     QUES_MAX_LENGTH INTEGER NOT NULL,
     ANS_MIN_LENGTH INTEGER NOT NULL,
-    ANS_MAX_LENGTH INTEGER NOT NULL
+    ANS_MAX_LENGTH INTEGER NOT NULL,
+    PREVENT_MUL_BYTE_CHAR INTEGER DEFAULT 0 NOT NULL
 );
 INSERT INTO SSPQASettings (POLICY_ID, PRE_DEFINED_QUESTIONS, USER_DEFINED_QUESTIONS, QUES_MIN_LENGTH, QUES_MAX_LENGTH, ANS_MIN_LENGTH, ANS_MAX_LENGTH) VALUES (1, 2, 0, 5, 255, 5, 255);
 
@@ -320,6 +321,20 @@ CREATE TABLE ADSMLoginAttributes (
     ENABLE_STATUS BOOLEAN NOT NULL,
     PREDEFINED BOOLEAN NOT NULL
 );
+
+-- The mobile app's auth tokens (AuthTokenHandler): the token, its login, the day it was made and the
+-- user's pwdLastSet then; and the app settings, the days a token lasts.
+CREATE TABLE SSPMobileAuthToken (
+    AUTH_TOKEN VARCHAR(100) PRIMARY KEY,
+    LOGIN_ID BIGINT NOT NULL,
+    GENERATED_DATE BIGINT NOT NULL,
+    PWD_LAST_SET BIGINT
+);
+
+CREATE TABLE SSPMobileAppSettings (
+    AUTH_TOKEN_AGE BIGINT NOT NULL
+);
+INSERT INTO SSPMobileAppSettings (AUTH_TOKEN_AGE) VALUES (30);
 
 -- Identity-verification modules of the policies. The flags of a module are bits of one value per policy
 -- and module (APCModuleFlag.FLAG_BIT; an ID_VERIFICATIONS bit is also the id of its verification
@@ -473,3 +488,14 @@ CREATE TABLE AccessLog (
     TIMESTAMP BIGINT,
     LB_IP VARCHAR(100)
 );
+
+-- The sample policy's identity verification: security questions, then a code by mail or SMS, neither
+-- mandatory; users may pick their questions; the code's mail and SMS texts.
+INSERT INTO APCPolicyModule (POLICY_ID, MODULE_ID, FLAG_VALUE) VALUES (1, 1, 1);
+INSERT INTO APCPolicyModule (POLICY_ID, MODULE_ID, FLAG_VALUE) VALUES (1, 2, 3);
+INSERT INTO APCPolicyModule (POLICY_ID, MODULE_ID, FLAG_VALUE) VALUES (1, 3, 0);
+INSERT INTO SSPIdentityVerification (POLICY_ID, VERIFICATION_ID, PRIORITY, IS_MANDATORY) VALUES (1, 1, 1, FALSE);
+INSERT INTO SSPIdentityVerification (POLICY_ID, VERIFICATION_ID, PRIORITY, IS_MANDATORY) VALUES (1, 2, 2, FALSE);
+INSERT INTO SSPSecurity (POLICY_ID) VALUES (1);
+INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 4, 1, 'Verification code', 'Your verification code is %confirmCode%');
+INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 5, 1, NULL, 'Your verification code is %confirmCode%');
