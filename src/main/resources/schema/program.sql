@@ -371,8 +371,6 @@ CREATE TABLE APCPolicyModule (
     FLAG_VALUE BIGINT NOT NULL,
     PRIMARY KEY (POLICY_ID, MODULE_ID)
 );
--- The sample policy verifies by security questions and by a code sent by mail or SMS.
-INSERT INTO APCPolicyModule (POLICY_ID, MODULE_ID, FLAG_VALUE) VALUES (1, 2, 3);
 
 -- The order in which a policy asks its verification methods, and whether each is mandatory.
 CREATE TABLE SSPIdentityVerification (
@@ -430,8 +428,6 @@ CREATE TABLE PolicyNotifications (
     MAIL_CONTENT VARCHAR(4000),
     PRIMARY KEY (POLICY_ID, NOTIFICATION_ID)
 );
-INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 4, 1, 'Verification code', 'Dear %userName%, your verification code is %confirmCode%.');
-INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 5, 1, NULL, 'Your verification code is %confirmCode%.');
 
 -- Settings of the second-factor providers (DuoWebAuthenticator, RADIUSAuthenticator, ...) per policy.
 CREATE TABLE SSPTFASettings (
