@@ -20,7 +20,6 @@ import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import host.ad.DomainController;
 import host.sms.SMSGateway;
 
 import java.io.InputStream;
@@ -53,14 +52,12 @@ public class PolicyConfigurationTest
 {
 	static Long policyId;
 	static String session;
-	static DomainController dc;
 	static String iamServer = System.getProperty("com.adventnet.iam.internal.server");
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		ProgramStartTest.start();
-		dc = DomainController.start(10389);
 		Persistence pers = CommonUtil.getPersistence();
 		DataObject dobj = pers.constructDataObject();
 		Row policy = new Row("PolicyConfiguration");
@@ -80,7 +77,7 @@ public class PolicyConfigurationTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		dc.stop();
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, QueryConstants.EQUAL));
 		ProgramStartTest.stop();
 		// the IAM server stand-in points the property at itself when it is unset; the next start points it anew
 		if(iamServer == null)
