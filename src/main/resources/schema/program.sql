@@ -191,3 +191,6 @@ CREATE TABLE SSPASCustomValues (
     PARAM_VALUE VARCHAR(1000),
     PRIMARY KEY (AGENT_ID, PARAM_NAME)
 );
+
+-- The admin screens: support bundle, database backup, connection and SSL, logon page.
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/SendSupportAction.do', 1);

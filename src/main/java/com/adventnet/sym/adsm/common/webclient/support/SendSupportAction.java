@@ -47,7 +47,7 @@ public class SendSupportAction extends DispatchAction {
             if (supportFile != null) {
                supportFile = new File(supportFile).getName();
             }
-            supportFile = ".." + File.separator + "logs" + File.separator +"support" + File.separator + supportFile;
+            supportFile = System.getProperty("server.home") + File.separator + "logs" + File.separator +"support" + File.separator + supportFile;
             boolean uploaded = UploadAction.uploadSupportFile(request,supportFile,fromAddress,userMessage);
             out.log(Level.WARNING,"Uploaded:"+uploaded);
             request.setAttribute("uploaded",Boolean.valueOf(uploaded));
