@@ -194,3 +194,14 @@ CREATE TABLE SSPASCustomValues (
 
 -- The admin screens: support bundle, database backup, connection and SSL, logon page.
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/SendSupportAction.do', 1);
+-- When each schedule of the task engine runs (SchedulerHandler): SCHEDULE_TYPE Hourly (every
+-- TIME_OF_DAY hours), Daily, Weekly (DAY_OF_WEEK, 1 = Sunday) or Monthly (DATE_OF_MONTH).
+CREATE TABLE ADSMScheduleDetails (
+    SCHEDULE_ID BIGINT PRIMARY KEY,
+    DESCRIPTION VARCHAR(255),
+    SCHEDULE_TYPE VARCHAR(20) NOT NULL,
+    TIME_OF_DAY BIGINT,
+    MINS_OF_HOUR BIGINT,
+    DAY_OF_WEEK BIGINT,
+    DATE_OF_MONTH BIGINT
+);

@@ -11,6 +11,11 @@ import javax.servlet.http.HttpServletRequest;
 public class SSLUtil
 {
 	private static Logger logger = Logger.getLogger(SSLUtil.class.getName());
+	// The running JDK's keytool (setting keytool); the keystore among the web server's settings and
+	// the request under the program's folder (server.home).
+	private static String keytool = System.getProperty("keytool", new File(System.getProperty("java.home"), "bin" + File.separator + "keytool").getPath());
+	private static String keystore = new File(System.getProperty("server.home"), "conf" + File.separator + "SelfService").getPath();
+	private static String certificates = new File(System.getProperty("server.home"), "webapps" + File.separator + "adssp" + File.separator + "Certificates").getPath();
 	/**
 	 * 
 	 * This method is used to create the Certificate Signing Request (CSR)
@@ -22,16 +27,16 @@ public class SSLUtil
 		pass = ClientUtil.keyToolEscape(pass);
 		String password = "\""+pass+"\"";
 		logger.log(Level.INFO, "Keystore will be created for " + name );
-		File keyFile = new File("..\\jre\\bin\\SelfService.keystore");
+		File keyFile = new File(keystore + ".keystore");
 		
 		// Code write for backup the old keystore....
 		if( keyFile.exists() )
 		{
-			File bckFile = new File("..\\jre\\bin\\SelfService_"+System.currentTimeMillis()+".keystore");
+			File bckFile = new File(keystore + "_"+System.currentTimeMillis()+".keystore");
 			keyFile.renameTo(bckFile);
 		}
 		
-		StringBuilder keyCmd = new StringBuilder("..\\jre\\bin\\keytool.exe -genkey -alias tomcat -sigalg SHA256withRSA -keyalg RSA -keypass ");
+		StringBuilder keyCmd = new StringBuilder(keytool + " -genkey -alias tomcat -sigalg SHA256withRSA -keyalg RSA -keypass ");
 		keyCmd.append(password);
 		keyCmd.append(" -storePass ").append(password);
 		String keyLength = request.getParameter("KEY_LENGTH"); 
@@ -51,19 +56,19 @@ public class SSLUtil
 		keyCmd.append(", L=").append(ClientUtil.keyToolEscape(request.getParameter("LOCALITY")));//No I18N
 		keyCmd.append(", S=").append(ClientUtil.keyToolEscape(request.getParameter("STATE")));//No I18N
 		keyCmd.append(", C=").append(ClientUtil.keyToolEscape(request.getParameter("COUNTRY_CODE")));//No I18N
-		keyCmd.append("\" -keystore ..\\jre\\bin\\SelfService.keystore");//No I18N
+		keyCmd.append("\" -keystore " + keystore + ".keystore");//No I18N
 		
 		String status = runCommand(keyCmd.toString());
 		logger.log(Level.INFO, "The status of keystore creation is " + status );
 		if( status!= null && status.equals("success") )
 		{
-			keyFile = new File("..\\webapps\\adssp\\Certificates");
+			keyFile = new File(certificates);
 			if( !keyFile.exists() )
 			{
-				keyFile.mkdir();
+				keyFile.mkdirs();
 			}
 			
-			keyCmd = new StringBuilder("..\\jre\\bin\\keytool.exe -certreq -alias tomcat -sigalg SHA256withRSA -keyalg RSA -storepass ").append(password).append(" -keystore ..\\jre\\bin\\SelfService.keystore -file ..\\webapps\\adssp\\Certificates\\SelfService.csr");//No I18N
+			keyCmd = new StringBuilder(keytool + " -certreq -alias tomcat -sigalg SHA256withRSA -keyalg RSA -storepass ").append(password).append(" -keystore " + keystore + ".keystore -file " + certificates + File.separator + "SelfService.csr");//No I18N
 		
 			status = runCommand(keyCmd.toString());
 			logger.log(Level.INFO, "The status of CSR Generation is " + status);
