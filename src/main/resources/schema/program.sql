@@ -205,3 +205,22 @@ CREATE TABLE ADSMScheduleDetails (
     DAY_OF_WEEK BIGINT,
     DATE_OF_MONTH BIGINT
 );
+-- Help-desk approval workflows (WorkflowConfigHandler): the providers, the request actions they can
+-- take over with the policy permissions each needs, and which actions go through which provider
+-- for which policy.
+CREATE TABLE ADSWFProvider (
+    PROVIDER_ID BIGINT PRIMARY KEY,
+    PROVIDER_NAME VARCHAR(100) NOT NULL,
+    PROVIDER_CLASS VARCHAR(255) NOT NULL
+);
+CREATE TABLE ADSWFAction (
+    ACTION_KEY VARCHAR(255) PRIMARY KEY,
+    PERMISSIONS VARCHAR(255) NOT NULL
+);
+INSERT INTO ADSWFAction (ACTION_KEY, PERMISSIONS) VALUES ('adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account', 'RESET_PASSWORD,UNLOCK_ACCOUNT');
+CREATE TABLE ADSWFConfiguration (
+    PROVIDER_ID BIGINT NOT NULL,
+    POLICY_ID BIGINT NOT NULL,
+    ACTION_KEY VARCHAR(255) NOT NULL,
+    PRIMARY KEY (PROVIDER_ID, POLICY_ID, ACTION_KEY)
+);
