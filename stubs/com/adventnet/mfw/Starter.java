@@ -4,7 +4,8 @@
  * (creating the absent tables), creates and starts the services its conf lists, starts the task
  * engine (the scheduler bean its conf names) and serves the web application from an embedded Tomcat. "stop" as argument stops a
  * running instance through its shutdown port; Ctrl-C stops it too.
- * Settings: conf/launcher.conf (under server.home, else the default on the class path).
+ * Settings: conf/launcher.conf (under server.home, else the default on the class path); the program
+ * writes port, ssl.port, ssl.keystorePass and session.timeout there.
  */
 package com.adventnet.mfw;
 
@@ -23,7 +24,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 public class Starter
@@ -120,7 +124,28 @@ public class Starter
         // The struts jar's manifest names jars that are not beside it.
         ((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
         tomcat.getConnector();
+        // HTTPS beside HTTP when the settings name its port; a ${name} password is the system property name.
+        if (conf.getProperty("ssl.port") != null)
+        {
+            Connector https = new Connector();
+            https.setPort(Integer.parseInt(conf.getProperty("ssl.port")));
+            https.setScheme("https");
+            https.setSecure(true);
+            https.setProperty("SSLEnabled", "true");
+            SSLHostConfig ssl = new SSLHostConfig();
+            SSLHostConfigCertificate cert = new SSLHostConfigCertificate(ssl, SSLHostConfigCertificate.Type.RSA);
+            cert.setCertificateKeystoreFile(new File(home, conf.getProperty("ssl.keystore", "conf/SelfService.keystore")).getPath());
+            String pass = conf.getProperty("ssl.keystorePass", "");
+            cert.setCertificateKeystorePassword(pass.startsWith("${") ? System.getProperty(pass.substring(2, pass.length() - 1)) : pass);
+            ssl.addCertificate(cert);
+            https.addSslHostConfig(ssl);
+            tomcat.getService().addConnector(https);
+        }
         tomcat.start();
+        if (conf.getProperty("session.timeout") != null)
+        {
+            context.setSessionTimeout(Integer.parseInt(conf.getProperty("session.timeout")));
+        }
         LOGGER.info("Serving on port " + getPort());
     }
 

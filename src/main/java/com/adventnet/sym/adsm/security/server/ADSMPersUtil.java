@@ -6,13 +6,18 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.iam.CryptoUtil;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.start.util.SDInstallUtil;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,7 +26,9 @@ import org.json.JSONObject;
 
 /**
  * The program's global settings: the name/value parameters (SyMParameter), the server's language
- * (parameters LANGUAGE and COUNTRY) and the locales a user may choose (ADSMLocale).
+ * (parameters LANGUAGE and COUNTRY), the locales a user may choose (ADSMLocale), and the web
+ * server's HTTPS settings (SDInstallUtil: ssl.port, ssl.keystorePass; the keystore password kept
+ * encrypted as parameter KEYSTORE_PASSWORD under a secret of this installation, KEYSTORE_SECRET).
  */
 public class ADSMPersUtil
 {
@@ -129,5 +136,62 @@ public class ADSMPersUtil
 		Criteria byName = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
 		DataObject dobj = CommonUtil.getPersistence().get(Arrays.asList("AaaLogin", "AaaAccount", "AaaService"), byName);
 		return dobj.isEmpty() ? null : (String) dobj.getFirstValue("AaaService", "NAME");
+	}
+
+	/** Whether the web server serves HTTPS (parameter SSL). */
+	public static boolean checkSSL()
+	{
+		return Boolean.parseBoolean(getSyMParameter("SSL"));
+	}
+
+	public static void enableSSLPort(int port) throws IOException
+	{
+		SDInstallUtil.updateWebServerSettings("ssl.port", String.valueOf(port));
+	}
+
+	public static void disableSSLPort() throws IOException
+	{
+		SDInstallUtil.updateWebServerSettings("ssl.port", null);
+	}
+
+	/** The keystore password in the web server's settings (the argument names the host's Server.xml). */
+	public static String getKeyStorePassword(String serverXmlPath) throws IOException
+	{
+		return PersistenceInitializer.loadConf("launcher.conf").getProperty("ssl.keystorePass");
+	}
+
+	public static void setKeyStorePassword(String serverXmlPath, String value) throws IOException
+	{
+		SDInstallUtil.updateWebServerSettings("ssl.keystorePass", value);
+	}
+
+	public static void setEncryptedKeyStorePassword(String password) throws Exception
+	{
+		updateSyMParameter("KEYSTORE_PASSWORD", CryptoUtil.encrypt(keystoreKey(), password));
+	}
+
+	/** The stored keystore password in clear; null when none is stored. */
+	public static String getEncryptedKeyStorePassword() throws Exception
+	{
+		String stored = getSyMParameter("KEYSTORE_PASSWORD");
+		return stored == null ? null : CryptoUtil.decrypt(keystoreKey(), stored);
+	}
+
+	private static synchronized String keystoreKey()
+	{
+		String secret = getSyMParameter("KEYSTORE_SECRET");
+		if (secret == null)
+		{
+			secret = UUID.randomUUID().toString();
+			updateSyMParameter("KEYSTORE_SECRET", secret);
+		}
+		System.setProperty("com.adventnet.iam.crypto.key.keystore", secret);
+		return "keystore";
+	}
+
+	/** The framework account's row (AaaAccount). */
+	public static Row getUserAccountSettings(Long accountId) throws Exception
+	{
+		return CommonUtil.getPersistence().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)).getFirstRow("AaaAccount");
 	}
 }
