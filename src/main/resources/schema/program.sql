@@ -249,3 +249,11 @@ CREATE TABLE ADSProductSettings (
     CONTEXT VARCHAR(255),
     INTEGRATED_PRODUCT_NAME VARCHAR(255)
 );
+-- Windows integrated sign-on per domain (NTLMHandler): the computer account the NTLM service uses.
+CREATE TABLE ADSMSSOSettings (
+    DOMAIN_NAME VARCHAR(255) PRIMARY KEY,
+    ACCOUNT_NAME VARCHAR(100) NOT NULL,
+    PASSWORD VARCHAR(255) NOT NULL,
+    DNS_SERVERS VARCHAR(255),
+    DNS_SITE VARCHAR(255)
+);

@@ -30,9 +30,10 @@ public class AdminScreensTest
 	}
 
 	@AfterAll
-	static void stop()
+	static void stop() throws Exception
 	{
 		ProgramStartTest.stop();
+		System.clearProperty("com.adventnet.iam.internal.server");
 	}
 
 	@Test
@@ -59,5 +60,15 @@ public class AdminScreensTest
 		assertTrue(new String(Files.readAllBytes(new File(received, "fields.properties").toPath())).contains("userMessage=the logs"));
 		get("/SendSupportAction.do?methodToCall=cancelAction", session);
 		assertFalse(support.exists());
+	}
+
+	@Test
+	void aWindowsBrowsersNegotiationIsAnsweredWithAChallenge() throws Exception
+	{
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ProgramStartTest.starter.getPort() + "/LanguageList.cc").openConnection();
+		c.setRequestProperty("Authorization", "NTLM " + jcifs.util.Base64.encode(new jcifs.ntlmssp.Type1Message().toByteArray()));
+		assertEquals(401, c.getResponseCode());
+		String challenge = c.getHeaderField("WWW-Authenticate");
+		assertEquals(2, jcifs.util.Base64.decode(challenge.substring(5))[8], challenge);
 	}
 }

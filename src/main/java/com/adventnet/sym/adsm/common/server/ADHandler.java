@@ -104,7 +104,7 @@ public class ADHandler {
         return found[0] == null ? new Properties() : found[0];
     }
 
-    private static LdapContext getContext(Properties domainDetails) throws NativeException {
+    public static LdapContext getContext(Properties domainDetails) throws NativeException {
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, "ldap://" + domainDetails.getProperty("HOST_NAME") + ":" + domainDetails.getProperty("LDAP_PORT", "389"));
