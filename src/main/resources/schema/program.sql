@@ -263,6 +263,7 @@ CREATE TABLE ADSMSSOSettings (
     PASSWORD VARCHAR(255) NOT NULL,
     DNS_SERVERS VARCHAR(255),
     DNS_SITE VARCHAR(255)
+);
 -- The sample domain's policy: all four jobs for the users of OU=Sales; two security questions.
 INSERT INTO PolicyConfiguration (POLICY_ID, POLICY_NAME, DOMAIN_NAME, RESET_PASSWORD, UNLOCK_ACCOUNT, SELF_UPDATE, CHANGE_PASSWORD) VALUES (1, 'Sample policy', 'sample.local', 'true', 'true', 'true', 'true');
 INSERT INTO PolicyObjectMapping (POLICY_ID, OBJECT_DN) VALUES (1, 'OU=Sales,DC=sample,DC=local');
@@ -519,3 +520,6 @@ CREATE TABLE AccessLog (
     TIMESTAMP BIGINT,
     LB_IP VARCHAR(100)
 );
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/BackupScheduler.do', 1);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/Connection.do', 1);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/LogonCustomization.do', 1);

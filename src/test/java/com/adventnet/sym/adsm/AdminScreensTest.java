@@ -3,11 +3,16 @@ package com.adventnet.sym.adsm;
 import static com.adventnet.sym.adsm.ProgramStartTest.get;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.sun.net.httpserver.HttpServer;
+import host.products.LinkedProduct;
 import host.upload.UploadReceiver;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,5 +75,121 @@ public class AdminScreensTest
 		assertEquals(401, c.getResponseCode());
 		String challenge = c.getHeaderField("WWW-Authenticate");
 		assertEquals(2, jcifs.util.Base64.decode(challenge.substring(5))[8], challenge);
+	}
+
+	@Test
+	void theBackupScheduleIsSavedAndABackupIsTakenNow(@TempDir File dir) throws Exception
+	{
+		assertTrue(get("/BackupScheduler.do?methodToCall=view&init=true", session).contains("name=\"SCHEDULE_TYPE\""));
+		String saved = get("/BackupScheduler.do", session, "methodToCall", "saveValues", "SCHEDULE_TYPE", "Weekly", "DAY_OF_WEEK", "2",
+			"TIME_OF_DAY", "3", "MINS_OF_HOUR", "15", "BACKUP_LOCATION", dir.getPath());
+		assertTrue(saved.contains("class=\"success\"") && saved.contains("<option value=\"Weekly\" selected>"), saved);
+		assertTrue(get("/BackupScheduler.do?methodToCall=view", session).contains("value=\"" + dir.getPath() + "\""));
+		String status = get("/BackupScheduler.do?methodToCall=doDBBackup&bkLocation=" + dir.getPath(), session);
+		assertTrue(status.contains("success"), status);
+		assertTrue(dir.list((d, name) -> name.endsWith(".zip")).length == 1);
+
+		String dbHome = System.getProperty("db.home");
+		System.setProperty("db.home", dir.getPath());
+		try
+		{
+			assertTrue(get("/BackupScheduler.do", session, "methodToCall", "saveValues", "SCHEDULE_TYPE", "Daily").contains("Supports only inbuilt database"));
+		}
+		finally
+		{
+			System.setProperty("db.home", dbHome);
+		}
+	}
+
+	private static Properties webServerSettings() throws Exception
+	{
+		return PersistenceInitializer.loadConf("launcher.conf");
+	}
+
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	void theConnectionSettingsGoToTheWebServersSettings() throws Exception
+	{
+		int port = freePort();
+		int sslPort = freePort();
+		String page = get("/Connection.do", session, "methodToCall", "connection", "saveProtocol", "Save", "PORT_NUMBER", "70000",
+			"SESSION_EXPIRY_TIME", "45", "enableSSL", "true", "SSLPortNo", String.valueOf(sslPort), "enableLDAPSSL", "true",
+			"keystorePass", "secret12", "ENABLE_ENCRYPTION", "true");
+		assertTrue(page.contains("port_out_of_range") && page.contains("<option value=\"45\" selected>"), page);
+		assertEquals("${adssp.keystorePass}", webServerSettings().getProperty("ssl.keystorePass"));
+		assertEquals("true", ADSMPersUtil.getSyMParameter("LdapSSL"));
+		assertTrue(get("/Connection.do", session, "methodToCall", "connection", "saveProtocol", "Save", "SESSION_EXPIRY_TIME", "45",
+			"PORT_NUMBER", String.valueOf(ProgramStartTest.starter.getPort()), "enableSSL", "true", "SSLPortNo", String.valueOf(sslPort)).contains("port_already_use"));
+		Properties conf = webServerSettings();
+		assertEquals("45", conf.getProperty("session.timeout"));
+		assertEquals(String.valueOf(sslPort), conf.getProperty("ssl.port"));
+		assertEquals("secret12", conf.getProperty("ssl.keystorePass"));
+		assertEquals("secret12", ADSMPersUtil.getEncryptedKeyStorePassword());
+
+		get("/Connection.do", session, "methodToCall", "connection", "saveProtocol", "Save", "PORT_NUMBER", String.valueOf(port), "SESSION_EXPIRY_TIME", "30");
+		conf = webServerSettings();
+		assertEquals(String.valueOf(port), conf.getProperty("port"));
+		assertNull(conf.getProperty("ssl.port"));
+	}
+
+	@Test
+	void theSslToolMakesAKeystoreAndASigningRequest() throws Exception
+	{
+		String[] form = {"methodToCall", "openSSLTool", "action", "generateCSR", "NAME", "portal.sample.local", "OU", "IT", "ORGANIZATION", "Sample",
+			"LOCALITY", "Chennai", "STATE", "TN", "COUNTRY_CODE", "IN", "PASSWORD", "secret12", "KEY_LENGTH", "100"};
+		assertFalse(get("/Connection.do", session, form).contains("<p class=\"status\">success"));
+		form[form.length - 1] = "2048";
+		String page = get("/Connection.do", session, form);
+		assertTrue(page.contains("<p class=\"status\">success"), page);
+		assertTrue(new File(home, "conf/SelfService.keystore").exists());
+		String csr = new String(Files.readAllBytes(new File(home, "webapps/adssp/Certificates/SelfService.csr").toPath()));
+		assertTrue(csr.startsWith("-----BEGIN NEW CERTIFICATE REQUEST-----"), csr);
+	}
+
+	@Test
+	void otherProductsAreLinkedAndRemoved() throws Exception
+	{
+		String page = get("/Connection.do?methodToCall=connection", session);
+		String[] names = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			String option = page.split("<select name=\"productName\">")[1].split("<option>")[i + 1];
+			names[i] = option.substring(0, option.indexOf('<'));
+		}
+		LinkedProduct product = LinkedProduct.start(0);
+		try
+		{
+			String port = String.valueOf(product.getPort());
+			page = get("/Connection.do", session, "methodToCall", "connection", "operation", "add", "productName", names[0],
+				"PRO_PROTOCOL", "http", "PRO_HOST", "localhost", "PRO_PORT", port);
+			assertTrue(page.contains("success_con_updated") && page.contains("<li class=\"product\">" + names[0]), page);
+			assertTrue(String.join("|", product.getReceived()).contains("/servlet/UpdateProductDetails") && String.join("|", product.getReceived()).contains("UPDATE_TYPE=add"), product.getReceived().toString());
+			assertTrue(get("/Connection.do", session, "methodToCall", "connection", "operation", "add", "productName", names[1],
+				"PRO_PROTOCOL", "http", "PRO_HOST", "localhost", "PRO_PORT", String.valueOf(freePort())).contains("config_other_prod_timed_out"));
+			page = get("/Connection.do", session, "methodToCall", "connection", "operation", "delete", "ACCESS_URL", "", "pdtName", names[0]);
+			assertFalse(page.contains("<li class=\"product\">"), page);
+			assertTrue(product.getReceived().get(product.getReceived().size() - 1).contains("UPDATE_TYPE=remove"), product.getReceived().toString());
+		}
+		finally
+		{
+			product.stop();
+		}
+	}
+
+	@Test
+	void theRegistrationAndServicePromptsAreAnswered() throws Exception
+	{
+		get("/LicenseUpgradeAction.do?methodToCall=registerAdmin&choice=register&email=admin@sample.local", session);
+		assertEquals("admin@sample.local", ADSMPersUtil.getSyMParameter("FREE_TOOL_REG_MAIL"));
+		assertEquals("deny", ADSMPersUtil.getSyMParameter("NOTIFY_REG_STATUS"));
+		get("/LicenseUpgradeAction.do?methodToCall=installAsService&choice=later", session);
+		assertEquals("later", ADSMPersUtil.getSyMParameter("NOTIFY_SERVICE_STATUS"));
 	}
 }

@@ -44,4 +44,10 @@ public class AdvancedPolicyHandler
 		}
 		return details;
 	}
+
+	/** Stops help-desk tickets (the help-desk product is unlinked): its API key is removed. */
+	public static void disableSDPTicket() throws Exception
+	{
+		com.manageengine.ads.fw.util.CommonUtil.removeProductParam(null, "TECHNICIAN_KEY");
+	}
 }

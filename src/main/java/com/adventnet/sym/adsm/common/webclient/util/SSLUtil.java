@@ -96,7 +96,8 @@ public class SSLUtil
 			}
 		}
 		String outStr = runc.stdout.toString();
-		String errStr = runc.stderr.toString();
+		// The JDK's keytool writes its "Generating ... for: <name>" notice to stderr; that is no error.
+		String errStr = runc.stderr.toString().replaceAll("(?m)^(Generating |\tfor: ).*(\r?\n)?", "");
 		if( outStr.indexOf("Exception") == -1 && outStr.indexOf("Error") == -1 && errStr.equals("") )
 		{
 			return "success"; // No I18N
