@@ -4,6 +4,7 @@ import static com.adventnet.sym.adsm.ProgramStartTest.get;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.util.CaptchaUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.sun.net.httpserver.HttpServer;
 import host.products.LinkedProduct;
@@ -191,5 +192,23 @@ public class AdminScreensTest
 		assertEquals("deny", ADSMPersUtil.getSyMParameter("NOTIFY_REG_STATUS"));
 		get("/LicenseUpgradeAction.do?methodToCall=installAsService&choice=later", session);
 		assertEquals("later", ADSMPersUtil.getSyMParameter("NOTIFY_SERVICE_STATUS"));
+	}
+
+	@Test
+	void theLogonPageItsCaptchaAndLoginAttributesAreCustomised() throws Exception
+	{
+		String page = get("/LogonCustomization.do", session, "Save", "Save", "enableSSO", "true", "showDomainBox", "true",
+			"SHOW_CAPTCHA_LOGIN_PAGE", "true", "CUSTOM_CAPTCHA", "true", "MAX_INVALID_LOGIN", "3", "RESET_TIME", "10", "ACCESS_CONTROL", "allow");
+		assertTrue(page.contains("class=\"success\"") && page.contains("name=\"MAX_INVALID_LOGIN\" value=\"3\""), page);
+		assertTrue(page.contains("name=\"enableSSO\" value=\"true\" checked") && page.contains("name=\"sample.local_CHK\" value=\"true\"/>"), page);
+		assertEquals("true", ADSMPersUtil.getSyMParameter("SingleSignOn"));
+		// the limits change only while a captcha is shown; without the custom limit it shows always
+		get("/LogonCustomization.do", session, "Save", "Save", "MAX_INVALID_LOGIN", "5", "RESET_TIME", "5");
+		assertEquals(3, CaptchaUtil.getLogonCaptchaSettings().getInt("MAX_INVALID_LOGIN"));
+		get("/LogonCustomization.do", session, "Save", "Save", "SHOW_CAPTCHA_RUL_PAGE", "true");
+		assertFalse(CaptchaUtil.getLogonCaptchaSettings().getBoolean("IS_ENABLED"));
+
+		assertTrue(get("/LogonCustomization.do", session, "methodToCall", "addCustomLoginAttribute", "LDAP_NAME", "employeeID", "ENABLE_STATUS", "true").contains("\"LDAP_NAME\":\"employeeID\""));
+		assertFalse(get("/LogonCustomization.do", session, "methodToCall", "deleteCustomLoginAttribute", "LDAP_NAME", "employeeID").contains("employeeID"));
 	}
 }
