@@ -211,4 +211,19 @@ public class AdminScreensTest
 		assertTrue(get("/LogonCustomization.do", session, "methodToCall", "addCustomLoginAttribute", "LDAP_NAME", "employeeID", "ENABLE_STATUS", "true").contains("\"LDAP_NAME\":\"employeeID\""));
 		assertFalse(get("/LogonCustomization.do", session, "methodToCall", "deleteCustomLoginAttribute", "LDAP_NAME", "employeeID").contains("employeeID"));
 	}
+
+	@Test
+	void windowsSignOnIsSetUpWithAComputerAccountOfTheDomain() throws Exception
+	{
+		String[] form = {"methodToCall", "saveSSOParams", "domainName", "sample.local", "computerAccount", "", "password", "Portal@123", "createComputerAccount", "true"};
+		assertEquals("Enter the name of the computer account.", get("/LogonCustomization.do", session, form));
+		form[5] = "SSOPORTAL";
+		assertEquals("success", get("/LogonCustomization.do", session, form));
+		assertEquals("Config already exists", get("/LogonCustomization.do", session, form));
+		form[9] = "false";
+		assertEquals("success", get("/LogonCustomization.do", session, form));
+		form[7] = "wrong";
+		assertNotEquals("success", get("/LogonCustomization.do", session, form));
+		assertTrue(get("/LogonCustomization.do", session).contains("sample.local: SSOPORTAL"));
+	}
 }
