@@ -1,13 +1,14 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.adventnet.sym.adsm.common.server.mobile.MobileUtil" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <c:set var="f" value="${logonForm.map}"/>
+<% pageContext.setAttribute("mobElements", MobileUtil.mobFormElements); %>
 <html><head><title>Logon page</title></head><body>
 <p><a href="AdminController.do">Admin</a> | <a href="LogonCustomization.do?form=mob">Mobile</a> | <a href="logout.do">Sign out</a></p>
 <c:if test="${not empty message}"><p class="${messageType}"><c:out value="${message}"/></p></c:if>
 <c:choose><c:when test="${form == 'mob'}">
 <form method="post" action="LogonCustomization.do?form=mob" enctype="multipart/form-data">
-  <c:forEach var="e" items="${MOBILE_SETTINGS.keySet()}">
-    <c:if test="${MOBILE_SETTINGS.get(e) == true or MOBILE_SETTINGS.get(e) == false}"><label>${e} <input type="checkbox" name="${e}" value="true"<c:if test="${MOBILE_SETTINGS.get(e)}"> checked</c:if>/></label></c:if>
+  <c:forEach var="e" items="${mobElements}">
+    <label>${e} <input type="checkbox" name="${e}" value="true"<c:if test="${MOBILE_SETTINGS.optBoolean(e)}"> checked</c:if>/></label>
   </c:forEach>
   <label>Home view <input type="text" name="HOME_VIEW_PROPERTIES" value="<c:out value='${MOBILE_SETTINGS.opt("HOME_VIEW_PROPERTIES")}'/>"/></label>
   <label>Mobile access <input type="text" name="RESTRICT_MOBILE_ACCESS" value="${MOBILE_SETTINGS.optInt("RESTRICT_MOBILE_ACCESS")}"/></label>

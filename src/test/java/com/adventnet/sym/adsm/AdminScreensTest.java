@@ -226,4 +226,41 @@ public class AdminScreensTest
 		assertNotEquals("success", get("/LogonCustomization.do", session, form));
 		assertTrue(get("/LogonCustomization.do", session).contains("sample.local: SSOPORTAL"));
 	}
+
+	/** A multipart POST of the fields and one PNG image (width x height) in the field "image"; the reply. */
+	private static String postImage(String path, int width, int height, String... fields) throws Exception
+	{
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ProgramStartTest.starter.getPort() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", session);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2)
+		{
+			body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+		}
+		body.write("--b0undary\r\nContent-Disposition: form-data; name=\"image\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", body);
+		body.write("\r\n--b0undary--\r\n".getBytes("UTF-8"));
+		c.getOutputStream().write(body.toByteArray());
+		assertEquals(200, c.getResponseCode());
+		try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8"))
+		{
+			return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+		}
+	}
+
+	@Test
+	void theMobileSettingsAndTheirLogoAreSaved() throws Exception
+	{
+		assertTrue(postImage("/LogonCustomization.do?methodToCall=previewMobLogo", 300, 100).contains("tempMobPreview.jpeg"));
+		assertTrue(new File(home, "webapps/adssp/temp/tempMobPreview.jpeg").exists());
+		assertEquals("", postImage("/LogonCustomization.do?methodToCall=previewMobLogo", 1200, 100));
+		String page = postImage("/LogonCustomization.do?form=mob", 300, 100, "Save", "Save", "RESET_PASSWORD", "true",
+			"RESTRICT_MOBILE_ACCESS", "1", "MOBILE_SHOW_DOMAIN_LIST", "true", "HOME_VIEW_PROPERTIES", "grid");
+		assertTrue(page.contains("class=\"success\"") && page.contains("name=\"RESTRICT_MOBILE_ACCESS\" value=\"1\""), page);
+		assertTrue(page.contains("name=\"RESET_PASSWORD\" value=\"true\" checked") && page.contains("name=\"LOGIN\" value=\"true\"/>"), page);
+		assertTrue(new File(home, "webapps/adssp/images/logos/mobile/logo.png").exists());
+		assertTrue(get("/LogonCustomization.do?form=mob&resetMobSettings=true", session).contains("name=\"RESTRICT_MOBILE_ACCESS\" value=\"0\""));
+	}
 }
