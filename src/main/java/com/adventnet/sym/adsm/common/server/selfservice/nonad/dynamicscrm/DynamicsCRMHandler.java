@@ -40,6 +40,8 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
      */
     static PowerShellStreamHandler outStream;
     static PowerShellStreamHandler errStream;
+    Thread outThread;
+    Thread errThread;
 
     public DynamicsCRMHandler()  {
         this.host = null;
@@ -59,8 +61,8 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
         this.writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(this.process.getOutputStream())), true);
         this.outStream = new PowerShellStreamHandler(this.process.getInputStream(), System.out);
         this.errStream = new PowerShellStreamHandler(this.process.getErrorStream(), System.out);
-        final Thread outThread = new Thread(this.outStream);
-        final Thread errThread = new Thread(this.errStream);
+        this.outThread = new Thread(this.outStream);
+        this.errThread = new Thread(this.errStream);
         outThread.start();
         errThread.start();
     }
@@ -97,6 +99,8 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
         try {
             this.execute("exit");
             this.process.waitFor();
+            this.outThread.join();
+            this.errThread.join();
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -292,7 +296,7 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
             String scriptText = "import-module MSOnline" + "\r\n" + "$Username = " + quoteForPowerShell(userName) + "\r\n" + "$Password = ConvertTo-SecureString -AsPlainText " + quoteForPowerShell(adminPassword) + " -Force" + "\r\n" + "$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password" + "\r\n" + "Connect-MsolService -Credential $Livecred" + "\r\n" + " Get-MsolUser -EnabledFilter DisabledOnly | where-object      {$_.userprincipalname -eq "+quoteForPowerShell(endUserName)+"}";
             pc.execute(scriptText);
             pc.close();            
-            if(DynamicsCRMHandler.errStream.output== null){ //return null means user exists and not locked
+            if(DynamicsCRMHandler.errStream.output== null && DynamicsCRMHandler.outStream.output== null){ //no error and no disabled user listed: not locked
                 this.status.put("eSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.user_ac_not_locked");                
             }
             else if(DynamicsCRMHandler.errStream.output!= null){

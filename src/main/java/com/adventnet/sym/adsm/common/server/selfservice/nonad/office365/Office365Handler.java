@@ -32,6 +32,7 @@ public class Office365Handler implements PasswordSynchronizer
 	 * newest console's handlers, so no other console may be started in between.
 	 */
 	static com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler outStream, errStream; // PowerShell output and error stream handlers
+	Thread outThread, errThread; // Their reader threads, joined by close()
 
 	public Office365Handler()
 	{
@@ -59,8 +60,8 @@ public class Office365Handler implements PasswordSynchronizer
 		outStream = new com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler(p.getInputStream(), System.out);
 		errStream = new com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler(p.getErrorStream(), System.out);
 		// Start stdout/stderr threads
-		Thread outThread = new Thread(outStream);
-		Thread errThread = new Thread(errStream);
+		outThread = new Thread(outStream);
+		errThread = new Thread(errStream);
 		outThread.start();
 		errThread.start();
 	}
@@ -97,6 +98,8 @@ public class Office365Handler implements PasswordSynchronizer
 			execute("exit");
 			// Wait for process to exit and return value
 			p.waitFor();
+			outThread.join();
+			errThread.join();
 		}
 		catch (Exception ex)
 		{
@@ -415,7 +418,7 @@ public class Office365Handler implements PasswordSynchronizer
 
 			pc.execute(scriptText);
 			pc.close();
-			if(errStream.output == null )
+			if(errStream.output == null && outStream.output == null)
 			{
 				status.put("eSTATUS", "adssp.nonad.pwdsync.office365.user_ac_not_locked");
 			}

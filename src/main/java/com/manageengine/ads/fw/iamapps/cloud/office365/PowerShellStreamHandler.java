@@ -1,4 +1,4 @@
-package com.adventnet.sym.adsm.common.server.selfservice.nonad.office365;
+package com.manageengine.ads.fw.iamapps.cloud.office365;
 
 import java.io.BufferedReader;
 import java.io.IOException;
