@@ -37,6 +37,11 @@ public class DomainHandler {
         return toProperties(row);
     }
 
+    /** The domain's configuration row as text values (the third value is not read). */
+    public static Properties getConfiguredValues(String domainName, Long loginId, String unused) throws NativeException {
+        return getConfiguredValues(domainName, loginId);
+    }
+
     /** DEFAULT_NAMING_CONTEXT -> configuration of every configured domain. */
     public static Hashtable getConfiguredDomains() throws Exception {
         Hashtable domains = new Hashtable();

@@ -127,6 +127,26 @@ public class UserUtil
 		return details;
 	}
 
+	/**
+	 * The column (OBJECT_GUID, E_MAIL, ...) of the login's user in the domain's users table that the
+	 * domain load fills; null when the user is not there.
+	 */
+	public static String getReqUserAttribute(Long loginId, String column)
+	{
+		try
+		{
+			JSONObject login = getUserDetailsFromLoginId(loginId, new String[] {"NAME", "DOMAINNAME"}, new JSONObject());
+			String table = CommonUtil.getDomainUserTableName(login.getString("DOMAINNAME"));
+			DataObject user = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SAM_ACCOUNT_NAME"), login.get("NAME"), QueryConstants.EQUAL));
+			return user.isEmpty() ? null : (String) user.getFirstValue(table, column);
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.INFO, "No " + column + " for the login " + loginId + ": " + e.getMessage());
+			return null;
+		}
+	}
+
 	private static String escape(String value)
 	{
 		StringBuilder escaped = new StringBuilder();

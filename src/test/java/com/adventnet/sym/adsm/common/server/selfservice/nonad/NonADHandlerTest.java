@@ -1,0 +1,155 @@
+package com.adventnet.sym.adsm.common.server.selfservice.nonad;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.TestDatabase;
+import com.adventnet.sym.adsm.common.server.selfservice.LinkAccountsHandler;
+import com.adventnet.sym.adsm.common.server.selfservice.nonad.office365.Office365Handler;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.manageengine.ads.fw.iamapps.handler.IAMAccountHandler;
+import com.manageengine.ads.fw.iamapps.handler.IAMAppHandler;
+import com.manageengine.ads.fw.iamapps.handler.IAMAttributeHandler;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import host.ad.DomainController;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A reset and an unlock in the program pushed to the accounts of a domain user (jdoe of the sample
+ * domain, served by the DC stand-in) in the targets of the user's policy: slapd (account linked by
+ * the user), the DC stand-in as AD LDS (linked automatically, name from AD) and the powershell.exe
+ * stand-in's tenant (linked); each target then takes the new password at its own bind or sign-in.
+ */
+class NonADHandlerTest {
+
+    static DomainController dc;
+    static Persistence per;
+    static long policyId;
+    static long loginId;
+    static long ldap, lds, cloud, disabled, ssoOnly;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestDatabase.usePostgres();
+        per = CommonUtil.getPersistence();
+        dc = DomainController.start(0);
+        Files.deleteIfExists(Paths.get(System.getenv("MSOL_STORE")));
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            con.createStatement().execute("UPDATE ADSMDomainConfiguration SET LDAP_PORT = " + dc.getPort() + " WHERE DOMAIN_NAME = 'sample.local'");
+            con.createStatement().execute("DELETE FROM ADSIAMAppConfig");
+        }
+        DomainHandler.startDomainDiscovery(false);
+        policyId = (Long) add(row("PolicyConfiguration", "DOMAIN_NAME", "sample.local", "RESET_PASSWORD", "true",
+                "UNLOCK_ACCOUNT", "true", "SELF_UPDATE", "true", "CHANGE_PASSWORD", "true")).get("POLICY_ID");
+        DataObject login = per.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "jdoe", QueryConstants.EQUAL));
+        if (login.isEmpty()) {
+            Row user = add(row("AaaUser", "FIRST_NAME", "jdoe"));
+            login.addRow(add(row("AaaLogin", "USER_ID", user.get("USER_ID"), "NAME", "jdoe", "DOMAINNAME", "sample.local")));
+        }
+        loginId = (Long) login.getFirstValue("AaaLogin", "LOGIN_ID");
+
+        JSONObject ldapParams = new JSONObject().put("FQ_DOMAIN_NAME", "sync.local").put("LDAP_PORT", "10390").put("SSL_PORT", "").put("MODULES", "PASSWORD_SYNC");
+        ldap = target(2, "127.0.0.1", "cn=admin,dc=sync,dc=local", ldapParams, null);
+        LinkAccountsHandler.linkAccount(new JSONObject().put("LOGIN_ID", loginId).put("APP_CONFIG_ID", ldap).put("USER_NAME", "jdoe"));
+        lds = target(3, "127.0.0.1", "SAMPLE\\Administrator", new JSONObject().put("FQ_DOMAIN_NAME", DomainController.BASE_DN)
+                .put("LDAP_PORT", String.valueOf(dc.getPort())).put("SSL_PORT", "").put("AUTO_LINK_USER", "true"), new JSONArray().put(policyId));
+        IAMAccountHandler.mapAccDetails(lds, IAMAttributeHandler.getAttributeId("sAMAccountName").toString(), 1L);
+        cloud = target(1, "sync.onmicrosoft.com", "admin", new JSONObject(), null);
+        LinkAccountsHandler.linkAccount(new JSONObject().put("LOGIN_ID", loginId).put("APP_CONFIG_ID", cloud).put("USER_NAME", "jdoe"));
+        disabled = target(2, "localhost", "cn=admin,dc=sync,dc=local", ldapParams, null);
+        LinkAccountsHandler.linkAccount(new JSONObject().put("LOGIN_ID", loginId).put("APP_CONFIG_ID", disabled).put("USER_NAME", "jdoe"));
+        IAMAppHandler.setHostStatus(new JSONArray().put(disabled), false);
+        ssoOnly = target(2, "sso.example", "cn=admin,dc=sync,dc=local", new JSONObject(ldapParams.toString()).put("MODULES", "SSO"), null);
+        LinkAccountsHandler.linkAccount(new JSONObject().put("LOGIN_ID", loginId).put("APP_CONFIG_ID", ssoOnly).put("USER_NAME", "jdoe"));
+    }
+
+    @AfterAll
+    static void stop() {
+        dc.stop();
+    }
+
+    static Row row(String table, Object... values) {
+        Row r = new Row(table);
+        for (int i = 0; i < values.length; i += 2) {
+            r.set((String) values[i], values[i + 1]);
+        }
+        return r;
+    }
+
+    static Row add(Row r) throws Exception {
+        DataObject d = per.constructDataObject();
+        d.addRow(r);
+        per.add(d);
+        return r;
+    }
+
+    /** A target of the application with the administrator's password Admin@123, for all policies (null) or those listed. */
+    static long target(long appId, String hostName, String admin, JSONObject params, JSONArray policies) throws Exception {
+        JSONObject host = new JSONObject().put("APP_ID", String.valueOf(appId)).put("HOST_NAME", hostName).put("USER_NAME", admin)
+                .put("PASSWORD", "Admin@123").put("PARAMS", params).put("ASSIGN_ALL_POLICIES", policies == null);
+        return IAMAppHandler.addHostDetails(policies == null ? host : host.put("POLICY", policies));
+    }
+
+    @Test
+    void resetAndUnlockReachTheUsersAccountsInThePolicysTargets() throws Exception {
+        String pw = "Sync-" + System.nanoTime();
+        JSONObject status = NonADHandler.resetPassword("jdoe", policyId, pw, loginId);
+        assertEquals("adssp.nonad.pwdsync.openldap.password_reset_success", status.getJSONObject("127.0.0.1[OpenLDAP]").get("sSTATUS"));
+        assertEquals("adssp.nonad.pwdsync.adlds.password_reset_success", status.getJSONObject("127.0.0.1[AD LDS]").get("sSTATUS"));
+        assertEquals("adssp.nonad.pwdsync.office365.password_reset_success", status.getJSONObject("sync.onmicrosoft.com[Office 365]").get("sSTATUS"));
+        assertEquals(3, status.length(), "the disabled and the SSO-only targets are left out: " + status);
+        new LDAPConnection("127.0.0.1", 10390, "uid=jdoe,ou=people,dc=sync,dc=local", pw).close();
+        new LDAPConnection("127.0.0.1", dc.getPort(), "jdoe@sample.local", pw).close();
+        assertTrue(new Office365Handler().connectAccount(new JSONObject().put("HOST_NAME", "sync.onmicrosoft.com").put("USER_NAME", "jdoe").put("PASSWORD", pw)));
+
+        LDAPConnection admin = new LDAPConnection("127.0.0.1", dc.getPort(), "SAMPLE\\Administrator", "Admin@123");
+        String dn = "CN=John Doe,OU=Sales," + DomainController.BASE_DN;
+        admin.modify(dn, new Modification(ModificationType.REPLACE, "lockoutTime", "133000000000000000"));
+        status = NonADHandler.unlockUser("jdoe", policyId, loginId);
+        assertEquals("adssp.nonad.pwdsync.adlds.account_unlock_success", status.getJSONObject("127.0.0.1[AD LDS]").get("sSTATUS"));
+        assertFalse(status.has("sync.onmicrosoft.com[Office 365]"), "a policy's unlock leaves Office 365 out");
+        assertEquals("0", admin.getEntry(dn, "lockoutTime").getAttributeValue("lockoutTime"));
+        admin.close();
+    }
+
+    @Test
+    void accountsAnOperationTouchesWithTheirNames() throws Exception {
+        IAMAccountHandler.flushMapDetails(lds);
+        String[] format = {"givenName", ".", "sn"};
+        for (int i = 0; i < format.length; i++) {
+            IAMAccountHandler.mapAccDetails(lds, IAMAttributeHandler.getAttributeId(format[i]).toString(), i + 1L);
+        }
+        try {
+            JSONArray hosts = LinkAccountsHandler.getLinkedAccounts(policyId, "jdoe", loginId, "reset");
+            JSONObject names = new JSONObject();
+            for (int i = 0; i < hosts.length(); i++) {
+                names.put(hosts.getJSONObject(i).get("APP_CONFIG_ID").toString(), hosts.getJSONObject(i).get("USERNAME"));
+            }
+            assertEquals("jdoe", names.get(String.valueOf(ldap)), "a linked account: the name the user linked");
+            assertEquals("John.Doe", names.get(String.valueOf(lds)), "linked automatically: AD values and custom text in order");
+            assertEquals(3, names.length(), "no disabled or SSO-only target: " + names);
+            assertEquals(2, LinkAccountsHandler.getLinkedAccounts(policyId, "jdoe", loginId, "unlock").length(), "no Office 365 for an unlock");
+        } finally {
+            IAMAccountHandler.flushMapDetails(lds);
+            IAMAccountHandler.mapAccDetails(lds, IAMAttributeHandler.getAttributeId("sAMAccountName").toString(), 1L);
+        }
+    }
+}
