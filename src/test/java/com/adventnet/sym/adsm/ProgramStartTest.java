@@ -153,6 +153,32 @@ public class ProgramStartTest
 	}
 
 	@Test
+	void aPasswordSyncTargetIsCheckedSavedDisabledAndDeleted() throws Exception
+	{
+		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
+		String session = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+		// the policy list of the target's form names each policy (tests elsewhere add policies without a name)
+		try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection())
+		{
+			con.createStatement().execute("UPDATE PolicyConfiguration SET POLICY_NAME = DOMAIN_NAME WHERE POLICY_NAME IS NULL");
+		}
+		String apps = get("/PasswordSyncAction.do?methodToCall=view", session);
+		assertTrue(apps.contains("PROVIDER_NAME=openldap"), apps);
+		String[] target = {"methodToCall", "update", "APP_ID", "2", "PROVIDER_NAME", "openldap", "HOST_NAME", "localhost",
+			"USER_NAME", "cn=admin,dc=sync,dc=local", "PASSWORD", "wrong", "PARAMS", "{\"FQ_DOMAIN_NAME\":\"sync.local\",\"LDAP_PORT\":\"10390\",\"SSL_PORT\":\"\"}"};
+		String refused = get("/PasswordSyncAction.do", session, target);
+		assertTrue(refused.contains("adssp.native.error.openldap.invalid_credentials") && refused.contains("name=\"HOST_NAME\""), refused);
+		target[11] = "Admin@123";
+		String saved = get("/PasswordSyncAction.do", session, target);
+		assertTrue(saved.contains("pwd_sync.add_host_success") && saved.contains("<td>localhost</td>"), saved);
+		String id = saved.replaceAll("(?s).*<tr id=\"host(\\d+)\">.*", "$1");
+		String disabled = get("/PasswordSyncAction.do?methodToCall=status&HOST=" + id + "&STATUS=false&APP_ID=2&PROVIDER_NAME=openldap", session);
+		assertTrue(disabled.contains("<td>false</td>"), disabled);
+		String deleted = get("/PasswordSyncAction.do?methodToCall=delete&HOST_ID=" + id + "&APP_ID=2", session);
+		assertTrue(deleted.contains("delete_host_success") && !deleted.contains("<tr id=\"host"), deleted);
+	}
+
+	@Test
 	void theIamServerOfItsServicesRuns() throws Exception
 	{
 		String iam = System.getProperty("com.adventnet.iam.internal.server");

@@ -43,6 +43,7 @@ class NonADHandlerTest {
     static DomainController dc;
     static Persistence per;
     static long policyId;
+    static Object samplePort;
     static long loginId;
     static long ldap, lds, cloud, disabled, ssoOnly;
 
@@ -52,12 +53,11 @@ class NonADHandlerTest {
         per = CommonUtil.getPersistence();
         dc = DomainController.start(0);
         Files.deleteIfExists(Paths.get(System.getenv("MSOL_STORE")));
-        try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            con.createStatement().execute("UPDATE ADSMDomainConfiguration SET LDAP_PORT = " + dc.getPort() + " WHERE DOMAIN_NAME = 'sample.local'");
-            con.createStatement().execute("DELETE FROM ADSIAMAppConfig");
-        }
+        samplePort = DomainHandler.getDomainData("DOMAIN_NAME", "sample.local", "LDAP_PORT");
+        port(dc.getPort());
+        per.delete(new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), null, QueryConstants.NOT_EQUAL));
         DomainHandler.startDomainDiscovery(false);
-        policyId = (Long) add(row("PolicyConfiguration", "DOMAIN_NAME", "sample.local", "RESET_PASSWORD", "true",
+        policyId = (Long) add(row("PolicyConfiguration", "POLICY_NAME", "Sync test", "DOMAIN_NAME", "sample.local", "RESET_PASSWORD", "true",
                 "UNLOCK_ACCOUNT", "true", "SELF_UPDATE", "true", "CHANGE_PASSWORD", "true")).get("POLICY_ID");
         DataObject login = per.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "jdoe", QueryConstants.EQUAL));
         if (login.isEmpty()) {
@@ -82,8 +82,17 @@ class NonADHandlerTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         dc.stop();
+        per.delete(new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), null, QueryConstants.NOT_EQUAL));
+        per.delete(new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, QueryConstants.EQUAL));
+        port(samplePort);
+    }
+
+    static void port(Object port) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            con.createStatement().execute("UPDATE ADSMDomainConfiguration SET LDAP_PORT = " + port + " WHERE DOMAIN_NAME = 'sample.local'");
+        }
     }
 
     static Row row(String table, Object... values) {
