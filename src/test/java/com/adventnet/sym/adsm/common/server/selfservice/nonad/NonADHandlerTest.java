@@ -19,9 +19,15 @@ import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +49,6 @@ class NonADHandlerTest {
     static DomainController dc;
     static Persistence per;
     static long policyId;
-    static Object samplePort;
     static long loginId;
     static long ldap, lds, cloud, disabled, ssoOnly;
 
@@ -53,8 +58,10 @@ class NonADHandlerTest {
         per = CommonUtil.getPersistence();
         dc = DomainController.start(0);
         Files.deleteIfExists(Paths.get(System.getenv("MSOL_STORE")));
-        samplePort = DomainHandler.getDomainData("DOMAIN_NAME", "sample.local", "LDAP_PORT");
-        port(dc.getPort());
+        per.delete(new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), "sample.local", QueryConstants.EQUAL));
+        add(row("ADSMDomainConfiguration", "DOMAIN_NAME", "sample.local", "DOMAIN_DNS_NAME", "sample.local", "DOMAIN_FLAT_NAME", "SAMPLE",
+                "DEFAULT_NAMING_CONTEXT", DomainController.BASE_DN, "HOST_NAME", "127.0.0.1", "LDAP_PORT", dc.getPort(),
+                "USER_NAME", "SAMPLE\\Administrator", "PASSWORD", "Admin@123"));
         per.delete(new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), null, QueryConstants.NOT_EQUAL));
         DomainHandler.startDomainDiscovery(false);
         policyId = (Long) add(row("PolicyConfiguration", "POLICY_NAME", "Sync test", "DOMAIN_NAME", "sample.local", "RESET_PASSWORD", "true",
@@ -86,12 +93,9 @@ class NonADHandlerTest {
         dc.stop();
         per.delete(new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), null, QueryConstants.NOT_EQUAL));
         per.delete(new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, QueryConstants.EQUAL));
-        port(samplePort);
-    }
-
-    static void port(Object port) throws Exception {
+        // the sample domain as seeded, served by the launcher's stand-in
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            con.createStatement().execute("UPDATE ADSMDomainConfiguration SET LDAP_PORT = " + port + " WHERE DOMAIN_NAME = 'sample.local'");
+            con.createStatement().execute("UPDATE ADSMDomainConfiguration SET LDAP_PORT = 10389 WHERE DOMAIN_NAME = 'sample.local'");
         }
     }
 
@@ -137,6 +141,39 @@ class NonADHandlerTest {
         assertFalse(status.has("sync.onmicrosoft.com[Office 365]"), "a policy's unlock leaves Office 365 out");
         assertEquals("0", admin.getEntry(dn, "lockoutTime").getAttributeValue("lockoutTime"));
         admin.close();
+    }
+
+    @Test
+    void aUserLinksAnAccountByItsPasswordOrAMailedCodeAndUnlinksIt() throws Exception {
+        String pw = "Link-" + System.nanoTime();
+        JSONObject status = NonADHandler.resetPassword("jdoe", pw, new JSONArray().put(ldap), loginId);
+        assertEquals("adssp.nonad.pwdsync.openldap.password_reset_success", status.getJSONObject("127.0.0.1[OpenLDAP]").get("sSTATUS"));
+        LinkAccountsHandler.unlinkAccount(loginId, ldap);
+        assertNull(LinkAccountsHandler.getOtherAccountUserName(loginId, ldap));
+        JSONObject account = LinkAccountsHandler.getHostDetails(ldap).put("HOST_NAME", "127.0.0.1").put("APP_CONFIG_ID", ldap)
+                .put("LOGIN_ID", loginId).put("APP_ID", "2").put("USER_NAME", "jdoe");
+        Exception refused = assertThrows(Exception.class, () -> NonADHandler.connectAccount(new JSONObject(account.toString()).put("PASSWORD", "wrong")));
+        assertEquals("adssp.native.error.openldap.invalid_credentials", refused.getMessage());
+        assertTrue(NonADHandler.connectAccount(new JSONObject(account.toString()).put("PASSWORD", pw)));
+        LinkAccountsHandler.linkAccount(account);
+        assertEquals("jdoe", LinkAccountsHandler.getOtherAccountUserName(loginId, ldap));
+
+        // the code mailed to username@HOST_NAME links without a password
+        Map<String, Object> session = new HashMap<String, Object>();
+        session.put("LINKED_ACC_VERIFY_CODE" + cloud, "482913");
+        session.put("LINKED_ACC_VERIFY_EMAIL" + cloud, "jdoe@sync.onmicrosoft.com");
+        assertEquals("success", LinkAccountsHandler.verifyCode(request(session, "jdoe"), 482913L, "sync.onmicrosoft.com"));
+        assertEquals("adssp.domainuser.selfservice.linkaccounts.verify_code_invalid", LinkAccountsHandler.verifyCode(request(session, "jdoe"), 111111L, "sync.onmicrosoft.com"));
+        assertEquals("adssp.domainuser.selfservice.linkaccounts.code_not_found_expiry", LinkAccountsHandler.verifyCode(request(session, "asmith"), 482913L, "sync.onmicrosoft.com"));
+    }
+
+    /** A request for the cloud target with the user name typed and the session's attributes. */
+    static HttpServletRequest request(Map<String, Object> session, String username) {
+        HttpSession s = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+                (p, m, args) -> m.getName().equals("getAttribute") ? session.get(args[0]) : null);
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (p, m, args) -> m.getName().equals("getSession") ? s : m.getName().equals("getParameter")
+                        ? (args[0].equals("username") ? username : args[0].equals("APP_CONFIG_ID") ? String.valueOf(cloud) : null) : null);
     }
 
     @Test
