@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -182,5 +183,31 @@ public class DomainHandler {
             }
         }
         return details;
+    }
+
+    /** The login's own domain, else the first configured domain (null when none is). */
+    public static String getDefaultDomain(Long loginId) throws Exception {
+        String domainName = getDomainName(loginId);
+        if (domainName == null) {
+            Iterator rows = CommonUtil.getPersistence().get("ADSMDomainConfiguration", (Row) null).getRows("ADSMDomainConfiguration");
+            domainName = rows.hasNext() ? (String) ((Row) rows.next()).get("DOMAIN_NAME") : null;
+        }
+        return domainName;
+    }
+
+    /** The domains the login may report on: "domainList" (their configuration) and "dnDomainNameMap" (naming context to name). */
+    public static Hashtable getDomainsAndOUs(Long loginId) throws Exception {
+        ArrayList domainList = new ArrayList();
+        Hashtable dnDomainNameMap = new Hashtable();
+        Iterator rows = CommonUtil.getPersistence().get("ADSMDomainConfiguration", (Row) null).getRows("ADSMDomainConfiguration");
+        while (rows.hasNext()) {
+            Properties domain = toProperties((Row) rows.next());
+            domainList.add(domain);
+            dnDomainNameMap.put(domain.getProperty("DEFAULT_NAMING_CONTEXT"), domain.getProperty("DOMAIN_NAME"));
+        }
+        Hashtable domains = new Hashtable();
+        domains.put("domainList", domainList);
+        domains.put("dnDomainNameMap", dnDomainNameMap);
+        return domains;
     }
 }

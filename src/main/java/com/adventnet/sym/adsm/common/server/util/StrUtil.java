@@ -44,4 +44,9 @@ public class StrUtil {
     public static boolean isValidEmailID(String mailId) {
         return mailId != null && EMAIL.matcher(mailId.trim()).matches();
     }
+
+    /** The text a URI component encodes (%XX escapes in UTF-8; a '+' stays a '+'); null for null. */
+    public static String decodeURIComponent(String encoded) throws java.io.UnsupportedEncodingException {
+        return encoded == null ? null : java.net.URLDecoder.decode(encoded.replace("+", "%2B"), "UTF-8");
+    }
 }

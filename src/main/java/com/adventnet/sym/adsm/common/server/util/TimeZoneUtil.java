@@ -28,7 +28,7 @@ public class TimeZoneUtil
 		String date = (String) personal.get("DATE_FORMAT");
 		String time = (String) personal.get("TIME_FORMAT");
 		SimpleDateFormat format = new SimpleDateFormat((date != null ? date : UICustomizationAction.dateFormats.keySet().iterator().next())
-			+ " " + (time != null ? time : UICustomizationAction.timeFormats.keySet().iterator().next()), ResourceBundleMgr.getInstance().getClientLocale(request));
+			+ " " + (time != null ? time : UICustomizationAction.timeFormats.keySet().iterator().next()), request == null ? Locale.getDefault() : ResourceBundleMgr.getInstance().getClientLocale(request));
 		if (personal.get("TIME_ZONE") != null)
 		{
 			format.setTimeZone(TimeZone.getTimeZone((String) personal.get("TIME_ZONE")));
@@ -36,6 +36,18 @@ public class TimeZoneUtil
 		HashMap result = new HashMap();
 		result.put("simpleDateFormat", format);
 		return result;
+	}
+
+	/** The format of the login the request signed in (session ADMP_SESSION_LOGIN_ID). */
+	public static HashMap getCustomDateFormat(HttpServletRequest request) throws Exception
+	{
+		return getCustomDateFormat((Long) request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID"), request);
+	}
+
+	/** The format of the login in the server's locale. */
+	public static HashMap getCustomDateFormat(Long loginId) throws Exception
+	{
+		return getCustomDateFormat(loginId, null);
 	}
 
 	/**

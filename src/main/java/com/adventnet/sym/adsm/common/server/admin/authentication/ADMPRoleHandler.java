@@ -39,4 +39,12 @@ public class ADMPRoleHandler
 		}
 		return tabs;
 	}
+
+	/** True for the program's own accounts (a login of no domain), false for domain users. */
+	public static boolean isADSSPUser(Long loginId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL));
+		return !CommonUtil.getPersistence().get("AaaLogin", criteria).isEmpty();
+	}
 }
