@@ -4,13 +4,11 @@ import com.adventnet.sym.adsm.common.server.DomainHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.commons.beanutils.DynaProperty;
-import org.apache.struts.action.ActionMapping;
 import org.apache.struts.validator.DynaValidatorForm;
 
 /**
@@ -32,28 +30,25 @@ public class ReportBean extends DynaValidatorForm {
         this.listener = listener;
     }
 
-    public void initialize(ActionMapping mapping) {
-        super.initialize(mapping);
-        for (DynaProperty property : getDynaClass().getDynaProperties()) {
-            Class type = property.getType();
-            if (get(property.getName()) == null && (Collection.class.isAssignableFrom(type) || java.util.Map.class.isAssignableFrom(type))) {
-                try {
-                    set(property.getName(), type.newInstance());
-                } catch (Exception e) {
-                    logger.log(Level.WARNING, "Cannot start " + property.getName(), e);
-                }
+    /** A collection not set yet starts empty; an empty domainList holds the configured domains, an empty domainName the first of them. */
+    public Object get(String name) {
+        Object value = super.get(name);
+        Class type = getDynaProperty(name).getType();
+        try {
+            if ("domainList".equals(name) && (value == null || ((Collection) value).isEmpty())) {
+                value = new ArrayList(DomainHandler.getConfiguredDomains().values());
+            } else if ("domainName".equals(name) && (value == null || "".equals(value))) {
+                ArrayList domains = (ArrayList) get("domainList");
+                value = domains.isEmpty() ? null : ((Properties) domains.get(0)).getProperty("DOMAIN_NAME");
+            } else if (value == null && (Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type))) {
+                value = type.newInstance();
             }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Cannot start " + name, e);
         }
-        if (dynaValues.containsKey("domainList")) {
-            try {
-                ArrayList domains = new ArrayList(DomainHandler.getConfiguredDomains().values());
-                set("domainList", domains);
-                if (!domains.isEmpty() && dynaValues.containsKey("domainName")) {
-                    set("domainName", ((Properties) domains.get(0)).getProperty("DOMAIN_NAME"));
-                }
-            } catch (Exception e) {
-                logger.log(Level.WARNING, "Cannot read the configured domains", e);
-            }
+        if (value != null) {
+            set(name, value);
         }
+        return value;
     }
 }
