@@ -2,6 +2,7 @@ package com.adventnet.sym.adsm.common.server.admin;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.reports.AuditLog;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.util.Hashtable;
@@ -43,20 +44,10 @@ public class AuditAPI
 		add(row);
 	}
 
-	/** Records an attempt of the user: status 1 without an error (a resource key), else 0. */
+	/** Records an attempt of the user (AuditLog): status 1 without an error (a resource key), else 0. */
 	public void addUserAttemptsAuditLog(HttpServletRequest request, String loginName, String domainName, String auditType, String errorMessage)
 	{
-		boolean success = errorMessage == null || errorMessage.equals("");
-		Row row = new Row("SSPUserAttemptsAudit");
-		row.set("LOGIN_NAME", loginName);
-		row.set("DOMAIN_NAME", domainName == null || domainName.equals("") ? "-" : domainName);
-		row.set("HOST", request.getRemoteHost());
-		row.set("IP", request.getRemoteAddr());
-		row.set("TIME", System.currentTimeMillis());
-		row.set("TYPE", auditType);
-		row.set("STATUS", success ? 1 : 0);
-		row.set("ERROR_MESSAGE", success ? "adssp.common.text.success" : errorMessage);
-		add(row);
+		AuditLog.addUserAttemptsAuditLog(request, loginName, domainName, auditType, errorMessage, -1);
 	}
 
 	private static void add(Row row)

@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
@@ -47,7 +46,7 @@ public class RestrictUsersHandler {
         return guids;
     }
 
-    /** Bars the domain's users of the given OBJECT_GUIDs (read from its user table) from the program. */
+    /** Bars the domain's users of the given OBJECT_GUIDs from the program. */
     public static void addUserToRestrict(ArrayList guids, String domainName) {
         try {
             restrict(guids, domainName);
@@ -57,22 +56,16 @@ public class RestrictUsersHandler {
     }
 
     private static void restrict(ArrayList guids, String domainName) throws Exception {
-        Persistence pers = CommonUtil.getPersistence();
-        String table = CommonUtil.getDomainUserTableName(domainName);
-        Criteria chosen = new Criteria(new Column(table, "OBJECT_GUID"), guids, QueryConstants.IN);
-        DataObject restricted = pers.constructDataObject();
-        for (Iterator it = pers.get(table, chosen).getRows(table); it.hasNext();) {
-            Row user = (Row) it.next();
-            if (pers.get("StaleAccountUsers", new Criteria(new Column("StaleAccountUsers", "OBJECT_GUID"), user.get("OBJECT_GUID"), QueryConstants.EQUAL)).isEmpty()) {
+        DataObject restricted = CommonUtil.getPersistence().constructDataObject();
+        for (Object guid : guids) {
+            if (!PolicyHandler.isUserRestricted((String) guid)) {
                 Row row = new Row("StaleAccountUsers");
-                for (String column : new String[] {"OBJECT_GUID", "SAM_ACCOUNT_NAME", "DISPLAY_NAME", "OU_NAME"}) {
-                    row.set(column, user.get(column));
-                }
+                row.set("OBJECT_GUID", guid);
                 row.set("DOMAIN_NAME", domainName);
                 restricted.addRow(row);
             }
         }
-        pers.add(restricted);
+        CommonUtil.getPersistence().add(restricted);
     }
 
     /** Deletes the rows of the table whose column holds one of the values (and, with a domain column, of the domain). */

@@ -44,7 +44,7 @@ public class SoonToExpireHandler {
         }
     }
 
-    /** SAM_ACCOUNT_NAME, DISPLAY_NAME, E_MAIL (when set) and DAYS_LEFT of each user the report finds. */
+    /** OBJECT_GUID, SAM_ACCOUNT_NAME, DISPLAY_NAME, E_MAIL (when set) and DAYS_LEFT of each user the report finds. */
     public ArrayList<Properties> getUsers(int reportId, String domainName, int days) throws Exception {
         final Properties domain = DomainHandler.getConfiguredValues(domainName, 1L);
         final long now = System.currentTimeMillis();
@@ -52,7 +52,7 @@ public class SoonToExpireHandler {
         final boolean expired = reportId == 3 || reportId == 5;
         final long maxPwdAge = password ? Math.abs(firstValue(objects(domain, "(objectClass=domainDNS)", "maxPwdAge"), "maxPwdAge")) / 10000 : 0;
         final ArrayList<Properties> users = new ArrayList<Properties>();
-        for (Properties user : objects(domain, "(&(objectCategory=person)(objectClass=user))", "sAMAccountName", "displayName", "mail",
+        for (Properties user : objects(domain, "(&(objectCategory=person)(objectClass=user))", "objectGUID", "sAMAccountName", "displayName", "mail",
                 "pwdLastSet", "accountExpires", "userAccountControl")) {
             long expiry;
             if (password) {
@@ -64,6 +64,7 @@ public class SoonToExpireHandler {
             }
             if (expiry != 0 && (expired ? expiry <= now : expiry > now && expiry <= now + days * DAY)) {
                 Properties found = new Properties();
+                found.setProperty("OBJECT_GUID", text(user, "objectGUID"));
                 found.setProperty("SAM_ACCOUNT_NAME", text(user, "sAMAccountName"));
                 found.setProperty("DISPLAY_NAME", user.containsKey("displayName") ? text(user, "displayName") : text(user, "sAMAccountName"));
                 if (user.containsKey("mail")) {

@@ -149,9 +149,9 @@ public class ReportAttributeHandler {
 
     /** Renames the custom attribute FIELD_ID to DISPLAY_NAME; returns its FIELD_ID and ACTION_ID. */
     public JSONObject updateCustomAttributes(HttpServletRequest request) throws Exception {
-        Row attribute = customAttribute(Integer.valueOf(request.getParameter("FIELD_ID")));
+        DataObject dobj = customAttribute(Integer.valueOf(request.getParameter("FIELD_ID")));
+        Row attribute = dobj.getFirstRow("ADSMAttributes");
         attribute.set("ATTRIB_DISP_NAME", request.getParameter("DISPLAY_NAME"));
-        DataObject dobj = CommonUtil.getPersistence().constructDataObject();
         dobj.updateRow(attribute);
         CommonUtil.getPersistence().update(dobj);
         resetAttributes();
@@ -163,20 +163,20 @@ public class ReportAttributeHandler {
 
     /** Removes the custom attribute, its field and its column; returns the ACTION_ID its field had. */
     public Long deleteCustomFields(Long fieldId) throws Exception {
-        Row attribute = customAttribute(fieldId.intValue());
+        Row attribute = customAttribute(fieldId.intValue()).getFirstRow("ADSMAttributes");
         Long actionId = actionOf(attribute.get("ATTRIB_ID"));
         CommonUtil.getPersistence().delete(attribute);
         alterTable("ALTER TABLE " + attribute.get("TABLE_NAME") + " DROP COLUMN " + attribute.get("ATTRIB_COLUMN_NAME"));
         return actionId;
     }
 
-    private Row customAttribute(Integer attribId) throws Exception {
+    private DataObject customAttribute(Integer attribId) throws Exception {
         DataObject dobj = CommonUtil.getPersistence().get("ADSMAttributes", new Criteria(new Column("ADSMAttributes", "ATTRIB_ID"), attribId, QueryConstants.EQUAL)
                 .and(new Criteria(new Column("ADSMAttributes", "TABLE_NAME"), CUSTOM_TABLE, QueryConstants.EQUAL)));
         if (dobj.isEmpty()) {
             throw new Exception("adssp_config_su_custom_attrib_not_found");
         }
-        return dobj.getFirstRow("ADSMAttributes");
+        return dobj;
     }
 
     private static Long actionOf(Object attribId) throws Exception {

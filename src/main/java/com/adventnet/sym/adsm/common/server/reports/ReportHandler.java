@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
 import com.adventnet.sym.adsm.common.server.admin.SoonToExpireHandler;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
@@ -78,7 +79,7 @@ public class ReportHandler {
         DataObject audit = CommonUtil.getPersistence().constructDataObject();
         for (Properties user : users) {
             String mail = user.getProperty("E_MAIL");
-            if (mail == null || (checkLicense && isRestricted(domainName, user.getProperty("SAM_ACCOUNT_NAME")))) {
+            if (mail == null || (checkLicense && PolicyHandler.isUserRestricted(user.getProperty("OBJECT_GUID")))) {
                 continue;
             }
             String status = "adssp.common.text.success";
@@ -100,11 +101,6 @@ public class ReportHandler {
             audit.addRow(row);
         }
         CommonUtil.getPersistence().add(audit);
-    }
-
-    private static boolean isRestricted(String domainName, String samAccountName) throws Exception {
-        return !CommonUtil.getPersistence().get("StaleAccountUsers", new Criteria(new Column("StaleAccountUsers", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL)
-                .and(new Criteria(new Column("StaleAccountUsers", "SAM_ACCOUNT_NAME"), samAccountName, QueryConstants.EQUAL))).isEmpty();
     }
 
     /**

@@ -20,34 +20,46 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The restricted users of the page's domain (StaleAccountUsers) within its search (searchString in
- * the account or display name) by account name, and the logins of users gone from the directory.
+ * The restricted users of the page's domain (StaleAccountUsers, shown from the domain's user table)
+ * within its search (searchString in the account or display name) by account name, and the logins
+ * of users gone from the directory.
  */
 public class RestrictUsersUtil {
 
-    private static final String TABLE = "StaleAccountUsers";
-
-    private static SelectQuery query(ReportBean bean) {
-        Criteria criteria = new Criteria(new Column(TABLE, "DOMAIN_NAME"), bean.get("domainName"), QueryConstants.EQUAL);
+    /** The domain's restricted users within the search, from its user table. */
+    private static SelectQuery query(ReportBean bean) throws Exception {
+        String domainName = (String) bean.get("domainName");
+        ArrayList guids = new ArrayList();
+        Iterator it = CommonUtil.getPersistence().get("StaleAccountUsers", new Criteria(new Column("StaleAccountUsers", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL))
+                .getRows("StaleAccountUsers");
+        while (it.hasNext()) {
+            guids.add(((Row) it.next()).get("OBJECT_GUID"));
+        }
+        String table = CommonUtil.getDomainUserTableName(domainName);
+        Criteria criteria = new Criteria(new Column(table, "OBJECT_GUID"), guids, QueryConstants.IN);
         String search = (String) bean.get("searchString");
         if (search != null && !search.isEmpty()) {
-            criteria = criteria.and(new Criteria(new Column(TABLE, "SAM_ACCOUNT_NAME"), "%" + search + "%", QueryConstants.LIKE)
-                    .or(new Criteria(new Column(TABLE, "DISPLAY_NAME"), "%" + search + "%", QueryConstants.LIKE)));
+            criteria = criteria.and(new Criteria(new Column(table, "SAM_ACCOUNT_NAME"), "%" + search + "%", QueryConstants.LIKE)
+                    .or(new Criteria(new Column(table, "DISPLAY_NAME"), "%" + search + "%", QueryConstants.LIKE)));
         }
-        SelectQuery query = new SelectQueryImpl(new Table(TABLE));
+        SelectQuery query = new SelectQueryImpl(new Table(table));
+        for (String column : new String[] {"OBJECT_GUID", "SAM_ACCOUNT_NAME", "DISPLAY_NAME", "OU_NAME"}) {
+            query.addSelectColumn(new Column(table, column));
+        }
         query.setCriteria(criteria);
-        query.addSortColumn(new SortColumn(new Column(TABLE, "SAM_ACCOUNT_NAME"), !"false".equals(bean.get("ascending"))));
+        query.addSortColumn(new SortColumn(new Column(table, "SAM_ACCOUNT_NAME"), !"false".equals(bean.get("ascending"))));
         return query;
     }
 
-    /** The users: a page of them (bean FROM_INDEX, RANGE), or all for an export. */
+    /** OBJECT_GUID, SAM_ACCOUNT_NAME, DISPLAY_NAME and OU_NAME of a page of the users (bean FROM_INDEX, RANGE), or of all for an export. */
     public static ArrayList getUsers(boolean all, HttpServletRequest request, ReportBean bean) throws Exception {
         SelectQuery query = query(bean);
         if (!all) {
             query.setRange(new Range(((Long) bean.get("FROM_INDEX")).intValue() + 1, (Integer) bean.get("RANGE")));
         }
         ArrayList users = new ArrayList();
-        for (Iterator it = CommonUtil.getPersistence().get(query).getRows(TABLE); it.hasNext();) {
+        String table = query.getTableList().get(0).getTableName();
+        for (Iterator it = CommonUtil.getPersistence().get(query).getRows(table); it.hasNext();) {
             Row row = (Row) it.next();
             Properties user = new Properties();
             for (Object column : row.getColumns()) {
@@ -59,7 +71,8 @@ public class RestrictUsersUtil {
     }
 
     public static int getUsersCount(HttpServletRequest request, ReportBean bean) throws Exception {
-        return Math.max(CommonUtil.getPersistence().get(query(bean)).size(TABLE), 0);
+        SelectQuery query = query(bean);
+        return Math.max(CommonUtil.getPersistence().get(query).size(query.getTableList().get(0).getTableName()), 0);
     }
 
     public static ArrayList getUsersGuidList(HttpServletRequest request, ReportBean bean) throws Exception {
