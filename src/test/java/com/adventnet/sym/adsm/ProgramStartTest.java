@@ -46,6 +46,8 @@ public class ProgramStartTest
 			"hosts=host.ad.DomainController", "services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService",
 			"scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
 		System.setProperty("iam.server.port", "0");
+		// the program's IAM service points this at its own server only when unset (other tests set it)
+		System.clearProperty("com.adventnet.iam.internal.server");
 		Persistence pers = CommonUtil.getPersistence();
 		if (pers.get("ADSMDomainConfiguration", (Row) null).isEmpty())
 		{

@@ -80,7 +80,7 @@ public class PolicyHandler
 		return ids.isEmpty() ? null : (Long) ids.get(0);
 	}
 
-	/** POLICY_ID -> POLICY_NAME of every policy. */
+	/** POLICY_ID -> POLICY_NAME (the domain's name for a policy without one) of every policy. */
 	public static Object getAllPolicies()
 	{
 		return getPolicies(false);
@@ -222,7 +222,7 @@ public class PolicyHandler
 		{
 			if(!enrollOnly || "true".equals(row.get("RESET_PASSWORD")) || "true".equals(row.get("UNLOCK_ACCOUNT")))
 			{
-				policies.put(row.get("POLICY_ID"), row.get("POLICY_NAME"));
+				policies.put(row.get("POLICY_ID"), row.get("POLICY_NAME") != null ? row.get("POLICY_NAME") : row.get("DOMAIN_NAME"));
 			}
 		}
 		return policies;

@@ -127,6 +127,93 @@ public class UserUtil
 		return details;
 	}
 
+	/** The column (OBJECT_GUID, PSO_RESULTANT, ...) of the user's row in the domain's user table; null when the user is not loaded. */
+	public static String getReqUserAttribute(String loginName, String domainName, String column) throws Exception
+	{
+		String table = CommonUtil.getDomainUserTableName(domainName);
+		Object value = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SAM_ACCOUNT_NAME"), loginName, QueryConstants.EQUAL, false)).getFirstValue(table, column);
+		return value == null ? null : value.toString();
+	}
+
+	/** The column of the login's user in the domain's user table. */
+	public static String getReqUserAttribute(Long loginId, String column) throws Exception
+	{
+		JSONObject login = getUserDetailsFromLoginId(loginId, new String[] {"NAME", "DOMAINNAME"}, new JSONObject());
+		return getReqUserAttribute(login.getString("NAME"), login.getString("DOMAINNAME"), column);
+	}
+
+	/** The user's objectSid; null when the user is not found. */
+	public static String getSID(String domainName, String loginName) throws Exception
+	{
+		Properties user = getUserObjectDetails(loginName, domainName, new String[] {"objectSid"});
+		return user == null ? null : user.getProperty("objectSid");
+	}
+
+	/** The user's objectGUID, distinguishedName and sAMAccountName as text; empty when the user is not found. */
+	public static Properties getUserData(String domainName, String loginName) throws Exception
+	{
+		Properties user = getUserObjectDetails(loginName, domainName, new String[] {"objectGUID"});
+		return user == null ? new Properties() : user;
+	}
+
+	/** The attributes (lists of values) of the user in the domain of domainProps; only those the user has. */
+	public static Properties getObjValList(String loginName, Properties domainProps, ArrayList<String> attrs)
+	{
+		Properties user = getUserObjectDetails(loginName, domainProps.getProperty("DOMAIN_NAME"), attrs.toArray(new String[attrs.size()]), true, false);
+		for(String attr : attrs)
+		{
+			if(user.get(attr) instanceof ArrayList && ((ArrayList) user.get(attr)).isEmpty())
+			{
+				user.remove(attr);
+			}
+		}
+		return user;
+	}
+
+	public static Hashtable getUserPersonal(Long loginId, ArrayList names) throws Exception
+	{
+		return getUserPersonal(loginId, (String[]) names.toArray(new String[names.size()]));
+	}
+
+	/**
+	 * Whether the user's password was set anew since it was last seen: the directory's pwdLastSet
+	 * differs from the one stored with the login (PASSWORD_LAST_SET), which then takes its place.
+	 */
+	public static boolean comparePwdLastSet(String loginName, String domainName, Long loginId, String pwdLastSet) throws Exception
+	{
+		Properties stored = getUserTempPwd(loginId);
+		if(pwdLastSet == null || pwdLastSet.equals(stored.getProperty("PASSWORD_LAST_SET")))
+		{
+			return false;
+		}
+		Hashtable value = new Hashtable();
+		value.put("PASSWORD_LAST_SET", pwdLastSet);
+		setUserPersonal(loginId, value);
+		return true;
+	}
+
+	/** TEMP_PWD ("-" when none) and PASSWORD_LAST_SET (the user's pwdLastSet when it was set), kept with the login's personal settings. */
+	public static Properties getUserTempPwd(Long loginId) throws Exception
+	{
+		Hashtable stored = getUserPersonal(loginId, new String[] {"TEMP_PWD", "PASSWORD_LAST_SET"});
+		Properties values = new Properties();
+		values.setProperty("TEMP_PWD", stored.get("TEMP_PWD") == null ? "-" : (String) stored.get("TEMP_PWD"));
+		if(stored.get("PASSWORD_LAST_SET") != null)
+		{
+			values.setProperty("PASSWORD_LAST_SET", (String) stored.get("PASSWORD_LAST_SET"));
+		}
+		return values;
+	}
+
+	/** Keeps the temporary password the user's password was reset to, with the pwdLastSet it got. */
+	public static void setUserTempPwd(String pwdLastSet, String tempPassword, Long loginId, String objectGUID) throws Exception
+	{
+		Hashtable values = new Hashtable();
+		values.put("TEMP_PWD", tempPassword);
+		values.put("PASSWORD_LAST_SET", pwdLastSet);
+		setUserPersonal(loginId, values);
+	}
+
 	private static String escape(String value)
 	{
 		StringBuilder escaped = new StringBuilder();
