@@ -55,26 +55,48 @@ public class ADMPADAuthenticator implements LoginModule
 
 	public boolean authenticate() throws LoginException
 	{
-		Hashtable names = UserUtil.getUserNameAndDomainName(loginName == null ? "" : loginName, domainName);
-		String userName = (String) names.get("userName");
-		String domain = (String) names.get("domainName");
-		Properties user = UserUtil.getUserObjectDetails(userName, domain,
-			new String[] {"memberOf", "primaryGroupID", "objectGUID", "userAccountControl", "lockoutTime", "pwdLastSet"}, true, false);
-		ArrayList dn = (ArrayList) user.get("distinguishedName");
-		if(dn == null || password == null || password.isEmpty())
-		{
-			throw refused(userName, domain, "adssp.login.common.error.invalid_login");
-		}
+		Properties user = lookUp();
+		String dn = (String) ((ArrayList) user.get("distinguishedName")).get(0);
 		try
 		{
-			ADHandler.bind(DomainHandler.getConfiguredValues(domain, 1L), (String) dn.get(0), password);
+			if(password == null || password.isEmpty())
+			{
+				throw new NativeException("no password");
+			}
+			ADHandler.bind(DomainHandler.getConfiguredValues((String) user.get("domainName"), 1L), dn, password);
 		}
 		catch(NativeException e)
 		{
-			throw refused(userName, domain, "adssp.login.common.error.invalid_login");
+			throw refused(loginName, domainName, "adssp.login.common.error.invalid_login");
 		}
-		userName = (String) ((ArrayList) user.get("samAccountName")).get(0);
-		domain = (String) user.get("domainName");
+		return admit(user);
+	}
+
+	/** The sign-in of a user known otherwise (by the mobile app's auth token): as authenticate, without the password. */
+	public boolean authenticateWithoutPassword() throws LoginException
+	{
+		return admit(lookUp());
+	}
+
+	/** The user's directory entry; refused when there is none. */
+	private Properties lookUp() throws LoginException
+	{
+		Hashtable names = UserUtil.getUserNameAndDomainName(loginName == null ? "" : loginName, domainName);
+		Properties user = UserUtil.getUserObjectDetails((String) names.get("userName"), (String) names.get("domainName"),
+			new String[] {"memberOf", "primaryGroupID", "objectGUID", "userAccountControl", "lockoutTime", "pwdLastSet"}, true, false);
+		if(user.get("distinguishedName") == null)
+		{
+			throw refused((String) names.get("userName"), (String) names.get("domainName"), "adssp.login.common.error.invalid_login");
+		}
+		return user;
+	}
+
+	/** The account's state, the policy and the licence seat allow the user in: the session is set. */
+	private boolean admit(Properties user) throws LoginException
+	{
+		ArrayList dn = (ArrayList) user.get("distinguishedName");
+		String userName = (String) ((ArrayList) user.get("samAccountName")).get(0);
+		String domain = (String) user.get("domainName");
 		if((Long.parseLong(first(user, "userAccountControl", "0")) & ACCOUNT_DISABLED) != 0)
 		{
 			throw refused(userName, domain, "adssp.login.common.error.acc_has_disabled");
