@@ -2,6 +2,8 @@ package com.adventnet.sym.adsm.common.server.util;
 
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -11,12 +13,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
 
 public class CommonUtil
 {
@@ -146,5 +153,50 @@ public class CommonUtil
 		{
 			logger.log(Level.SEVERE, "Settings QR code not written", e);
 		}
+	}
+
+	/** The DN with the characters a JNDI name takes as syntax ('\\', '/', '"') escaped. */
+	public static String escapeSpecialCharacters(String dn)
+	{
+		return dn == null ? null : dn.replace("\\", "\\\\").replace("/", "\\/").replace("\"", "\\\"");
+	}
+
+	/** The server's date and time of the moment, as yyyy-MM-dd HH:mm:ss. */
+	public static String getSystemTimeFormat(long millis)
+	{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
+	}
+
+	/** Whether the program's database is Microsoft SQL Server (its DB adapter's name says so). */
+	public static boolean isMSSQL()
+	{
+		try
+		{
+			return String.valueOf(PersistenceInitializer.loadConf("database_params.conf").getProperty("dbadapter")).toLowerCase(Locale.ENGLISH).contains("mssql");
+		}
+		catch(IOException e)
+		{
+			throw new IllegalStateException("Cannot read the database settings", e);
+		}
+	}
+
+	public static ArrayList<String> jsonArrayToArrayList(JSONArray array)
+	{
+		ArrayList<String> list = new ArrayList<String>();
+		for(int i = 0; i < array.length(); i++)
+		{
+			list.add(array.getString(i));
+		}
+		return list;
+	}
+
+	/** The account the program uses in the domain: [USER_NAME, PASSWORD]. */
+	public static ArrayList getDomainUserDetails(String domainName) throws Exception
+	{
+		Properties domain = DomainHandler.getConfiguredValues(domainName, 1L);
+		ArrayList details = new ArrayList();
+		details.add(domain.getProperty("USER_NAME"));
+		details.add(domain.getProperty("PASSWORD"));
+		return details;
 	}
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -212,6 +213,65 @@ public class UserUtil
 		values.put("TEMP_PWD", tempPassword);
 		values.put("PASSWORD_LAST_SET", pwdLastSet);
 		setUserPersonal(loginId, values);
+	}
+
+	/**
+	 * The users (their rows of the domain's user table, as column -> value) whose SEARCH_COLUMNS hold
+	 * SEARCH_STRING in any letter case; when OU_GUID_LIST or GROUP_GUID_LIST name OUs or groups, only
+	 * those under one of the OUs or members of one of the groups.
+	 */
+	public static ArrayList getUsersList(Hashtable query) throws Exception
+	{
+		String domainName = (String) query.get("DOMAIN_NAME");
+		String table = CommonUtil.getDomainUserTableName(domainName);
+		Criteria criteria = null;
+		for(String column : (String[]) query.get("SEARCH_COLUMNS"))
+		{
+			Criteria one = new Criteria(Column.getColumn(table, column), query.get("SEARCH_STRING"), QueryConstants.EQUAL, false);
+			criteria = criteria == null ? one : criteria.or(one);
+		}
+		Properties domain = DomainHandler.getConfiguredValues(domainName, 1L);
+		domain.setProperty("NEED_DN", "true");
+		ArrayList<String> ous = new ArrayList<String>();
+		ArrayList members = new ArrayList();
+		for(Object guid : (ArrayList) query.get("OU_GUID_LIST"))
+		{
+			ArrayList dn = (ArrayList) ADHandler.getObjectFromGUID(domain, (String) guid, new ArrayList<String>()).get("distinguishedName");
+			ous.add(dn == null ? "-" : ("," + dn.get(0)).toLowerCase(Locale.ENGLISH));
+		}
+		for(Object guid : (ArrayList) query.get("GROUP_GUID_LIST"))
+		{
+			ArrayList member = (ArrayList) ADHandler.getObjectFromGUID(domain, (String) guid, new ArrayList<String>(Arrays.asList("member"))).get("member");
+			for(int i = 0; member != null && i < member.size(); i++)
+			{
+				members.add(((String) member.get(i)).toLowerCase(Locale.ENGLISH));
+			}
+		}
+		boolean scoped = !ous.isEmpty() || !((ArrayList) query.get("GROUP_GUID_LIST")).isEmpty();
+		ArrayList users = new ArrayList();
+		for(Iterator rows = CommonUtil.getPersistence().get(table, criteria).getRows(table); rows.hasNext();)
+		{
+			Row row = (Row) rows.next();
+			String dn = String.valueOf(row.get("DN_STRING")).toLowerCase(Locale.ENGLISH);
+			boolean inScope = !scoped || members.contains(dn);
+			for(int i = 0; !inScope && i < ous.size(); i++)
+			{
+				inScope = dn.endsWith(ous.get(i));
+			}
+			if(inScope)
+			{
+				Properties user = new Properties();
+				for(Object column : row.getColumns())
+				{
+					if(row.get((String) column) != null)
+					{
+						user.put(column, row.get((String) column));
+					}
+				}
+				users.add(user);
+			}
+		}
+		return users;
 	}
 
 	private static String escape(String value)
