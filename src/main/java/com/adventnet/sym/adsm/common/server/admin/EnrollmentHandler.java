@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.configuration.IdentityVerifyHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.UserUtil;
 
@@ -55,10 +56,21 @@ public class EnrollmentHandler
 		update(loginId, "ENROLLMENT_TYPE", enrollmentType);
 	}
 
-	/** Whether the method (its ENROLLMENT_TYPE bit) was found usable for the login. */
+	/** Whether the verification method (IdentityVerifyHandler's id) was found usable for the login. */
 	public static boolean isRegistered(Long loginId, Long verificationId) throws Exception
 	{
-		return (getEnrollmentType(loginId) & verificationId) != 0;
+		long[][] bits = {{IdentityVerifyHandler.SQA_VERIFICATION_ID, 2}, {IdentityVerifyHandler.CODE_VERIFICATION_ID, 12},
+			{IdentityVerifyHandler.AUTHENTICATOR_VERIFICATION_ID, 16}, {IdentityVerifyHandler.DUO_VERIFICATION_ID, 32},
+			{IdentityVerifyHandler.RSA_VERIFICATION_ID, 64}, {IdentityVerifyHandler.RADIUS_VERIFICATION_ID, 128}};
+		long type = getEnrollmentType(loginId);
+		for(long[] bit : bits)
+		{
+			if(bit[0] == verificationId && (type & bit[1]) != 0)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static boolean isUserQExist(Long loginId) throws Exception
@@ -136,7 +148,7 @@ public class EnrollmentHandler
 
 	/**
 	 * The methods found usable for the user at the last check (isSQAReg, isVCReg, isAuthReg,
-	 * isDuoReg, isRSAReg, isRadiusReg) and isIdentityForced.
+	 * isDuoReg, isRSAReg, isRadiusReg) and isIdentityForced, whether the policy makes a method mandatory.
 	 */
 	public static JSONObject getEnrollmentData(String loginName, String domainName, Long loginId, Long policyId, HttpServletRequest request) throws Exception
 	{
@@ -148,7 +160,7 @@ public class EnrollmentHandler
 		data.put("isDuoReg", (type & 32) != 0);
 		data.put("isRSAReg", (type & 64) != 0);
 		data.put("isRadiusReg", (type & 128) != 0);
-		data.put("isIdentityForced", false);
+		data.put("isIdentityForced", !IdentityVerifyHandler.getMandatoryVerifyList(policyId, request).isEmpty());
 		return data;
 	}
 
