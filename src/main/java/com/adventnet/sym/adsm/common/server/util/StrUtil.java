@@ -49,4 +49,9 @@ public class StrUtil {
     public static String htmlUnescape(String text) {
         return text == null ? null : text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&#x27;", "'").replace("&amp;", "&");
     }
+
+    /** The text a URI component encodes (%XX escapes in UTF-8; a '+' stays a '+'); null for null. */
+    public static String decodeURIComponent(String encoded) throws java.io.UnsupportedEncodingException {
+        return encoded == null ? null : java.net.URLDecoder.decode(encoded.replace("+", "%2B"), "UTF-8");
+    }
 }
