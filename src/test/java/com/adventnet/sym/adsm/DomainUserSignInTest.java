@@ -9,7 +9,11 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.NativeException;
 import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
+import com.adventnet.sym.adsm.common.server.admin.SelfServiceHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.UserUtil;
 import com.adventnet.sym.adsm.common.webclient.LoginUtil;
@@ -18,6 +22,7 @@ import com.adventnet.sym.adsm.common.webclient.api.authentication.AuthTokenHandl
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -104,6 +109,34 @@ public class DomainUserSignInTest
 		assertFalse(AuthTokenHandler.isAuthTokenExist(AuthTokenHandler.decryptAuthToken(new String(tampered)), new JSONObject()));
 		AuthTokenHandler.invalidateAuthToken(token);
 		assertFalse(AuthTokenHandler.isAuthTokenExist(AuthTokenHandler.decryptAuthToken(token), new JSONObject()));
+	}
+
+	/** Reset, must-change, change (after the user's own bind) and unlock go to the directory; asmith ends as it began. */
+	@Test
+	void theDirectoryPasswordIsResetChangedAndUnlocked() throws Exception
+	{
+		Properties domain = DomainHandler.getConfiguredValues("sample.local", 1L);
+		Hashtable user = new Hashtable();
+		user.put("DOMAIN_NAME", "sample.local");
+		user.put("USER_NAME", "asmith");
+		user.put("PASSWORD", "Temp@1234");
+		SelfServiceHandler.resetPassword(1L, user, "0", null);
+		ADHandler.bind(domain, "asmith@sample.local", "Temp@1234");
+		assertThrows(NativeException.class, () -> ADHandler.bind(domain, "asmith@sample.local", "Welcome@2"));
+		SelfServiceHandler.changePwdAtNextLogon("sample.local", 1L, "asmith", null, "0");
+		assertTrue(SelfServiceHandler.isUserPasswordExpired("asmith", "sample.local"));
+		user.put("OLD_PASSWORD", "Welcome@2");
+		user.put("NEW_PASSWORD", "Welcome@2");
+		assertThrows(NativeException.class, () -> ADHandler.userMustChangePassword(1L, "0", user), "the old password is checked");
+		user.put("OLD_PASSWORD", "Temp@1234");
+		ADHandler.userMustChangePassword(1L, "0", user);
+		assertFalse(SelfServiceHandler.isUserPasswordExpired("asmith", "sample.local"));
+		Hashtable locked = new Hashtable();
+		locked.put("lockoutTime", "133500000000000000");
+		ADHandler.modifyObject(domain, UserUtil.getUserDNFrmAD("sample.local", "asmith"), locked);
+		SelfServiceHandler.unlockUser(1L, "0", user);
+		assertEquals("0", UserUtil.getUserObjectDetails("asmith", "sample.local", new String[] {"lockoutTime"}).getProperty("lockoutTime"));
+		ADHandler.bind(domain, "asmith@sample.local", "Welcome@2");
 	}
 
 	/** The lowest policy mapped to the user's OU or one of the groups (the primary group too) applies, with its flags. */
