@@ -8,6 +8,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.DomainUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +75,8 @@ public class UserUtil
 	/**
 	 * The attributes of the user as lists of values, with samAccountName and distinguishedName;
 	 * empty when no user of that sAMAccountName is in the domain, ERR_CODE/ERR_MSG when the domain
-	 * cannot be read.
+	 * cannot be read. With otherLoginAttributes the name may also be the value of an enabled other
+	 * sign-in attribute (DomainUtil); multipleAccountsMatched tells when it names more than one user.
 	 */
 	public static Properties getUserObjectDetails(String userName, String domainName, String[] attrs, boolean needDN, boolean otherLoginAttributes)
 	{
@@ -85,8 +87,17 @@ public class UserUtil
 			domain.setProperty("NEED_DN", "true");
 			ArrayList names = new ArrayList(Arrays.asList(attrs));
 			names.add("sAMAccountName");
-			ArrayList<Properties> found = ADHandler.findObjects(domain, "(&(objectClass=user)(sAMAccountName=" + escape(userName) + "))", names, 1);
-			if(!found.isEmpty())
+			StringBuilder filter = new StringBuilder("(|(sAMAccountName=").append(escape(userName)).append(')');
+			for(Properties attr : otherLoginAttributes ? DomainUtil.getLoginAttributeList() : new ArrayList<Properties>())
+			{
+				if(Boolean.TRUE.equals(attr.get("ENABLE_STATUS")))
+				{
+					filter.append('(').append(attr.get("LDAP_NAME")).append('=').append(escape(userName)).append(')');
+				}
+			}
+			ArrayList<Properties> found = ADHandler.findObjects(domain, "(&(objectClass=user)" + filter + "))", names, 2);
+			user.put("multipleAccountsMatched", found.size() > 1);
+			if(found.size() == 1)
 			{
 				user.putAll(found.get(0));
 				user.put("samAccountName", user.remove("sAMAccountName"));
