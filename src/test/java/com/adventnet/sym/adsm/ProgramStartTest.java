@@ -2,19 +2,28 @@ package com.adventnet.sym.adsm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.TestDatabase;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.VpnUtil;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.Scanner;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,15 +34,25 @@ import org.junit.jupiter.api.Test;
 public class ProgramStartTest
 {
 	static Starter starter;
+	static Thread running;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		File home = TestDatabase.usePostgres();
-		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=-1",
+		// Each start begins on a new database, its tables and seed rows made as on the program's first start.
+		try (Connection con = RelationalAPI.getInstance().getConnection())
+		{
+			con.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+		}
+		MetaDataUtil.clearCache();
+		PersistenceInitializer.initialize();
+		int shutdownPort = freePort();
+		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=" + shutdownPort,
 			"webapp=" + new File("src/main/webapp").getAbsolutePath(), "db.home=/usr/lib/postgresql/15",
-			"services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService", "scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
-		System.setProperty("iam.server.port", "0");
+			"hosts=host.ad.DomainController", "services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService",
+			"scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
+		System.setProperty("iam.server.port", String.valueOf(freePort()));
 		Persistence pers = CommonUtil.getPersistence();
 		if (pers.get("ADSMDomainConfiguration", (Row) null).isEmpty())
 		{
@@ -45,12 +64,29 @@ public class ProgramStartTest
 		}
 		starter = new Starter();
 		starter.start();
+		running = new Thread(starter::awaitStop);
+		running.start();
 	}
 
+	/** The stop command as the README runs it; afterwards the program's ports are free. */
 	@AfterAll
-	static void stop()
+	static void stop() throws Exception
 	{
-		starter.stop();
+		int[] ports = {starter.getPort(), 10389, Integer.getInteger("iam.server.port")};
+		Starter.main(new String[] {"stop"});
+		running.join(30000);
+		for (int port : ports)
+		{
+			assertThrows(ConnectException.class, () -> new Socket("localhost", port).close(), "port " + port);
+		}
+	}
+
+	static int freePort() throws Exception
+	{
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			return free.getLocalPort();
+		}
 	}
 
 	static String base()
@@ -113,6 +149,49 @@ public class ProgramStartTest
 		assertTrue(saved.contains("<p class=\"success\">") && saved.contains("<option value=\"1\" selected>"), saved);
 		assertTrue(get("/logout.do", session).startsWith("redirect "));
 		assertTrue(get("/VpnSettingsAction.do?methodToCall=view", session).contains("name=\"j_password\""), "signed out");
+	}
+
+	@Test
+	void theVpnSettingsAreSavedReadBackAndDisabled() throws Exception
+	{
+		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
+		String session = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+		String saved = get("/VpnSettingsAction.do", session, "methodToCall", "update", "IS_VPN_ENABLED", "true", "PROVIDER_ID", "2",
+			"VPN_TYPE", "4", "VPN_SERVER_NAME", "vpn.sample.local", "VPN_PORT_NO", "10443", "VPN_REALM_NAME", "staff");
+		assertTrue(saved.contains("vpn_settings.sucess") && saved.contains("VPN_SERVER_NAME=vpn.sample.local") && saved.contains("SSL VPN client"), saved);
+		assertTrue(VpnUtil.isVpnEnabled());
+		Properties settings = VpnUtil.getVPNProviderSettings();
+		assertEquals("sslvpn.exe connect --server vpn.sample.local --port 10443 --realm %realmname%", VpnUtil.replaceValues(settings, 2, "CONNECT_CMD"));
+		assertTrue(((Properties) settings.get("VPN_SETTINGS_PARAMS")).getProperty("CONNECT_CMD").endsWith("--realm staff"), settings.toString());
+		String disabled = get("/VpnSettingsAction.do", session, "methodToCall", "update");
+		assertTrue(disabled.contains("vpn_settings.disabled"), disabled);
+		assertFalse(VpnUtil.isVpnEnabled());
+	}
+
+	@Test
+	void aPasswordSyncTargetIsCheckedSavedDisabledAndDeleted() throws Exception
+	{
+		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
+		String session = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+		// the policy list of the target's form names each policy (tests elsewhere add policies without a name)
+		try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection())
+		{
+			con.createStatement().execute("UPDATE PolicyConfiguration SET POLICY_NAME = DOMAIN_NAME WHERE POLICY_NAME IS NULL");
+		}
+		String apps = get("/PasswordSyncAction.do?methodToCall=view", session);
+		assertTrue(apps.contains("PROVIDER_NAME=openldap"), apps);
+		String[] target = {"methodToCall", "update", "APP_ID", "2", "PROVIDER_NAME", "openldap", "HOST_NAME", "localhost",
+			"USER_NAME", "cn=admin,dc=sync,dc=local", "PASSWORD", "wrong", "PARAMS", "{\"FQ_DOMAIN_NAME\":\"sync.local\",\"LDAP_PORT\":\"10390\",\"SSL_PORT\":\"\"}"};
+		String refused = get("/PasswordSyncAction.do", session, target);
+		assertTrue(refused.contains("adssp.native.error.openldap.invalid_credentials") && refused.contains("name=\"HOST_NAME\""), refused);
+		target[11] = "Admin@123";
+		String saved = get("/PasswordSyncAction.do", session, target);
+		assertTrue(saved.contains("pwd_sync.add_host_success") && saved.contains("<td>localhost</td>"), saved);
+		String id = saved.replaceAll("(?s).*<tr id=\"host(\\d+)\">.*", "$1");
+		String disabled = get("/PasswordSyncAction.do?methodToCall=status&HOST=" + id + "&STATUS=false&APP_ID=2&PROVIDER_NAME=openldap", session);
+		assertTrue(disabled.contains("<td>false</td>"), disabled);
+		String deleted = get("/PasswordSyncAction.do?methodToCall=delete&HOST_ID=" + id + "&APP_ID=2", session);
+		assertTrue(deleted.contains("delete_host_success") && !deleted.contains("<tr id=\"host"), deleted);
 	}
 
 	@Test

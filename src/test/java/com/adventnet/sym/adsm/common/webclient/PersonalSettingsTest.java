@@ -58,6 +58,7 @@ public class PersonalSettingsTest
 {
 	private static final String USER_DN = "CN=Ann,OU=Staff,DC=example,DC=com";
 	private static Persistence per;
+	private static Long policyId;
 	private Map<String, Object> session = new HashMap<String, Object>();
 	private Map<String, Object> attrs;
 	private String redirect;
@@ -68,7 +69,7 @@ public class PersonalSettingsTest
 	{
 		TestDatabase.usePostgres();
 		per = CommonUtil.getPersistence();
-		per.delete(new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), null, QueryConstants.NOT_EQUAL));
+		per.delete(new Criteria(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"), "example.com", QueryConstants.EQUAL));
 		per.delete(new Criteria(Column.getColumn("ADSMUserPersonal", "LOGIN_ID"), new Long[]{1L, 5001L}, QueryConstants.IN));
 		DataObject dobj = per.constructDataObject();
 		Row policy = new Row("PolicyConfiguration");
@@ -87,6 +88,7 @@ public class PersonalSettingsTest
 		general.set("HIDE_PERSONALIZE", 0L);
 		dobj.addRow(general);
 		per.add(dobj);
+		policyId = (Long) policy.get("POLICY_ID");
 	}
 
 	@AfterAll
@@ -307,7 +309,7 @@ public class PersonalSettingsTest
 		assertEquals("error", attrs.get("messageType"));
 		assertEquals("Update failed", attrs.get("message"));
 
-		DataObject dobj = per.get("SSPPolicyGeneral", (Row) null);
+		DataObject dobj = per.get("SSPPolicyGeneral", new Criteria(Column.getColumn("SSPPolicyGeneral", "POLICY_ID"), policyId, QueryConstants.EQUAL));
 		Row general = dobj.getFirstRow("SSPPolicyGeneral");
 		general.set("HIDE_PERSONALIZE", 1L);
 		dobj.updateRow(general);
