@@ -9,7 +9,7 @@
   <label>Password <input type="password" name="j_password"/></label>
   <label>Log on to <select name="domainName">
     <c:forEach var="d" items="${domains}"><option value="${d.DOMAIN_NAME}"><c:out value="${d.DOMAIN_DISPLAY_NAME}"/></option></c:forEach>
-    <option value="">Local authentication</option>
+    <option value=""<c:if test="${requestScope['javax.servlet.forward.servlet_path'] == '/adminLogin.cc'}"> selected</c:if>>Local authentication</option>
   </select></label>
   <input type="submit" value="Sign in"/>
 </form>
