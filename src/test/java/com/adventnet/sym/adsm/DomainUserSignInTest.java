@@ -10,7 +10,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
-import com.adventnet.sym.adsm.common.server.admin.authentication.ADAuthHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.UserUtil;
 import com.adventnet.sym.adsm.common.webclient.LoginUtil;
@@ -38,37 +37,22 @@ public class DomainUserSignInTest
 	static void start() throws Exception
 	{
 		ProgramStartTest.start();
-		// the sample domain as seeded: on the DC stand-in the launcher starts (other tests move it)
+		// jdoe holds a seat of the licence (none ships): a login of the domain
 		Persistence pers = CommonUtil.getPersistence();
-		DataObject domain = pers.get("ADSMDomainConfiguration", new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), "sample.local", QueryConstants.EQUAL));
-		Row row = domain.getFirstRow("ADSMDomainConfiguration");
-		String[][] values = {{"HOST_NAME", "127.0.0.1"}, {"USER_NAME", "SAMPLE\\Administrator"}, {"PASSWORD", "Admin@123"}, {"DEFAULT_NAMING_CONTEXT", "DC=sample,DC=local"}};
-		for (String[] value : values)
-		{
-			row.set(value[0], value[1]);
-		}
-		row.set("LDAP_PORT", 10389);
-		domain.updateRow(row);
-		pers.update(domain);
-		DataObject account = ADAuthHandler.getAccountDO("jdoe", "sample.local", "System");
-		if (account.isEmpty())
-		{
-			DataObject dobj = pers.constructDataObject();
-			Row user = new Row("AaaUser");
-			Row login = new Row("AaaLogin");
-			login.set("USER_ID", user.get("USER_ID"));
-			login.set("NAME", "jdoe");
-			login.set("DOMAINNAME", "sample.local");
-			Row acc = new Row("AaaAccount");
-			acc.set("LOGIN_ID", login.get("LOGIN_ID"));
-			acc.set("SERVICE_ID", 1L);
-			dobj.addRow(user);
-			dobj.addRow(login);
-			dobj.addRow(acc);
-			pers.add(dobj);
-			account = ADAuthHandler.getAccountDO("jdoe", "sample.local", "System");
-		}
-		jdoe = (Long) account.getFirstValue("AaaLogin", "LOGIN_ID");
+		DataObject dobj = pers.constructDataObject();
+		Row user = new Row("AaaUser");
+		Row login = new Row("AaaLogin");
+		login.set("USER_ID", user.get("USER_ID"));
+		login.set("NAME", "jdoe");
+		login.set("DOMAINNAME", "sample.local");
+		Row acc = new Row("AaaAccount");
+		acc.set("LOGIN_ID", login.get("LOGIN_ID"));
+		acc.set("SERVICE_ID", 1L);
+		dobj.addRow(user);
+		dobj.addRow(login);
+		dobj.addRow(acc);
+		pers.add(dobj);
+		jdoe = (Long) login.get("LOGIN_ID");
 	}
 
 	@AfterAll
