@@ -138,6 +138,12 @@ public class PolicyConfigurationTest
 		assertEquals("The name of your first pet?", question.get("QUESTION_TEXT"));
 		assertEquals("Yes", question.get("MANDATORY"));
 		assertTrue(get("/SecretQConfig.do?policyId=" + policyId).contains("The name of your first pet?"));
+		for(String predefined : new String[]{"1", "0"})
+		{
+			get("/IdentityVerify.do", "methodToCall", "update", "policyId", policyId.toString(), "SECURITY_QA_AUTH", "1", "PRE_DEFINED_QUESTIONS", predefined,
+				"USER_DEFINED_QUESTIONS", "0", "QUES_MIN_LENGTH", "5", "QUES_MAX_LENGTH", "100", "ANS_MIN_LENGTH", "3", "ANS_MAX_LENGTH", "50");
+		}
+		assertEquals(1, ((Number) PolicyHandler.getQASettings(policyId).get("PRE_DEFINED_QUESTIONS")).intValue(), "fewer predefined questions than mandatory ones are refused");
 		get("/SecretQConfig.do", "policyId", policyId.toString(), "operation", "delete", "queIds", id);
 		assertTrue(PolicyHandler.getQuestionDetails(policyId).isEmpty());
 	}

@@ -151,8 +151,7 @@ public class SecretQConfig extends DispatchAction{
 		else{
 		    ArrayList preDefinedList			=	PolicyHandler.getQuestionDetails(policyId);
 			long  mandatoryCount				=	0L;
-			// The loop starts at index 1, so the list's first entry is not counted.
-			for(int i=1; i<preDefinedList.size(); i++){
+			for(int i=0; i<preDefinedList.size(); i++){
 			    Properties prop	    			=	(Properties)preDefinedList.get(i);
 			    String mandatory				=	(String)prop.get("MANDATORY");
 				if(mandatory.equalsIgnoreCase("yes"))
