@@ -20,7 +20,7 @@ public class ReportBean extends DynaValidatorForm {
 
     private static Logger logger = Logger.getLogger(ReportBean.class.getName());
 
-    private AbstractListener listener;
+    private transient AbstractListener listener;
 
     public AbstractListener getListener() {
         return listener;
