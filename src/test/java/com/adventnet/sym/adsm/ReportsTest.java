@@ -67,15 +67,17 @@ class ReportsTest
 	static void start() throws Exception
 	{
 		File home = TestDatabase.usePostgres();
-		dc = DomainController.start(0);
+		dc = DomainController.start(10389);
 		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
 		per = CommonUtil.getPersistence();
-		sql("DELETE FROM ADSMDomainConfiguration", "DELETE FROM StaleAccountUsers", "DELETE FROM ADSMReportGeneration", "DELETE FROM ADSMNotificationAudit",
+		sql("DELETE FROM StaleAccountUsers", "DELETE FROM ADSMReportGeneration", "DELETE FROM ADSMNotificationAudit",
 			"DELETE FROM AaaLogin WHERE DOMAINNAME IS NOT NULL", "DELETE FROM ADSMAttributes WHERE TABLE_NAME = 'ADSMUserCustomDetails'",
 			"ALTER TABLE ADSMUserCustomDetails DROP COLUMN IF EXISTS CUSTOM_EMPLOYEE_ID", "DELETE FROM ADSMReports WHERE REPORT_ID = 399",
 			"INSERT INTO ADSMReports (REPORT_ID, REPORT_NAME, CLASS_NAME) VALUES (399, 'x', 'com.adventnet.sym.adsm.common.webclient.reports.NoSuchListener')");
-		Row domain = new Row("ADSMDomainConfiguration");
+		// the seeded sample domain, on the shared port of the domain controller stand-in
+		DataObject seeded = per.get("ADSMDomainConfiguration", row("ADSMDomainConfiguration", "DOMAIN_NAME", DOMAIN));
+		Row domain = seeded.isEmpty() ? new Row("ADSMDomainConfiguration") : seeded.getFirstRow("ADSMDomainConfiguration");
 		String[][] values = {{"DOMAIN_NAME", DOMAIN}, {"DOMAIN_DNS_NAME", DOMAIN}, {"DOMAIN_DISPLAY_NAME", DOMAIN}, {"DOMAIN_FLAT_NAME", "SAMPLE"},
 			{"DEFAULT_NAMING_CONTEXT", DomainController.BASE_DN}, {"HOST_NAME", "127.0.0.1"}, {"USER_NAME", "SAMPLE\\Administrator"}, {"PASSWORD", "Admin@123"}};
 		for (String[] v : values)
@@ -83,7 +85,15 @@ class ReportsTest
 			domain.set(v[0], v[1]);
 		}
 		domain.set("LDAP_PORT", dc.getPort());
-		add(domain);
+		if (seeded.isEmpty())
+		{
+			add(domain);
+		}
+		else
+		{
+			seeded.updateRow(domain);
+			per.update(seeded);
+		}
 		DomainHandler.startDomainDiscovery(false);
 		String[][] mail = {{"MAIL_SERVER", "127.0.0.1"}, {"MAIL_PORT", String.valueOf(smtp.getSmtp().getPort())}, {"ADMIN_MAIL_ID", "admin@example.test"}};
 		for (String[] setting : mail)

@@ -8,32 +8,22 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
 import com.adventnet.sym.adsm.common.server.admin.SoonToExpireHandler;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.mail.SendMailAPI;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.manageengine.ads.fw.mail.MailHandler;
+import com.adventnet.sym.adsm.common.server.util.ServerUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
-
-import org.json.JSONObject;
-
 /** The reports (ADSMReports), their generations, scheduled runs, and mails to the administrator. */
 public class ReportHandler {
 
     private static Logger logger = Logger.getLogger("ReportLogger");
-
-    static final String MAIL_SENT = "adssp.common.text.mail_sent_success";
 
     public static DataObject getReportDetails(Integer reportId) throws Exception {
         return CommonUtil.getPersistence().get("ADSMReports", new Criteria(new Column("ADSMReports", "REPORT_ID"), reportId, QueryConstants.EQUAL));
@@ -75,21 +65,15 @@ public class ReportHandler {
     }
 
     private static void notifyUsers(Hashtable props, String reportName, String domainName, ArrayList<Properties> users, boolean checkLicense) throws Exception {
-        JSONObject server = MailHandler.getMailSettings();
+        Properties server = ServerUtil.getMailServerSettings();
         DataObject audit = CommonUtil.getPersistence().constructDataObject();
         for (Properties user : users) {
             String mail = user.getProperty("E_MAIL");
             if (mail == null || (checkLicense && PolicyHandler.isUserRestricted(user.getProperty("OBJECT_GUID")))) {
                 continue;
             }
-            String status = "adssp.common.text.success";
-            try {
-                sendMail(server, mail, (String) props.get("MAIL_SUBJECT"),
-                        String.valueOf(props.get("MAIL_CONTENT")).replace("%days%", user.getProperty("DAYS_LEFT")).replace("%userName%", user.getProperty("DISPLAY_NAME")), null);
-            } catch (Exception e) {
-                logger.log(Level.WARNING, "Cannot mail " + mail, e);
-                status = "adssp.common.text.mail_sent_failure";
-            }
+            String status = sendMail(server, mail, (String) props.get("MAIL_SUBJECT"),
+                    String.valueOf(props.get("MAIL_CONTENT")).replace("%days%", user.getProperty("DAYS_LEFT")).replace("%userName%", user.getProperty("DISPLAY_NAME")), new Hashtable());
             Row row = new Row("ADSMNotificationAudit");
             row.set("SCHEDULE_ID", props.get("SCHEDULE_ID"));
             row.set("LOGIN_NAME", user.getProperty("SAM_ACCOUNT_NAME"));
@@ -108,51 +92,31 @@ public class ReportHandler {
      * with the files of DIRECTORY_PATH attached (only the zip when ATTACHMENT_TYPE is ZIP), and
      * sets MAIL_STATUS to the key of the result.
      */
-    public static void mailToAdmin(Hashtable mailProps, boolean attachReports) {
-        try {
-            JSONObject server = MailHandler.getMailSettings();
-            if (server.length() == 0) {
-                mailProps.put("MAIL_STATUS", "adssp.common.text.mail_server_not_configured");
-                return;
-            }
-            ArrayList<File> files = new ArrayList<File>();
-            File[] inDir = mailProps.get("DIRECTORY_PATH") == null ? null : new File((String) mailProps.get("DIRECTORY_PATH")).listFiles();
-            boolean zip = "ZIP".equals(mailProps.get("ATTACHMENT_TYPE"));
-            for (int i = 0; attachReports && inDir != null && i < inDir.length; i++) {
-                if (inDir[i].isFile() && zip == inDir[i].getName().endsWith(".zip")) {
-                    files.add(inDir[i]);
-                }
-            }
-            Object subject = mailProps.get("MAIL_SUBJECT");
-            sendMail(server, (String) mailProps.get("EMAIL_ID"), subject == null || "".equals(subject) ? (String) mailProps.get("SCHEDULE_NAME") : (String) subject,
-                    mailProps.get("MAIL_CONTENT") == null ? "" : (String) mailProps.get("MAIL_CONTENT"), files);
-            mailProps.put("MAIL_STATUS", MAIL_SENT);
-        } catch (Exception e) {
-            logger.log(Level.WARNING, "Cannot mail the report", e);
-            mailProps.put("MAIL_STATUS", "adssp.common.text.mail_sent_failure");
+    public static void mailToAdmin(Hashtable mailProps, boolean attachReports) throws Exception {
+        Properties server = ServerUtil.getMailServerSettings();
+        if ("".equals(server.getProperty("MAIL_SERVER"))) {
+            mailProps.put("MAIL_STATUS", "adssp.common.text.mail_server_not_configured");
+            return;
         }
+        Hashtable files = new Hashtable();
+        File[] inDir = mailProps.get("DIRECTORY_PATH") == null ? null : new File((String) mailProps.get("DIRECTORY_PATH")).listFiles();
+        boolean zip = "ZIP".equals(mailProps.get("ATTACHMENT_TYPE"));
+        for (int i = 0; attachReports && inDir != null && i < inDir.length; i++) {
+            if (inDir[i].isFile() && zip == inDir[i].getName().endsWith(".zip")) {
+                files.put(inDir[i].getName(), inDir[i]);
+            }
+        }
+        Object subject = mailProps.get("MAIL_SUBJECT");
+        mailProps.put("MAIL_STATUS", sendMail(server, (String) mailProps.get("EMAIL_ID"), subject == null || "".equals(subject) ? (String) mailProps.get("SCHEDULE_NAME") : (String) subject,
+                mailProps.get("MAIL_CONTENT") == null ? "" : (String) mailProps.get("MAIL_CONTENT"), files));
     }
 
-    /** A mail from the administrator's address of the mail settings to the addresses (comma separated). */
-    static void sendMail(JSONObject server, String to, String subject, String text, ArrayList<File> files) throws Exception {
-        Properties props = new Properties();
-        props.setProperty("mail.smtp.host", server.getString("MAIL_SERVER"));
-        props.setProperty("mail.smtp.port", server.optString("MAIL_PORT", "25"));
-        MimeMessage message = new MimeMessage(Session.getInstance(props));
-        InternetAddress[] from = InternetAddress.parse(server.getString("ADMIN_MAIL_ID"));
-        message.setFrom(from[0]);
-        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
-        message.setSubject(subject, "UTF-8");
-        MimeMultipart body = new MimeMultipart();
-        MimeBodyPart textPart = new MimeBodyPart();
-        textPart.setText(text, "UTF-8");
-        body.addBodyPart(textPart);
-        for (int i = 0; files != null && i < files.size(); i++) {
-            MimeBodyPart attachment = new MimeBodyPart();
-            attachment.attachFile(files.get(i));
-            body.addBodyPart(attachment);
-        }
-        message.setContent(body);
-        Transport.send(message);
+    /** Mails the text and the files (name to File) to the addresses (comma separated); returns the status key. */
+    private static String sendMail(Properties server, String to, String subject, String text, Hashtable files) {
+        HashMap mail = new HashMap();
+        mail.put("MAIL_IDS", to.split("\\s*,\\s*"));
+        mail.put("MAIL_SUBJECT", subject);
+        mail.put("MAIL_CONTENT", text);
+        return SendMailAPI.getInstance().sendMail(mail, files, server);
     }
 }
