@@ -61,9 +61,13 @@ public class Clamd
 		});
 	}
 
+	/** The stand-in that main started, stopped by shutdown(). */
+	private static Clamd running;
+
 	public static void main(String[] args) throws Exception
 	{
 		Clamd clamd = new Clamd(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("clamd.port", 3310));
+		running = clamd;
 		System.setProperty("clamd.port", String.valueOf(clamd.getPort()));
 		LOGGER.log(Level.INFO, "clamd stand-in on port {0}", clamd.getPort());
 		if(args.length > 0)
@@ -75,6 +79,16 @@ public class Clamd
 	public int getPort()
 	{
 		return server.getLocalPort();
+	}
+
+	/** Stops the stand-in that main started (the launcher's stop). */
+	public static void shutdown() throws IOException
+	{
+		if(running != null)
+		{
+			running.server.close();
+			running = null;
+		}
 	}
 
 	private interface IORunnable
