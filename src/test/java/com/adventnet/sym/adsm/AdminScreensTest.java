@@ -29,6 +29,8 @@ public class AdminScreensTest
 	@BeforeAll
 	static void start() throws Exception
 	{
+		// an IAM server left by an earlier test class is not this program's
+		System.clearProperty("com.adventnet.iam.internal.server");
 		ProgramStartTest.start();
 		home = new File(System.getProperty("server.home"));
 		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
@@ -205,7 +207,7 @@ public class AdminScreensTest
 		// the limits change only while a captcha is shown; without the custom limit it shows always
 		get("/LogonCustomization.do", session, "Save", "Save", "MAX_INVALID_LOGIN", "5", "RESET_TIME", "5");
 		assertEquals(3, CaptchaUtil.getLogonCaptchaSettings().getInt("MAX_INVALID_LOGIN"));
-		get("/LogonCustomization.do", session, "Save", "Save", "SHOW_CAPTCHA_RUL_PAGE", "true");
+		get("/LogonCustomization.do", session, "Save", "Save", "SHOW_CAPTCHA_RUL_PAGE", "true", "showDomainBox", "true", "sample.local_CHK", "true");
 		assertFalse(CaptchaUtil.getLogonCaptchaSettings().getBoolean("IS_ENABLED"));
 
 		assertTrue(get("/LogonCustomization.do", session, "methodToCall", "addCustomLoginAttribute", "LDAP_NAME", "employeeID", "ENABLE_STATUS", "true").contains("\"LDAP_NAME\":\"employeeID\""));
