@@ -45,17 +45,18 @@ public class AdminScreensTest
 	}
 
 	@Test
-	void theSupportFileIsSentThroughTheProxyAndCancelRemovesTheFolder(@TempDir File received) throws Exception
+	void theLogsAreZippedAndSentThroughTheProxyAndCancelRemovesTheFolder(@TempDir File received) throws Exception
 	{
+		Files.write(new File(home, "logs/server.txt").toPath(), "started".getBytes());
+		String page = get("/SendSupportAction.do?methodToCall=sendSupportInfo", session);
+		String zip = page.split("name=\"supportfile\" value=\"")[1].split("\"")[0];
 		File support = new File(home, "logs/support");
-		support.mkdirs();
-		Files.write(new File(support, "logs.zip").toPath(), "zipped".getBytes());
-		assertTrue(get("/SendSupportAction.do?methodToCall=sendSupportInfo&file=logs.zip", session).contains("value=\"logs.zip\""));
+		assertTrue(new String(Files.readAllBytes(new File(support, zip).toPath()), "ISO-8859-1").contains("server.txt"), zip);
 		HttpServer receiver = UploadReceiver.start(80, received);
 		System.setProperty("upload.proxy.host", "localhost");
 		try
 		{
-			String page = get("/SendSupportAction.do", session, "methodToCall", "uploadSupportFile", "supportfile", "logs.zip",
+			page = get("/SendSupportAction.do", session, "methodToCall", "uploadSupportFile", "supportfile", zip,
 				"fromAddress", "admin@example.com", "userMessage", "the logs");
 			assertTrue(page.contains("uploaded=true"), page);
 		}
@@ -64,7 +65,7 @@ public class AdminScreensTest
 			System.clearProperty("upload.proxy.host");
 			receiver.stop(0);
 		}
-		assertEquals("zipped", new String(Files.readAllBytes(new File(received, "logs.zip").toPath())));
+		assertTrue(new File(received, zip).exists());
 		assertTrue(new String(Files.readAllBytes(new File(received, "fields.properties").toPath())).contains("userMessage=the logs"));
 		get("/SendSupportAction.do?methodToCall=cancelAction", session);
 		assertFalse(support.exists());

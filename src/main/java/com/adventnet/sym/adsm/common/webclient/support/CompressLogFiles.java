@@ -42,7 +42,7 @@ public class CompressLogFiles
     	  isZipProcessing = true;
     	  isCompleted = false;
 	      String homeDir = System.getProperty("server.dir");
-	      String s = ".." + fs + "logs";
+	      String s = System.getProperty("server.home") + fs + "logs";
 	      File logsDir = new File(s);
 	      File supportDir = new File(s+fs+"support");
 	      try

@@ -21,6 +21,10 @@ public class SendSupportAction extends DispatchAction {
 
    public ActionForward sendSupportInfo(ActionMapping mapping,ActionForm form,HttpServletRequest request, HttpServletResponse response) throws Exception {
       String fileName = request.getParameter("file");
+      // Without a support file named, one is made from the logs.
+      if (fileName == null) {
+         fileName = CompressLogFiles.createSupportFile(request);
+      }
       request.setAttribute("FileName" ,fileName);
       return mapping.findForward("sendSupport");
    }
