@@ -29,6 +29,8 @@ public class AdminScreensTest
 	@BeforeAll
 	static void start() throws Exception
 	{
+		// an IAM server left by an earlier test class is not this program's
+		System.clearProperty("com.adventnet.iam.internal.server");
 		ProgramStartTest.start();
 		home = new File(System.getProperty("server.home"));
 		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
@@ -43,17 +45,18 @@ public class AdminScreensTest
 	}
 
 	@Test
-	void theSupportFileIsSentThroughTheProxyAndCancelRemovesTheFolder(@TempDir File received) throws Exception
+	void theLogsAreZippedAndSentThroughTheProxyAndCancelRemovesTheFolder(@TempDir File received) throws Exception
 	{
+		Files.write(new File(home, "logs/server.txt").toPath(), "started".getBytes());
+		String page = get("/SendSupportAction.do?methodToCall=sendSupportInfo", session);
+		String zip = page.split("name=\"supportfile\" value=\"")[1].split("\"")[0];
 		File support = new File(home, "logs/support");
-		support.mkdirs();
-		Files.write(new File(support, "logs.zip").toPath(), "zipped".getBytes());
-		assertTrue(get("/SendSupportAction.do?methodToCall=sendSupportInfo&file=logs.zip", session).contains("value=\"logs.zip\""));
+		assertTrue(new String(Files.readAllBytes(new File(support, zip).toPath()), "ISO-8859-1").contains("server.txt"), zip);
 		HttpServer receiver = UploadReceiver.start(80, received);
 		System.setProperty("upload.proxy.host", "localhost");
 		try
 		{
-			String page = get("/SendSupportAction.do", session, "methodToCall", "uploadSupportFile", "supportfile", "logs.zip",
+			page = get("/SendSupportAction.do", session, "methodToCall", "uploadSupportFile", "supportfile", zip,
 				"fromAddress", "admin@example.com", "userMessage", "the logs");
 			assertTrue(page.contains("uploaded=true"), page);
 		}
@@ -62,7 +65,7 @@ public class AdminScreensTest
 			System.clearProperty("upload.proxy.host");
 			receiver.stop(0);
 		}
-		assertEquals("zipped", new String(Files.readAllBytes(new File(received, "logs.zip").toPath())));
+		assertTrue(new File(received, zip).exists());
 		assertTrue(new String(Files.readAllBytes(new File(received, "fields.properties").toPath())).contains("userMessage=the logs"));
 		get("/SendSupportAction.do?methodToCall=cancelAction", session);
 		assertFalse(support.exists());
@@ -205,7 +208,7 @@ public class AdminScreensTest
 		// the limits change only while a captcha is shown; without the custom limit it shows always
 		get("/LogonCustomization.do", session, "Save", "Save", "MAX_INVALID_LOGIN", "5", "RESET_TIME", "5");
 		assertEquals(3, CaptchaUtil.getLogonCaptchaSettings().getInt("MAX_INVALID_LOGIN"));
-		get("/LogonCustomization.do", session, "Save", "Save", "SHOW_CAPTCHA_RUL_PAGE", "true");
+		get("/LogonCustomization.do", session, "Save", "Save", "SHOW_CAPTCHA_RUL_PAGE", "true", "showDomainBox", "true", "sample.local_CHK", "true");
 		assertFalse(CaptchaUtil.getLogonCaptchaSettings().getBoolean("IS_ENABLED"));
 
 		assertTrue(get("/LogonCustomization.do", session, "methodToCall", "addCustomLoginAttribute", "LDAP_NAME", "employeeID", "ENABLE_STATUS", "true").contains("\"LDAP_NAME\":\"employeeID\""));
