@@ -205,3 +205,11 @@ CREATE TABLE SSPASCustomValues (
     PARAM_VALUE VARCHAR(1000),
     PRIMARY KEY (AGENT_ID, PARAM_NAME)
 );
+
+-- The containers (DNs) an employee-search profile searches; none, every configured domain.
+CREATE TABLE ADSMSearchProfileOU (
+    SEARCH_PROFILE_ID BIGINT NOT NULL REFERENCES ADSMSearchProfile (SEARCH_PROFILE_ID) ON DELETE CASCADE,
+    OU_DN VARCHAR(500) NOT NULL,
+    PRIMARY KEY (SEARCH_PROFILE_ID, OU_DN)
+);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/ConfigureSearchAction.do', 2);

@@ -31,6 +31,8 @@ public class ProgramStartTest
 {
 	static Starter starter;
 	static Thread running;
+	/** The host stand-ins the launcher starts (a test of other hosts adds theirs before start). */
+	static String hosts = "host.ad.DomainController";
 
 	@BeforeAll
 	static void start() throws Exception
@@ -42,9 +44,10 @@ public class ProgramStartTest
 			shutdownPort = free.getLocalPort();
 		}
 		Files.write(new File(home, "conf/launcher.conf").toPath(), Arrays.asList("port=0", "shutdown.port=" + shutdownPort,
-			"webapp=" + new File("src/main/webapp").getAbsolutePath(), "db.home=/usr/lib/postgresql/15",
+			"webapp=" + new File("src/main/webapp").getAbsolutePath(), "db.home=/usr/lib/postgresql/15", "hosts=" + hosts,
 			"services=com.adventnet.sym.adsm.service.ADSMService,com.adventnet.iam.mickey.IAMService", "scheduler=com.adventnet.iam.mickey.ISCSchedulerBean"));
 		System.setProperty("iam.server.port", "0");
+		System.clearProperty("com.adventnet.iam.internal.server");
 		Persistence pers = CommonUtil.getPersistence();
 		if (pers.get("ADSMDomainConfiguration", (Row) null).isEmpty())
 		{

@@ -9,8 +9,10 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.model.NativeListener;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -182,5 +184,38 @@ public class DomainHandler {
             }
         }
         return details;
+    }
+
+    /**
+     * Each configured domain (only domainName when it is given) with the DNs of its organizational
+     * units: DOMAIN_NAME -> ArrayList of DNs, in the order the directory returns them.
+     */
+    public static Hashtable getDomainsAndOUs(String domainName) throws Exception {
+        Hashtable domains = new Hashtable();
+        for (Object value : getConfiguredDomains().values()) {
+            Properties details = (Properties) value;
+            if (domainName != null && !domainName.equalsIgnoreCase(details.getProperty("DOMAIN_NAME"))) {
+                continue;
+            }
+            details.setProperty("NEED_DN", "true");
+            final ArrayList ous = new ArrayList();
+            ADHandler.getObjects(details, details.getProperty("DEFAULT_NAMING_CONTEXT"), new ArrayList(), "(objectClass=organizationalUnit)", new NativeListener() {
+                public void addRow(Properties prop) {
+                    ous.add(((ArrayList) prop.get("distinguishedName")).get(0));
+                }
+
+                public void addRowForGina(Properties prop, String extra) {
+                }
+
+                public boolean isCompleted() {
+                    return false;
+                }
+
+                public void waitForCompletion() {
+                }
+            });
+            domains.put(details.getProperty("DOMAIN_NAME"), ous);
+        }
+        return domains;
     }
 }

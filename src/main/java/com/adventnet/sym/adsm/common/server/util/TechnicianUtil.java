@@ -1,7 +1,12 @@
 package com.adventnet.sym.adsm.common.server.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -27,5 +32,17 @@ public class TechnicianUtil
 		{
 			throw new IllegalStateException("Cannot read the guarded URLs", e);
 		}
+	}
+
+	/** The names of the roles of the login (ADSMLoginRole, ADSMRole), e.g. "SelfService Portal" for a domain user. */
+	public static ArrayList getRolesForId(Long loginId) throws Exception
+	{
+		ArrayList roles = new ArrayList();
+		Criteria byLogin = new Criteria(Column.getColumn("ADSMLoginRole", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+		for (Iterator rows = CommonUtil.getPersistence().get(Arrays.asList("ADSMLoginRole", "ADSMRole"), byLogin).getRows("ADSMRole"); rows.hasNext();)
+		{
+			roles.add(((Row) rows.next()).get("NAME"));
+		}
+		return roles;
 	}
 }
