@@ -81,11 +81,11 @@ public class ConfigurationScreensTest
 	void theSearchProfileIsSavedAndTheSearchFindsTheProfilesUsers() throws Exception
 	{
 		String page = get("/ConfigureSearchAction.do?methodToCall=configureSearch", session);
-		assertTrue(page.contains("value=\"OU=Engineering,DC=sample,DC=local\"") && page.contains("value=\"OU=Sales,DC=sample,DC=local\""), page);
+		assertTrue(page.contains("value=\"DC=sample,DC=local\"/> sample.local"), page);
 		String saved = get("/ConfigureSearchAction.do", session, "methodToCall", "save", "IS_ENABLED", "1", "SHOW_ON_LOGIN_PAGE", "1",
 			"SEARCH_BASE", "OU=Engineering,DC=sample,DC=local");
 		assertTrue(saved.contains("update_success") && saved.contains("name=\"IS_ENABLED\" value=\"1\" checked"), saved);
-		assertTrue(saved.contains("value=\"OU=Engineering,DC=sample,DC=local\" checked") && !saved.contains("Sales,DC=sample,DC=local\" checked"), saved);
+		assertTrue(saved.contains("value=\"OU=Engineering,DC=sample,DC=local\" checked"), saved);
 		// the search is licensed separately: the admin and, with the profile on the login page, anyone reach the licence error
 		assertTrue(get("/EmployeeSearch.cc?actionId=Search&searchString=a", session).contains("not licensed"));
 		assertTrue(get("/EmployeeSearch.cc?actionId=Search&searchString=a", null).contains("not licensed"));

@@ -9,7 +9,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.sym.adsm.common.server.model.NativeListener;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.util.ArrayList;
@@ -186,36 +185,29 @@ public class DomainHandler {
         return details;
     }
 
-    /**
-     * Each configured domain (only domainName when it is given) with the DNs of its organizational
-     * units: DOMAIN_NAME -> ArrayList of DNs, in the order the directory returns them.
-     */
-    public static Hashtable getDomainsAndOUs(String domainName) throws Exception {
-        Hashtable domains = new Hashtable();
-        for (Object value : getConfiguredDomains().values()) {
-            Properties details = (Properties) value;
-            if (domainName != null && !domainName.equalsIgnoreCase(details.getProperty("DOMAIN_NAME"))) {
-                continue;
-            }
-            details.setProperty("NEED_DN", "true");
-            final ArrayList ous = new ArrayList();
-            ADHandler.getObjects(details, details.getProperty("DEFAULT_NAMING_CONTEXT"), new ArrayList(), "(objectClass=organizationalUnit)", new NativeListener() {
-                public void addRow(Properties prop) {
-                    ous.add(((ArrayList) prop.get("distinguishedName")).get(0));
-                }
-
-                public void addRowForGina(Properties prop, String extra) {
-                }
-
-                public boolean isCompleted() {
-                    return false;
-                }
-
-                public void waitForCompletion() {
-                }
-            });
-            domains.put(details.getProperty("DOMAIN_NAME"), ous);
+    /** The login's own domain, else the first configured domain (null when none is). */
+    public static String getDefaultDomain(Long loginId) throws Exception {
+        String domainName = getDomainName(loginId);
+        if (domainName == null) {
+            Iterator rows = CommonUtil.getPersistence().get("ADSMDomainConfiguration", (Row) null).getRows("ADSMDomainConfiguration");
+            domainName = rows.hasNext() ? (String) ((Row) rows.next()).get("DOMAIN_NAME") : null;
         }
+        return domainName;
+    }
+
+    /** The domains the login may report on: "domainList" (their configuration) and "dnDomainNameMap" (naming context to name). */
+    public static Hashtable getDomainsAndOUs(Long loginId) throws Exception {
+        ArrayList domainList = new ArrayList();
+        Hashtable dnDomainNameMap = new Hashtable();
+        Iterator rows = CommonUtil.getPersistence().get("ADSMDomainConfiguration", (Row) null).getRows("ADSMDomainConfiguration");
+        while (rows.hasNext()) {
+            Properties domain = toProperties((Row) rows.next());
+            domainList.add(domain);
+            dnDomainNameMap.put(domain.getProperty("DEFAULT_NAMING_CONTEXT"), domain.getProperty("DOMAIN_NAME"));
+        }
+        Hashtable domains = new Hashtable();
+        domains.put("domainList", domainList);
+        domains.put("dnDomainNameMap", dnDomainNameMap);
         return domains;
     }
 }
