@@ -220,6 +220,7 @@ CREATE TABLE ADSMSearchProfileOU (
     PRIMARY KEY (SEARCH_PROFILE_ID, OU_DN)
 );
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/ConfigureSearchAction.do', 2);
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/TechnicianConfiguration.do', 2);
 -- The sample domain's policy: all four jobs for the users of OU=Sales; two security questions.
 INSERT INTO PolicyConfiguration (POLICY_ID, POLICY_NAME, DOMAIN_NAME, RESET_PASSWORD, UNLOCK_ACCOUNT, SELF_UPDATE, CHANGE_PASSWORD) VALUES (1, 'Sample policy', 'sample.local', 'true', 'true', 'true', 'true');
 INSERT INTO PolicyObjectMapping (POLICY_ID, OBJECT_DN) VALUES (1, 'OU=Sales,DC=sample,DC=local');

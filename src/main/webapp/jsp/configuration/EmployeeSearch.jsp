@@ -1,9 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html><head><title>Employee search</title></head><body>
-<c:choose>
-<c:when test="${param.licenseError == 'true'}"><p class="error">The employee search is not licensed.</p></c:when>
-<c:otherwise>
 <form method="post" action="EmployeeSearch.cc">
   <input type="hidden" name="actionId" value="Search"/>
   <select name="searchBy"><c:forEach var="a" items="displayName,sAMAccountName,mail,telephoneNumber,mobile,title,department"><option<c:if test="${a == searchBy}"> selected</c:if>><c:out value="${a}"/></option></c:forEach></select>
@@ -18,6 +15,4 @@
   <tr><td><c:out value="${row.displayName}"/></td><td><c:out value="${row.sAMAccountName}"/></td><td><c:out value="${row.mail}"/></td><td><c:out value="${row.telephoneNumber}"/></td><td><c:out value="${row.department}"/></td></tr>
 </c:forEach>
 </table>
-</c:otherwise>
-</c:choose>
 </body></html>

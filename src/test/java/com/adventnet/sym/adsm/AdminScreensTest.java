@@ -30,7 +30,7 @@ public class AdminScreensTest
 	}
 
 	@AfterAll
-	static void stop()
+	static void stop() throws Exception
 	{
 		ProgramStartTest.stop();
 	}

@@ -10,6 +10,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.TestDatabase;
+import com.adventnet.sym.adsm.common.server.admin.TechnicianHandler;
+import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPUserHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.admin.SearchListener;
 
@@ -87,8 +89,11 @@ public class ConfigurationScreensTest
 		assertTrue(saved.contains("update_success") && saved.contains("name=\"IS_ENABLED\" value=\"1\" checked"), saved);
 		assertTrue(saved.contains("value=\"OU=Engineering,DC=sample,DC=local\" checked"), saved);
 		// the search is licensed separately: the admin and, with the profile on the login page, anyone reach the licence error
-		assertTrue(get("/EmployeeSearch.cc?actionId=Search&searchString=a", session).contains("not licensed"));
-		assertTrue(get("/EmployeeSearch.cc?actionId=Search&searchString=a", null).contains("not licensed"));
+		for (String cookie : new String[] {session, null})
+		{
+			String search = get("/EmployeeSearch.cc?actionId=Search&searchString=a", cookie);
+			assertTrue(search.contains("not licensed"), search);
+		}
 
 		// behind the licence check: the search over the profile's container (not Sales), then by another attribute
 		SearchListener listener = new SearchListener();
@@ -105,5 +110,47 @@ public class ConfigurationScreensTest
 		listener.setReportRows(request(attributes, "START_INDEX", "1"));
 		assertEquals(1, attributes.get("totalCount"));
 		assertEquals("[]", attributes.get("reportRows").toString());
+	}
+
+	/** Signs in; the session cookie, or null when the sign-in is refused. */
+	static String signIn(String name, String password) throws Exception
+	{
+		String signedIn = get("/j_security_check", null, "j_username", name, "j_password", password);
+		return signedIn.startsWith("redirect ") ? signedIn.substring(signedIn.lastIndexOf(' ') + 1) : null;
+	}
+
+	@Test
+	void techniciansAreAddedChangedAndRemovedAndSignInWithTheirRolesPermissions() throws Exception
+	{
+		Persistence per = CommonUtil.getPersistence();
+		Object old = per.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "tech1", QueryConstants.EQUAL)).getFirstValue("AaaLogin", "LOGIN_ID");
+		if (old != null)
+		{
+			ADMPUserHandler.deleteADMPUser((Long) old);
+		}
+		// the free licence has no user seat: a new technician is refused without an answer
+		assertEquals("", get("/TechnicianConfiguration.do", session, "action", "create", "domainDN", "DC=sample,DC=local",
+			"userDN", "CN=John Doe,OU=Sales,DC=sample,DC=local", "loginName", "jdoe", "roleId", "2"));
+		// behind the licence check: an account of the program's own in the Operator role
+		Long tech = TechnicianHandler.createUser(null, "tech1", "Tech@123", 2L);
+		String duplicate = get("/TechnicianConfiguration.do", session, "action", "create", "domainDN", "local", "loginName", "tech1", "roleId", "2");
+		assertTrue(duplicate.contains("type=\"error\"") && duplicate.contains("User account exist"), duplicate);
+
+		String techSession = signIn("tech1", "Tech@123");
+		assertTrue(get("/ConfigController.do", techSession).contains("TechnicianConfiguration.do?"));
+		assertFalse(get("/AdminController.do", techSession).contains("PersonaliseSettings"));
+		String granted = get("/TechnicianConfiguration.do", session, "action", "changePermission", "roleId", "2", "actionID", "1", "enable", "true");
+		assertTrue(granted.contains("type=\"success\"") && granted.contains("result=\"true\""), granted);
+		assertTrue(get("/AdminController.do", techSession).contains("PersonaliseSettings"));
+		get("/TechnicianConfiguration.do", session, "action", "changePermission", "roleId", "2", "actionID", "1", "enable", "false");
+		assertFalse(get("/AdminController.do", techSession).contains("PersonaliseSettings"));
+
+		String self = get("/TechnicianConfiguration.do", session, "action", "changeRole", "loginId", "1", "roleId", "2");
+		assertTrue(self.contains("Error cannot change role logon user"), self);
+		assertTrue(get("/TechnicianConfiguration.do", session, "action", "changePassword", "loginId", tech.toString(), "password", "New@1234").contains("type=\"success\""));
+		assertNull(signIn("tech1", "Tech@123"));
+		assertNotNull(signIn("tech1", "New@1234"));
+		assertTrue(get("/TechnicianConfiguration.do", session, "action", "delete", "loginId", tech.toString()).contains("Technician success user deleted"));
+		assertNull(signIn("tech1", "New@1234"));
 	}
 }

@@ -210,4 +210,9 @@ public class DomainHandler {
         domains.put("dnDomainNameMap", dnDomainNameMap);
         return domains;
     }
+
+    /** The name of the domain whose default naming context is the DN, null when none is configured. */
+    public static String getDomainName(String domainDN) {
+        return getDomainData("DEFAULT_NAMING_CONTEXT", domainDN, "DOMAIN_NAME");
+    }
 }

@@ -2,6 +2,7 @@ package com.adventnet.sym.adsm.common.server.util;
 
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -146,5 +147,11 @@ public class CommonUtil
 		{
 			logger.log(Level.SEVERE, "Settings QR code not written", e);
 		}
+	}
+
+	/** Whether the program's database is Microsoft SQL Server (the adapters here are PostgreSQL and MySQL). */
+	public static boolean isMSSQL() throws Exception
+	{
+		return "mssql".equalsIgnoreCase(PersistenceInitializer.getConfigurationValue("DBName"));
 	}
 }

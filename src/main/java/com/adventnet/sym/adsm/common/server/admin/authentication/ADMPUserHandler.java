@@ -7,13 +7,19 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.ADSSPException;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.admin.TechnicianHandler;
+import com.adventnet.sym.adsm.common.server.model.NativeListener;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.licensing.LicenseUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -91,5 +97,56 @@ public class ADMPUserHandler
 		dobj.addRow(account);
 		pers.add(dobj);
 		return (Long) login.get("LOGIN_ID");
+	}
+
+	/**
+	 * Gives the domain user of the DN (its sAMAccountName read from the domain) a login with the
+	 * role; returns the LOGIN_ID.
+	 */
+	public static Long addUser(String userDN, String domainName, boolean isTechnician, Long roleId, String description) throws Exception
+	{
+		Properties domain = DomainHandler.getConfiguredValues(domainName, null);
+		final String[] name = new String[1];
+		ADHandler.getObjects(domain, userDN, new ArrayList(Arrays.asList("sAMAccountName")), "(objectClass=user)", new NativeListener()
+		{
+			public void addRow(Properties prop)
+			{
+				name[0] = (String) ((List) prop.get("sAMAccountName")).get(0);
+			}
+
+			public void addRowForGina(Properties prop, String extra)
+			{
+			}
+
+			public boolean isCompleted()
+			{
+				return name[0] != null;
+			}
+
+			public void waitForCompletion()
+			{
+			}
+		});
+		if(name[0] == null)
+		{
+			throw new ADSSPException("adssp.exception.java.user_role_not_updated");
+		}
+		Long loginId = addDomainUser(name[0], domainName);
+		TechnicianHandler.changeRoleID(loginId, roleId, "");
+		return loginId;
+	}
+
+	/** Removes the login, its accounts and its role; false when there was no such login. */
+	public static boolean deleteADMPUser(Long loginId) throws Exception
+	{
+		Persistence pers = CommonUtil.getPersistence();
+		Object userId = pers.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)).getFirstValue("AaaLogin", "USER_ID");
+		if(userId == null)
+		{
+			return false;
+		}
+		pers.delete(new Criteria(Column.getColumn("ADSMLoginRole", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		pers.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+		return true;
 	}
 }
