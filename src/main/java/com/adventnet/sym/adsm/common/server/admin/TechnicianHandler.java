@@ -46,32 +46,23 @@ public class TechnicianHandler
 	{
 		Persistence per = CommonUtil.getPersistence();
 		Object serviceId = per.get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), "System", QueryConstants.EQUAL)).getFirstValue("AaaService", "SERVICE_ID");
-		DataObject dobj = per.constructDataObject();
 		Row user = new Row("AaaUser");
 		user.set("FIRST_NAME", loginName);
-		dobj.addRow(user);
-		per.add(dobj);
-		dobj = per.constructDataObject();
+		add(user);
 		Row login = new Row("AaaLogin");
 		login.set("USER_ID", user.get("USER_ID"));
 		login.set("NAME", loginName);
-		dobj.addRow(login);
 		Row pwd = new Row("AaaPassword");
 		setPassword(pwd, password);
-		dobj.addRow(pwd);
-		per.add(dobj);
-		dobj = per.constructDataObject();
+		add(login, pwd);
 		Row account = new Row("AaaAccount");
 		account.set("LOGIN_ID", login.get("LOGIN_ID"));
 		account.set("SERVICE_ID", serviceId);
-		dobj.addRow(account);
-		per.add(dobj);
-		dobj = per.constructDataObject();
+		add(account);
 		Row accPwd = new Row("AaaAccPassword");
 		accPwd.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
 		accPwd.set("PASSWORD_ID", pwd.get("PASSWORD_ID"));
-		dobj.addRow(accPwd);
-		per.add(dobj);
+		add(accPwd);
 		Long loginId = (Long) login.get("LOGIN_ID");
 		changeRoleID(loginId, roleId, "");
 		return loginId;
@@ -86,12 +77,10 @@ public class TechnicianHandler
 			return false;
 		}
 		per.delete(new Criteria(Column.getColumn("ADSMLoginRole", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
-		DataObject dobj = per.constructDataObject();
 		Row row = new Row("ADSMLoginRole");
 		row.set("LOGIN_ID", loginId);
 		row.set("ROLE_ID", roleId);
-		dobj.addRow(row);
-		per.add(dobj);
+		add(row);
 		return true;
 	}
 
@@ -137,12 +126,10 @@ public class TechnicianHandler
 		per.delete(action);
 		if(enable)
 		{
-			DataObject dobj = per.constructDataObject();
 			Row row = new Row("ADSMRoleAction");
 			row.set("ROLE_ID", roleId);
 			row.set("ACTION_ID", actionId);
-			dobj.addRow(row);
-			per.add(dobj);
+			add(row);
 		}
 		return true;
 	}
@@ -151,6 +138,18 @@ public class TechnicianHandler
 	private static boolean ownDomain(String domainName)
 	{
 		return DomainHandler.getDomainData("DOMAIN_NAME", domainName, "DOMAIN_NAME") == null;
+	}
+
+	/** Inserts the rows; their generated keys are then set. */
+	private static void add(Row... rows) throws Exception
+	{
+		Persistence per = CommonUtil.getPersistence();
+		DataObject dobj = per.constructDataObject();
+		for(Row row : rows)
+		{
+			dobj.addRow(row);
+		}
+		per.add(dobj);
 	}
 
 	private static void setPassword(Row pwd, String password)
