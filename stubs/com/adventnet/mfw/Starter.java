@@ -25,8 +25,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.tomcat.util.IntrospectionUtils;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
@@ -93,7 +95,7 @@ public class Starter
     public void start() throws Exception
     {
         String home = home();
-        for (String dir : new String[] {"conf", "logs", "backup"})
+        for (String dir : new String[] {"conf", "logs", "backup", "webapps/adssp/html"})
         {
             new File(home, dir).mkdirs();
         }
@@ -138,6 +140,14 @@ public class Starter
         tomcat.setPort(Integer.parseInt(System.getProperty("http.port", conf.getProperty("port"))));
         tomcat.getServer().setPort(Integer.parseInt(conf.getProperty("shutdown.port")));
         Context context = tomcat.addWebapp("", new File(conf.getProperty("webapp")).getAbsolutePath());
+        // What the program writes into its web application's folder on the host (webapps/adssp under server.home) is served too.
+        context.addLifecycleListener(event ->
+        {
+            if (Lifecycle.CONFIGURE_START_EVENT.equals(event.getType()))
+            {
+                context.getResources().addPostResources(new DirResourceSet(context.getResources(), "/", new File(home, "webapps/adssp").getPath(), "/"));
+            }
+        });
         // The struts jar's manifest names jars that are not beside it.
         ((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
         if (example.isDirectory())

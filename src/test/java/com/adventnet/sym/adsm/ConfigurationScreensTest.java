@@ -10,14 +10,19 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.TestDatabase;
+import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
 import com.adventnet.sym.adsm.common.server.admin.TechnicianHandler;
 import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPUserHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.admin.SearchListener;
 
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -130,12 +135,16 @@ public class ConfigurationScreensTest
 		}
 		// the free licence has no user seat: a new technician is refused without an answer
 		assertEquals("", get("/TechnicianConfiguration.do", session, "action", "create", "domainDN", "DC=sample,DC=local",
-			"userDN", "CN=John Doe,OU=Sales,DC=sample,DC=local", "loginName", "jdoe", "roleId", "2"));
+			"userDN", "CN=Anna Smith,OU=Dev,OU=Engineering,DC=sample,DC=local", "loginName", "asmith", "roleId", "2"));
+		// a domain user who holds a seat is given the role; a second time the account exists
+		TechnicianHandler.changeRoleID(domainLogin("jdoe"), 10000L, "");
+		String[] jdoe = {"action", "create", "domainDN", "DC=sample,DC=local", "userDN", "CN=John Doe,OU=Sales,DC=sample,DC=local", "loginName", "jdoe", "roleId", "2"};
+		String created = get("/TechnicianConfiguration.do", session, jdoe);
+		assertTrue(created.contains("Technician success user created") && created.contains("domainName=\"sample.local\""), created);
+		String duplicate = get("/TechnicianConfiguration.do", session, jdoe);
+		assertTrue(duplicate.contains("type=\"error\"") && duplicate.contains("User account exist"), duplicate);
 		// behind the licence check: an account of the program's own in the Operator role
 		Long tech = TechnicianHandler.createUser(null, "tech1", "Tech@123", 2L);
-		String duplicate = get("/TechnicianConfiguration.do", session, "action", "create", "domainDN", "local", "loginName", "tech1", "roleId", "2");
-		assertTrue(duplicate.contains("type=\"error\"") && duplicate.contains("User account exist"), duplicate);
-
 		String techSession = signIn("tech1", "Tech@123");
 		assertTrue(get("/ConfigController.do", techSession).contains("TechnicianConfiguration.do?"));
 		assertFalse(get("/AdminController.do", techSession).contains("PersonaliseSettings"));
@@ -152,5 +161,97 @@ public class ConfigurationScreensTest
 		assertNotNull(signIn("tech1", "New@1234"));
 		assertTrue(get("/TechnicianConfiguration.do", session, "action", "delete", "loginId", tech.toString()).contains("Technician success user deleted"));
 		assertNull(signIn("tech1", "New@1234"));
+	}
+
+	/** A multipart POST of the fields and one file field (name, file name, content); the page. */
+	static String upload(String path, String cookie, String[] file, String... fields) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(ProgramStartTest.base() + path).openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+		c.setDoOutput(true);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2)
+		{
+			body.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		body.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(file[0]).append("\"; filename=\"").append(file[1])
+			.append("\"\r\nContent-Type: text/csv\r\n\r\n").append(file[2]).append("\r\n--b0undary--\r\n");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8"))
+		{
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
+	/** The login of the domain user, created as when the user first held a licence seat. */
+	static Long domainLogin(String name) throws Exception
+	{
+		Persistence per = CommonUtil.getPersistence();
+		Object id = per.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), name, QueryConstants.EQUAL)).getFirstValue("AaaLogin", "LOGIN_ID");
+		if (id != null)
+		{
+			return (Long) id;
+		}
+		Row user = new Row("AaaUser");
+		user.set("FIRST_NAME", name);
+		DataObject dobj = per.constructDataObject();
+		dobj.addRow(user);
+		per.add(dobj);
+		Row login = new Row("AaaLogin");
+		login.set("USER_ID", user.get("USER_ID"));
+		login.set("NAME", name);
+		login.set("DOMAINNAME", "sample.local");
+		dobj = per.constructDataObject();
+		dobj.addRow(login);
+		per.add(dobj);
+		Row account = new Row("AaaAccount");
+		account.set("LOGIN_ID", login.get("LOGIN_ID"));
+		account.set("SERVICE_ID", 1L);
+		dobj = per.constructDataObject();
+		dobj.addRow(account);
+		per.add(dobj);
+		return (Long) login.get("LOGIN_ID");
+	}
+
+	static String answer(Long loginId) throws Exception
+	{
+		Row row = CommonUtil.getPersistence().get("SSPUserAnswers", new Criteria(Column.getColumn("SSPUserAnswers", "LOGIN_ID"), loginId, QueryConstants.EQUAL)).getFirstRow("SSPUserAnswers");
+		return row == null ? null : row.get("QUESTION") + "=" + row.get("ANSWER");
+	}
+
+	@Test
+	void answersAreImportedFromACsvUploadAndFromAnExternalDatabase() throws Exception
+	{
+		Long policyId = PolicyHandler.getDefaultDomainID();
+		Long questionId = PolicyHandler.addQuestion(policyId, "First pet?");
+		Long jdoe = domainLogin("jdoe");
+		String csv = "samAccountName,answer,mobile\njdoe,Rex,+1 555 0199\nasmith,Blue\nnobody,Tom,1\n";
+		String page = upload("/ImportAnswersAction.do", session, new String[] {"browsefile", "users.csv", csv}, "Save", "Import",
+			"policyId", policyId.toString(), "IMPORT_COLUMNS", "6", "questionId", questionId.toString(), "overWrite", "true", "fileEncoding", "UTF-8");
+		assertTrue(page.contains("import_ans.auto_enroll_success") && page.contains("<li>asmith,Blue</li>") && page.contains("<li>nobody</li>"), page);
+		assertEquals("First pet?=Rex", answer(jdoe));
+		String wrongHeader = upload("/ImportAnswersAction.do", session, new String[] {"browsefile", "users.csv", "samAccountName,mail\njdoe,j@x\n"},
+			"Save", "Import", "policyId", policyId.toString(), "IMPORT_COLUMNS", "3", "fileEncoding", "UTF-8");
+		assertTrue(wrongHeader.contains("import_ans.mismatch_option"), wrongHeader);
+		get("/ImportAnswersAction.do?methodToCall=saveSampleCSV&IMPORT_COLUMNS=3", session);
+		assertTrue(get("/html/sample.csv", session).startsWith("samAccountName,question,answer"));
+
+		String query = "SELECT * FROM (VALUES ('jdoe', 'Favourite colour?', 'Green', 'jdoe@mail.example')) AS t(samaccountname, question, answer, mail)";
+		String[] source = {"DSID", TestDatabase.POSTGRES_URL.replaceAll("adsm_test_\\w+", "adsm") + "?user=adsm&password=adsm", "QUERY", query,
+			"POLICY_ID", policyId.toString(), "IMPORT_COLUMNS", "11", "VERIFICATION_NAME", "HR database", "OVERWRITE", "on"};
+		String fetched = get("/SQAVerification.do", session, concat(new String[] {"methodToCall", "fetchData"}, source));
+		assertTrue(fetched.contains("answer=Green, samaccountname=jdoe"), fetched);
+		String populated = get("/SQAVerification.do", session, concat(new String[] {"methodToCall", "populate", "SELCTED_IDS", "0"}, source));
+		assertTrue(populated.contains("import_ans.auto_enroll_success"), populated);
+		assertEquals("Favourite colour?=Green", answer(jdoe));
+	}
+
+	static String[] concat(String[] a, String[] b)
+	{
+		String[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
 	}
 }

@@ -215,4 +215,14 @@ public class DomainHandler {
     public static String getDomainName(String domainDN) {
         return getDomainData("DEFAULT_NAMING_CONTEXT", domainDN, "DOMAIN_NAME");
     }
+
+    /** The domain the login works on (getDefaultDomain) as DOMAIN_NAME; empty when no domain is configured. */
+    public static Properties getSelectedDomain(Long loginId) throws Exception {
+        Properties selected = new Properties();
+        String domainName = getDefaultDomain(loginId);
+        if (domainName != null) {
+            selected.setProperty("DOMAIN_NAME", domainName);
+        }
+        return selected;
+    }
 }

@@ -26,7 +26,10 @@ public class TechnicianHandler
 {
 	private static final String ALGORITHM = "SHA-256";
 
-	/** The name of the role of the login named loginName in the domain, null when there is no such login. */
+	/**
+	 * The name of the role of the login named loginName in the domain, that of the domain users'
+	 * own role (10000) when it was given none; null when there is no such login.
+	 */
 	public static String getRoleName(String loginName, String domainName) throws Exception
 	{
 		Criteria login = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
@@ -38,7 +41,11 @@ public class TechnicianHandler
 			return null;
 		}
 		Object role = per.get(Arrays.asList("ADSMLoginRole", "ADSMRole"), new Criteria(Column.getColumn("ADSMLoginRole", "LOGIN_ID"), loginId, QueryConstants.EQUAL)).getFirstValue("ADSMRole", "NAME");
-		return role == null ? "" : (String) role;
+		if(role == null)
+		{
+			role = per.get("ADSMRole", new Criteria(Column.getColumn("ADSMRole", "ROLE_ID"), 10000L, QueryConstants.EQUAL)).getFirstValue("ADSMRole", "NAME");
+		}
+		return (String) role;
 	}
 
 	/** Creates an account of the program's own with the password and the role; returns its LOGIN_ID. */

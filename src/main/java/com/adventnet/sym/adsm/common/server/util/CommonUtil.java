@@ -12,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -153,5 +155,11 @@ public class CommonUtil
 	public static boolean isMSSQL() throws Exception
 	{
 		return "mssql".equalsIgnoreCase(PersistenceInitializer.getConfigurationValue("DBName"));
+	}
+
+	/** The time as this server's clock shows it, e.g. 2024-05-01 13:45:10 CEST. */
+	public static String getSystemTimeFormat(long millis)
+	{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(new Date(millis));
 	}
 }
