@@ -95,6 +95,8 @@ public class Starter
     public void start() throws Exception
     {
         String home = home();
+        // The host's own folder, under which the program writes some of its files.
+        System.setProperty("server.dir", home);
         for (String dir : new String[] {"conf", "logs", "backup", "webapps/adssp/html"})
         {
             new File(home, dir).mkdirs();

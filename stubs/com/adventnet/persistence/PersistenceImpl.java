@@ -66,8 +66,14 @@ public class PersistenceImpl implements Persistence {
             }
         }
         List<Column> columns = new ArrayList<Column>();
-        for (Column c : requested) {
-            if ("*".equals(c.getColumnName())) {
+        for (int k = 0; k < requested.size(); k++) {
+            Column c = requested.get(k);
+            if ("*".equals(c.getColumnName()) && c.getTableAlias() == null) {
+                // every column of every table
+                for (Table t : query.getTableList()) {
+                    requested.add(new Column(t.getTableAlias(), "*"));
+                }
+            } else if ("*".equals(c.getColumnName())) {
                 for (ColumnDefinition cd : table(tableOfAlias.get(c.getTableAlias().toUpperCase(Locale.ENGLISH))).getColumnList()) {
                     columns.add(new Column(c.getTableAlias(), cd.getColumnName()));
                 }

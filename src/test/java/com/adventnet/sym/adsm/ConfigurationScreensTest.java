@@ -14,18 +14,36 @@ import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
 import com.adventnet.sym.adsm.common.server.admin.TechnicianHandler;
 import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPUserHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.sym.adsm.common.server.taskengine.MSIPatchUpdate;
 import com.adventnet.sym.adsm.common.webclient.admin.SearchListener;
+import com.adventnet.sym.adsm.common.webclient.configuration.GinaAction;
+import com.adventnet.sym.adsm.common.webclient.configuration.GinaListener;
+import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 
+import host.windows.DomainComputers;
+
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Scanner;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.config.FormBeanConfig;
+import org.apache.struts.config.FormPropertyConfig;
+import org.apache.struts.config.impl.ModuleConfigImpl;
+import org.apache.struts.util.RequestUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +71,7 @@ public class ConfigurationScreensTest
 		domain.set("LDAP_PORT", 10389);
 		dobj.addRow(domain);
 		per.add(dobj);
+		ProgramStartTest.hosts = "host.ad.DomainController,host.windows.DomainComputers";
 		ProgramStartTest.start();
 		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
 		session = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
@@ -79,6 +98,14 @@ public class ConfigurationScreensTest
 				case "getParameterValues": return values.containsKey(a[0]) ? new String[] {values.get(a[0])} : null;
 				case "setAttribute": attributes.put((String) a[0], a[1]); return null;
 				case "getAttribute": return attributes.get(a[0]);
+				case "getSession": return Proxy.newProxyInstance(ConfigurationScreensTest.class.getClassLoader(), new Class[] {HttpSession.class}, (sp, sm, sa) -> {
+					switch (sm.getName())
+					{
+						case "getId": return "gina-test";
+						case "getAttribute": return "ADMP_SESSION_LOGIN_ID".equals(sa[0]) ? 1L : null;
+						default: return null;
+					}
+				});
 				default: return null;
 			}
 		});
@@ -253,5 +280,112 @@ public class ConfigurationScreensTest
 		String[] all = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
 		return all;
+	}
+
+	/** Runs GinaAction as Struts does for the chosen computers (their sample-domain GUIDs) and waits for the run to end. */
+	static GinaListener installNow(String installAction, String... guids) throws Exception
+	{
+		ActionMapping mapping = new ActionMapping();
+		mapping.setModuleConfig(new ModuleConfigImpl(""));
+		FormBeanConfig config = new FormBeanConfig();
+		config.setName("GinaBean");
+		config.setType(ReportBean.class.getName());
+		for (String[] property : new String[][] {{"ginaListener", GinaListener.class.getName()}, {"selectedComputers", "java.util.ArrayList"},
+			{"installWith", "java.lang.String"}, {"domainName", "java.lang.String"}, {"domainList", "java.util.ArrayList"}})
+		{
+			config.addFormPropertyConfig(new FormPropertyConfig(property[0], property[1], null));
+		}
+		mapping.getModuleConfig().addFormBeanConfig(config);
+		mapping.setName("GinaBean");
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		HttpServletRequest request = request(attributes, "action", "Generate", "installAction", installAction);
+		ReportBean bean = (ReportBean) RequestUtils.createActionForm(request, mapping, mapping.getModuleConfig(), null);
+		ArrayList computers = new ArrayList();
+		for (String name : new String[] {"DC01", "MAC-DEV01"})
+		{
+			Properties computer = new Properties();
+			computer.setProperty("sAMAccountName", name + "$");
+			computer.setProperty("dNSHostName", name.toLowerCase() + ".sample.local");
+			computer.setProperty("objectGUID", "{" + name + "}");
+			computer.setProperty("installAction", installAction);
+			computer.setProperty("domainName", "sample.local");
+			computers.add(computer);
+		}
+		bean.set("selectedComputers", computers);
+		bean.set("installWith", "dNSHostName");
+		new GinaAction().execute(mapping, bean, request, null);
+		GinaListener listener = (GinaListener) bean.get("ginaListener");
+		for (int i = 0; i < 100 && !listener.isCompleted(); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertTrue(listener.isCompleted());
+		return listener;
+	}
+
+	static Row computer(String guid) throws Exception
+	{
+		return CommonUtil.getPersistence().get("AgentComputerDetails", new Criteria(Column.getColumn("AgentComputerDetails", "OBJECT_GUID"), guid, QueryConstants.EQUAL)).getFirstRow("AgentComputerDetails");
+	}
+
+	static void setDomainPassword(String password) throws Exception
+	{
+		UpdateQuery update = new UpdateQueryImpl("ADSMDomainConfiguration");
+		update.setCriteria(new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), "sample.local", QueryConstants.EQUAL));
+		update.setUpdateColumn("PASSWORD", password);
+		CommonUtil.getPersistence().update(update);
+	}
+
+	@Test
+	void theAgentIsInstalledOnTheDomainsComputersAndPatchedByTheTask() throws Exception
+	{
+		File home = new File(System.getProperty("server.home"));
+		Files.write(new File(home, "conf/hosts").toPath(), Arrays.asList("dc01.sample.local=127.0.0.1", "dc01=127.0.0.1"));
+		new File(home, "agent").mkdirs();
+		Files.write(new File(home, "agent/LogonAgent.msi").toPath(), "package".getBytes());
+		Files.write(new File(home, "agent/version.txt").toPath(), "1.0".getBytes());
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("AgentComputerDetails", "OBJECT_GUID"), null, QueryConstants.NOT_EQUAL));
+
+		// a computer that refuses the credentials
+		setDomainPassword("wrong");
+		try
+		{
+			assertTrue(installNow("Install").getEntries().contains("['{DC01}','network_path_invalid_cred','127.0.0.1']"));
+		}
+		finally
+		{
+			setDomainPassword("Admin@123");
+		}
+		assertNull(DomainComputers.getInstalledVersion("DC01"));
+		// installed where it is reached; the computer no name resolves to is not
+		String entries = installNow("Install").getEntries();
+		assertTrue(entries.contains("['{DC01}','adssp_admin_gina_install_success','127.0.0.1']") && entries.contains("['{MAC-DEV01}','network_path_not_found','-']"), entries);
+		assertEquals("1.0", DomainComputers.getInstalledVersion("DC01"));
+		assertEquals("1.0", computer("{DC01}").get("AGENT_VERSION"));
+		assertEquals("network_path_not_found", computer("{MAC-DEV01}").get("INSTALL_STATUS"));
+
+		// a new agent version: the patch task re-installs it through the task engine; a run that finds none out of date disables it
+		Files.write(new File(home, "agent/version.txt").toPath(), "2.0".getBytes());
+		MSIPatchUpdate.enableScheduler();
+		Criteria patch = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), 2L, QueryConstants.EQUAL);
+		UpdateQuery due = new UpdateQueryImpl("Task_Input");
+		due.setCriteria(patch);
+		due.setUpdateColumn("SCHEDULE_TIME", 0L);
+		CommonUtil.getPersistence().update(due);
+		for (int i = 0; i < 100 && !"2.0".equals(computer("{DC01}").get("AGENT_VERSION")); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("2.0", DomainComputers.getInstalledVersion("DC01"));
+		CommonUtil.getPersistence().update(due);
+		for (int i = 0; i < 100 && !Integer.valueOf(4).equals(CommonUtil.getPersistence().get("Task_Input", patch).getFirstValue("Task_Input", "ADMIN_STATUS")); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(4, CommonUtil.getPersistence().get("Task_Input", patch).getFirstValue("Task_Input", "ADMIN_STATUS"));
+
+		installNow("Uninstall");
+		assertNull(DomainComputers.getInstalledVersion("DC01"));
+		assertNull(computer("{DC01}"));
 	}
 }

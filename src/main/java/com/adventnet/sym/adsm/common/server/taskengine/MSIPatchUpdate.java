@@ -144,9 +144,8 @@ public class MSIPatchUpdate implements Task{
             
             // An ungrouped COUNT returns one row; colCount stays 0 if no row comes back.
             while(dataSet.next()){
-            	// The count must come back as an Integer; any other type ends the method in the
-            	// catch block with the schedule unchanged.
-            	colCount = ((Integer)dataSet.getValue(1)).intValue();
+            	// The database gives the count as an Integer or a Long.
+            	colCount = ((Number)dataSet.getValue(1)).intValue();
             }
             dataSet.close();
             

@@ -88,4 +88,24 @@ public class AgentSchedulerUtil
 		}
 		return values;
 	}
+
+	/** Records the outcome on the computer (objectGUID) in the run (generation id) of the agent install. */
+	public static void addToAuditActionResult(String objectGuid, Long generationId, String status)
+	{
+		try
+		{
+			Row row = new Row("AgentAuditActionResult");
+			row.set("GENERATION_ID", generationId);
+			row.set("OBJECT_GUID", objectGuid);
+			row.set("STATUS", status);
+			Persistence per = CommonUtil.getPersistence();
+			DataObject dobj = per.constructDataObject();
+			dobj.addRow(row);
+			per.add(dobj);
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "Agent install result of " + objectGuid + " not recorded", e);
+		}
+	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.sym.adsm.common.server.util;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -12,8 +13,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -161,5 +166,29 @@ public class CommonUtil
 	public static String getSystemTimeFormat(long millis)
 	{
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(new Date(millis));
+	}
+
+	/** The account the program works on the domain with: [0] its user name, [1] its password. */
+	public static ArrayList getDomainUserDetails(String domainName) throws Exception
+	{
+		Properties domain = DomainHandler.getConfiguredValues(domainName, null);
+		return new ArrayList(Arrays.asList(domain.getProperty("USER_NAME"), domain.getProperty("PASSWORD")));
+	}
+
+	/**
+	 * The logon agent's package under the installation folder: AgentPackage, the file
+	 * agent/LogonAgent.msi, and AgentVersion, the text of agent/version.txt (absent without it).
+	 */
+	public static Hashtable getPackageDetails(String installPath) throws IOException
+	{
+		Hashtable details = new Hashtable();
+		File agent = new File(installPath, "agent");
+		details.put("AgentPackage", new File(agent, "LogonAgent.msi"));
+		File version = new File(agent, "version.txt");
+		if(version.exists())
+		{
+			details.put("AgentVersion", new String(Files.readAllBytes(version.toPath()), "UTF-8").trim());
+		}
+		return details;
 	}
 }
