@@ -251,7 +251,22 @@ public class ConfigurationScreensTest
 	@Test
 	void answersAreImportedFromACsvUploadAndFromAnExternalDatabase() throws Exception
 	{
-		Long policyId = PolicyHandler.getDefaultDomainID();
+		// a policy of the sample domain (other tests keep policies of their own)
+		Persistence per = CommonUtil.getPersistence();
+		Criteria sample = new Criteria(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"), "sample.local", QueryConstants.EQUAL);
+		if (per.get("PolicyConfiguration", sample).isEmpty())
+		{
+			Row policy = new Row("PolicyConfiguration");
+			for (String column : new String[] {"RESET_PASSWORD", "UNLOCK_ACCOUNT", "SELF_UPDATE", "CHANGE_PASSWORD"})
+			{
+				policy.set(column, "true");
+			}
+			policy.set("DOMAIN_NAME", "sample.local");
+			DataObject dobj = per.constructDataObject();
+			dobj.addRow(policy);
+			per.add(dobj);
+		}
+		Long policyId = (Long) per.get("PolicyConfiguration", sample).getFirstValue("PolicyConfiguration", "POLICY_ID");
 		Long questionId = PolicyHandler.addQuestion(policyId, "First pet?");
 		Long jdoe = domainLogin("jdoe");
 		String csv = "samAccountName,answer,mobile\njdoe,Rex,+1 555 0199\nasmith,Blue\nnobody,Tom,1\n";
