@@ -398,6 +398,11 @@ public class ConfigurationScreensTest
 			Thread.sleep(100);
 		}
 		assertEquals(4, CommonUtil.getPersistence().get("Task_Input", patch).getFirstValue("Task_Input", "ADMIN_STATUS"));
+		// disabled, the schedule is not run although due
+		Files.write(new File(home, "agent/version.txt").toPath(), "3.0".getBytes());
+		CommonUtil.getPersistence().update(due);
+		Thread.sleep(2500);
+		assertEquals("2.0", DomainComputers.getInstalledVersion("DC01"));
 
 		installNow("Uninstall");
 		assertNull(DomainComputers.getInstalledVersion("DC01"));
