@@ -121,12 +121,17 @@ public class SchedulerHandler {
 
     /**
      * SCHEDULE_NAME, inputParams (the input variables of the schedule's tasks but SCHEDULE_ID) and
-     * DOMAIN_LIST (the domains it works on) of the schedule, put into props.
+     * DOMAIN_LIST (the domains it works on) of the schedule, with the ADMIN_STATUS of its task, put
+     * into props; props unchanged when the schedule is not stored.
      */
     public static Hashtable getSchedulerProps(Long scheduleId, Hashtable props) throws Exception {
         Criteria bySchedule = new Criteria(new Column("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
         DataObject schedule = CommonUtil.getPersistence().get(Arrays.asList("Task_Input", "Schedule", "Default_Task_Input"), bySchedule);
+        if (schedule.isEmpty()) {
+            return props;
+        }
         props.put("SCHEDULE_NAME", schedule.getFirstValue("Schedule", "SCHEDULE_NAME"));
+        props.put("ADMIN_STATUS", schedule.getFirstValue("Task_Input", "ADMIN_STATUS"));
         Hashtable inputs = new Hashtable();
         for (Iterator it = schedule.getRows("Default_Task_Input"); it.hasNext();) {
             Row input = (Row) it.next();

@@ -13,9 +13,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -197,6 +200,23 @@ public class CommonUtil
 		ArrayList details = new ArrayList();
 		details.add(domain.getProperty("USER_NAME"));
 		details.add(domain.getProperty("PASSWORD"));
+		return details;
+	}
+
+	/**
+	 * The logon agent's package under the installation folder: AgentPackage, the file
+	 * agent/LogonAgent.msi, and AgentVersion, the text of agent/version.txt (absent without it).
+	 */
+	public static Hashtable getPackageDetails(String installPath) throws IOException
+	{
+		Hashtable details = new Hashtable();
+		File agent = new File(installPath, "agent");
+		details.put("AgentPackage", new File(agent, "LogonAgent.msi"));
+		File version = new File(agent, "version.txt");
+		if(version.exists())
+		{
+			details.put("AgentVersion", new String(Files.readAllBytes(version.toPath()), "UTF-8").trim());
+		}
 		return details;
 	}
 }
