@@ -531,3 +531,17 @@ CREATE TABLE ADSIAMAccountMapping (
     ATTRIBUTE_ID BIGINT NOT NULL REFERENCES ADSIAMAttributes (ATTRIBUTE_ID) ON DELETE CASCADE,
     PRIMARY KEY (APP_CONFIG_ID, MAPPING_ORDER)
 );
+
+-- The mobile app's auth tokens (AuthTokenHandler): the token, its login, the day it was made and the
+-- user's pwdLastSet then; and the app settings, the days a token lasts.
+CREATE TABLE SSPMobileAuthToken (
+    AUTH_TOKEN VARCHAR(100) PRIMARY KEY,
+    LOGIN_ID BIGINT NOT NULL,
+    GENERATED_DATE BIGINT NOT NULL,
+    PWD_LAST_SET BIGINT
+);
+
+CREATE TABLE SSPMobileAppSettings (
+    AUTH_TOKEN_AGE BIGINT NOT NULL
+);
+INSERT INTO SSPMobileAppSettings (AUTH_TOKEN_AGE) VALUES (30);
