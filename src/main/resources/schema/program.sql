@@ -235,7 +235,8 @@ CREATE TABLE SSPQASettings (
     QUES_MIN_LENGTH INTEGER NOT NULL,
     QUES_MAX_LENGTH INTEGER NOT NULL,
     ANS_MIN_LENGTH INTEGER NOT NULL,
-    ANS_MAX_LENGTH INTEGER NOT NULL
+    ANS_MAX_LENGTH INTEGER NOT NULL,
+    PREVENT_MUL_BYTE_CHAR INTEGER DEFAULT 0 NOT NULL
 );
 INSERT INTO SSPQASettings (POLICY_ID, PRE_DEFINED_QUESTIONS, USER_DEFINED_QUESTIONS, QUES_MIN_LENGTH, QUES_MAX_LENGTH, ANS_MIN_LENGTH, ANS_MAX_LENGTH) VALUES (1, 2, 0, 5, 255, 5, 255);
 
@@ -329,6 +330,20 @@ CREATE TABLE ADSMLoginAttributes (
     PREDEFINED BOOLEAN NOT NULL
 );
 
+-- The mobile app's auth tokens (AuthTokenHandler): the token, its login, the day it was made and the
+-- user's pwdLastSet then; and the app settings, the days a token lasts.
+CREATE TABLE SSPMobileAuthToken (
+    AUTH_TOKEN VARCHAR(100) PRIMARY KEY,
+    LOGIN_ID BIGINT NOT NULL,
+    GENERATED_DATE BIGINT NOT NULL,
+    PWD_LAST_SET BIGINT
+);
+
+CREATE TABLE SSPMobileAppSettings (
+    AUTH_TOKEN_AGE BIGINT NOT NULL
+);
+INSERT INTO SSPMobileAppSettings (AUTH_TOKEN_AGE) VALUES (30);
+
 -- Identity-verification modules of the policies. The flags of a module are bits of one value per policy
 -- and module (APCModuleFlag.FLAG_BIT; an ID_VERIFICATIONS bit is also the id of its verification
 -- method); a policy without a row has each flag off.
@@ -364,8 +379,6 @@ CREATE TABLE APCPolicyModule (
     FLAG_VALUE BIGINT NOT NULL,
     PRIMARY KEY (POLICY_ID, MODULE_ID)
 );
--- The sample policy verifies by security questions and by a code sent by mail or SMS.
-INSERT INTO APCPolicyModule (POLICY_ID, MODULE_ID, FLAG_VALUE) VALUES (1, 2, 3);
 
 -- The order in which a policy asks its verification methods, and whether each is mandatory.
 CREATE TABLE SSPIdentityVerification (
@@ -423,8 +436,6 @@ CREATE TABLE PolicyNotifications (
     MAIL_CONTENT VARCHAR(4000),
     PRIMARY KEY (POLICY_ID, NOTIFICATION_ID)
 );
-INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 4, 1, 'Verification code', 'Dear %userName%, your verification code is %confirmCode%.');
-INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 5, 1, NULL, 'Your verification code is %confirmCode%.');
 
 -- Settings of the second-factor providers (DuoWebAuthenticator, RADIUSAuthenticator, ...) per policy.
 CREATE TABLE SSPTFASettings (
@@ -573,19 +584,6 @@ CREATE TABLE ADSIAMAccountMapping (
     PRIMARY KEY (APP_CONFIG_ID, MAPPING_ORDER)
 );
 
--- The mobile app's auth tokens (AuthTokenHandler): the token, its login, the day it was made and the
--- user's pwdLastSet then; and the app settings, the days a token lasts.
-CREATE TABLE SSPMobileAuthToken (
-    AUTH_TOKEN VARCHAR(100) PRIMARY KEY,
-    LOGIN_ID BIGINT NOT NULL,
-    GENERATED_DATE BIGINT NOT NULL,
-    PWD_LAST_SET BIGINT
-);
-
-CREATE TABLE SSPMobileAppSettings (
-    AUTH_TOKEN_AGE BIGINT NOT NULL
-);
-INSERT INTO SSPMobileAppSettings (AUTH_TOKEN_AGE) VALUES (30);
 
 -- Reports: each row names its bundle key, the class that produces it (an AbstractListener for the
 -- reports generated on screen, a ReportBaseClass data provider for the ones exported at once), the
@@ -760,3 +758,14 @@ CREATE TABLE ADSProductSettings (
     CONTEXT VARCHAR(255),
     INTEGRATED_PRODUCT_NAME VARCHAR(255)
 );
+
+-- The sample policy's identity verification: security questions, then a code by mail or SMS, neither
+-- mandatory; users may pick their questions; the code's mail and SMS texts.
+INSERT INTO APCPolicyModule (POLICY_ID, MODULE_ID, FLAG_VALUE) VALUES (1, 1, 1);
+INSERT INTO APCPolicyModule (POLICY_ID, MODULE_ID, FLAG_VALUE) VALUES (1, 2, 3);
+INSERT INTO APCPolicyModule (POLICY_ID, MODULE_ID, FLAG_VALUE) VALUES (1, 3, 0);
+INSERT INTO SSPIdentityVerification (POLICY_ID, VERIFICATION_ID, PRIORITY, IS_MANDATORY) VALUES (1, 1, 1, FALSE);
+INSERT INTO SSPIdentityVerification (POLICY_ID, VERIFICATION_ID, PRIORITY, IS_MANDATORY) VALUES (1, 2, 2, FALSE);
+INSERT INTO SSPSecurity (POLICY_ID) VALUES (1);
+INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 4, 1, 'Verification code', 'Your verification code is %confirmCode%');
+INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 5, 1, NULL, 'Your verification code is %confirmCode%');
