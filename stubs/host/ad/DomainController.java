@@ -2,7 +2,8 @@
  * Stand-in for an Active Directory domain controller: an in-memory LDAP server on loopback holding
  * the sample domain of sample-domain.ldif, answering with the directory's attribute names and forms
  * (binary objectGUID/objectSid, generalized-time whenCreated/whenChanged, distinguishedName,
- * canonicalName, memberOf). Binds check unicodePwd; a unicodePwd replace (quoted UTF-16LE) sets it.
+ * canonicalName, memberOf). Binds check unicodePwd; a unicodePwd replace (quoted UTF-16LE) sets it
+ * when it is as long as the domain's minPwdLength. A locked-out account (lockoutTime above 0) cannot bind.
  * Run: java host.ad.DomainController [port]   (default 10389; tests call start(0))
  */
 package host.ad;
@@ -193,6 +194,10 @@ public class DomainController {
             List<Modification> mods = new ArrayList<Modification>();
             for (Modification m : request.getRequest().getModifications()) {
                 if (m.getAttributeName().equalsIgnoreCase("unicodePwd") && m.getModificationType() == ModificationType.REPLACE) {
+                    Integer minLength = server.getEntry(BASE_DN).getAttributeValueAsInteger("minPwdLength");
+                    if (minLength != null && password(m.getValueByteArrays()[0]).length < minLength) {
+                        throw new LDAPException(ResultCode.CONSTRAINT_VIOLATION, "0000052D: Constraint violation - check_password_restrictions: the password is too short");
+                    }
                     mods.add(new Modification(ModificationType.REPLACE, "unicodePwd", password(m.getValueByteArrays()[0])));
                     long fileTime = (System.currentTimeMillis() + 11644473600000L) * 10000L;
                     mods.add(new Modification(ModificationType.REPLACE, "pwdLastSet", String.valueOf(fileTime)));
@@ -208,14 +213,21 @@ public class DomainController {
         public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
             SimpleBindRequest bind = request.getRequest();
             String name = bind.getBindDN();
-            if (name.isEmpty() || DN.isValidDN(name)) {
+            if (name.isEmpty()) {
                 return;
             }
-            Filter f = name.contains("@") ? Filter.createEqualityFilter("userPrincipalName", name)
+            Filter f = DN.isValidDN(name) ? Filter.createEqualityFilter("distinguishedName", name) : name.contains("@") ? Filter.createEqualityFilter("userPrincipalName", name)
                     : Filter.createEqualityFilter("sAMAccountName", name.substring(name.indexOf('\\') + 1));
             SearchResultEntry user = server.searchForEntry(BASE_DN, SearchScope.SUB, f);
             if (user == null) {
+                if (DN.isValidDN(name)) {
+                    return;
+                }
                 throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "80090308: LdapErr: DSID-0C09044E, data 52e");
+            }
+            Long lockoutTime = user.getAttributeValueAsLong("lockoutTime");
+            if (lockoutTime != null && lockoutTime > 0) {
+                throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "80090308: LdapErr: DSID-0C09044E, data 775");
             }
             request.setRequest(new SimpleBindRequest(user.getDN(), bind.getPassword().getValue(), bind.getControls()));
         }

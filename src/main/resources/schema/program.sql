@@ -769,3 +769,31 @@ INSERT INTO SSPIdentityVerification (POLICY_ID, VERIFICATION_ID, PRIORITY, IS_MA
 INSERT INTO SSPSecurity (POLICY_ID) VALUES (1);
 INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 4, 1, 'Verification code', 'Your verification code is %confirmCode%');
 INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, ENABLED, SUBJECT, MAIL_CONTENT) VALUES (1, 5, 1, NULL, 'Your verification code is %confirmCode%');
+
+-- Password self-service: the temporary password a reset that keeps the password history set last
+-- (UserUtil.get/setUserTempPwd), the policies' custom scripts (SCRIPT_TYPE 1 after a reset or
+-- change, 2 after an unlock), and the app's devices registered for push (PNEnrollmentHandler).
+CREATE TABLE SSPUserTempPassword (
+    LOGIN_ID BIGINT PRIMARY KEY,
+    TEMP_PWD VARCHAR(255),
+    PASSWORD_LAST_SET VARCHAR(50),
+    OBJECT_GUID VARCHAR(100)
+);
+
+CREATE TABLE SSPCustomScript (
+    POLICY_ID BIGINT NOT NULL REFERENCES PolicyConfiguration (POLICY_ID) ON DELETE CASCADE,
+    SCRIPT_TYPE BIGINT NOT NULL,
+    IS_ENABLED BIGINT DEFAULT 0 NOT NULL,
+    SCRIPT_COMMAND VARCHAR(2000),
+    PRIMARY KEY (POLICY_ID, SCRIPT_TYPE)
+);
+
+CREATE TABLE SSPPushDevices (
+    APP_TOKEN VARCHAR(500) PRIMARY KEY,
+    LOGIN_ID BIGINT NOT NULL,
+    PLATFORM VARCHAR(20),
+    DEVICE_ID VARCHAR(255),
+    DEVICE_MODEL VARCHAR(255),
+    OS_VERSION VARCHAR(100),
+    BUNDLE_ID VARCHAR(255)
+);

@@ -159,6 +159,85 @@ public class ADHandler {
         modifyObject(domain, dn, values);
     }
 
+    /**
+     * The domain's password policy (the domain object): maxPwdAge and minPwdAge in days, minPwdlength,
+     * pwdHistoryLength, and pwdProperties 1 when complexity is required, else 0.
+     */
+    public static Properties getPasswordPolicy(String domainName, long adminId) throws NativeException {
+        Properties domain = DomainHandler.getConfiguredValues(domainName, adminId);
+        ArrayList<Properties> found = findObjects(domain, "(objectClass=domain)", new ArrayList(java.util.Arrays.asList("maxPwdAge", "minPwdAge", "minPwdLength", "pwdHistoryLength", "pwdProperties")), 1);
+        Properties policy = new Properties();
+        Properties root = found.isEmpty() ? new Properties() : found.get(0);
+        policy.setProperty("maxPwdAge", String.valueOf(days(first(root, "maxPwdAge"))));
+        policy.setProperty("minPwdAge", String.valueOf(days(first(root, "minPwdAge"))));
+        policy.setProperty("minPwdlength", first(root, "minPwdLength"));
+        policy.setProperty("pwdHistoryLength", first(root, "pwdHistoryLength"));
+        policy.setProperty("pwdProperties", String.valueOf(Long.parseLong(first(root, "pwdProperties")) & 1));
+        return policy;
+    }
+
+    /** The password settings object (fine-grained policy) of the DN: its msDS-* attributes by name, each a list. */
+    public static Properties getPSO(String domainName, String psoDN) throws NativeException {
+        ArrayList<Properties> found = findObjects(DomainHandler.getConfiguredValues(domainName, 1L), "(distinguishedName=" + psoDN + ")",
+                new ArrayList(java.util.Arrays.asList("msDS-MaximumPasswordAge", "msDS-MinimumPasswordAge", "msDS-MinimumPasswordLength",
+                        "msDS-PasswordHistoryLength", "msDS-PasswordComplexityEnabled")), 1);
+        return found.isEmpty() ? new Properties() : found.get(0);
+    }
+
+    /** The first value of the attribute, "0" when it has none. */
+    public static String first(Properties object, String attr) {
+        ArrayList values = (ArrayList) object.get(attr);
+        return values == null || values.isEmpty() ? "0" : (String) values.get(0);
+    }
+
+    /** A directory age (a negative count of 100-nanosecond intervals) in whole days. */
+    public static long days(String age) {
+        long value = Long.parseLong(age);
+        return value == Long.MIN_VALUE ? 0 : -value / 864000000000L;
+    }
+
+    /** Whether the user may not change the password (userAccountControl PASSWD_CANT_CHANGE). */
+    public static boolean checkCantChangePassword(String domainName, long adminId, String loginName) throws NativeException {
+        return (userAccountControl(domainName, "(sAMAccountName=" + loginName + ")") & 0x40) != 0;
+    }
+
+    /** Whether the password of the user with the SID never expires (userAccountControl DONT_EXPIRE_PASSWORD). */
+    public static Boolean checkPasswordNeverExpires(String domainName, long adminId, String sid) throws NativeException {
+        if (sid == null) {
+            return false;
+        }
+        String[] parts = sid.split("-");
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(8 + 4 * (parts.length - 3)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(Byte.parseByte(parts[1])).put((byte) (parts.length - 3));
+        long authority = Long.parseLong(parts[2]);
+        for (int i = 5; i >= 0; i--) {
+            b.put((byte) (authority >> (8 * i)));
+        }
+        for (int i = 3; i < parts.length; i++) {
+            b.putInt((int) Long.parseLong(parts[i]));
+        }
+        StringBuilder filter = new StringBuilder("(objectSid=");
+        for (byte x : b.array()) {
+            filter.append(String.format("\\%02x", x & 0xFF));
+        }
+        return (userAccountControl(domainName, filter.append(')').toString()) & 0x10000) != 0;
+    }
+
+    private static long userAccountControl(String domainName, String filter) throws NativeException {
+        ArrayList<Properties> found = findObjects(DomainHandler.getConfiguredValues(domainName, 1L), "(&(objectClass=user)" + filter + ")", new ArrayList(java.util.Arrays.asList("userAccountControl")), 1);
+        return found.isEmpty() ? 0 : Long.parseLong(first(found.get(0), "userAccountControl"));
+    }
+
+    /** Whether the domain's controller answers. */
+    public static boolean CheckServerStatus(String domainName, long adminId) {
+        try {
+            close(getContext(DomainHandler.getConfiguredValues(domainName, adminId)));
+            return true;
+        } catch (NativeException e) {
+            return false;
+        }
+    }
+
     private static void close(LdapContext ctx) {
         try {
             ctx.close();

@@ -220,4 +220,51 @@ public class DomainHandler {
     public static String getDomainName(String domainDN) {
         return getDomainData("DEFAULT_NAMING_CONTEXT", domainDN, "DOMAIN_NAME");
     }
+    /** The domain's password policy (ADHandler.getPasswordPolicy); empty when it cannot be read. */
+    public static Properties getPolicies(String domainName, long loginId) {
+        try {
+            return ADHandler.getPasswordPolicy(domainName, loginId);
+        } catch (NativeException e) {
+            logger.log(Level.WARNING, "Cannot read the password policy of " + domainName + ": " + e.getExceptionMsg());
+            return new Properties();
+        }
+    }
+
+    /** The fine-grained policy of the DN with the keys of getPolicies; empty when it cannot be read. */
+    public static Properties getPSOProp(String domainName, String psoDN) {
+        Properties policy = new Properties();
+        try {
+            Properties pso = ADHandler.getPSO(domainName, psoDN);
+            policy.setProperty("maxPwdAge", String.valueOf(ADHandler.days(ADHandler.first(pso, "msDS-MaximumPasswordAge"))));
+            policy.setProperty("minPwdAge", String.valueOf(ADHandler.days(ADHandler.first(pso, "msDS-MinimumPasswordAge"))));
+            policy.setProperty("minPwdlength", ADHandler.first(pso, "msDS-MinimumPasswordLength"));
+            policy.setProperty("pwdHistoryLength", ADHandler.first(pso, "msDS-PasswordHistoryLength"));
+            policy.setProperty("pwdProperties", "TRUE".equalsIgnoreCase(ADHandler.first(pso, "msDS-PasswordComplexityEnabled")) ? "1" : "0");
+        } catch (NativeException e) {
+            logger.log(Level.WARNING, "Cannot read the password settings " + psoDN + ": " + e.getExceptionMsg());
+        }
+        return policy;
+    }
+
+    /**
+     * The named columns of the fine-grained policy of the DN: MIN_PWD_AGE (Long, the directory's
+     * 100-nanosecond count), PWD_COMPLEXITY (Boolean); empty when there is none.
+     */
+    public static Hashtable getPSOProp(String domainName, String psoDN, String[] columns) {
+        Hashtable values = new Hashtable();
+        if (psoDN == null || psoDN.equals("") || psoDN.equals("-")) {
+            return values;
+        }
+        try {
+            Properties pso = ADHandler.getPSO(domainName, psoDN);
+            if (!pso.isEmpty()) {
+                values.put("MIN_PWD_AGE", Long.valueOf(ADHandler.first(pso, "msDS-MinimumPasswordAge")));
+                values.put("PWD_COMPLEXITY", "TRUE".equalsIgnoreCase(ADHandler.first(pso, "msDS-PasswordComplexityEnabled")));
+                values.keySet().retainAll(java.util.Arrays.asList(columns));
+            }
+        } catch (NativeException e) {
+            logger.log(Level.WARNING, "Cannot read the password settings " + psoDN + ": " + e.getExceptionMsg());
+        }
+        return values;
+    }
 }

@@ -44,4 +44,34 @@ public class AdvancedPolicyHandler
 		}
 		return details;
 	}
+	/**
+	 * The policy's custom script of the type (1 after a reset or change of password, 2 after an
+	 * unlock; SSPCustomScript): isEnabled "1" or "0" and scriptCommand.
+	 */
+	public static java.util.Hashtable getCustomScriptValues(Long policyId, long type) throws Exception
+	{
+		java.util.Hashtable values = new java.util.Hashtable();
+		com.adventnet.persistence.DataObject dobj = CommonUtil.getPersistence().get("SSPCustomScript", new Criteria(Column.getColumn("SSPCustomScript", "POLICY_ID"), policyId, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("SSPCustomScript", "SCRIPT_TYPE"), type, QueryConstants.EQUAL)));
+		values.put("isEnabled", dobj.isEmpty() ? "0" : String.valueOf(dobj.getFirstValue("SSPCustomScript", "IS_ENABLED")));
+		values.put("scriptCommand", dobj.isEmpty() ? "" : dobj.getFirstValue("SSPCustomScript", "SCRIPT_COMMAND"));
+		return values;
+	}
+
+	/**
+	 * Puts the rules of the policy's custom password policy into fields (FORCE_LEVEL_Custom "0" when
+	 * none sets it) and returns the level the policy forces (FORCE_LEVEL, "0" when none).
+	 */
+	public static String getPasswordPolicy(long policyId, org.json.JSONObject fields) throws Exception
+	{
+		for(Map.Entry<String, String> rule : PPEHandler.getPPEValues(policyId).entrySet())
+		{
+			fields.put(rule.getKey(), rule.getValue());
+		}
+		if(!fields.has("FORCE_LEVEL_Custom"))
+		{
+			fields.put("FORCE_LEVEL_Custom", "0");
+		}
+		return fields.optString("FORCE_LEVEL", "0");
+	}
 }

@@ -44,4 +44,26 @@ public class SecondaryAttributesHandler {
         }
         return attributes;
     }
+    /** The user's mail addresses (MAIL_IDS) and mobile numbers (MOBILE_NUMBERS) from the configured attributes. */
+    public static java.util.Properties getNotificationAttributes(String loginName, String domainName) {
+        java.util.Properties found = getNotificationAttributes(loginName, domainName, "MAIL");
+        found.putAll(getNotificationAttributes(loginName, domainName, "MOBILE"));
+        return found;
+    }
+
+    /** The user's values of the type's attributes ("MAIL": MAIL_IDS, "MOBILE": MOBILE_NUMBERS). */
+    public static java.util.Properties getNotificationAttributes(String loginName, String domainName, String type) {
+        ArrayList<String> attributes = getAttributes(domainName, type);
+        java.util.Properties user = com.adventnet.sym.adsm.common.server.util.UserUtil.getUserObjectDetails(loginName, domainName, attributes.toArray(new String[0]), true, false);
+        ArrayList<String> values = new ArrayList<String>();
+        for (String attribute : attributes) {
+            Object value = user.get(attribute);
+            if (value instanceof ArrayList) {
+                values.addAll((ArrayList<String>) value);
+            }
+        }
+        java.util.Properties found = new java.util.Properties();
+        found.put("MAIL".equals(type) ? "MAIL_IDS" : "MOBILE_NUMBERS", values);
+        return found;
+    }
 }

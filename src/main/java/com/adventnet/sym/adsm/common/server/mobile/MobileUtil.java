@@ -28,4 +28,17 @@ public class MobileUtil
 		}
 		return false;
 	}
+	/** The caller is the native mobile app (its user agent names NAPP). */
+	public static boolean isNativeApp(javax.servlet.http.HttpServletRequest request)
+	{
+		String agent = request.getHeader("User-Agent");
+		return agent != null && agent.contains("NAPP");
+	}
+
+	/** The app's version as one number of its digits: "1.2.1" is 121. */
+	public static Long convertVersionToLong(String version)
+	{
+		String digits = version.replaceAll("[^0-9]", "");
+		return digits.isEmpty() ? 0L : Long.valueOf(digits);
+	}
 }

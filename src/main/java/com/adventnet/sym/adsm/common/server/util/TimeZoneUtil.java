@@ -91,4 +91,9 @@ public class TimeZoneUtil
 		day.add(Calendar.DATE, days);
 		return day.getTimeInMillis();
 	}
+	/** The present time in the format of the login (the server's format when the login is null). */
+	public static String getPresentDateTime(HttpServletRequest request, Long loginId) throws Exception
+	{
+		return ((SimpleDateFormat) getCustomDateFormat(loginId, request).get("simpleDateFormat")).format(new java.util.Date());
+	}
 }

@@ -188,4 +188,70 @@ public class UserUtil
 		}
 		return values;
 	}
+	/** The column of the user (by sAMAccountName) in the domain's users table that the domain load fills; null when the user is not there. */
+	public static String getReqUserAttribute(String loginName, String domainName, String column)
+	{
+		try
+		{
+			String table = CommonUtil.getDomainUserTableName(domainName);
+			DataObject user = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SAM_ACCOUNT_NAME"), loginName, QueryConstants.EQUAL, false));
+			return user.isEmpty() ? null : (String) user.getFirstValue(table, column);
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.INFO, "No " + column + " for " + loginName + " of " + domainName + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** The user's objectSid as S-1-5-...; null when the user is not found. */
+	public static String getSID(String domainName, String loginName) throws Exception
+	{
+		Properties user = getUserObjectDetails(loginName, domainName, new String[] {"objectSid"});
+		return user == null ? null : user.getProperty("objectSid");
+	}
+
+	/** The attributes of the user in the domain (its configuration), each a list of values; a missing attribute is absent. */
+	public static Properties getObjValList(String loginName, Properties domainDetails, ArrayList attrs)
+	{
+		Properties found = getUserObjectDetails(loginName, domainDetails.getProperty("DOMAIN_NAME"), (String[]) attrs.toArray(new String[0]), true, false);
+		Properties values = new Properties();
+		for(Object name : attrs)
+		{
+			Object value = found.get(name);
+			if(value instanceof ArrayList && !((ArrayList) value).isEmpty())
+			{
+				values.put(name, value);
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * The temporary password a reset that keeps the password history last set for the login (TEMP_PWD,
+	 * "-" when none) and the user's pwdLastSet then (PASSWORD_LAST_SET).
+	 */
+	public static Properties getUserTempPwd(Long loginId) throws Exception
+	{
+		Properties temp = new Properties();
+		DataObject dobj = CommonUtil.getPersistence().get("SSPUserTempPassword", new Criteria(Column.getColumn("SSPUserTempPassword", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		temp.setProperty("TEMP_PWD", dobj.isEmpty() ? "-" : (String) dobj.getFirstValue("SSPUserTempPassword", "TEMP_PWD"));
+		temp.setProperty("PASSWORD_LAST_SET", dobj.isEmpty() ? "-" : (String) dobj.getFirstValue("SSPUserTempPassword", "PASSWORD_LAST_SET"));
+		return temp;
+	}
+
+	/** Keeps the temporary password of the login with the user's pwdLastSet after it was set. */
+	public static void setUserTempPwd(String pwdLastSet, String tempPassword, Long loginId, String objectGuid) throws Exception
+	{
+		Persistence pers = CommonUtil.getPersistence();
+		pers.delete(new Criteria(Column.getColumn("SSPUserTempPassword", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		Row row = new Row("SSPUserTempPassword");
+		row.set("LOGIN_ID", loginId);
+		row.set("TEMP_PWD", tempPassword);
+		row.set("PASSWORD_LAST_SET", pwdLastSet);
+		row.set("OBJECT_GUID", objectGuid);
+		DataObject dobj = pers.constructDataObject();
+		dobj.addRow(row);
+		pers.add(dobj);
+	}
 }

@@ -18,4 +18,20 @@ public class ADAuthHandler
 				.and(new Criteria(new Column("AaaService", "NAME"), serviceName, QueryConstants.EQUAL));
 		return CommonUtil.getPersistence().get(Arrays.asList("AaaLogin", "AaaAccount", "AaaService"), criteria);
 	}
+	/** LOGIN_NAME and LOGIN_DOMAIN_NAME of the login; empty when there is none. */
+	public static java.util.Properties getLoginUserDetails(Long loginId) throws Exception
+	{
+		java.util.Properties details = new java.util.Properties();
+		DataObject login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		if (!login.isEmpty())
+		{
+			details.setProperty("LOGIN_NAME", (String) login.getFirstValue("AaaLogin", "NAME"));
+			Object domain = login.getFirstValue("AaaLogin", "DOMAINNAME");
+			if (domain != null)
+			{
+				details.setProperty("LOGIN_DOMAIN_NAME", (String) domain);
+			}
+		}
+		return details;
+	}
 }

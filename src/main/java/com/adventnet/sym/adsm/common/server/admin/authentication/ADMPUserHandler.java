@@ -149,4 +149,11 @@ public class ADMPUserHandler
 		pers.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		return true;
 	}
+	/** The login id of the domain user; null when the user has none. */
+	public static Long getLoginId(String loginName, String domainName) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
+			.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
+		return (Long) CommonUtil.getPersistence().get("AaaLogin", criteria).getFirstValue("AaaLogin", "LOGIN_ID");
+	}
 }
