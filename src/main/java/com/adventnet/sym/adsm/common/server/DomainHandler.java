@@ -190,6 +190,11 @@ public class DomainHandler {
         return details;
     }
 
+    /** The first configured domain (null when none is). */
+    public static String getDefaultDomain() throws Exception {
+        return getDefaultDomain(null);
+    }
+
     /** The login's own domain, else the first configured domain (null when none is). */
     public static String getDefaultDomain(Long loginId) throws Exception {
         String domainName = getDomainName(loginId);

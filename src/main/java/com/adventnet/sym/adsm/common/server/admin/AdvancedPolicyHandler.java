@@ -74,4 +74,10 @@ public class AdvancedPolicyHandler
 		}
 		return fields.optString("FORCE_LEVEL", "0");
 	}
+
+	/** Stops help-desk tickets (the help-desk product is unlinked): its API key is removed. */
+	public static void disableSDPTicket() throws Exception
+	{
+		com.manageengine.ads.fw.util.CommonUtil.removeProductParam(null, "TECHNICIAN_KEY");
+	}
 }
