@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -187,5 +188,88 @@ public class DomainHandler {
             }
         }
         return details;
+    }
+
+    /** The first configured domain (null when none is). */
+    public static String getDefaultDomain() throws Exception {
+        return getDefaultDomain(null);
+    }
+
+    /** The login's own domain, else the first configured domain (null when none is). */
+    public static String getDefaultDomain(Long loginId) throws Exception {
+        String domainName = getDomainName(loginId);
+        if (domainName == null) {
+            Iterator rows = CommonUtil.getPersistence().get("ADSMDomainConfiguration", (Row) null).getRows("ADSMDomainConfiguration");
+            domainName = rows.hasNext() ? (String) ((Row) rows.next()).get("DOMAIN_NAME") : null;
+        }
+        return domainName;
+    }
+
+    /** The domains the login may report on: "domainList" (their configuration) and "dnDomainNameMap" (naming context to name). */
+    public static Hashtable getDomainsAndOUs(Long loginId) throws Exception {
+        ArrayList domainList = new ArrayList();
+        Hashtable dnDomainNameMap = new Hashtable();
+        Iterator rows = CommonUtil.getPersistence().get("ADSMDomainConfiguration", (Row) null).getRows("ADSMDomainConfiguration");
+        while (rows.hasNext()) {
+            Properties domain = toProperties((Row) rows.next());
+            domainList.add(domain);
+            dnDomainNameMap.put(domain.getProperty("DEFAULT_NAMING_CONTEXT"), domain.getProperty("DOMAIN_NAME"));
+        }
+        Hashtable domains = new Hashtable();
+        domains.put("domainList", domainList);
+        domains.put("dnDomainNameMap", dnDomainNameMap);
+        return domains;
+    }
+
+    /** The name of the domain whose default naming context is the DN, null when none is configured. */
+    public static String getDomainName(String domainDN) {
+        return getDomainData("DEFAULT_NAMING_CONTEXT", domainDN, "DOMAIN_NAME");
+    }
+    /** The domain's password policy (ADHandler.getPasswordPolicy); empty when it cannot be read. */
+    public static Properties getPolicies(String domainName, long loginId) {
+        try {
+            return ADHandler.getPasswordPolicy(domainName, loginId);
+        } catch (NativeException e) {
+            logger.log(Level.WARNING, "Cannot read the password policy of " + domainName + ": " + e.getExceptionMsg());
+            return new Properties();
+        }
+    }
+
+    /** The fine-grained policy of the DN with the keys of getPolicies; empty when it cannot be read. */
+    public static Properties getPSOProp(String domainName, String psoDN) {
+        Properties policy = new Properties();
+        try {
+            Properties pso = ADHandler.getPSO(domainName, psoDN);
+            policy.setProperty("maxPwdAge", String.valueOf(ADHandler.days(ADHandler.first(pso, "msDS-MaximumPasswordAge"))));
+            policy.setProperty("minPwdAge", String.valueOf(ADHandler.days(ADHandler.first(pso, "msDS-MinimumPasswordAge"))));
+            policy.setProperty("minPwdlength", ADHandler.first(pso, "msDS-MinimumPasswordLength"));
+            policy.setProperty("pwdHistoryLength", ADHandler.first(pso, "msDS-PasswordHistoryLength"));
+            policy.setProperty("pwdProperties", "TRUE".equalsIgnoreCase(ADHandler.first(pso, "msDS-PasswordComplexityEnabled")) ? "1" : "0");
+        } catch (NativeException e) {
+            logger.log(Level.WARNING, "Cannot read the password settings " + psoDN + ": " + e.getExceptionMsg());
+        }
+        return policy;
+    }
+
+    /**
+     * The named columns of the fine-grained policy of the DN: MIN_PWD_AGE (Long, the directory's
+     * 100-nanosecond count), PWD_COMPLEXITY (Boolean); empty when there is none.
+     */
+    public static Hashtable getPSOProp(String domainName, String psoDN, String[] columns) {
+        Hashtable values = new Hashtable();
+        if (psoDN == null || psoDN.equals("") || psoDN.equals("-")) {
+            return values;
+        }
+        try {
+            Properties pso = ADHandler.getPSO(domainName, psoDN);
+            if (!pso.isEmpty()) {
+                values.put("MIN_PWD_AGE", Long.valueOf(ADHandler.first(pso, "msDS-MinimumPasswordAge")));
+                values.put("PWD_COMPLEXITY", "TRUE".equalsIgnoreCase(ADHandler.first(pso, "msDS-PasswordComplexityEnabled")));
+                values.keySet().retainAll(java.util.Arrays.asList(columns));
+            }
+        } catch (NativeException e) {
+            logger.log(Level.WARNING, "Cannot read the password settings " + psoDN + ": " + e.getExceptionMsg());
+        }
+        return values;
     }
 }

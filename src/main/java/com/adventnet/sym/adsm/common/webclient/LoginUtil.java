@@ -63,4 +63,20 @@ public class LoginUtil
 		}
 		return permissions;
 	}
+	/**
+	 * Whether the user whose sign-in was refused because the password must be changed (request
+	 * attributes LOGIN_NAME and DOMAIN_NAME) may change it: the user's policy permits changing passwords.
+	 */
+	public static boolean isUserAllowedToChangePwd(javax.servlet.http.HttpServletRequest request)
+	{
+		try
+		{
+			java.util.Hashtable permission = com.adventnet.sym.adsm.common.server.admin.PolicyHandler.checkPermission((String) request.getAttribute("DOMAIN_NAME"), (String) request.getAttribute("LOGIN_NAME"));
+			return (Boolean) permission.get("status") && "true".equals(((Row) com.adventnet.sym.adsm.common.server.admin.PolicyHandler.getDefaultDomainPolicy((Long) permission.get("policyId")).get("policyConfig")).get("CHANGE_PASSWORD"));
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
 }

@@ -194,4 +194,9 @@ public class ADSMPersUtil
 	{
 		return CommonUtil.getPersistence().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)).getFirstRow("AaaAccount");
 	}
+	/** The stored mail server settings (ServerUtil.getMailServerSettings). */
+	public static Properties getMailServerSettings() throws Exception
+	{
+		return com.adventnet.sym.adsm.common.server.util.ServerUtil.getMailServerSettings();
+	}
 }

@@ -10,14 +10,21 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The program's schedules: the domains each schedule works on (ADSMScheduleDomainMapping), and when
+ * The program's schedules: the domains each schedule works on (ADSMScheduleDomainMapping), their
+ * settings (the Default_Task_Input rows of their tasks), the folders their reports go to, and when
  * a schedule runs (ADSMScheduleDetails: Hourly every TIME_OF_DAY hours at MINS_OF_HOUR, Daily,
  * Weekly on DAY_OF_WEEK or Monthly on DATE_OF_MONTH at TIME_OF_DAY:MINS_OF_HOUR), handed on to the
  * task engine as the next run and the period of its task.
@@ -32,6 +39,56 @@ public class SchedulerHandler {
 
     public static void deleteScheduleDomainMapping(Long scheduleId) throws Exception {
         CommonUtil.getPersistence().delete(new Criteria(new Column("ADSMScheduleDomainMapping", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+    }
+
+    /**
+     * SCHEDULE_NAME, inputParams (the input variables of the schedule's tasks but SCHEDULE_ID) and
+     * DOMAIN_LIST (the domains it works on) of the schedule, with the ADMIN_STATUS of its task, put
+     * into props; props unchanged when the schedule is not stored.
+     */
+    public static Hashtable getSchedulerProps(Long scheduleId, Hashtable props) throws Exception {
+        Criteria bySchedule = new Criteria(new Column("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
+        DataObject schedule = CommonUtil.getPersistence().get(Arrays.asList("Task_Input", "Schedule", "Default_Task_Input"), bySchedule);
+        if (schedule.isEmpty()) {
+            return props;
+        }
+        props.put("SCHEDULE_NAME", schedule.getFirstValue("Schedule", "SCHEDULE_NAME"));
+        props.put("ADMIN_STATUS", schedule.getFirstValue("Task_Input", "ADMIN_STATUS"));
+        Hashtable inputs = new Hashtable();
+        for (Iterator it = schedule.getRows("Default_Task_Input"); it.hasNext();) {
+            Row input = (Row) it.next();
+            if (!"SCHEDULE_ID".equalsIgnoreCase((String) input.get("VARIABLE_NAME")) && input.get("VARIABLE_VALUE") != null) {
+                inputs.put(input.get("VARIABLE_NAME"), input.get("VARIABLE_VALUE"));
+            }
+        }
+        props.put("inputParams", inputs);
+        ArrayList domains = new ArrayList();
+        Iterator it = CommonUtil.getPersistence().get("ADSMScheduleDomainMapping", new Criteria(new Column("ADSMScheduleDomainMapping", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL))
+                .getRows("ADSMScheduleDomainMapping");
+        while (it.hasNext()) {
+            domains.add(((Row) it.next()).get("DOMAIN_NAME"));
+        }
+        props.put("DOMAIN_LIST", domains);
+        return props;
+    }
+
+    /** A new folder named after the report and the time under dir (the server's reports folder when none). */
+    public static String makeDirectory(String name, String dir) {
+        File base = dir == null || dir.trim().isEmpty() ? new File(System.getProperty("server.home"), "reports") : new File(dir);
+        File folder = new File(base, name.replaceAll("[\\\\/:*?\"<>|]", "_") + "_" + System.currentTimeMillis());
+        folder.mkdirs();
+        return folder.getAbsolutePath();
+    }
+
+    /** Removes the run-once task entries (schedules without a period) that ran the schedule at once. */
+    public void removeAsyncSchedulerEntry(String scheduleId) {
+        Criteria once = new Criteria(new Column("Schedule", "SCHEDULE_ID"), Long.valueOf(scheduleId), QueryConstants.EQUAL)
+                .and(new Criteria(new Column("Schedule", "TIME_PERIOD"), null, QueryConstants.EQUAL));
+        try {
+            CommonUtil.getPersistence().delete(once);
+        } catch (Exception e) {
+            Logger.getLogger(SchedulerHandler.class.getName()).log(Level.WARNING, "Cannot remove the run-once entry of schedule " + scheduleId, e);
+        }
     }
 
     /**

@@ -49,4 +49,33 @@ public class StrUtil {
     public static String htmlUnescape(String text) {
         return text == null ? null : text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&#x27;", "'").replace("&amp;", "&");
     }
+
+    /** The text a URI component encodes (%XX escapes in UTF-8; a '+' stays a '+'); null for null. */
+    public static String decodeURIComponent(String encoded) throws java.io.UnsupportedEncodingException {
+        return encoded == null ? null : java.net.URLDecoder.decode(encoded.replace("+", "%2B"), "UTF-8");
+    }
+    /** Null or empty. */
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /** The mail address with the part before @ masked but for its first two letters: "jo****@corp.local". */
+    public static String getPartialMailID(String mail) {
+        int at = mail.indexOf('@');
+        return at <= 2 ? mail : mail.substring(0, 2) + mail.substring(2, at).replaceAll(".", "*") + mail.substring(at);
+    }
+
+    /** The number with all but its last three digits masked. */
+    public static String getPartialMobNo(String number) {
+        return number.length() <= 3 ? number : number.substring(0, number.length() - 3).replaceAll("[0-9]", "*") + number.substring(number.length() - 3);
+    }
+
+    /** The value as a URI component (UTF-8; a space as %20). */
+    public static String encodeURIComponent(String value) {
+        try {
+            return value == null ? null : java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
