@@ -137,6 +137,19 @@ public class ADHandler {
         }
     }
 
+    /** Clears the user's photo attribute (jpegPhoto or thumbnailPhoto) as the domain's account; the error keyed by the GUID. */
+    public static NativeError removePhoto(String dn, String guid, String attrib, String domainName, long adminId) {
+        NativeError error = new NativeError();
+        Hashtable values = new Hashtable();
+        values.put(attrib, new ArrayList());
+        try {
+            modifyObject(DomainHandler.getConfiguredValues(domainName, adminId), dn, values);
+        } catch (NativeException e) {
+            error.addErrorMessage(guid, e.getExceptionMsg());
+        }
+        return error;
+    }
+
     /** The password as the directory takes it in unicodePwd: in double quotes, UTF-16LE. */
     public static byte[] encodePassword(String password) {
         return ("\"" + password + "\"").getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
@@ -253,7 +266,7 @@ public class ADHandler {
         env.put(Context.SECURITY_AUTHENTICATION, "simple");
         env.put(Context.SECURITY_PRINCIPAL, domainDetails.getProperty("USER_NAME", ""));
         env.put(Context.SECURITY_CREDENTIALS, domainDetails.getProperty("PASSWORD", ""));
-        env.put("java.naming.ldap.attributes.binary", "objectGUID objectSid");
+        env.put("java.naming.ldap.attributes.binary", "objectGUID objectSid thumbnailPhoto");
         env.put("com.sun.jndi.ldap.connect.timeout", "10000");
         try {
             return new InitialLdapContext(env, null);

@@ -11,7 +11,7 @@ public class NativeError {
 
     private Hashtable<String, ArrayList> errors = new Hashtable<String, ArrayList>();
 
-    void addErrorMessage(String guid, String key) {
+    public void addErrorMessage(String guid, String key) {
         if (!errors.containsKey(guid)) {
             errors.put(guid, new ArrayList());
         }

@@ -41,10 +41,17 @@ public class ADMPRoleHandler
 	}
 
 	/** True for the program's own accounts (a login of no domain), false for domain users. */
-	public static boolean isADSSPUser(Long loginId) throws Exception
+	public static boolean isADSSPUser(Long loginId)
 	{
 		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL));
-		return !CommonUtil.getPersistence().get("AaaLogin", criteria).isEmpty();
+		try
+		{
+			return !CommonUtil.getPersistence().get("AaaLogin", criteria).isEmpty();
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1,0 +1,143 @@
+package com.adventnet.sym.adsm;
+
+import static com.adventnet.sym.adsm.ProgramStartTest.get;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.util.Base64;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** A signed-in domain user's self-service (jdoe of the sample domain, as DomainUserSignInTest sets it up). */
+public class SelfServiceTest
+{
+	@BeforeAll
+	static void start() throws Exception
+	{
+		DomainUserSignInTest.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		sql("DELETE FROM ADSIAMAppConfig WHERE HOST_NAME = 'sso.example.com'");
+		ProgramStartTest.stop();
+	}
+
+	static void sql(String... statements) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection())
+		{
+			for (String statement : statements)
+			{
+				con.createStatement().execute(statement);
+			}
+		}
+	}
+
+	static String session(String user, String password) throws Exception
+	{
+		String signedIn = DomainUserSignInTest.signIn(user, password);
+		return signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+	}
+
+	/** The user's photo is uploaded and cropped to the area asked for, as JPEG, before it goes to the directory. */
+	@Test
+	void aPhotoIsUploadedAndCropped() throws Exception
+	{
+		String session = session("jdoe", "Welcome@1");
+		String guid = "6F1C2A3B-0000-4000-8000-00000000A001";
+		assertTrue(get("/PhotoUploadAction.do?methodToCall=photoDiv&objGuid=" + guid, session).contains("name=\"photo\""));
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ProgramStartTest.base() + "/PhotoUploadAction.do?methodToCall=uploadImage&seperatediv=true&objGuid=" + guid).openConnection();
+		c.setRequestProperty("Cookie", session);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		c.setDoOutput(true);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write("--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"me.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
+		body.write(png.toByteArray());
+		body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		c.getOutputStream().write(body.toByteArray());
+		assertEquals(200, c.getResponseCode());
+		get("/PhotoUploadAction.do", session, "methodToCall", "cropImage", "x", "5", "y", "5", "w", "20", "h", "10");
+		java.awt.image.BufferedImage cropped = javax.imageio.ImageIO.read(new File(System.getProperty("server.home"), "temp/photos/6F1C2A3B-0000-4000-8000-00000000A001.jpg"));
+		assertEquals(20, cropped.getWidth());
+		assertEquals(10, cropped.getHeight());
+	}
+
+	static String field(String page, String name)
+	{
+		return page.replaceAll("(?s).*name=\"" + name + "\" value=\"([^\"]*)\".*", "$1");
+	}
+
+	/** An AuthnRequest, deflated and base64 as the redirect binding sends it, comes back as a signed response for the user. */
+	@Test
+	void anAuthnRequestComesBackAsASignedResponseForTheUser() throws Exception
+	{
+		sql("INSERT INTO ADSIAMAppConfig (APP_CONFIG_ID, APP_ID, HOST_NAME, IS_ENABLED) VALUES (900, 1, 'sso.example.com', TRUE)",
+			"INSERT INTO ADSIAMAppConfigParams (APP_CONFIG_ID, PARAM_NAME, PARAM_VALUE) VALUES (900, 'MODULES', 'SSO')",
+			"INSERT INTO ADSIAMAppConfigParams (APP_CONFIG_ID, PARAM_NAME, PARAM_VALUE) VALUES (900, 'AUTO_LINK_USER', 'true')",
+			"INSERT INTO ADSIAMAccountMapping (APP_CONFIG_ID, MAPPING_ORDER, ATTRIBUTE_ID) SELECT 900, 1, ATTRIBUTE_ID FROM ADSIAMAttributes WHERE ATTRIBUTE_NAME = 'sAMAccountName'",
+			"INSERT INTO SSPPSConfPolicy (APP_CONFIG_ID, ASSIGN_ALL_POLICIES) VALUES (900, TRUE)");
+		String xml = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
+			+ " ID=\"req42\" Version=\"2.0\" ProviderName=\"office365\" AssertionConsumerServiceURL=\"https://sp.example.com/acs\">"
+			+ "<saml:Issuer>https://sp.example.com</saml:Issuer></samlp:AuthnRequest>";
+		ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFAULT_COMPRESSION, true)))
+		{
+			out.write(xml.getBytes("UTF-8"));
+		}
+		String request = Base64.getEncoder().encodeToString(deflated.toByteArray());
+
+		String login = get("/SSOSAMLAuthenticator.cc", null, "SAMLRequest", request, "RelayState", "inbox");
+		assertTrue(login.contains("name=\"j_password\"") && !login.contains("SAMLResponse"), login);
+		assertEquals(request, field(login, "SAMLRequest"));
+		String wrong = get("/SSOSAMLAuthenticator.cc", null, "SAMLRequest", request, "RelayState", "inbox", "j_username", "jdoe", "j_password", "nope", "domainName", "sample.local");
+		assertTrue(wrong.contains("class=\"error\"") && !wrong.contains("SAMLResponse"), wrong);
+
+		String byCredentials = get("/SSOSAMLAuthenticator.cc", null, "SAMLRequest", request, "RelayState", "inbox", "j_username", "jdoe", "j_password", "Welcome@1", "domainName", "sample.local");
+		assertSignedFor(byCredentials);
+		String signedIn = get("/SSOSAMLAuthenticator.cc", session("jdoe", "Welcome@1"), "SAMLRequest", request, "RelayState", "inbox");
+		assertSignedFor(signedIn);
+	}
+
+	static void assertSignedFor(String page) throws Exception
+	{
+		assertTrue(page.contains("action=\"https://sp.example.com/acs\"") && "inbox".equals(field(page, "RelayState")), page);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document response = factory.newDocumentBuilder().parse(new ByteArrayInputStream(Base64.getDecoder().decode(field(page, "SAMLResponse"))));
+		Element assertion = (Element) response.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+		assertion.setIdAttribute("ID", true);
+		assertEquals("jdoe@sso.example.com", assertion.getElementsByTagNameNS("*", "NameID").item(0).getTextContent());
+		assertEquals("req42", response.getDocumentElement().getAttribute("InResponseTo"));
+		X509Certificate certificate;
+		try (FileInputStream in = new FileInputStream(new File(System.getProperty("server.home"), "conf/samlcertificate.crt")))
+		{
+			certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
+		DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), response.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+		assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
+	}
+}
