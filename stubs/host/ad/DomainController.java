@@ -216,13 +216,17 @@ public class DomainController {
             if (name.isEmpty()) {
                 return;
             }
-            Filter f = DN.isValidDN(name) ? Filter.createEqualityFilter("distinguishedName", name) : name.contains("@") ? Filter.createEqualityFilter("userPrincipalName", name)
+            if (DN.isValidDN(name)) {
+                Entry entry = server.getEntry(name);
+                if (entry != null && entry.getAttributeValueAsLong("lockoutTime") != null && entry.getAttributeValueAsLong("lockoutTime") > 0) {
+                    throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "80090308: LdapErr: DSID-0C09044E, data 775");
+                }
+                return;
+            }
+            Filter f = name.contains("@") ? Filter.createEqualityFilter("userPrincipalName", name)
                     : Filter.createEqualityFilter("sAMAccountName", name.substring(name.indexOf('\\') + 1));
             SearchResultEntry user = server.searchForEntry(BASE_DN, SearchScope.SUB, f);
             if (user == null) {
-                if (DN.isValidDN(name)) {
-                    return;
-                }
                 throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "80090308: LdapErr: DSID-0C09044E, data 52e");
             }
             Long lockoutTime = user.getAttributeValueAsLong("lockoutTime");

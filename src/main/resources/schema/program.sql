@@ -301,12 +301,6 @@ CREATE TABLE SSPQuestion (
 INSERT INTO SSPQuestion (QUESTION_ID, POLICY_ID, QUESTION_TEXT, QUESTION_TYPE, MANDATORY) VALUES (1, 1, 'What was the name of your first school?', 'PreDefined', 'No');
 INSERT INTO SSPQuestion (QUESTION_ID, POLICY_ID, QUESTION_TEXT, QUESTION_TYPE, MANDATORY) VALUES (2, 1, 'In which city were you born?', 'PreDefined', 'No');
 
--- Users (objectGUID) barred from self-service.
-CREATE TABLE StaleAccountUsers (
-    OBJECT_GUID VARCHAR(50) PRIMARY KEY,
-    DOMAIN_NAME VARCHAR(255)
-);
-
 -- Enrolment of each domain user's login (EnrollmentHandler), the security answers and the
 -- authenticator key each user enrolled.
 CREATE TABLE SSPEnrollment (

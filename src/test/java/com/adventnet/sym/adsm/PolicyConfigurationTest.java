@@ -20,7 +20,6 @@ import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import host.ad.DomainController;
 import host.sms.SMSGateway;
 
 import java.io.InputStream;
@@ -53,13 +52,11 @@ public class PolicyConfigurationTest
 {
 	static Long policyId;
 	static String session;
-	static DomainController dc;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		ProgramStartTest.start();
-		dc = DomainController.start(10389);
 		Persistence pers = CommonUtil.getPersistence();
 		DataObject dobj = pers.constructDataObject();
 		Row policy = new Row("PolicyConfiguration");
@@ -79,7 +76,6 @@ public class PolicyConfigurationTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		dc.stop();
 		ProgramStartTest.stop();
 	}
 
