@@ -8,11 +8,13 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.DomainUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -73,7 +75,8 @@ public class UserUtil
 	/**
 	 * The attributes of the user as lists of values, with samAccountName and distinguishedName;
 	 * empty when no user of that sAMAccountName is in the domain, ERR_CODE/ERR_MSG when the domain
-	 * cannot be read.
+	 * cannot be read. With otherLoginAttributes the name may also be the value of an enabled other
+	 * sign-in attribute (DomainUtil); multipleAccountsMatched tells when it names more than one user.
 	 */
 	public static Properties getUserObjectDetails(String userName, String domainName, String[] attrs, boolean needDN, boolean otherLoginAttributes)
 	{
@@ -84,8 +87,17 @@ public class UserUtil
 			domain.setProperty("NEED_DN", "true");
 			ArrayList names = new ArrayList(Arrays.asList(attrs));
 			names.add("sAMAccountName");
-			ArrayList<Properties> found = ADHandler.findObjects(domain, "(&(objectClass=user)(sAMAccountName=" + escape(userName) + "))", names, 1);
-			if(!found.isEmpty())
+			StringBuilder filter = new StringBuilder("(|(sAMAccountName=").append(escape(userName)).append(')');
+			for(Properties attr : otherLoginAttributes ? DomainUtil.getLoginAttributeList() : new ArrayList<Properties>())
+			{
+				if(Boolean.TRUE.equals(attr.get("ENABLE_STATUS")))
+				{
+					filter.append('(').append(attr.get("LDAP_NAME")).append('=').append(escape(userName)).append(')');
+				}
+			}
+			ArrayList<Properties> found = ADHandler.findObjects(domain, "(&(objectClass=user)" + filter + "))", names, 2);
+			user.put("multipleAccountsMatched", found.size() > 1);
+			if(found.size() == 1)
 			{
 				user.putAll(found.get(0));
 				user.put("samAccountName", user.remove("sAMAccountName"));
@@ -127,24 +139,166 @@ public class UserUtil
 		return details;
 	}
 
-	/**
-	 * The column (OBJECT_GUID, E_MAIL, ...) of the login's user in the domain's users table that the
-	 * domain load fills; null when the user is not there.
-	 */
+	/** The column (OBJECT_GUID, PSO_RESULTANT, ...) of the user's row in the domain's user table; null when the user or the column is not loaded. */
+	public static String getReqUserAttribute(String loginName, String domainName, String column)
+	{
+		try
+		{
+			String table = CommonUtil.getDomainUserTableName(domainName);
+			Object value = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SAM_ACCOUNT_NAME"), loginName, QueryConstants.EQUAL, false)).getFirstValue(table, column);
+			return value == null ? null : value.toString();
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.INFO, "No " + column + " for " + loginName + " of " + domainName + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** The column of the login's user in the domain's user table; null when the user is not there. */
 	public static String getReqUserAttribute(Long loginId, String column)
 	{
 		try
 		{
 			JSONObject login = getUserDetailsFromLoginId(loginId, new String[] {"NAME", "DOMAINNAME"}, new JSONObject());
-			String table = CommonUtil.getDomainUserTableName(login.getString("DOMAINNAME"));
-			DataObject user = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SAM_ACCOUNT_NAME"), login.get("NAME"), QueryConstants.EQUAL));
-			return user.isEmpty() ? null : (String) user.getFirstValue(table, column);
+			return getReqUserAttribute(login.getString("NAME"), login.getString("DOMAINNAME"), column);
 		}
 		catch(Exception e)
 		{
 			logger.log(Level.INFO, "No " + column + " for the login " + loginId + ": " + e.getMessage());
 			return null;
 		}
+	}
+
+	/** The user's objectSid; null when the user is not found. */
+	public static String getSID(String domainName, String loginName) throws Exception
+	{
+		Properties user = getUserObjectDetails(loginName, domainName, new String[] {"objectSid"});
+		return user == null ? null : user.getProperty("objectSid");
+	}
+
+	/** The user's objectGUID, distinguishedName and sAMAccountName as text; empty when the user is not found. */
+	public static Properties getUserData(String domainName, String loginName) throws Exception
+	{
+		Properties user = getUserObjectDetails(loginName, domainName, new String[] {"objectGUID"});
+		return user == null ? new Properties() : user;
+	}
+
+	/** The attributes (lists of values) of the user in the domain of domainProps; only those the user has. */
+	public static Properties getObjValList(String loginName, Properties domainProps, ArrayList<String> attrs)
+	{
+		Properties user = getUserObjectDetails(loginName, domainProps.getProperty("DOMAIN_NAME"), attrs.toArray(new String[attrs.size()]), true, false);
+		for(String attr : attrs)
+		{
+			if(user.get(attr) instanceof ArrayList && ((ArrayList) user.get(attr)).isEmpty())
+			{
+				user.remove(attr);
+			}
+		}
+		return user;
+	}
+
+	public static Hashtable getUserPersonal(Long loginId, ArrayList names) throws Exception
+	{
+		return getUserPersonal(loginId, (String[]) names.toArray(new String[names.size()]));
+	}
+
+	/**
+	 * Whether the user's password was set anew since it was last seen: the directory's pwdLastSet
+	 * differs from the one stored with the login (PASSWORD_LAST_SET), which then takes its place.
+	 */
+	public static boolean comparePwdLastSet(String loginName, String domainName, Long loginId, String pwdLastSet) throws Exception
+	{
+		Properties stored = getUserTempPwd(loginId);
+		if(pwdLastSet == null || pwdLastSet.equals(stored.getProperty("PASSWORD_LAST_SET")))
+		{
+			return false;
+		}
+		Hashtable value = new Hashtable();
+		value.put("PASSWORD_LAST_SET", pwdLastSet);
+		setUserPersonal(loginId, value);
+		return true;
+	}
+
+	/** TEMP_PWD ("-" when none) and PASSWORD_LAST_SET (the user's pwdLastSet when it was set), kept with the login's personal settings. */
+	public static Properties getUserTempPwd(Long loginId) throws Exception
+	{
+		Hashtable stored = getUserPersonal(loginId, new String[] {"TEMP_PWD", "PASSWORD_LAST_SET"});
+		Properties values = new Properties();
+		values.setProperty("TEMP_PWD", stored.get("TEMP_PWD") == null ? "-" : (String) stored.get("TEMP_PWD"));
+		if(stored.get("PASSWORD_LAST_SET") != null)
+		{
+			values.setProperty("PASSWORD_LAST_SET", (String) stored.get("PASSWORD_LAST_SET"));
+		}
+		return values;
+	}
+
+	/** Keeps the temporary password the user's password was reset to, with the pwdLastSet it got. */
+	public static void setUserTempPwd(String pwdLastSet, String tempPassword, Long loginId, String objectGUID) throws Exception
+	{
+		Hashtable values = new Hashtable();
+		values.put("TEMP_PWD", tempPassword);
+		values.put("PASSWORD_LAST_SET", pwdLastSet);
+		setUserPersonal(loginId, values);
+	}
+
+	/**
+	 * The users (their rows of the domain's user table, as column -> value) whose SEARCH_COLUMNS hold
+	 * SEARCH_STRING in any letter case; when OU_GUID_LIST or GROUP_GUID_LIST name OUs or groups, only
+	 * those under one of the OUs or members of one of the groups.
+	 */
+	public static ArrayList getUsersList(Hashtable query) throws Exception
+	{
+		String domainName = (String) query.get("DOMAIN_NAME");
+		String table = CommonUtil.getDomainUserTableName(domainName);
+		Criteria criteria = null;
+		for(String column : (String[]) query.get("SEARCH_COLUMNS"))
+		{
+			Criteria one = new Criteria(Column.getColumn(table, column), query.get("SEARCH_STRING"), QueryConstants.EQUAL, false);
+			criteria = criteria == null ? one : criteria.or(one);
+		}
+		Properties domain = DomainHandler.getConfiguredValues(domainName, 1L);
+		domain.setProperty("NEED_DN", "true");
+		ArrayList<String> ous = new ArrayList<String>();
+		ArrayList members = new ArrayList();
+		for(Object guid : (ArrayList) query.get("OU_GUID_LIST"))
+		{
+			ArrayList dn = (ArrayList) ADHandler.getObjectFromGUID(domain, (String) guid, new ArrayList<String>()).get("distinguishedName");
+			ous.add(dn == null ? "-" : ("," + dn.get(0)).toLowerCase(Locale.ENGLISH));
+		}
+		for(Object guid : (ArrayList) query.get("GROUP_GUID_LIST"))
+		{
+			ArrayList member = (ArrayList) ADHandler.getObjectFromGUID(domain, (String) guid, new ArrayList<String>(Arrays.asList("member"))).get("member");
+			for(int i = 0; member != null && i < member.size(); i++)
+			{
+				members.add(((String) member.get(i)).toLowerCase(Locale.ENGLISH));
+			}
+		}
+		boolean scoped = !ous.isEmpty() || !((ArrayList) query.get("GROUP_GUID_LIST")).isEmpty();
+		ArrayList users = new ArrayList();
+		for(Iterator rows = CommonUtil.getPersistence().get(table, criteria).getRows(table); rows.hasNext();)
+		{
+			Row row = (Row) rows.next();
+			String dn = String.valueOf(row.get("DN_STRING")).toLowerCase(Locale.ENGLISH);
+			boolean inScope = !scoped || members.contains(dn);
+			for(int i = 0; !inScope && i < ous.size(); i++)
+			{
+				inScope = dn.endsWith(ous.get(i));
+			}
+			if(inScope)
+			{
+				Properties user = new Properties();
+				for(Object column : row.getColumns())
+				{
+					if(row.get((String) column) != null)
+					{
+						user.put(column, row.get((String) column));
+					}
+				}
+				users.add(user);
+			}
+		}
+		return users;
 	}
 
 	private static String escape(String value)
@@ -187,71 +341,5 @@ public class UserUtil
 			values.put(row.get("PARAM_NAME"), row.get("PARAM_VALUE"));
 		}
 		return values;
-	}
-	/** The column of the user (by sAMAccountName) in the domain's users table that the domain load fills; null when the user is not there. */
-	public static String getReqUserAttribute(String loginName, String domainName, String column)
-	{
-		try
-		{
-			String table = CommonUtil.getDomainUserTableName(domainName);
-			DataObject user = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SAM_ACCOUNT_NAME"), loginName, QueryConstants.EQUAL, false));
-			return user.isEmpty() ? null : (String) user.getFirstValue(table, column);
-		}
-		catch(Exception e)
-		{
-			logger.log(Level.INFO, "No " + column + " for " + loginName + " of " + domainName + ": " + e.getMessage());
-			return null;
-		}
-	}
-
-	/** The user's objectSid as S-1-5-...; null when the user is not found. */
-	public static String getSID(String domainName, String loginName) throws Exception
-	{
-		Properties user = getUserObjectDetails(loginName, domainName, new String[] {"objectSid"});
-		return user == null ? null : user.getProperty("objectSid");
-	}
-
-	/** The attributes of the user in the domain (its configuration), each a list of values; a missing attribute is absent. */
-	public static Properties getObjValList(String loginName, Properties domainDetails, ArrayList attrs)
-	{
-		Properties found = getUserObjectDetails(loginName, domainDetails.getProperty("DOMAIN_NAME"), (String[]) attrs.toArray(new String[0]), true, false);
-		Properties values = new Properties();
-		for(Object name : attrs)
-		{
-			Object value = found.get(name);
-			if(value instanceof ArrayList && !((ArrayList) value).isEmpty())
-			{
-				values.put(name, value);
-			}
-		}
-		return values;
-	}
-
-	/**
-	 * The temporary password a reset that keeps the password history last set for the login (TEMP_PWD,
-	 * "-" when none) and the user's pwdLastSet then (PASSWORD_LAST_SET).
-	 */
-	public static Properties getUserTempPwd(Long loginId) throws Exception
-	{
-		Properties temp = new Properties();
-		DataObject dobj = CommonUtil.getPersistence().get("SSPUserTempPassword", new Criteria(Column.getColumn("SSPUserTempPassword", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
-		temp.setProperty("TEMP_PWD", dobj.isEmpty() ? "-" : (String) dobj.getFirstValue("SSPUserTempPassword", "TEMP_PWD"));
-		temp.setProperty("PASSWORD_LAST_SET", dobj.isEmpty() ? "-" : (String) dobj.getFirstValue("SSPUserTempPassword", "PASSWORD_LAST_SET"));
-		return temp;
-	}
-
-	/** Keeps the temporary password of the login with the user's pwdLastSet after it was set. */
-	public static void setUserTempPwd(String pwdLastSet, String tempPassword, Long loginId, String objectGuid) throws Exception
-	{
-		Persistence pers = CommonUtil.getPersistence();
-		pers.delete(new Criteria(Column.getColumn("SSPUserTempPassword", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
-		Row row = new Row("SSPUserTempPassword");
-		row.set("LOGIN_ID", loginId);
-		row.set("TEMP_PWD", tempPassword);
-		row.set("PASSWORD_LAST_SET", pwdLastSet);
-		row.set("OBJECT_GUID", objectGuid);
-		DataObject dobj = pers.constructDataObject();
-		dobj.addRow(row);
-		pers.add(dobj);
 	}
 }
