@@ -191,8 +191,13 @@ public class DomainHandler {
     }
 
     /** The first configured domain (null when none is). */
-    public static String getDefaultDomain() throws Exception {
-        return getDefaultDomain(null);
+    public static String getDefaultDomain() {
+        try {
+            return getDefaultDomain(null);
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Cannot read the configured domains", e);
+            return null;
+        }
     }
 
     /** The login's own domain, else the first configured domain (null when none is). */

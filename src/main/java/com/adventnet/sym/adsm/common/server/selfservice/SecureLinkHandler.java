@@ -68,11 +68,18 @@ public class SecureLinkHandler
 	}
 
 	/** Ends the links of the bean's user and operation. */
-	public static void clearSecureLink(DynaValidatorForm bean) throws Exception
+	public static void clearSecureLink(DynaValidatorForm bean)
 	{
-		if(bean.get("USERNAME") != null && bean.get("DOMAIN_NAME") != null)
+		try
 		{
-			CommonUtil.getPersistence().delete(is("USER_NAME", bean.get("USERNAME")).and(is("DOMAIN_NAME", bean.get("DOMAIN_NAME"))).and(is("OPERATION", bean.get("OPERATION"))));
+			if(bean.get("USERNAME") != null && bean.get("DOMAIN_NAME") != null)
+			{
+				CommonUtil.getPersistence().delete(is("USER_NAME", bean.get("USERNAME")).and(is("DOMAIN_NAME", bean.get("DOMAIN_NAME"))).and(is("OPERATION", bean.get("OPERATION"))));
+			}
+		}
+		catch(Exception e)
+		{
+			java.util.logging.Logger.getLogger(SecureLinkHandler.class.getName()).log(java.util.logging.Level.WARNING, "Secure links not cleared", e);
 		}
 	}
 }

@@ -1,0 +1,67 @@
+package com.adventnet.sym.adsm.common.webclient.workflow;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.sym.adsm.common.server.notifications.PolicyNotifications;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.api.ADSSPAPIUtil;
+import com.manageengine.ads.fw.util.jumpto.JumpToHandler;
+
+import java.util.Iterator;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.validator.DynaValidatorForm;
+import org.json.JSONObject;
+
+/**
+ * Reset and unlock requests that wait for a help-desk approval: the user's request goes as a new
+ * help-desk request (OPERATION_NAME ADD_REQUEST, with the API key TECHNICIAN_KEY) to the linked
+ * help-desk product of the provider that the policy's reset/unlock workflow names (ADSWFConfiguration,
+ * ADSWFProvider). The help desk's approval is what later sends the user a secure link.
+ */
+public class WFPasswordReset
+{
+	private static final String ACTION = "adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account";
+
+	public static JSONObject createPasswordResetRequest(DynaValidatorForm bean, HttpServletRequest request) throws Exception
+	{
+		return createRequest(bean, "Password reset");
+	}
+
+	public static JSONObject createUnlockAccountRequest(DynaValidatorForm bean, HttpServletRequest request) throws Exception
+	{
+		return createRequest(bean, "Account unlock");
+	}
+
+	/** {STATUS: [the status of the help desk's answer]}. */
+	private static JSONObject createRequest(DynaValidatorForm bean, String subject) throws Exception
+	{
+		Iterator rows = CommonUtil.getPersistence().get("ADSWFConfiguration", new Criteria(Column.getColumn("ADSWFConfiguration", "POLICY_ID"), bean.get("POLICY_ID"), QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("ADSWFConfiguration", "ACTION_KEY"), ACTION, QueryConstants.EQUAL))).getRows("ADSWFConfiguration");
+		String status = "adssp.reset_unlock.accounts.reset_result.error_in_action";
+		if(rows.hasNext())
+		{
+			Object providerId = ((com.adventnet.persistence.Row) rows.next()).get("PROVIDER_ID");
+			String provider = (String) CommonUtil.getPersistence().get("ADSWFProvider", new Criteria(Column.getColumn("ADSWFProvider", "PROVIDER_ID"), providerId, QueryConstants.EQUAL))
+				.getFirstValue("ADSWFProvider", "PROVIDER_NAME");
+			JSONObject products = JumpToHandler.getProductSettings(provider);
+			if(products.length() > 0)
+			{
+				JSONObject details = new JSONObject().put("subject", subject + " of " + bean.get("USERNAME") + "@" + bean.get("DOMAIN_NAME"))
+					.put("requester", bean.get("USERNAME")).put("description", bean.get("OPERATION") + " " + bean.get("USER_DN"));
+				Properties call = new Properties();
+				call.setProperty("URLSTRING", com.manageengine.ads.fw.util.CommonUtil.constructURL(products.getJSONObject((String) products.keys().next())).toString());
+				call.setProperty("TECHNICIAN_KEY", String.valueOf(com.manageengine.ads.fw.util.CommonUtil.getProductParamValue("TECHNICIAN_KEY")));
+				call.setProperty("OPERATION_NAME", "ADD_REQUEST");
+				call.setProperty("mailText", new JSONObject().put("operation", new JSONObject().put("details", details)).toString());
+				Properties result = PolicyNotifications.callSDPAPI(call);
+				status = "success".equals(result.getProperty("STATUS")) ? "adssp.reset_unlock.accounts.workflow.request_created" : status;
+			}
+		}
+		return new JSONObject().put("STATUS", ADSSPAPIUtil.getStatusArray(ADSSPAPIUtil.getStatusObject(status, "SEVERITY_HIGH",
+			status.endsWith("request_created") ? "SUCCESS" : "ERROR", "ACTIVE DIRECTORY")));
+	}
+}
