@@ -4,6 +4,7 @@
 <% pageContext.setAttribute("domains", DomainUtil.getDropDownDomains(false)); %>
 <html><head><title>Sign in</title></head><body>
 <c:if test="${not empty login_status}"><p class="error"><fmt:message key="${login_status}"/></p></c:if>
+<c:if test="${login_status == 'adssp.login.common.error.must_change_pwd'}"><a href="UserMustChangePwd.cc?methodToCall=view&amp;loginName=<c:out value="${LOGIN_NAME}"/>&amp;domainName=<c:out value="${DOMAIN_NAME}"/>">Change password</a></c:if>
 <form method="post" action="j_security_check">
   <label>User name <input name="j_username"/></label>
   <label>Password <input type="password" name="j_password"/></label>

@@ -16,6 +16,10 @@ import java.util.Base64;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -58,6 +62,70 @@ public class SelfServiceTest
 	{
 		String signedIn = DomainUserSignInTest.signIn(user, password);
 		return signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+	}
+
+	static final String JDOE = "CN=John Doe,OU=Sales,DC=sample,DC=local";
+
+	/** Replaces jdoe's attribute on the DC stand-in as its administrator (a password as unicodePwd). */
+	static void setOnDC(String attr, String value) throws Exception
+	{
+		try (LDAPConnection dc = new LDAPConnection("127.0.0.1", 10389, "CN=Administrator,CN=Users,DC=sample,DC=local", "Admin@123"))
+		{
+			dc.modify(JDOE, attr.equals("unicodePwd") ? new Modification(ModificationType.REPLACE, attr, ("\"" + value + "\"").getBytes("UTF-16LE"))
+				: new Modification(ModificationType.REPLACE, attr, value));
+		}
+	}
+
+	/** With the old password checked and the domain's policy applied, the signed-in user's new password is the one that signs in. */
+	@Test
+	void aSignedInUserChangesThePassword() throws Exception
+	{
+		String session = session("jdoe", "Welcome@1");
+		try
+		{
+			String page = get("/SelfChangePassword.do", session);
+			assertTrue(page.contains("not licensed"), page);
+			String changed = get("/SelfChangePassword.do", session, "OK", "Change", "AD", "enable", "oldPassword", "Welcome@1", "newPassword", "Changed@3");
+			assertTrue(changed.contains("class=\"success\""), changed);
+			assertTrue(DomainUserSignInTest.signIn("jdoe", "Changed@3").contains("/UserLocale.do"));
+			String mobile = get("/mSelfChangePassword.do", session);
+			assertTrue(mobile.contains("not licensed"), mobile);
+		}
+		finally
+		{
+			setOnDC("unicodePwd", "Welcome@1");
+		}
+	}
+
+	/** A user whose pwdLastSet is 0 is sent to change the password, the old one checked and the policy applied, then signs in. */
+	@Test
+	void aUserWhoMustChangeThePasswordChangesItAtLogon() throws Exception
+	{
+		setOnDC("pwdLastSet", "0");
+		try
+		{
+			String refused = DomainUserSignInTest.signIn("jdoe", "Welcome@1");
+			assertTrue(refused.contains("UserMustChangePwd.cc?methodToCall=view&amp;loginName=jdoe&amp;domainName=sample.local"), refused);
+			String page = get("/UserMustChangePwd.cc?methodToCall=view&loginName=jdoe&domainName=sample.local", null);
+			assertTrue(page.contains("LOGIN_NAME&#034;:&#034;jdoe&#034;") && page.contains("name=\"oldPassword\""), page);
+			assertTrue(page.contains("name=\"loginId\" value=\"" + DomainUserSignInTest.jdoe + "\""), page);
+			String[] form = {"methodToCall", "changePassword", "loginName", "jdoe", "domainName", "sample.local", "oldPassword", "Wrong@1", "newPassword", "Changed@2",
+				"umcp", "true", "AD", "enable", "loginId", String.valueOf(DomainUserSignInTest.jdoe)};
+			String wrongOld = get("/UserMustChangePwd.cc", null, form);
+			assertTrue(wrongOld.contains("\"isSuccess\":\"false\"") && wrongOld.contains("old_pwd_wrong"), wrongOld);
+			form[7] = "Welcome@1";
+			form[9] = "Ab@1";
+			String tooShort = get("/UserMustChangePwd.cc", null, form);
+			assertTrue(tooShort.contains("\"isSuccess\":\"false\"") && tooShort.contains("pwd_policy_not_met"), tooShort);
+			form[9] = "Changed@2";
+			String changed = get("/UserMustChangePwd.cc", null, form);
+			assertTrue(changed.contains("\"isSuccess\":\"true\""), changed);
+			assertTrue(DomainUserSignInTest.signIn("jdoe", "Changed@2").contains("/UserLocale.do"));
+		}
+		finally
+		{
+			setOnDC("unicodePwd", "Welcome@1");
+		}
 	}
 
 	/** The user's photo is uploaded and cropped to the area asked for, as JPEG, before it goes to the directory. */
