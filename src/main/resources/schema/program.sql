@@ -108,7 +108,10 @@ CREATE TABLE PolicyObjectMapping (
 CREATE TABLE SSPPolicyGeneral (
     POLICY_ID BIGINT PRIMARY KEY REFERENCES PolicyConfiguration (POLICY_ID) ON DELETE CASCADE,
     HIDE_PERSONALIZE BIGINT DEFAULT 0 NOT NULL,
-    PSS_LIMIT_COUNT BIGINT DEFAULT 0 NOT NULL
+    PSS_LIMIT_COUNT BIGINT DEFAULT 0 NOT NULL,
+    HIDE_LINK_ACCOUNTS BIGINT DEFAULT 0 NOT NULL,
+    MAKE_AD_OPTIONAL BIGINT DEFAULT 0 NOT NULL,
+    PWD_SYNC_ON_SUCCESS BIGINT DEFAULT 1 NOT NULL
 );
 
 -- Employee search / organisation chart profiles; "1" is on. Profile 1 decides what the login page offers.
@@ -807,3 +810,49 @@ INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/RestrictUsers.do', 1);
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/LicensedUsersAction.do', 1);
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/MailReportAction.do', 3);
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/CustomAction.do', 2);
+
+-- Password self-service: the temporary password a reset that keeps the password history set last
+-- (UserUtil.get/setUserTempPwd), the policies' custom scripts (SCRIPT_TYPE 1 after a reset or
+-- change, 2 after an unlock), and the app's devices registered for push (PNEnrollmentHandler).
+CREATE TABLE SSPUserTempPassword (
+    LOGIN_ID BIGINT PRIMARY KEY,
+    TEMP_PWD VARCHAR(255),
+    PASSWORD_LAST_SET VARCHAR(50),
+    OBJECT_GUID VARCHAR(100)
+);
+
+CREATE TABLE SSPCustomScript (
+    POLICY_ID BIGINT NOT NULL REFERENCES PolicyConfiguration (POLICY_ID) ON DELETE CASCADE,
+    SCRIPT_TYPE BIGINT NOT NULL,
+    IS_ENABLED BIGINT DEFAULT 0 NOT NULL,
+    SCRIPT_COMMAND VARCHAR(2000),
+    PRIMARY KEY (POLICY_ID, SCRIPT_TYPE)
+);
+
+CREATE TABLE SSPPushDevices (
+    APP_TOKEN VARCHAR(500) PRIMARY KEY,
+    LOGIN_ID BIGINT NOT NULL,
+    PLATFORM VARCHAR(20),
+    DEVICE_ID VARCHAR(255),
+    DEVICE_MODEL VARCHAR(255),
+    OS_VERSION VARCHAR(100),
+    BUNDLE_ID VARCHAR(255)
+);
+
+-- Secure links of password self-service (SecureLinkHandler): the token, the user's operation and the
+-- state of the user's steps (PARAMS, JSON) to resume; and the app's devices the usage tracking counts.
+CREATE TABLE SSPSecureLink (
+    TOKEN VARCHAR(100) PRIMARY KEY,
+    OPERATION VARCHAR(20) NOT NULL,
+    USER_NAME VARCHAR(255) NOT NULL,
+    DOMAIN_NAME VARCHAR(255) NOT NULL,
+    PARAMS VARCHAR(8000) NOT NULL,
+    CREATED_TIME BIGINT NOT NULL
+);
+
+CREATE TABLE SSPMobileDeviceDetails (
+    DEVICE_ID VARCHAR(255) PRIMARY KEY,
+    PROVIDER_ID INTEGER,
+    DEVICE_MODEL VARCHAR(255),
+    OS_VERSION VARCHAR(100)
+);

@@ -108,4 +108,27 @@ public class AgentSchedulerUtil
 			logger.log(Level.SEVERE, "Agent install result of " + objectGuid + " not recorded", e);
 		}
 	}
+
+	/**
+	 * Once the user has enrolled, takes the enrolment reminder off the user's logon: clears the
+	 * user's scriptPath when it is the reminder script of the defaults (LOGON_SCRIPT; none stored, none set).
+	 */
+	public static void removeScriptPath(String domainName, String loginName)
+	{
+		try
+		{
+			String script = getDefaultValues().getProperty("LOGON_SCRIPT");
+			Properties user = script == null ? null : UserUtil.getUserObjectDetails(loginName, domainName, new String[] {"scriptPath"});
+			if(user != null && script.equalsIgnoreCase(user.getProperty("scriptPath")))
+			{
+				java.util.Hashtable values = new java.util.Hashtable();
+				values.put("scriptPath", new java.util.ArrayList());
+				com.adventnet.sym.adsm.common.server.ADHandler.modifyObject(com.adventnet.sym.adsm.common.server.DomainHandler.getConfiguredValues(domainName, 1L), user.getProperty("distinguishedName"), values);
+			}
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.WARNING, "The logon script of " + loginName + " not removed", e);
+		}
+	}
 }

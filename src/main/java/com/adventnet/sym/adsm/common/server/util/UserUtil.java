@@ -139,12 +139,20 @@ public class UserUtil
 		return details;
 	}
 
-	/** The column (OBJECT_GUID, PSO_RESULTANT, ...) of the user's row in the domain's user table; null when the user is not loaded. */
-	public static String getReqUserAttribute(String loginName, String domainName, String column) throws Exception
+	/** The column (OBJECT_GUID, PSO_RESULTANT, ...) of the user's row in the domain's user table; null when the user or the column is not loaded. */
+	public static String getReqUserAttribute(String loginName, String domainName, String column)
 	{
-		String table = CommonUtil.getDomainUserTableName(domainName);
-		Object value = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SAM_ACCOUNT_NAME"), loginName, QueryConstants.EQUAL, false)).getFirstValue(table, column);
-		return value == null ? null : value.toString();
+		try
+		{
+			String table = CommonUtil.getDomainUserTableName(domainName);
+			Object value = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "SAM_ACCOUNT_NAME"), loginName, QueryConstants.EQUAL, false)).getFirstValue(table, column);
+			return value == null ? null : value.toString();
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.INFO, "No " + column + " for " + loginName + " of " + domainName + ": " + e.getMessage());
+			return null;
+		}
 	}
 
 	/** The column of the login's user in the domain's user table; null when the user is not there. */
