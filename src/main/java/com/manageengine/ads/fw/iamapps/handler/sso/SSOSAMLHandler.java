@@ -134,6 +134,25 @@ public class SSOSAMLHandler
 		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 	}
 
+	/**
+	 * The program's identity-provider details a service provider is configured with: its sign-in URL,
+	 * the issuer of its responses and, once generated, its signing certificate (PEM).
+	 */
+	public static void fillSAMLDetails(HttpServletRequest request, String accessURL)
+	{
+		request.setAttribute("SAML_LOGIN_URL", accessURL + "/SSOSAMLAuthenticator.cc");
+		request.setAttribute("SAML_ISSUER", accessURL + "/iamapps/ssologin");
+		File certificate = new File(new File(System.getProperty("server.home"), "conf"), "samlcertificate.crt");
+		try
+		{
+			request.setAttribute("SAML_CERTIFICATE", certificate.exists() ? new String(Files.readAllBytes(certificate.toPath()), "US-ASCII") : "");
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.WARNING, "SAML certificate not read", e);
+		}
+	}
+
 	/** Whether an enabled configuration of the application offers single sign-on (its MODULES; none means every module). */
 	public static boolean isSSOModuleEnabled(String providerName) throws Exception
 	{
