@@ -822,3 +822,6 @@ CREATE TABLE SSPMobileDeviceDetails (
     DEVICE_MODEL VARCHAR(255),
     OS_VERSION VARCHAR(100)
 );
+
+-- The target applications' configuration screen is a configuration action.
+INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/IAMAction.do', 2);

@@ -76,7 +76,7 @@ public class Criteria implements QueryConstants {
     }
 
     private String leafSQL(List<Object[]> params) {
-        boolean ci = !caseSensitive && !(value instanceof Number) && !(value instanceof Boolean);
+        boolean ci = !caseSensitive && !(value instanceof Number) && !(value instanceof Number[]) && !(value instanceof Boolean);
         String col = ci ? "UPPER(" + column.toSQL() + ")" : column.toSQL();
         String ph = ci ? "UPPER(?)" : "?";
         if (comparator == IN || comparator == NOT_IN) {
