@@ -39,8 +39,7 @@ public class TargetApplicationsTest
 	static void start() throws Exception
 	{
 		DomainUserSignInTest.start();
-		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
-		admin = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
+		admin = ConfigurationScreensTest.signIn("admin", "admin");
 	}
 
 	@AfterAll
