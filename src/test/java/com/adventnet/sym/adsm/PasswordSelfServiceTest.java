@@ -30,32 +30,18 @@ public class PasswordSelfServiceTest
 {
 	static Long jdoe;
 
+	/** The program started with jdoe holding a licence seat, as the sign-in test has it. */
 	@BeforeAll
 	static void start() throws Exception
 	{
-		ProgramStartTest.start();
-		// jdoe holds a seat of the licence (none ships)
-		Persistence pers = CommonUtil.getPersistence();
-		DataObject dobj = pers.constructDataObject();
-		Row user = new Row("AaaUser");
-		Row login = new Row("AaaLogin");
-		login.set("USER_ID", user.get("USER_ID"));
-		login.set("NAME", "jdoe");
-		login.set("DOMAINNAME", "sample.local");
-		Row acc = new Row("AaaAccount");
-		acc.set("LOGIN_ID", login.get("LOGIN_ID"));
-		acc.set("SERVICE_ID", 1L);
-		dobj.addRow(user);
-		dobj.addRow(login);
-		dobj.addRow(acc);
-		pers.add(dobj);
-		jdoe = (Long) login.get("LOGIN_ID");
+		DomainUserSignInTest.start();
+		jdoe = DomainUserSignInTest.jdoe;
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		ProgramStartTest.stop();
+		DomainUserSignInTest.stop();
 	}
 
 	static String session() throws Exception
