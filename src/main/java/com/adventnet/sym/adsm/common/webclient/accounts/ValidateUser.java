@@ -82,7 +82,7 @@ public class ValidateUser implements PSSConstants{
 				 */
 				Boolean checkOtherLoginAttributes = false;
 				String isOtherLoginAttributesEnabled = ADSMPersUtil.getSyMParameter("otherLoginAttributes");
-				if(isOtherLoginAttributesEnabled.equals("true")){
+				if("true".equals(isOtherLoginAttributesEnabled)){
 					checkOtherLoginAttributes = true;
 				} else {
 					Hashtable names = UserUtil.getUserNameAndDomainName(
