@@ -101,4 +101,11 @@ public class PasswordSelfServiceTest
 		assertNotEquals("true", refused.getString("LOGIN_STATUS"));
 		assertTrue(refused.getString("LOGIN_STATUS").startsWith("adssp."), refused.toString());
 	}
+
+	@Test
+	void theFreeEditionRefusesTheAppsResetAndUnlock() throws Exception
+	{
+		String refused = get("/api/PasswordSelfServiceAPI?operation=verifyUser&PSS_OPERATION=reset", null);
+		assertEquals("adssp.common.text.license_msg_components", new JSONObject(refused).getJSONArray("STATUS").getJSONObject(0).getString("DISPLAY_MESSAGE"));
+	}
 }
