@@ -75,18 +75,26 @@ public class PNEnrollmentHandler
 	 * Moves the app token to the login (the app signed in with another user); true when the login had
 	 * no device registered before.
 	 */
-	public static Object updatePushConfigure(Long loginId, String appToken) throws Exception
+	public static Object updatePushConfigure(Long loginId, String appToken)
 	{
-		Persistence pers = CommonUtil.getPersistence();
-		boolean isNewUser = pers.get("SSPPushDevices", is("LOGIN_ID", loginId)).isEmpty();
-		DataObject dobj = pers.get("SSPPushDevices", is("APP_TOKEN", appToken));
-		if(!dobj.isEmpty())
+		try
 		{
-			Row row = dobj.getFirstRow("SSPPushDevices");
-			row.set("LOGIN_ID", loginId);
-			dobj.updateRow(row);
-			pers.update(dobj);
+			Persistence pers = CommonUtil.getPersistence();
+			boolean isNewUser = pers.get("SSPPushDevices", is("LOGIN_ID", loginId)).isEmpty();
+			DataObject dobj = pers.get("SSPPushDevices", is("APP_TOKEN", appToken));
+			if(!dobj.isEmpty())
+			{
+				Row row = dobj.getFirstRow("SSPPushDevices");
+				row.set("LOGIN_ID", loginId);
+				dobj.updateRow(row);
+				pers.update(dobj);
+			}
+			return isNewUser;
 		}
-		return isNewUser;
+		catch(Exception e)
+		{
+			logger.log(Level.WARNING, "The push device of " + appToken + " not moved", e);
+			return false;
+		}
 	}
 }
