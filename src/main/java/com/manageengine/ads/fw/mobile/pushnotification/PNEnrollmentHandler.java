@@ -93,7 +93,8 @@ public class PNEnrollmentHandler
 		}
 		catch(Exception e)
 		{
-			throw new IllegalStateException("Cannot update the push device of " + loginId, e);
+			logger.log(Level.WARNING, "The push device of " + appToken + " not moved", e);
+			return false;
 		}
 	}
 }
