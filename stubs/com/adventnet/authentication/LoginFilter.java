@@ -7,7 +7,8 @@
  * a domain (domainName) is handed to the program's JAAS login module (domain.login.module: the name,
  * password and domain through the callbacks, the request in the shared state under the
  * HttpServletRequest class name); whatever stores a Credential under SESSION_KEY in the session is
- * known to later requests in the same way.
+ * known to later requests in the same way. A session whose user the Windows sign-on verified (NTLM_USER,
+ * NTLM_DOMAIN) is signed in by the login module without a password (its authenticateWithoutPassword).
  *
  * Init parameters (defaults): login.url (/j_security_check), logout.url (/logout.do),
  * login.page (/adminLogin.cc: shown again after a failed login, with the request attribute
@@ -92,6 +93,9 @@ public class LoginFilter implements Filter {
             return;
         }
         HttpSession session = request.getSession(false);
+        if (session != null && session.getAttribute(SESSION_KEY) == null && session.getAttribute("NTLM_USER") != null && domainLoginModule != null) {
+            loginWindowsUser(request, session);
+        }
         final Credential credential = session == null ? null : (Credential) session.getAttribute(SESSION_KEY);
         AuthUtil.setUserCredential(credential);
         try {
@@ -155,23 +159,8 @@ public class LoginFilter implements Filter {
         if (old != null) {
             old.invalidate();
         }
-        Map<String, Object> shared = new HashMap<String, Object>();
-        shared.put(HttpServletRequest.class.getName(), request);
         try {
-            LoginModule module = (LoginModule) Class.forName(domainLoginModule).getDeclaredConstructor().newInstance();
-            module.initialize(new Subject(), new CallbackHandler() {
-                public void handle(Callback[] callbacks) {
-                    for (Callback callback : callbacks) {
-                        if (callback instanceof NameCallback) {
-                            ((NameCallback) callback).setName(loginName);
-                        } else if (callback instanceof PasswordCallback) {
-                            ((PasswordCallback) callback).setPassword(password == null ? null : password.toCharArray());
-                        } else if (callback instanceof TextInputCallback) {
-                            ((TextInputCallback) callback).setText(domainName);
-                        }
-                    }
-                }
-            }, shared, Collections.<String, Object>emptyMap());
+            LoginModule module = newModule(request, loginName, password, domainName);
             if (module.login() && module.commit()) {
                 logger.log(Level.INFO, "Login of {0} of {1}", new Object[] {loginName, domainName});
                 response.sendRedirect(request.getContextPath() + domainHomePage);
@@ -185,6 +174,43 @@ public class LoginFilter implements Filter {
         }
         request.getSession().invalidate();
         request.getRequestDispatcher(loginPage).forward(request, response);
+    }
+
+    /** A user whom the Windows sign-on verified (NTLM_USER, NTLM_DOMAIN): the login module signs him in without a password. */
+    private void loginWindowsUser(HttpServletRequest request, HttpSession session) {
+        String user = (String) session.getAttribute("NTLM_USER");
+        String domain = (String) session.getAttribute("NTLM_DOMAIN");
+        session.removeAttribute("NTLM_USER");
+        try {
+            LoginModule module = newModule(request, user, null, domain);
+            if ((Boolean) module.getClass().getMethod("authenticateWithoutPassword").invoke(module) && module.commit()) {
+                logger.log(Level.INFO, "Windows sign-on of {0} of {1}", new Object[] {user, domain});
+            }
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Windows sign-on of " + user + " refused", e);
+        }
+    }
+
+    /** The program's login module, given the name, password and domain through the callbacks and the request in the shared state. */
+    private LoginModule newModule(HttpServletRequest request, final String loginName, final String password, final String domainName)
+            throws ReflectiveOperationException {
+        Map<String, Object> shared = new HashMap<String, Object>();
+        shared.put(HttpServletRequest.class.getName(), request);
+        LoginModule module = (LoginModule) Class.forName(domainLoginModule).getDeclaredConstructor().newInstance();
+        module.initialize(new Subject(), new CallbackHandler() {
+            public void handle(Callback[] callbacks) {
+                for (Callback callback : callbacks) {
+                    if (callback instanceof NameCallback) {
+                        ((NameCallback) callback).setName(loginName);
+                    } else if (callback instanceof PasswordCallback) {
+                        ((PasswordCallback) callback).setPassword(password == null ? null : password.toCharArray());
+                    } else if (callback instanceof TextInputCallback) {
+                        ((TextInputCallback) callback).setText(domainName);
+                    }
+                }
+            }
+        }, shared, Collections.<String, Object>emptyMap());
+        return module;
     }
 
     public void destroy() {

@@ -111,6 +111,40 @@ public class DomainUserSignInTest
 		assertFalse(AuthTokenHandler.isAuthTokenExist(AuthTokenHandler.decryptAuthToken(token), new JSONObject()));
 	}
 
+	/** Windows sign-on set up for the domain: jdoe's browser answers the challenges (Type 1, Type 3) and jdoe is signed in. */
+	@Test
+	void aWindowsUserIsSignedInThroughNtlm() throws Exception
+	{
+		String admin = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
+		assertEquals("success", get("/LogonCustomization.do", admin.substring(admin.lastIndexOf(' ') + 1), "methodToCall", "saveSSOParams",
+			"domainName", "sample.local", "computerAccount", "NTLMSIGNON", "password", "Portal@123", "createComputerAccount", "true"));
+		com.adventnet.sym.adsm.security.server.ADSMPersUtil.updateSyMParameter("SingleSignOn", "true");
+		java.net.HttpURLConnection page = ntlm(null, null);
+		String session = page.getHeaderField("Set-Cookie").split(";")[0];
+		for (int round = 0; round < 2; round++)
+		{
+			java.net.HttpURLConnection challenge = ntlm(session, new jcifs.ntlmssp.Type1Message().toByteArray());
+			assertEquals(401, challenge.getResponseCode(), "round " + round);
+			jcifs.ntlmssp.Type2Message type2 = new jcifs.ntlmssp.Type2Message(jcifs.util.Base64.decode(challenge.getHeaderField("WWW-Authenticate").substring(5)));
+			ntlm(session, new jcifs.ntlmssp.Type3Message(type2, "Welcome@1", "sample.local", "jdoe", "WS", 0).toByteArray()).getResponseCode();
+		}
+		assertTrue(get("/UserLocale.do", session).contains("name=\"THEME_COLOR\""), "signed in");
+	}
+
+	/** The sign-in page asking for the Windows sign-on, with the NTLM message when one is given. */
+	private static java.net.HttpURLConnection ntlm(String session, byte[] message) throws Exception
+	{
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ProgramStartTest.base() + "/showLogin.cc" + (session == null ? "" : "?action=authenticationRequired")).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (session != null)
+		{
+			c.setRequestProperty("Cookie", session);
+			c.setRequestProperty("Authorization", "NTLM " + jcifs.util.Base64.encode(message));
+		}
+		c.getResponseCode();
+		return c;
+	}
+
 	/** Reset, must-change, change (after the user's own bind) and unlock go to the directory; asmith ends as it began. */
 	@Test
 	void theDirectoryPasswordIsResetChangedAndUnlocked() throws Exception

@@ -50,7 +50,7 @@ public class NTLMHandler
 					props.setProperty(column, (String) row.get(column));
 				}
 			}
-			result.put(domainName, props);
+			result.put(domainName, (Object) props); // kept as Properties, as the filter reads it
 		}
 		return result;
 	}

@@ -72,7 +72,7 @@ public class ADMPADAuthenticator implements LoginModule
 		return admit(user);
 	}
 
-	/** The sign-in of a user known otherwise (by the mobile app's auth token): as authenticate, without the password. */
+	/** The sign-in of a user known otherwise (by the mobile app's auth token, by the Windows sign-on): as authenticate, without the password. */
 	public boolean authenticateWithoutPassword() throws LoginException
 	{
 		return admit(lookUp());
