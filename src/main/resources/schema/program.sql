@@ -811,16 +811,8 @@ INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/LicensedUsersAction.do', 1)
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/MailReportAction.do', 3);
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/CustomAction.do', 2);
 
--- Password self-service: the temporary password a reset that keeps the password history set last
--- (UserUtil.get/setUserTempPwd), the policies' custom scripts (SCRIPT_TYPE 1 after a reset or
--- change, 2 after an unlock), and the app's devices registered for push (PNEnrollmentHandler).
-CREATE TABLE SSPUserTempPassword (
-    LOGIN_ID BIGINT PRIMARY KEY,
-    TEMP_PWD VARCHAR(255),
-    PASSWORD_LAST_SET VARCHAR(50),
-    OBJECT_GUID VARCHAR(100)
-);
-
+-- Password self-service: the policies' custom scripts (SCRIPT_TYPE 1 after a reset or change, 2
+-- after an unlock), and the app's devices registered for push (PNEnrollmentHandler).
 CREATE TABLE SSPCustomScript (
     POLICY_ID BIGINT NOT NULL REFERENCES PolicyConfiguration (POLICY_ID) ON DELETE CASCADE,
     SCRIPT_TYPE BIGINT NOT NULL,
