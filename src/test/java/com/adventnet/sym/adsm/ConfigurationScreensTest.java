@@ -12,6 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.TestDatabase;
 import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
 import com.adventnet.sym.adsm.common.server.admin.TechnicianHandler;
+import com.adventnet.sym.adsm.common.server.configuration.WorkflowConfigHandler;
 import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPUserHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.ds.query.UpdateQuery;
@@ -21,7 +22,10 @@ import com.adventnet.sym.adsm.common.webclient.admin.SearchListener;
 import com.adventnet.sym.adsm.common.webclient.configuration.GinaAction;
 import com.adventnet.sym.adsm.common.webclient.configuration.GinaListener;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
+import com.adventnet.sym.adsm.common.webclient.workflow.WFPasswordReset;
+import com.manageengine.ads.fw.util.jumpto.JumpToHandler;
 
+import host.products.LinkedProduct;
 import host.windows.DomainComputers;
 
 import java.io.File;
@@ -44,6 +48,8 @@ import org.apache.struts.config.FormBeanConfig;
 import org.apache.struts.config.FormPropertyConfig;
 import org.apache.struts.config.impl.ModuleConfigImpl;
 import org.apache.struts.util.RequestUtils;
+import org.apache.struts.validator.DynaValidatorForm;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -297,24 +303,32 @@ public class ConfigurationScreensTest
 		return all;
 	}
 
+	/** A form of the type with the properties (name and type pairs), as Struts creates it. */
+	static DynaValidatorForm form(String type, String... properties) throws Exception
+	{
+		ActionMapping mapping = new ActionMapping();
+		mapping.setModuleConfig(new ModuleConfigImpl(""));
+		FormBeanConfig config = new FormBeanConfig();
+		config.setName("form");
+		config.setType(type);
+		for (int i = 0; i < properties.length; i += 2)
+		{
+			config.addFormPropertyConfig(new FormPropertyConfig(properties[i], properties[i + 1], null));
+		}
+		mapping.getModuleConfig().addFormBeanConfig(config);
+		mapping.setName("form");
+		return (DynaValidatorForm) RequestUtils.createActionForm(request(new HashMap<String, Object>()), mapping, mapping.getModuleConfig(), null);
+	}
+
 	/** Runs GinaAction as Struts does for the chosen computers (their sample-domain GUIDs) and waits for the run to end. */
 	static GinaListener installNow(String installAction, String... guids) throws Exception
 	{
 		ActionMapping mapping = new ActionMapping();
 		mapping.setModuleConfig(new ModuleConfigImpl(""));
-		FormBeanConfig config = new FormBeanConfig();
-		config.setName("GinaBean");
-		config.setType(ReportBean.class.getName());
-		for (String[] property : new String[][] {{"ginaListener", GinaListener.class.getName()}, {"selectedComputers", "java.util.ArrayList"},
-			{"installWith", "java.lang.String"}, {"domainName", "java.lang.String"}, {"domainList", "java.util.ArrayList"}})
-		{
-			config.addFormPropertyConfig(new FormPropertyConfig(property[0], property[1], null));
-		}
-		mapping.getModuleConfig().addFormBeanConfig(config);
-		mapping.setName("GinaBean");
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		HttpServletRequest request = request(attributes, "action", "Generate", "installAction", installAction);
-		ReportBean bean = (ReportBean) RequestUtils.createActionForm(request, mapping, mapping.getModuleConfig(), null);
+		ReportBean bean = (ReportBean) form(ReportBean.class.getName(), "ginaListener", GinaListener.class.getName(), "selectedComputers", "java.util.ArrayList",
+			"installWith", "java.lang.String", "domainName", "java.lang.String", "domainList", "java.util.ArrayList");
 		ArrayList computers = new ArrayList();
 		for (String name : new String[] {"DC01", "MAC-DEV01"})
 		{
@@ -407,5 +421,102 @@ public class ConfigurationScreensTest
 		installNow("Uninstall");
 		assertNull(DomainComputers.getInstalledVersion("DC01"));
 		assertNull(computer("{DC01}"));
+	}
+
+	static void makeDue(Long scheduleId) throws Exception
+	{
+		UpdateQuery due = new UpdateQueryImpl("Task_Input");
+		due.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+		due.setUpdateColumn("SCHEDULE_TIME", 0L);
+		CommonUtil.getPersistence().update(due);
+	}
+
+	@Test
+	void theAgentIsPushedToTheChosenOUOnItsScheduleAndNotWhileDisabled() throws Exception
+	{
+		File home = new File(System.getProperty("server.home"));
+		Files.write(new File(home, "conf/hosts").toPath(), Arrays.asList("dc01=127.0.0.1"));
+		new File(home, "agent").mkdirs();
+		Files.write(new File(home, "agent/LogonAgent.msi").toPath(), "package".getBytes());
+		Files.write(new File(home, "agent/version.txt").toPath(), "1.0".getBytes());
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("AgentComputerDetails", "OBJECT_GUID"), null, QueryConstants.NOT_EQUAL));
+		assertTrue(get("/AgentSchedulerAction.do?methodToCall=view", session).contains("gina_custom_scheduler_title"));
+		String saved = get("/AgentSchedulerAction.do", session, "methodToCall", "saveValues", "SCHEDULE_TYPE", "Daily", "TIME_OF_DAY", "3", "MINS_OF_HOUR", "0",
+			"OU_DN", "OU=Domain Controllers,DC=sample,DC=local");
+		assertTrue(saved.contains("success_update") && saved.contains("status 3): {sample.local=[OU=Domain Controllers,DC=sample,DC=local]}"), saved);
+		makeDue(3L);
+		for (int i = 0; i < 100 && DomainComputers.getInstalledVersion("DC01") == null; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("1.0", DomainComputers.getInstalledVersion("DC01"));
+		assertNull(DomainComputers.getInstalledVersion("MAC-DEV01"));
+
+		// disabled, the schedule does not re-install the new version although due
+		assertEquals("disabled.gif", get("/AgentSchedulerAction.do?methodToCall=enableDisableScheduler&scheduleId=3", session));
+		Files.write(new File(home, "agent/version.txt").toPath(), "2.0".getBytes());
+		makeDue(3L);
+		Thread.sleep(2500);
+		assertEquals("1.0", DomainComputers.getInstalledVersion("DC01"));
+		installNow("Uninstall");
+	}
+
+	@Test
+	void theAgentsTextsAndIconAreSavedAndItsComputersQueuedForAReinstall() throws Exception
+	{
+		Persistence per = CommonUtil.getPersistence();
+		Criteria sales = new Criteria(Column.getColumn("SSPASDomainOUs", "OU_DN"), "OU=Sales,DC=sample,DC=local", QueryConstants.EQUAL);
+		if (per.get("SSPASDomainOUs", sales).isEmpty())
+		{
+			Row ou = new Row("SSPASDomainOUs");
+			ou.set("AGENT_ID", 2L);
+			ou.set("DOMAIN_NAME", "sample.local");
+			ou.set("OU_DN", "OU=Sales,DC=sample,DC=local");
+			DataObject dobj = per.constructDataObject();
+			dobj.addRow(ou);
+			per.add(dobj);
+		}
+		String page = upload("/GinaCustomization.do", session, new String[] {"ICON", "logo.bmp", "BM"}, "methodToCall", "saveValues", "LINK_TEXT", "Forgot your password?");
+		assertTrue(page.contains("success_update") && page.contains("value=\"Forgot your password?\"") && page.contains("reset_icon.bmp"), page);
+		assertTrue(get("/GinaCustomization.do?methodToCall=view", session).contains("value=\"Forgot your password?\""));
+		assertFalse(per.get("SSPASPendingOUs", new Criteria(Column.getColumn("SSPASPendingOUs", "OU_DN"), "OU=Sales,DC=sample,DC=local", QueryConstants.EQUAL)).isEmpty());
+	}
+
+	@Test
+	void resetsOfAPolicyGoToTheHelpDeskForApprovalWhileItKnowsTheDomain() throws Exception
+	{
+		LinkedProduct helpDesk = LinkedProduct.start(0);
+		String action = "adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account";
+		try
+		{
+			JumpToHandler.updateSettings(new JSONObject().put("PRODUCT_ID", com.manageengine.ads.fw.util.CommonUtil.getProductId("Help desk"))
+				.put("PROTOCOL", "http").put("HOST", "localhost").put("PORT", helpDesk.getPort()));
+			assertTrue(get("/WorkflowConfiguration.do", session).contains("Help desk"));
+			String[] update = {"methodToCall", "update", "PROVIDER_OBJECT", "{\"1\":{\"policies\":[{\"policyId\":1,\"configurations\":[\"" + action + "\"]}]}}"};
+			assertTrue(get("/WorkflowConfiguration.do", session, update).contains("Successfully updated"));
+			assertTrue(WorkflowConfigHandler.isWorkflowConfigured(1L, action));
+			DynaValidatorForm user = form(DynaValidatorForm.class.getName(), "POLICY_ID", "java.lang.Long", "USERNAME", "java.lang.String",
+				"DOMAIN_NAME", "java.lang.String", "OPERATION", "java.lang.String", "USER_DN", "java.lang.String");
+			user.set("POLICY_ID", 1L);
+			user.set("USERNAME", "jdoe");
+			user.set("DOMAIN_NAME", "sample.local");
+			assertTrue(WFPasswordReset.createPasswordResetRequest(user, null).toString().contains("request_created"));
+			assertTrue(helpDesk.getRequests().getJSONObject(0).getString("subject").contains("jdoe@sample.local"), helpDesk.getRequests().toString());
+
+			// the questions its requests ask
+			assertEquals("success", get("/WorkflowConfiguration.do", session, "methodToCall", "updateConfiguration", "type", "add_update", "QTEXT", "Employee id?", "ATTRIB_LDAP_NAME", "employeeID"));
+			assertTrue(get("/WorkflowConfiguration.do?methodToCall=viewConfiguration", session).contains("{&#034;1&#034;:[1]}"));
+
+			// a help desk that does not know the policy's domain takes none of its requests
+			helpDesk.getDomains().clear();
+			String failed = get("/WorkflowConfiguration.do", session, update);
+			assertTrue(failed.contains("Update failed") && failed.contains("Domain sample.local was not found."), failed);
+			assertFalse(WorkflowConfigHandler.isWorkflowConfigured(1L, action));
+		}
+		finally
+		{
+			WorkflowConfigHandler.removeWorkflowConfigurations();
+			helpDesk.stop();
+		}
 	}
 }

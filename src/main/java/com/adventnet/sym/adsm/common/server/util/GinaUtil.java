@@ -136,9 +136,25 @@ public class GinaUtil
 		return recent;
 	}
 
-	/** Stores the outcome (installStatus, agentVersion) of a re-install on the computer's record. */
+	/**
+	 * Stores the outcome (installStatus, agentVersion) of an install on the computer's record; a
+	 * computer without one gets its record from its strLdap values ("-" for those missing).
+	 */
 	public static void addOrUpdateComputer(Properties machine) throws Exception
 	{
+		Persistence per = CommonUtil.getPersistence();
+		if(per.get("AgentComputerDetails", new Criteria(Column.getColumn("AgentComputerDetails", "OBJECT_GUID"), machine.getProperty("objectGUID"), QueryConstants.EQUAL)).isEmpty())
+		{
+			Row row = new Row("AgentComputerDetails");
+			for(int i = 0; i < strLdap.length; i++)
+			{
+				row.set(strColumn[i], machine.getProperty(strLdap[i], "-"));
+			}
+			DataObject dobj = per.constructDataObject();
+			dobj.addRow(row);
+			per.add(dobj);
+			return;
+		}
 		UpdateQuery update = new UpdateQueryImpl("AgentComputerDetails");
 		update.setCriteria(new Criteria(Column.getColumn("AgentComputerDetails", "OBJECT_GUID"), machine.getProperty("objectGUID"), QueryConstants.EQUAL));
 		update.setUpdateColumn("INSTALL_STATUS", machine.getProperty("installStatus"));
@@ -146,6 +162,6 @@ public class GinaUtil
 		{
 			update.setUpdateColumn("AGENT_VERSION", machine.getProperty("agentVersion"));
 		}
-		CommonUtil.getPersistence().update(update);
+		per.update(update);
 	}
 }
