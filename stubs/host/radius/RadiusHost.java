@@ -37,7 +37,6 @@ public class RadiusHost extends RadiusServer
 		}
 		setListenAddress(InetAddress.getLoopbackAddress());
 		setAuthPort(port);
-		setAcctPort(0);
 		start(true, false);
 	}
 

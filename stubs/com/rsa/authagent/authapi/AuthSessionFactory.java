@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RSA SecurID authentication agent API (closed vendor code): the agent's
- * configuration file sdconf.rec (in server.home/conf) holds the passcodes it accepts, one
+ * configuration file sdconf.rec (in server.home/bin, where the settings page looks for it) holds the passcodes it accepts, one
  * "user:passcode" a line, in place of the Authentication Manager it would ask.
  */
 package com.rsa.authagent.authapi;
@@ -18,7 +18,7 @@ public class AuthSessionFactory
 	/** The agent of the configuration file; refused when there is none. */
 	public static AuthSessionFactory getInstance() throws Exception
 	{
-		File conf = new File(System.getProperty("server.home", "."), "conf/sdconf.rec");
+		File conf = new File(System.getProperty("server.home", "."), "bin/sdconf.rec");
 		if(!conf.isFile())
 		{
 			throw new Exception("sdconf.rec not found");

@@ -61,7 +61,7 @@ public class PasswordSelfService extends Action implements PSSConstants {
 			if(forward.equalsIgnoreCase("DuoWeb")||forward.equalsIgnoreCase("RSA")||forward.equalsIgnoreCase("RADIUS")){
 				String providerName = forward+"Authenticator";
 				String modeName = forward.toUpperCase();
-				TFAHandler.setPropsinRequest(request, policyId, providerName, modeName);
+				TFAHandler.setPropsinRequest(request, (Long) bean.get("POLICY_ID"), providerName, modeName);
 			}
 			request.setAttribute("LOGIN_NAME", (String) bean.get("USERNAME"));
 			request.setAttribute("DOMAIN_NAME",((String) bean.get("DOMAIN_NAME")));
