@@ -6,6 +6,9 @@
   <c:forEach var="q" items="${queList}"><label><c:out value="${q}"/> <input name="answer"/></label></c:forEach>
   <label>User <input name="userName"/></label> <label>Domain <input name="domainName"/></label>
   <label>Code <input name="CONFIRMATION_CODE"/></label> <label>New password <input type="password" name="password"/></label>
+  <c:if test="${not empty TFA_MODE}"><p class="tfa"><c:out value="${TFA_MODE} ${TFA_PROPS}"/></p> <label>RADIUS password <input type="password" name="radiusPassword"/></label>
+    <label>Passcode <input type="password" name="passCode"/></label> <label>Push response <input name="sig_response"/></label>
+    <c:forEach var="key" items="I_KEY,S_KEY,A_KEY"><input type="hidden" name="${key}" value="<c:out value="${TFA_PROPS.optString(key)}"/>"/></c:forEach></c:if>
   <input type="submit" name="save" value="Continue"/>
 </form>
 </body></html>
