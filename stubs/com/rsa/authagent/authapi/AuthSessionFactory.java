@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RSA SecurID authentication agent API (closed vendor code): the agent's
- * configuration file sdconf.rec (in server.home/bin, where the settings page looks for it) holds the passcodes it accepts, one
- * "user:passcode" a line, in place of the Authentication Manager it would ask.
+ * configuration file sdconf.rec (in server.home/bin, where the settings page looks for it) holds
+ * the passcodes it accepts, one "user:passcode" a line, in place of the Authentication Manager it
+ * would ask.
  */
 package com.rsa.authagent.authapi;
 

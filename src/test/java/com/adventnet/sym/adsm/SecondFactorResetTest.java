@@ -176,6 +176,7 @@ public class SecondFactorResetTest
 		File agent = new File(System.getProperty("server.home"), "bin/sdconf.rec");
 		agent.getParentFile().mkdirs();
 		Files.write(agent.toPath(), Arrays.asList("jdoe:81726354"));
+		agent.deleteOnExit();
 		reset("RSA", page -> new String[] {"passCode", "81726354"}, "passCode", "11111111", "adssp.login.tfa.rsa_invalid_passcode");
 	}
 
