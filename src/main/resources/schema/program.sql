@@ -851,3 +851,13 @@ CREATE TABLE SSPMobileDeviceDetails (
 
 -- The target applications' configuration screen is a configuration action.
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/IAMAction.do', 2);
+
+-- The users' iOS devices enrolled for mobile management (DeviceHandler): the identifier of the
+-- enrolment profile each user was handed (IOSProfileInstallationHandler).
+CREATE TABLE MDMEnrolledDevice (
+    DOMAIN_NAME VARCHAR(255) NOT NULL,
+    USER_NAME VARCHAR(255) NOT NULL,
+    PROFILE_UUID VARCHAR(100) NOT NULL,
+    ENROLLED_TIME BIGINT NOT NULL,
+    PRIMARY KEY (DOMAIN_NAME, USER_NAME)
+);

@@ -26,7 +26,10 @@ public class DomainUtil
 		return DomainHandler.getDomainData("DOMAIN_NAME", domainName, resultColumn);
 	}
 
-	/** Every configured domain: DOMAIN_NAME, DOMAIN_DISPLAY_NAME, DISPLAY_STATUS, MOBILE_DISPLAY_STATUS (Integer). */
+	/**
+	 * Every configured domain: DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_DISPLAY_NAME, SELECT_DOMAIN ("true" for the
+	 * default domain), DISPLAY_STATUS, MOBILE_DISPLAY_STATUS (Integer).
+	 */
 	public static ArrayList<Properties> getDomainShowStatus() throws Exception
 	{
 		Persistence pers = CommonUtil.getPersistence();
@@ -40,6 +43,8 @@ public class DomainUtil
 			Properties p = new Properties();
 			p.put("DOMAIN_NAME", name);
 			p.put("DOMAIN_DISPLAY_NAME", domain.get("DOMAIN_DISPLAY_NAME") == null ? name : domain.get("DOMAIN_DISPLAY_NAME"));
+			p.put("DOMAIN_DNS_NAME", domain.get("DOMAIN_DNS_NAME") == null ? name : domain.get("DOMAIN_DNS_NAME"));
+			p.put("SELECT_DOMAIN", String.valueOf(name.equals(DomainHandler.getDefaultDomain())));
 			p.put("DISPLAY_STATUS", status == null ? 1 : status.get("DISPLAY_STATUS"));
 			p.put("MOBILE_DISPLAY_STATUS", status == null ? 1 : status.get("MOBILE_DISPLAY_STATUS"));
 			list.add(p);

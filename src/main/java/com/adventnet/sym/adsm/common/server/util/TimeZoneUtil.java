@@ -1,5 +1,6 @@
 package com.adventnet.sym.adsm.common.server.util;
 
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.webclient.admin.UICustomizationAction;
 
@@ -91,6 +92,12 @@ public class TimeZoneUtil
 		day.add(Calendar.DATE, days);
 		return day.getTimeInMillis();
 	}
+	/** The time in the format that getCustomDateFormat gave (its "simpleDateFormat"). */
+	public static String getTimeInCustomFormat(Long millis, HashMap format, AdventNetResourceBundle rb)
+	{
+		return ((SimpleDateFormat) format.get("simpleDateFormat")).format(new java.util.Date(millis));
+	}
+
 	/** The present time in the format of the login (the server's format when the login is null). */
 	public static String getPresentDateTime(HttpServletRequest request, Long loginId) throws Exception
 	{

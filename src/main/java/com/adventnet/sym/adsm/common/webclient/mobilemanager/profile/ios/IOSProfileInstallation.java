@@ -39,7 +39,7 @@ public class IOSProfileInstallation extends DispatchAction
         userName = StrUtil.htmlUnescape(userName);
         
         String status = "enrolled";
-        if( DeviceHandler.isEnrolledDevice(domainName, userName) == 1 ) {
+        if( DeviceHandler.isEnrolledDevice(domainName, userName) == 0 ) {
         	status = "unenrolled";
         }
         ClientUtil.setJSONElement(response, new JSONObject().put("status", status));
