@@ -16,6 +16,7 @@ import com.manageengine.ads.fw.ssl.CertificateUtil;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -78,10 +79,11 @@ public class AgentAndDeviceTest
 	@Test
 	void aSignedInUserDownloadsTheSignedEnrolmentProfileAndOthersAreRefused() throws Exception
 	{
-		// the program's certificate, made for this host by the administrator's SSL tool
-		String admin = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
-		assertTrue(get("/Connection.do", admin.substring(admin.lastIndexOf(' ') + 1), "methodToCall", "openSSLTool", "action", "generateCSR", "NAME", "localhost",
-			"OU", "IT", "ORGANIZATION", "Sample", "LOCALITY", "Leeds", "STATE", "WY", "COUNTRY_CODE", "GB", "PASSWORD", "secret12").contains("success"));
+		// the program's certificate for this host, in the web server's keystore
+		File keystore = new File(System.getProperty("server.home"), "conf/SelfService.keystore");
+		keystore.delete();
+		assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "tomcat", "-keyalg", "RSA",
+			"-dname", "CN=localhost", "-storepass", "secret12", "-keystore", keystore.getPath()).inheritIO().start().waitFor());
 		SDInstallUtil.updateWebServerSettings("ssl.keystorePass", "secret12");
 
 		String enroll = "/m/mDeviceEnrollment.do?methodToCall=enroll&userName=jdoe&domainName=sample.local";
