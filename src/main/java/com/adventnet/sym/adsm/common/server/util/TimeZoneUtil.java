@@ -52,6 +52,12 @@ public class TimeZoneUtil
 		return getCustomDateFormat(loginId, null);
 	}
 
+	/** The time in the format that getCustomDateFormat gave (its "simpleDateFormat"). */
+	public static String getTimeInCustomFormat(Long millis, HashMap format, AdventNetResourceBundle rb)
+	{
+		return ((SimpleDateFormat) format.get("simpleDateFormat")).format(new java.util.Date(millis));
+	}
+
 	/**
 	 * Every Java time zone, by offset then ID: TIME_ZONE_ID_LIST (the IDs) and TIMe_ZONE_DISP_LIST
 	 * ("(GMT+05:30) Asia/Kolkata - " and the zone's name in the client's language).
@@ -92,12 +98,6 @@ public class TimeZoneUtil
 		day.add(Calendar.DATE, days);
 		return day.getTimeInMillis();
 	}
-	/** The time in the format that getCustomDateFormat gave (its "simpleDateFormat"). */
-	public static String getTimeInCustomFormat(Long millis, HashMap format, AdventNetResourceBundle rb)
-	{
-		return ((SimpleDateFormat) format.get("simpleDateFormat")).format(new java.util.Date(millis));
-	}
-
 	/** The present time in the format of the login (the server's format when the login is null). */
 	public static String getPresentDateTime(HttpServletRequest request, Long loginId) throws Exception
 	{
