@@ -887,3 +887,12 @@ INSERT INTO ADSWFProvider (PROVIDER_ID, PROVIDER_NAME, PROVIDER_CLASS) VALUES (1
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/AgentSchedulerAction.do', 2);
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/GinaCustomization.do', 2);
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/WorkflowConfiguration.do', 2);
+-- The users' iOS devices enrolled for mobile management (DeviceHandler): the identifier of the
+-- enrolment profile each user was handed (IOSProfileInstallationHandler).
+CREATE TABLE MDMEnrolledDevice (
+    DOMAIN_NAME VARCHAR(255) NOT NULL,
+    USER_NAME VARCHAR(255) NOT NULL,
+    PROFILE_UUID VARCHAR(100) NOT NULL,
+    ENROLLED_TIME BIGINT NOT NULL,
+    PRIMARY KEY (DOMAIN_NAME, USER_NAME)
+);

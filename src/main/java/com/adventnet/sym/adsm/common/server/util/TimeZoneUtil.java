@@ -1,5 +1,6 @@
 package com.adventnet.sym.adsm.common.server.util;
 
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.webclient.admin.UICustomizationAction;
 
@@ -49,6 +50,12 @@ public class TimeZoneUtil
 	public static HashMap getCustomDateFormat(Long loginId) throws Exception
 	{
 		return getCustomDateFormat(loginId, null);
+	}
+
+	/** The time in the format that getCustomDateFormat gave (its "simpleDateFormat"). */
+	public static String getTimeInCustomFormat(Long millis, HashMap format, AdventNetResourceBundle rb)
+	{
+		return ((SimpleDateFormat) format.get("simpleDateFormat")).format(new java.util.Date(millis));
 	}
 
 	/**
