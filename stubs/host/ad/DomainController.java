@@ -4,6 +4,7 @@
  * (binary objectGUID/objectSid, generalized-time whenCreated/whenChanged, distinguishedName,
  * canonicalName, memberOf). Binds check unicodePwd; a unicodePwd replace (quoted UTF-16LE) sets it
  * when it is as long as the domain's minPwdLength. A locked-out account (lockoutTime above 0) cannot bind.
+ * A search for objectCategory=user finds the users' category, person, as the directory resolves it.
  * Run: java host.ad.DomainController [port]   (default 10389; tests call start(0))
  */
 package host.ad;
@@ -14,6 +15,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.AddRequest;
@@ -234,6 +236,29 @@ public class DomainController {
                 throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "80090308: LdapErr: DSID-0C09044E, data 775");
             }
             request.setRequest(new SimpleBindRequest(user.getDN(), bind.getPassword().getValue(), bind.getControls()));
+        }
+
+        /** Like the directory, objectCategory=user names the category of the user class, person. */
+        public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+            com.unboundid.ldap.sdk.SearchRequest search = request.getRequest().duplicate();
+            search.setFilter(category(search.getFilter()));
+            request.setRequest(search);
+        }
+
+        private Filter category(Filter f) {
+            Filter[] parts = f.getComponents();
+            for (int i = 0; i < parts.length; i++) {
+                parts[i] = category(parts[i]);
+            }
+            switch (f.getFilterType()) {
+                case Filter.FILTER_TYPE_AND: return Filter.createANDFilter(parts);
+                case Filter.FILTER_TYPE_OR: return Filter.createORFilter(parts);
+                case Filter.FILTER_TYPE_NOT: return Filter.createNOTFilter(category(f.getNOTComponent()));
+                case Filter.FILTER_TYPE_EQUALITY:
+                    return f.getAttributeName().equalsIgnoreCase("objectCategory") && f.getAssertionValue().equalsIgnoreCase("user")
+                            ? Filter.createEqualityFilter("objectCategory", "person") : f;
+                default: return f;
+            }
         }
 
         /** unicodePwd is never read back. */

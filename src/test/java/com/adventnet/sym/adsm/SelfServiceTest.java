@@ -128,30 +128,47 @@ public class SelfServiceTest
 		}
 	}
 
-	/** The user's photo is uploaded and cropped to the area asked for, as JPEG, before it goes to the directory. */
+	/**
+	 * The user's photo is uploaded and cropped to the area asked for, as JPEG; behind the licence check
+	 * (as the self-update test begins) the self-update page writes it to the directory, and removes it.
+	 */
 	@Test
-	void aPhotoIsUploadedAndCropped() throws Exception
+	void aPhotoIsUploadedCroppedAndWrittenToTheDirectory() throws Exception
 	{
 		String session = session("jdoe", "Welcome@1");
-		String guid = "6F1C2A3B-0000-4000-8000-00000000A001";
-		assertTrue(get("/PhotoUploadAction.do?methodToCall=photoDiv&objGuid=" + guid, session).contains("name=\"photo\""));
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(image, "png", png);
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ProgramStartTest.base() + "/PhotoUploadAction.do?methodToCall=uploadImage&seperatediv=true&objGuid=" + guid).openConnection();
-		c.setRequestProperty("Cookie", session);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-		c.setDoOutput(true);
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write("--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"me.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
-		body.write(png.toByteArray());
-		body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-		c.getOutputStream().write(body.toByteArray());
-		assertEquals(200, c.getResponseCode());
-		get("/PhotoUploadAction.do", session, "methodToCall", "cropImage", "x", "5", "y", "5", "w", "20", "h", "10");
-		java.awt.image.BufferedImage cropped = javax.imageio.ImageIO.read(new File(System.getProperty("server.home"), "temp/photos/6F1C2A3B-0000-4000-8000-00000000A001.jpg"));
-		assertEquals(20, cropped.getWidth());
-		assertEquals(10, cropped.getHeight());
+		java.util.Map terms = licenceTerms();
+		terms.put("DirectoryUpdate", new java.util.Properties());
+		try
+		{
+			String guid = java.net.URLEncoder.encode(get("/SelfService.do?methodToCall=selfService", session).replaceAll("(?s).*objGuid=([^\"]*).*", "$1"), "UTF-8");
+			assertTrue(get("/PhotoUploadAction.do?methodToCall=photoDiv&objGuid=" + guid, session).contains("name=\"photo\""));
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ProgramStartTest.base() + "/PhotoUploadAction.do?methodToCall=uploadImage&seperatediv=true&objGuid=" + guid).openConnection();
+			c.setRequestProperty("Cookie", session);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+			c.setDoOutput(true);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write("--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"me.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
+			body.write(png.toByteArray());
+			body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+			c.getOutputStream().write(body.toByteArray());
+			assertEquals(200, c.getResponseCode());
+			get("/PhotoUploadAction.do", session, "methodToCall", "cropImage", "x", "5", "y", "5", "w", "20", "h", "10");
+			java.awt.image.BufferedImage cropped = javax.imageio.ImageIO.read(new File(System.getProperty("server.home"), "temp/photos/" + guid.replaceAll("%7B|%7D", "") + ".jpg"));
+			assertEquals(20, cropped.getWidth());
+			assertEquals(10, cropped.getHeight());
+			String written = get("/SelfService.do?methodToCall=selfService&upload=Upload", session);
+			assertFalse(written.contains("class=\"error\""), written);
+			assertEquals(20, javax.imageio.ImageIO.read(new ByteArrayInputStream(onDC().getAttributeValueBytes("thumbnailPhoto"))).getWidth());
+			get("/SelfService.do?methodToCall=selfService&removePhoto=Remove", session);
+			assertFalse(onDC().hasAttribute("thumbnailPhoto"));
+		}
+		finally
+		{
+			terms.remove("DirectoryUpdate");
+		}
 	}
 
 	static String field(String page, String name)
@@ -207,5 +224,62 @@ public class SelfServiceTest
 		}
 		DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), response.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
 		assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
+	}
+
+	/** The sections of this JVM's licence, which a test alone may give DirectoryUpdate to begin behind the licence check. */
+	static java.util.Map licenceTerms() throws Exception
+	{
+		java.lang.reflect.Field field = com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager.class.getDeclaredField("terms");
+		field.setAccessible(true);
+		return (java.util.Map) field.get(com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager.getInstance());
+	}
+
+	/** The directory's values of jdoe's attributes, read as its administrator. */
+	static com.unboundid.ldap.sdk.Entry onDC() throws Exception
+	{
+		try (LDAPConnection dc = new LDAPConnection("127.0.0.1", 10389, "CN=Administrator,CN=Users,DC=sample,DC=local", "Admin@123"))
+		{
+			return dc.searchForEntry("DC=sample,DC=local", com.unboundid.ldap.sdk.SearchScope.SUB, "(sAMAccountName=jdoe)");
+		}
+	}
+
+	/**
+	 * Self-update is licensed on its own (DirectoryUpdate) and no licence ships, so the page refuses. The
+	 * test begins behind that check: it gives this JVM's licence the section, by code of the test alone.
+	 * jdoe then reads and changes the fields of the sample policy's layout, and the directory holds the
+	 * change; a field outside the layout changes nothing, nor does an emptied full name (the object's name).
+	 */
+	@Test
+	void aSignedInUserUpdatesTheAttributesTheLayoutAllows() throws Exception
+	{
+		String session = session("jdoe", "Welcome@1");
+		assertTrue(get("/SelfService.do?methodToCall=selfService", session).contains("not licensed"));
+		java.util.Map terms = licenceTerms();
+		terms.put("DirectoryUpdate", new java.util.Properties());
+		try
+		{
+			String page = get("/SelfService.do?methodToCall=selfService", session);
+			assertTrue(page.contains("name=\"FULL_NAME\" value=\"John Doe\"") && page.contains("name=\"TELEPHONE_NUMBER\"") && !page.contains("E_MAIL"), page);
+			String updated = get("/SelfService.do", session, "methodToCall", "selfService", "Update User", "Update", "FULL_NAME", "John Doe",
+				"DISPLAY_NAME", "Johnny Doe", "TELEPHONE_NUMBER", "+1 555 0199", "E_MAIL", "other@sample.local");
+			assertTrue(updated.contains("Success update") && updated.contains("value=\"Johnny Doe\""), updated);
+			assertEquals("+1 555 0199", onDC().getAttributeValue("telephoneNumber"));
+			assertEquals("Johnny Doe", onDC().getAttributeValue("displayName"));
+			assertEquals("jdoe@sample.local", onDC().getAttributeValue("mail"), "outside the layout");
+			String emptied = get("/SelfService.do", session, "methodToCall", "selfService", "Update User", "Update", "FULL_NAME", " ",
+				"DISPLAY_NAME", "John Doe", "TELEPHONE_NUMBER", "+1 555 0199");
+			assertTrue(emptied.contains("class=\"error\">Constraint violation"), emptied);
+			assertEquals("CN=John Doe,OU=Sales,DC=sample,DC=local", onDC().getDN());
+			assertEquals("Johnny Doe", onDC().getAttributeValue("displayName"), "nothing written");
+		}
+		finally
+		{
+			terms.remove("DirectoryUpdate");
+			setOnDC("displayName", "John Doe");
+			try (LDAPConnection dc = new LDAPConnection("127.0.0.1", 10389, "CN=Administrator,CN=Users,DC=sample,DC=local", "Admin@123"))
+			{
+				dc.modify(JDOE, new Modification(ModificationType.REPLACE, "telephoneNumber"));
+			}
+		}
 	}
 }

@@ -251,6 +251,119 @@ public class ADHandler {
         }
     }
 
+    /** Renames the user (its RDN, the name that the directory shows) to CN=userName, as the domain's account; 0 when done, else the LDAP result code. */
+    public static int modifyUserFullName(String domainName, Long adminId, String dn, String userName, String unused) throws NativeException {
+        String parent = dn.substring(dn.split("(?<!\\\\),")[0].length() + 1);
+        return rename(DomainHandler.getConfiguredValues(domainName, adminId), dn, "CN=" + userName + "," + parent);
+    }
+
+    /** Moves the object into the container (a DN), as the domain's account. */
+    public static void moveObject(String domainName, Long adminId, String dn, String container) throws NativeException {
+        if (rename(DomainHandler.getConfiguredValues(domainName, adminId), dn, dn.split("(?<!\\\\),")[0] + "," + container) != 0) {
+            throw new NativeException("adssp.native.err.unknown");
+        }
+    }
+
+    private static int rename(Properties domain, String dn, String newDN) throws NativeException {
+        LdapContext ctx = getContext(domain);
+        try {
+            ctx.rename(dn, newDN);
+            return 0;
+        } catch (NamingException e) {
+            logger.log(Level.INFO, "Renaming " + dn + " failed: " + e);
+            return e instanceof javax.naming.NameAlreadyBoundException ? 68 : 80;
+        } finally {
+            close(ctx);
+        }
+    }
+
+    /**
+     * Finds the user of searchString under the naming context and changes it as the domain's account: the
+     * attributes of propList (ATTRIB_LDAP_NAME, ATTRIB_VALUE) take their values, those of modifyList lose
+     * theirs, a password becomes the new one and the user joins the groups (DNs) of groupList. Errors are
+     * kept under searchString. The terminal-services and NT attribute lists are not changed here.
+     */
+    public static NativeError searchAndModifyUser(String domainName, Long adminId, String namingContext, String searchString, String password,
+            ArrayList<Hashtable> propList, ArrayList<Hashtable> modifyList, ArrayList<Hashtable> tsList, ArrayList<Hashtable> winNTAttributeList, ArrayList<String> groupList) {
+        NativeError error = new NativeError();
+        try {
+            Properties domain = DomainHandler.getConfiguredValues(domainName, adminId);
+            domain.setProperty("DEFAULT_NAMING_CONTEXT", namingContext);
+            domain.setProperty("NEED_DN", "true");
+            ArrayList<Properties> found = findObjects(domain, searchString, new ArrayList(), 1);
+            if (found.isEmpty()) {
+                error.addErrorMessage(searchString, "Unable to retrieve the user using the search " + searchString);
+                return error;
+            }
+            String dn = (String) ((ArrayList) found.get(0).get("distinguishedName")).get(0);
+            Hashtable values = new Hashtable();
+            for (Hashtable p : propList) {
+                values.put(p.get("ATTRIB_LDAP_NAME"), p.get("ATTRIB_VALUE") instanceof ArrayList ? p.get("ATTRIB_VALUE") : String.valueOf(p.get("ATTRIB_VALUE")));
+            }
+            for (Hashtable p : modifyList) {
+                values.put(p.get("ATTRIB_LDAP_NAME"), new ArrayList());
+            }
+            if (password != null) {
+                values.put("unicodePwd", encodePassword(password));
+            }
+            if (!values.isEmpty()) {
+                modifyObject(domain, dn, values);
+            }
+            for (String group : groupList) {
+                LdapContext ctx = getContext(domain);
+                try {
+                    ctx.modifyAttributes(group, new ModificationItem[] { new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", dn)) });
+                } finally {
+                    close(ctx);
+                }
+            }
+        } catch (NativeException e) {
+            error.addErrorMessage(searchString, e.getExceptionMsg());
+        } catch (NamingException e) {
+            error.addErrorMessage(searchString, nativeException(e).getExceptionMsg());
+        }
+        return error;
+    }
+
+    /**
+     * Creates the folder of the UNC path (\\server\share\...) over SMB as the domain's account; the error
+     * kept under the DN of the user it is for. The access entries and flags are left to the share's own.
+     */
+    public static NativeError createFolder(String domainName, Long adminId, String uncPath, String unused, String dn, ArrayList aceList, long flags) {
+        NativeError error = new NativeError();
+        try {
+            Properties domain = DomainHandler.getConfiguredValues(domainName, adminId);
+            String user = domain.getProperty("USER_NAME");
+            jcifs.smb.NtlmPasswordAuthentication auth = new jcifs.smb.NtlmPasswordAuthentication(domain.getProperty("DOMAIN_FLAT_NAME"),
+                    user.substring(user.indexOf('\\') + 1), domain.getProperty("PASSWORD"));
+            jcifs.smb.SmbFile folder = new jcifs.smb.SmbFile("smb:" + uncPath.replace('\\', '/') + "/", auth);
+            if (!folder.exists()) {
+                folder.mkdirs();
+            }
+        } catch (Exception e) {
+            error.addErrorMessage(dn, e.getMessage());
+        }
+        return error;
+    }
+
+    /**
+     * The user's (GUID without braces) settings of each kind asked for: "TerminalService" gives the
+     * remote desktop attributes (msTSProfilePath, msTSHomeDirectory, msTSHomeDrive, msTSAllowLogon) as text.
+     */
+    public static Properties getUserTerminalObjects(String domainName, Long adminId, String guid, ArrayList kinds) throws NativeException {
+        Properties objects = new Properties();
+        if (kinds.contains("TerminalService")) {
+            Properties user = getObjectFromGUID(DomainHandler.getConfiguredValues(domainName, adminId), guid,
+                    new ArrayList<String>(java.util.Arrays.asList("msTSProfilePath", "msTSHomeDirectory", "msTSHomeDrive", "msTSAllowLogon")));
+            Properties ts = new Properties();
+            for (Object name : user.keySet()) {
+                ts.put(name, ((ArrayList) user.get(name)).get(0));
+            }
+            objects.put("TerminalService", ts);
+        }
+        return objects;
+    }
+
     private static void close(LdapContext ctx) {
         try {
             ctx.close();

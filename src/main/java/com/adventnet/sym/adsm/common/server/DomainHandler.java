@@ -288,4 +288,31 @@ public class DomainHandler {
         }
         return values;
     }
+
+    /** The configuration of the domain whose keyColumn is keyValue, read before anyone signs in; empty when none. */
+    public static Properties getUnAuthenticatedDomainDetails(String keyValue, String keyColumn) {
+        Row row = getDomainRow(keyColumn, keyValue);
+        return row == null ? new Properties() : toProperties(row);
+    }
+
+    /** The configured domains of the forest whose root naming context is given (every one when it is unknown). */
+    public static ArrayList<Properties> getForestDomains(String rootDomainNamingContext, long loginId) throws Exception {
+        ArrayList<Properties> domains = new ArrayList<Properties>();
+        for (Object domain : (ArrayList) getDomainsAndOUs(loginId).get("domainList")) {
+            String nc = ((Properties) domain).getProperty("DEFAULT_NAMING_CONTEXT", "");
+            if (rootDomainNamingContext == null || nc.toLowerCase().endsWith(rootDomainNamingContext.toLowerCase())) {
+                domains.add((Properties) domain);
+            }
+        }
+        return domains;
+    }
+
+    /** The names of the configured domains the login may choose. */
+    public static ArrayList<String> getConfiguredList(Long loginId) throws Exception {
+        ArrayList<String> names = new ArrayList<String>();
+        for (Object domain : (ArrayList) getDomainsAndOUs(loginId).get("domainList")) {
+            names.add(((Properties) domain).getProperty("DOMAIN_NAME"));
+        }
+        return names;
+    }
 }

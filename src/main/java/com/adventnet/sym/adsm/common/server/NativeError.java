@@ -23,6 +23,11 @@ public class NativeError {
         return list == null ? new ArrayList() : list;
     }
 
+    /** "Error Object is  null" when no object had an error, as the directory layer reports it; else the errors. */
+    public String toString() {
+        return errors.isEmpty() ? "Error Object is  null" : errors.toString();
+    }
+
     /**
      * Maps the result code of a call to a directory other than AD (an LDAP result code) to the
      * resource key under the given prefix; a code with no key is returned unchanged.

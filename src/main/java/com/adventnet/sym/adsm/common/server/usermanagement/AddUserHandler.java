@@ -25,7 +25,10 @@ public class AddUserHandler {
         return handler;
     }
 
-    /** For each field (action id) its MODIFY_ID and its attribute's ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME. */
+    /**
+     * For each field (action id) its MODIFY_ID and its attribute's ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME,
+     * ATTRIB_COLUMN_NAME, TABLE_NAME and RELATIONAL_TYPE (1: the attribute holds several values); each a copy.
+     */
     public synchronized ArrayList<Hashtable> getAttributeDetailsForActionIds(ArrayList<Long> actionIds) throws Exception {
         ArrayList<Long> unread = new ArrayList<Long>(actionIds);
         unread.removeAll(attributesOfAction.keySet());
@@ -40,6 +43,7 @@ public class AddUserHandler {
                     details.put(column, attribute.get(column));
                 }
                 details.put("ATTRIB_ID", ((Number) attribute.get("ATTRIB_ID")).intValue());
+                details.put("RELATIONAL_TYPE", attribute.get("RELATIONAL_TYPE") == null ? 0 : ((Number) attribute.get("RELATIONAL_TYPE")).intValue());
                 details.put("MODIFY_ID", ((Number) action.get("ACTION_ID")).longValue());
                 attributesOfAction.put((Long) details.get("MODIFY_ID"), details);
             }
@@ -47,7 +51,7 @@ public class AddUserHandler {
         ArrayList<Hashtable> details = new ArrayList<Hashtable>();
         for (Long id : actionIds) {
             if (attributesOfAction.containsKey(id)) {
-                details.add(attributesOfAction.get(id));
+                details.add(new Hashtable(attributesOfAction.get(id)));
             }
         }
         return details;

@@ -78,4 +78,20 @@ public class StrUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The name of the DN's object: the value of its first RDN, unescaped ("CN=Doe\\, John,OU=Sales,..." gives "Doe, John"). */
+    public static String getNameFromDN(String dn) {
+        String rdn = dn.split("(?<!\\\\),")[0];
+        return rdn.substring(rdn.indexOf('=') + 1).replace("\\", "");
+    }
+
+    /** The macros of the text, each a name between two %: "%givenName%.%sn%" gives [givenName, sn]. */
+    public static ArrayList<String> getMacrosFromString(String text) {
+        ArrayList<String> macros = new ArrayList<String>();
+        java.util.regex.Matcher m = Pattern.compile("%([^%]+)%").matcher(text);
+        while (m.find()) {
+            macros.add(m.group(1));
+        }
+        return macros;
+    }
 }

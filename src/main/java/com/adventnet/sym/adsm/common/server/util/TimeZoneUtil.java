@@ -92,8 +92,15 @@ public class TimeZoneUtil
 		return day.getTimeInMillis();
 	}
 	/** The present time in the format of the login (the server's format when the login is null). */
-	public static String getPresentDateTime(HttpServletRequest request, Long loginId) throws Exception
+	public static String getPresentDateTime(HttpServletRequest request, Long loginId)
 	{
-		return ((SimpleDateFormat) getCustomDateFormat(loginId, request).get("simpleDateFormat")).format(new java.util.Date());
+		try
+		{
+			return ((SimpleDateFormat) getCustomDateFormat(loginId, request).get("simpleDateFormat")).format(new java.util.Date());
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException("Cannot read the date format of login " + loginId, e);
+		}
 	}
 }

@@ -39,29 +39,40 @@ public class WFPasswordReset
 	/** {STATUS: [the status of the help desk's answer]}. */
 	private static JSONObject createRequest(DynaValidatorForm bean, String subject) throws Exception
 	{
-		Iterator rows = CommonUtil.getPersistence().get("ADSWFConfiguration", new Criteria(Column.getColumn("ADSWFConfiguration", "POLICY_ID"), bean.get("POLICY_ID"), QueryConstants.EQUAL)
-			.and(new Criteria(Column.getColumn("ADSWFConfiguration", "ACTION_KEY"), ACTION, QueryConstants.EQUAL))).getRows("ADSWFConfiguration");
-		String status = "adssp.reset_unlock.accounts.reset_result.error_in_action";
-		if(rows.hasNext())
-		{
-			Object providerId = ((com.adventnet.persistence.Row) rows.next()).get("PROVIDER_ID");
-			String provider = (String) CommonUtil.getPersistence().get("ADSWFProvider", new Criteria(Column.getColumn("ADSWFProvider", "PROVIDER_ID"), providerId, QueryConstants.EQUAL))
-				.getFirstValue("ADSWFProvider", "PROVIDER_NAME");
-			JSONObject products = JumpToHandler.getProductSettings(provider);
-			if(products.length() > 0)
-			{
-				JSONObject details = new JSONObject().put("subject", subject + " of " + bean.get("USERNAME") + "@" + bean.get("DOMAIN_NAME"))
-					.put("requester", bean.get("USERNAME")).put("description", bean.get("OPERATION") + " " + bean.get("USER_DN"));
-				Properties call = new Properties();
-				call.setProperty("URLSTRING", com.manageengine.ads.fw.util.CommonUtil.constructURL(products.getJSONObject((String) products.keys().next())).toString());
-				call.setProperty("TECHNICIAN_KEY", String.valueOf(com.manageengine.ads.fw.util.CommonUtil.getProductParamValue("TECHNICIAN_KEY")));
-				call.setProperty("OPERATION_NAME", "ADD_REQUEST");
-				call.setProperty("mailText", new JSONObject().put("operation", new JSONObject().put("details", details)).toString());
-				Properties result = PolicyNotifications.callSDPAPI(call);
-				status = "success".equals(result.getProperty("STATUS")) ? "adssp.reset_unlock.accounts.workflow.request_created" : status;
-			}
-		}
+		JSONObject details = new JSONObject().put("subject", subject + " of " + bean.get("USERNAME") + "@" + bean.get("DOMAIN_NAME"))
+			.put("requester", bean.get("USERNAME")).put("description", bean.get("OPERATION") + " " + bean.get("USER_DN"));
+		Properties result = addHelpDeskRequest(bean.get("POLICY_ID"), ACTION, details);
+		String status = result != null && "success".equals(result.getProperty("STATUS")) ? "adssp.reset_unlock.accounts.workflow.request_created"
+			: "adssp.reset_unlock.accounts.reset_result.error_in_action";
 		return new JSONObject().put("STATUS", ADSSPAPIUtil.getStatusArray(ADSSPAPIUtil.getStatusObject(status, "SEVERITY_HIGH",
 			status.endsWith("request_created") ? "SUCCESS" : "ERROR", "ACTIVE DIRECTORY")));
+	}
+
+	/**
+	 * Adds the request (its details) in the linked help-desk product of the provider that the policy's
+	 * workflow of the action names; the help desk's answer (STATUS, MESSAGE), null without such a provider.
+	 */
+	static Properties addHelpDeskRequest(Object policyId, String action, JSONObject details) throws Exception
+	{
+		Iterator rows = CommonUtil.getPersistence().get("ADSWFConfiguration", new Criteria(Column.getColumn("ADSWFConfiguration", "POLICY_ID"), policyId, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("ADSWFConfiguration", "ACTION_KEY"), action, QueryConstants.EQUAL))).getRows("ADSWFConfiguration");
+		if(!rows.hasNext())
+		{
+			return null;
+		}
+		Object providerId = ((com.adventnet.persistence.Row) rows.next()).get("PROVIDER_ID");
+		String provider = (String) CommonUtil.getPersistence().get("ADSWFProvider", new Criteria(Column.getColumn("ADSWFProvider", "PROVIDER_ID"), providerId, QueryConstants.EQUAL))
+			.getFirstValue("ADSWFProvider", "PROVIDER_NAME");
+		JSONObject products = JumpToHandler.getProductSettings(provider);
+		if(products.length() == 0)
+		{
+			return null;
+		}
+		Properties call = new Properties();
+		call.setProperty("URLSTRING", com.manageengine.ads.fw.util.CommonUtil.constructURL(products.getJSONObject((String) products.keys().next())).toString());
+		call.setProperty("TECHNICIAN_KEY", String.valueOf(com.manageengine.ads.fw.util.CommonUtil.getProductParamValue("TECHNICIAN_KEY")));
+		call.setProperty("OPERATION_NAME", "ADD_REQUEST");
+		call.setProperty("mailText", new JSONObject().put("operation", new JSONObject().put("details", details)).toString());
+		return PolicyNotifications.callSDPAPI(call);
 	}
 }

@@ -6,6 +6,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
 import com.adventnet.sym.adsm.common.server.NativeException;
+import com.adventnet.sym.adsm.common.server.admin.LayoutHandler;
 import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
 import com.adventnet.sym.adsm.common.server.util.GroupUtil;
 import com.adventnet.sym.adsm.common.server.util.UserUtil;
@@ -33,8 +34,9 @@ import javax.servlet.http.HttpSession;
  * The domain users' login module: the user binds to the domain with the password, must be enabled,
  * not locked out, not barred from self-service, under a self-service policy and hold a licence seat
  * (a login of the program). The session then holds the login (ADMP_SESSION_LOGIN_ID), the user's
- * DN (USER_DN), groups (userGroups, with the primary group) and policy (POLICY_ID, also set on the
- * request); createUserPrincipal makes the framework know the user. Refusals are LoginExceptions whose
+ * DN (USER_DN), groups (userGroups, with the primary group), policy (POLICY_ID, also set on the
+ * request) and what the policy's self-update layout lets the user change (ADMP_AAA_DETAILS);
+ * createUserPrincipal makes the framework know the user. Refusals are LoginExceptions whose
  * message is a resource key. The framework's sign-in hands it a domain user as a JAAS login module:
  * the name, password and domain come through the callbacks, the request in the shared state.
  */
@@ -139,6 +141,7 @@ public class ADMPADAuthenticator implements LoginModule
 				session.setAttribute("USER_DN", dn.get(0));
 				session.setAttribute("userGroups", groups);
 				session.setAttribute("POLICY_ID", permissions.get(0));
+				session.setAttribute("ADMP_AAA_DETAILS", LayoutHandler.getLayoutDetails((Long) permissions.get(0)));
 			}
 		}
 		catch(LoginException e)

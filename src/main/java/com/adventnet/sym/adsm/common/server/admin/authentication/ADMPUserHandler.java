@@ -156,4 +156,15 @@ public class ADMPUserHandler
 			.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
 		return (Long) CommonUtil.getPersistence().get("AaaLogin", criteria).getFirstValue("AaaLogin", "LOGIN_ID");
 	}
+
+	/** Gives the login the user's new sAMAccountName. */
+	public static void updateUserName(Long loginId, String loginName) throws Exception
+	{
+		Persistence pers = CommonUtil.getPersistence();
+		DataObject login = pers.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		Row row = login.getFirstRow("AaaLogin");
+		row.set("NAME", loginName);
+		login.updateRow(row);
+		pers.update(login);
+	}
 }
