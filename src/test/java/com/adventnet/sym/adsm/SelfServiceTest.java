@@ -246,8 +246,9 @@ public class SelfServiceTest
 	/**
 	 * Self-update is licensed on its own (DirectoryUpdate) and no licence ships, so the page refuses. The
 	 * test begins behind that check: it gives this JVM's licence the section, by code of the test alone.
-	 * jdoe then reads and changes the fields of the sample policy's layout, and the directory holds the
-	 * change; a field outside the layout changes nothing, nor does an emptied full name (the object's name).
+	 * jdoe then reads and changes the fields of the sample policy's layout (the full name renames the
+	 * object), and the directory holds the change; a field outside the layout changes nothing, nor does
+	 * an emptied full name (the object's name).
 	 */
 	@Test
 	void aSignedInUserUpdatesTheAttributesTheLayoutAllows() throws Exception
@@ -260,25 +261,29 @@ public class SelfServiceTest
 		{
 			String page = get("/SelfService.do?methodToCall=selfService", session);
 			assertTrue(page.contains("name=\"FULL_NAME\" value=\"John Doe\"") && page.contains("name=\"TELEPHONE_NUMBER\"") && !page.contains("E_MAIL"), page);
-			String updated = get("/SelfService.do", session, "methodToCall", "selfService", "Update User", "Update", "FULL_NAME", "John Doe",
+			String updated = get("/SelfService.do", session, "methodToCall", "selfService", "Update User", "Update", "FULL_NAME", "John Q Doe",
 				"DISPLAY_NAME", "Johnny Doe", "TELEPHONE_NUMBER", "+1 555 0199", "E_MAIL", "other@sample.local");
 			assertTrue(updated.contains("Success update") && updated.contains("value=\"Johnny Doe\""), updated);
+			assertEquals("CN=John Q Doe,OU=Sales,DC=sample,DC=local", onDC().getDN());
 			assertEquals("+1 555 0199", onDC().getAttributeValue("telephoneNumber"));
 			assertEquals("Johnny Doe", onDC().getAttributeValue("displayName"));
 			assertEquals("jdoe@sample.local", onDC().getAttributeValue("mail"), "outside the layout");
 			String emptied = get("/SelfService.do", session, "methodToCall", "selfService", "Update User", "Update", "FULL_NAME", " ",
 				"DISPLAY_NAME", "John Doe", "TELEPHONE_NUMBER", "+1 555 0199");
 			assertTrue(emptied.contains("class=\"error\">Constraint violation"), emptied);
-			assertEquals("CN=John Doe,OU=Sales,DC=sample,DC=local", onDC().getDN());
+			assertEquals("CN=John Q Doe,OU=Sales,DC=sample,DC=local", onDC().getDN());
 			assertEquals("Johnny Doe", onDC().getAttributeValue("displayName"), "nothing written");
 		}
 		finally
 		{
 			terms.remove("DirectoryUpdate");
-			setOnDC("displayName", "John Doe");
 			try (LDAPConnection dc = new LDAPConnection("127.0.0.1", 10389, "CN=Administrator,CN=Users,DC=sample,DC=local", "Admin@123"))
 			{
-				dc.modify(JDOE, new Modification(ModificationType.REPLACE, "telephoneNumber"));
+				if (!onDC().getDN().equals(JDOE))
+				{
+					dc.modifyDN(onDC().getDN(), "CN=John Doe", true);
+				}
+				dc.modify(JDOE, new Modification(ModificationType.REPLACE, "telephoneNumber"), new Modification(ModificationType.REPLACE, "displayName", "John Doe"));
 			}
 		}
 	}
