@@ -10,7 +10,7 @@
 <form method="post" action="SelfService.do">
   <input type="hidden" name="methodToCall" value="selfService"/>
   <c:forEach var="f" items="${fields}">
-    <c:catch><label><fmt:message key="${f.ATTRIB_DISP_NAME}"/> <input name="${f.ATTRIB_COLUMN_NAME}" value="<c:out value="${SelfServiceBean.map[f.ATTRIB_COLUMN_NAME]}"/>"/></label></c:catch>
+    <label><fmt:message key="${f.ATTRIB_DISP_NAME}"/> <input name="${f.ATTRIB_COLUMN_NAME}" value="<c:out value="${SelfServiceBean.map[f.ATTRIB_COLUMN_NAME]}"/>"/></label>
   </c:forEach>
   <c:forEach var="c" items="${SelfServiceBean.map.CUSTOM_ID_VS_VALUE}">
     <input type="hidden" name="ldapName" value="${c.key}"/><input type="hidden" name="ldapValue" value="${c.key}"/>
