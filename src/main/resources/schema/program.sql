@@ -851,3 +851,7 @@ CREATE TABLE SSPMobileDeviceDetails (
 
 -- The target applications' configuration screen is a configuration action.
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/IAMAction.do', 2);
+
+-- The push service the app's devices are registered with and notified through (PNEnrollmentHandler): the
+-- stand-in host.push.PushService on this machine.
+INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PUSH_SERVICE_URL', 'http://127.0.0.1:9092');

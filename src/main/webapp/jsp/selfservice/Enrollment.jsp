@@ -6,7 +6,7 @@
   <input type="hidden" name="methodToCall" value="register"/>
   <h2>Security questions</h2>
   <c:forEach var="q" items="${preDefinedSet}">
-    <label><input type="checkbox" name="preQue" value="<c:out value="${q}"/>"/> <c:out value="${q}"/></label> <input name="preAns"/>
+    <label><input type="checkbox" name="preQue" value="<c:out value="${q.QUESTION_TEXT}"/>"/> <c:out value="${q.QUESTION_TEXT}"/></label> <input name="preAns"/>
   </c:forEach>
   <label>Your question <input name="userQue"/></label> <input name="userAns"/>
   <input type="submit" name="SAVE_SQA" value="Save"/>

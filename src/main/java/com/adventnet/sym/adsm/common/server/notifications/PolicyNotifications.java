@@ -5,6 +5,7 @@ import com.adventnet.sym.adsm.common.server.util.APCUtil;
 import com.adventnet.sym.adsm.common.server.util.ServerUtil;
 import com.adventnet.sym.adsm.common.server.util.UserUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
+import com.manageengine.ads.fw.mobile.pushnotification.PNEnrollmentHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,8 +32,8 @@ import org.json.JSONObject;
 /**
  * The notifications of a policy (PolicyNotifications rows, see program.sql for the ids): their text,
  * with %name% standing for a value of the event (%userName%, %password%, %confirmCode%, ...), goes by
- * mail through the stored mail settings or by SMS through the stored SMS gateway. Push notifications
- * are not sent.
+ * mail through the stored mail settings, by SMS through the stored SMS gateway, or (10, 11, 12) to the
+ * user's app devices through the push service.
  */
 public class PolicyNotifications
 {
@@ -57,7 +58,8 @@ public class PolicyNotifications
 
 	/**
 	 * Sends each enabled notification of the ids to the user: a mail to emailAddress of the values, an
-	 * SMS to mobileNumber, else to the user's mail or mobile in the directory. Returns the status key of the last one sent ("" when none was).
+	 * SMS to mobileNumber, else to the user's mail or mobile in the directory, a push to the user's devices
+	 * but EXEMPTED_DEVICE. Returns the status key of the last one sent ("" when none was).
 	 */
 	public static String sendNotification(String domainName, String userName, Long policyId, ArrayList<Long> ids, Hashtable values)
 	{
@@ -73,12 +75,16 @@ public class PolicyNotifications
 			for(Long id : ids)
 			{
 				Hashtable notification = (Hashtable) settings.get(id);
-				if(!notification.get("ENABLED").equals(1L) || PUSH.contains(id))
+				if(!notification.get("ENABLED").equals(1L))
 				{
 					continue;
 				}
 				String text = fill((String) notification.get("MAIL_CONTENT"), userName, values);
-				if(SMS.contains(id))
+				if(PUSH.contains(id))
+				{
+					PNEnrollmentHandler.pushNotification(domainName, userName, text, values.get("EXEMPTED_DEVICE"));
+				}
+				else if(SMS.contains(id))
 				{
 					status = sendSMS(getAddress(values, "mobileNumber", domainName, userName, "mobile"), text);
 				}
@@ -228,7 +234,7 @@ public class PolicyNotifications
 	}
 
 	/** Posts the form to the URL; the answer's body goes to the stream. Returns the HTTP status. */
-	private static int post(String url, String form, ByteArrayOutputStream answer) throws Exception
+	public static int post(String url, String form, ByteArrayOutputStream answer) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -66,16 +65,10 @@ public class QARegister
 		pers.add(dobj);
 	}
 
-	/** The policy's predefined questions for the page (request attribute preDefinedSet). */
+	/** The policy's predefined questions (Properties with QUESTION_TEXT, as EnrollmentImpl reads them) for the page (request attribute preDefinedSet). */
 	public static void loadRegisteredSQ(Long policyId, HttpServletRequest request)
 	{
-		ArrayList questions = PolicyHandler.getQuestionDetails(policyId);
-		ArrayList set = new ArrayList();
-		for(Object question : questions)
-		{
-			set.add(((Properties) question).get("QUESTION_TEXT"));
-		}
-		request.setAttribute("preDefinedSet", set);
+		request.setAttribute("preDefinedSet", PolicyHandler.getQuestionDetails(policyId));
 	}
 
 	/** The posted [question, answer] pairs, predefined ones first. */
