@@ -16,6 +16,8 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.api.ADSSPAPIUtil;
 import com.adventnet.sym.adsm.common.webclient.api.authentication.AuthTokenHandler;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.manageengine.ads.fw.mobile.pushnotification.PNEnrollmentHandler;
 
 import host.push.PushService;
@@ -240,6 +242,31 @@ public class MobileAppApiTest
 		{
 			rules.keySet().retainAll(Arrays.asList("policyId"));
 			PPEHandler.savePPEValues(rules);
+		}
+	}
+
+	/** The app has a user mailed a secure link to the reset (selfServiceApproval, which no licence check guards): the link's steps are kept. */
+	@Test
+	void theAppHasASecureLinkToTheResetMailed() throws Exception
+	{
+		int port = ProgramStartTest.freePort();
+		GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		mail.start();
+		try
+		{
+			ADSMPersUtil.updateSyMParameter("MAIL_SERVER", "127.0.0.1");
+			ADSMPersUtil.updateSyMParameter("MAIL_PORT", String.valueOf(port));
+			ADSMPersUtil.updateSyMParameter("ADMIN_MAIL_ID", "admin@sample.local");
+			JSONObject sent = app("PasswordSelfServiceAPI", new String[1], "operation", "selfServiceApproval", "ACTION_TO_PERFORM", "reset", "DOMAIN_NAME", "sample.local", "USERNAME", "jdoe");
+			assertEquals("adssp.common.text.mail_sent_success", sent.get("STATUS"));
+			assertEquals("jdoe@sample.local", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+			Row link = CommonUtil.getPersistence().get("SSPSecureLink", (Row) null).getFirstRow("SSPSecureLink");
+			assertEquals("reset", link.get("OPERATION"));
+			assertEquals("[\"ResetPassword\",\"Result\"]", new JSONObject((String) link.get("PARAMS")).get("FORWARDLIST").toString());
+		}
+		finally
+		{
+			mail.stop();
 		}
 	}
 
