@@ -129,7 +129,7 @@ public class MobileAppApiTest
 		assertFalse(app("AuthenticationAPI", session, "operation", "homeProps").has("NAME"), "the session ends with the sign-out");
 	}
 
-	/** A changed or expired token signs no one in (an expired one is dropped); a user no policy covers is refused. */
+	/** A changed or expired token signs no one in (an expired one is dropped); the enrolment needs a sign-in; a user no policy covers is refused. */
 	@Test
 	void aTamperedOrExpiredTokenAndAUserWithoutPolicyAreRefused() throws Exception
 	{
@@ -147,6 +147,8 @@ public class MobileAppApiTest
 		assertEquals(false, homeByToken(token).get("AUTO_LOGIN_STATUS"));
 		assertTrue(pers.get("SSPMobileAuthToken", row).isEmpty(), "the expired token is removed");
 
+		JSONObject signedOut = app("EnrollmentAPI", new String[1], "operation", "enrollment");
+		assertEquals("adssp_api_exception", signedOut.getJSONArray("STATUS").getJSONObject(0).get("DISPLAY_MESSAGE"), "no enrolment without a sign-in");
 		JSONObject refused = app("AuthenticationAPI", new String[1], "operation", "login", "userName", "asmith", "password", "Welcome@2", "domainName", "sample.local");
 		assertEquals("adssp.reset_unlock.accounts.rp_ua.permission_denied_contact_admin", refused.get("LOGIN_STATUS"));
 	}

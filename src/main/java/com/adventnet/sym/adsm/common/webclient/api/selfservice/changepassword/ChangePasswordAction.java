@@ -37,6 +37,7 @@ public class ChangePasswordAction extends DispatchAction implements ChangePasswo
 			request.setAttribute("MOBILE_API_ACCESS", true);
 			if (ADSSPAPIUtil.isValidUserSession(request) == false) {
 				responseObj.put("STATUS", ADSSPAPIUtil.getStatusArray(ADSSPAPIUtil.getStatusObject("adssp_api_exception", "SEVERITY_HIGH", "TYPE", "ACTIVE DIRECOTRY")));
+				ADSSPAPIUtil.setResponseObjet(request, responseObj);
 				return mapping.findForward("success");
 			}
 			ChangePasswordImpl cImpl = new ChangePasswordImpl();

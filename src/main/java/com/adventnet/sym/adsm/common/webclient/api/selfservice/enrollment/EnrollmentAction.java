@@ -38,6 +38,7 @@ public class EnrollmentAction extends DispatchAction implements EnrollmentConsta
         try {
             if (!ADSSPAPIUtil.isValidUserSession(request)) {
                 responseObj.put("STATUS", ADSSPAPIUtil.getStatusArray(ADSSPAPIUtil.getStatusObject("adssp_api_exception", SEVERITY_HIGH, "TYPE", "ACTIVE DIRECOTRY")));
+                ADSSPAPIUtil.setResponseObjet(request, responseObj);
                 return mapping.findForward("success");
             }
             EnrollmentImpl eImpl = new EnrollmentImpl();
