@@ -921,3 +921,6 @@ CREATE TABLE ADSWFSelfUpdateRequest (
     POLICY_ID BIGINT NOT NULL,
     STATUS VARCHAR(20) NOT NULL
 );
+-- The push service the app's devices are registered with and notified through (PNEnrollmentHandler): the
+-- stand-in host.push.PushService on this machine.
+INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES ('PUSH_SERVICE_URL', 'http://127.0.0.1:9092');
