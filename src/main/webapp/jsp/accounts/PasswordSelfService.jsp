@@ -3,7 +3,7 @@
 <c:if test="${not empty statusMessage}"><p class="${status}"><c:out value="${statusMessage}"/></p></c:if>
 <p class="response"><c:out value="${RESPONSE}"/></p>
 <form method="post" action="PasswordSelfService.do">
-  <c:forEach var="q" items="${queList}"><label><c:out value="${q}"/> <input name="answer"/></label></c:forEach>
+  <c:forEach var="q" items="${LoginBean.map.FORWARD == 'SecurityQA' ? LoginBean.map.SEC_QUE_ANSWERED : null}"><label><c:out value="${q}"/> <input name="answer"/></label></c:forEach>
   <label>User <input name="userName"/></label> <label>Domain <input name="domainName"/></label>
   <label>Code <input name="CONFIRMATION_CODE"/></label> <label>New password <input type="password" name="password"/></label>
   <input type="submit" name="save" value="Continue"/>

@@ -5,6 +5,7 @@ import com.adventnet.sym.adsm.common.server.selfservice.SecureLinkHandler;
 import com.adventnet.sym.adsm.common.server.tfa.TFAHandler;
 import com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager;
 import com.adventnet.sym.adsm.common.webclient.accounts.implementation.PasswordSelfServiceImpl;
+import com.adventnet.sym.adsm.common.webclient.accounts.implementation.VerifyUserImpl;
 import com.adventnet.sym.adsm.common.webclient.api.ADSSPAPIUtil;
 import com.adventnet.sym.adsm.common.webclient.api.passwordselfservice.PSSConstants;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
@@ -86,7 +87,14 @@ public class PasswordSelfService extends Action implements PSSConstants
                 return mapping.findForward("LicenseError");
             }
             final PasswordSelfServiceImpl pssIpml = new PasswordSelfServiceImpl();
-            responseObj = pssIpml.excute(request);
+            final String entry = request.getParameter("OPERATION");
+            if(entry != null){
+                // The entry page of a reset or unlock: the steps start anew.
+                responseObj = new VerifyUserImpl().excute(request, entry);
+                responseObj.put("FORWARD", ValidationUtil.getForwardPage((String)bean.get("isGina"), entry).get(0));
+            }else{
+                responseObj = pssIpml.excute(request);
+            }
             forward = (String)responseObj.get("FORWARD");
             // For these three forwards the provider and mode names are derived from the forward.
             // For example, "RSA" gives "RSAAuthenticator" and "RSA".

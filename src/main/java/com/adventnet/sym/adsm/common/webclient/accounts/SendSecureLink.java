@@ -20,12 +20,12 @@ import org.json.JSONObject;
 
 /**
  * Secure links of password self-service: the link that resumes the user's steps (the page of the
- * web action PasswordSelfService under /accounts/ with Token and operation), mailed by the policy's
+ * web action PasswordSelfService with Token and operation), mailed by the policy's
  * verification mail (notification 4, %secureLink%).
  */
 public class SendSecureLink
 {
-	private static final String PAGE = "/accounts/PasswordSelfService.do";
+	private static final String PAGE = "/PasswordSelfService.do";
 
 	/** A new link that resumes the steps the bean holds now. */
 	public static String getSecureLink(HttpServletRequest request, DynaValidatorForm bean) throws Exception

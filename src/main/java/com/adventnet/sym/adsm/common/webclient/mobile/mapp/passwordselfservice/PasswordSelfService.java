@@ -2,7 +2,9 @@ package com.adventnet.sym.adsm.common.webclient.mobile.mapp.passwordselfservice;
 
 import com.adventnet.sym.adsm.common.server.tfa.TFAHandler;
 import com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager;
+import com.adventnet.sym.adsm.common.webclient.accounts.ValidationUtil;
 import com.adventnet.sym.adsm.common.webclient.accounts.implementation.PasswordSelfServiceImpl;
+import com.adventnet.sym.adsm.common.webclient.accounts.implementation.VerifyUserImpl;
 import com.adventnet.sym.adsm.common.webclient.api.ADSSPAPIUtil;
 import com.adventnet.sym.adsm.common.webclient.api.passwordselfservice.PSSConstants;
 import com.manageengine.ads.fw.i18n.I18N;
@@ -52,7 +54,14 @@ public class PasswordSelfService extends Action implements PSSConstants {
 			/// executing business logic to get JSONobject
 			PasswordSelfServiceImpl pssIpml=new PasswordSelfServiceImpl();
 			JSONObject responseObj=new JSONObject();
-			responseObj=pssIpml.excute(request);
+			String entry = request.getParameter("OPERATION");
+			if(entry != null){
+				// The entry page of a reset or unlock: the steps start anew.
+				responseObj = new VerifyUserImpl().excute(request, entry);
+				responseObj.put("FORWARD", ValidationUtil.getForwardPage((String) bean.get("isGina"), entry).get(0));
+			}else{
+				responseObj=pssIpml.excute(request);
+			}
 
 			ADSSPAPIUtil.setResponseObjet(request, responseObj);
 			session.setAttribute("RESPONSE", responseObj);
