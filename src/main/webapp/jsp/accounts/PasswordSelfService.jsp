@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html><head><title>Reset password / unlock account</title></head><body>
+<c:if test="${TokenExpire == 'true'}"><p class="error">The link has expired.</p></c:if>
 <c:if test="${not empty statusMessage}"><p class="${status}"><c:out value="${statusMessage}"/></p></c:if>
 <p class="response"><c:out value="${RESPONSE}"/></p>
 <form method="post" action="PasswordSelfService.do">

@@ -12,6 +12,13 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.UserUtil;
+import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import host.sms.SMSGateway;
 import com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager;
 
 import java.net.CookieHandler;
@@ -21,6 +28,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,6 +43,10 @@ public class PasswordResetTest
 {
 	static Long jdoe;
 	static Hashtable terms;
+	static GreenMail mail;
+	/** The steps' page: the web one, or the mobile one. */
+	static String steps = "/PasswordSelfService.do";
+	static SMSGateway sms;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -58,13 +70,48 @@ public class PasswordResetTest
 			dobj.addRow(row);
 		}
 		pers.add(dobj);
+		addKey();
+		// the policy verifies by answers, a code and an authenticator app (ID_VERIFICATIONS 1 | 2 | 4)
+		flags(2L, 7L);
+		mail = new GreenMail(new ServerSetup(ProgramStartTest.freePort(), "127.0.0.1", "smtp"));
+		mail.start();
+		sms = SMSGateway.start(0);
+		ADSMPersUtil.updateSyMParameter("MAIL_SERVER", "127.0.0.1");
+		ADSMPersUtil.updateSyMParameter("MAIL_PORT", String.valueOf(mail.getSmtp().getPort()));
+		ADSMPersUtil.updateSyMParameter("ADMIN_MAIL_ID", "admin@sample.local");
+		ADSMPersUtil.updateSyMParameter("SMS_SETTINGS", new JSONObject().put("SELECTED_PROVIDER", "TEST").put("URL", "http://127.0.0.1:" + sms.getPort() + "/send").toString());
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
 		if (terms != null) terms.remove("PasswordSelfService");
+		mail.stop();
+		sms.stop();
 		DomainUserSignInTest.stop();
+	}
+
+	/** jdoe's authenticator app. */
+	static void addKey() throws Exception
+	{
+		DataObject dobj = CommonUtil.getPersistence().constructDataObject();
+		Row key = new Row("SSPMobileAuthenticator");
+		key.set("LOGIN_ID", jdoe);
+		key.set("SECRET_KEY", "JBSWY3DPEHPK3PXP");
+		dobj.addRow(key);
+		CommonUtil.getPersistence().add(dobj);
+	}
+
+	/** The flags of the sample policy's module (2 ID_VERIFICATIONS, 3 VERIFICATION_CODE). */
+	static void flags(Long module, Long value) throws Exception
+	{
+		Persistence pers = CommonUtil.getPersistence();
+		DataObject dobj = pers.get("APCPolicyModule", new Criteria(Column.getColumn("APCPolicyModule", "POLICY_ID"), 1L, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("APCPolicyModule", "MODULE_ID"), module, QueryConstants.EQUAL)));
+		Row row = dobj.getFirstRow("APCPolicyModule");
+		row.set("FLAG_VALUE", value);
+		dobj.updateRow(row);
+		pers.update(dobj);
 	}
 
 	/** Each test in a session of its own (the cookie kept by the JVM's cookie handler while the test runs). */
@@ -72,6 +119,7 @@ public class PasswordResetTest
 	void newSession()
 	{
 		CookieHandler.setDefault(new CookieManager());
+		steps = "/PasswordSelfService.do";
 	}
 
 	@org.junit.jupiter.api.AfterEach
@@ -83,7 +131,7 @@ public class PasswordResetTest
 	/** The web step's page, its response shown unescaped. */
 	static String step(String... form) throws Exception
 	{
-		return get("/PasswordSelfService.do", null, form).replace("&#034;", "\"");
+		return get(steps, null, form).replace("&#034;", "\"");
 	}
 
 	/** The answers to the questions the page asks, as the form posts them. */
@@ -104,20 +152,164 @@ public class PasswordResetTest
 		ADHandler.bind(DomainHandler.getConfiguredValues("sample.local", 1L), "jdoe@sample.local", password);
 	}
 
+	/** The user named on the entry page of the operation: the page to choose how to verify. */
+	static void identify(String operation) throws Exception
+	{
+		assertTrue(step("OPERATION", operation).contains("\"DEFAULT_DOMAIN\":\"sample.local\""));
+		String page = step("userName", "jdoe", "domainName", "sample.local");
+		assertTrue(page.contains("\"FORWARD\":\"ChooseVerifyMode\""), page);
+	}
+
+	static void assertStep(String forward, String page)
+	{
+		assertTrue(page.contains("\"FORWARD\":\"" + forward + "\""), page);
+	}
+
 	@Test
 	void aForgottenPasswordIsResetBySecurityAnswers() throws Exception
 	{
-		assertTrue(step("OPERATION", "reset").contains("\"FORWARD\":\"EnterUserRP\""));
-		String page = step("userName", "jdoe", "domainName", "sample.local");
-		assertTrue(page.contains("\"FORWARD\":\"ChooseVerifyMode\""), page);
-		page = step("VerifyVia", "securityQA");
-		assertTrue(page.contains("\"FORWARD\":\"SecurityQA\""), page);
-		page = step(answers(page));
-		assertTrue(page.contains("\"FORWARD\":\"ResetPassword\""), page);
-		page = step("password", "Reset@123", "AD", "enable");
-		assertTrue(page.contains("\"FORWARD\":\"Result\""), page);
+		identify("reset");
+		String page = step("VerifyVia", "securityQA");
+		assertStep("SecurityQA", page);
+		assertStep("ResetPassword", step(answers(page)));
+		assertStep("Result", step("password", "Reset@123", "AD", "enable"));
 		bind("Reset@123");
 		assertFalse(CommonUtil.getPersistence().get("SSPAuditLog", new Criteria(Column.getColumn("SSPAuditLog", "ACTION"), "audit.action.reset_pwd", QueryConstants.EQUAL)
 			.and(new Criteria(Column.getColumn("SSPAuditLog", "STATUS"), 1, QueryConstants.EQUAL))).isEmpty());
+	}
+
+	@Test
+	void aForgottenPasswordIsResetByACodeSentByMail() throws Exception
+	{
+		identify("reset");
+		assertStep("VerifyCode", step("VerifyVia", "verCode", "SendVia", "MAIL", "otherMail", "0"));
+		String text = GreenMailUtil.getBody(mail.getReceivedMessages()[mail.getReceivedMessages().length - 1]);
+		assertStep("ResetPassword", step("CONFIRMATION_CODE", text.replaceAll("(?s).*code is (\\d+).*", "$1")));
+		assertStep("Result", step("password", "Mail@1234", "AD", "enable"));
+		bind("Mail@1234");
+	}
+
+	@Test
+	void aLockedAccountIsUnlockedByACodeSentBySMS() throws Exception
+	{
+		Properties domain = DomainHandler.getConfiguredValues("sample.local", 1L);
+		Hashtable locked = new Hashtable();
+		locked.put("lockoutTime", "133500000000000000");
+		ADHandler.modifyObject(domain, UserUtil.getUserDNFrmAD("sample.local", "jdoe"), locked);
+		identify("unlock");
+		assertStep("VerifyCode", step("VerifyVia", "verCode", "SendVia", "SMS", "otherMobile", "1"));
+		JSONObject text = sms.getMessages().getJSONObject(sms.getMessages().length() - 1);
+		assertEquals("+1 555 0101", text.get("to"));
+		assertStep("UnlockAccount", step("CONFIRMATION_CODE", text.getString("text").replaceAll(".*code is (\\d+).*", "$1")));
+		assertStep("Result", step("save", "Unlock", "AD", "enable"));
+		assertEquals("0", UserUtil.getUserObjectDetails("jdoe", "sample.local", new String[] {"lockoutTime"}).getProperty("lockoutTime"));
+	}
+
+	@Test
+	void aForgottenPasswordIsResetByTheAuthenticatorAppsCode() throws Exception
+	{
+		identify("reset");
+		assertStep("MobileAuthCode", step("VerifyVia", "authenticator"));
+		long now = System.currentTimeMillis();
+		assertStep("ResetPassword", step("CONFIRMATION_CODE", String.valueOf(PasswordSelfServiceTest.totp("JBSWY3DPEHPK3PXP", now)), "time", String.valueOf(now)));
+		assertStep("Result", step("password", "Totp@1234", "AD", "enable"));
+		bind("Totp@1234");
+	}
+
+	@Test
+	void aResetIsCompletedFromTheSecureLinkSentByMailAndTheLinkThenEnds() throws Exception
+	{
+		flags(3L, 8L);
+		Hashtable notification = new Hashtable();
+		notification.put("NOTIFICATION_IDS", new String[] {"4"});
+		Hashtable text = new Hashtable();
+		text.put("MAIL_CONTENT", "Reset your password at %secureLink%");
+		notification.put(4L, text);
+		com.adventnet.sym.adsm.common.server.util.APCUtil.setPolNotVals(1L, notification);
+		try
+		{
+			identify("reset");
+			assertTrue(step("VerifyVia", "verCode", "SendVia", "MAIL", "otherMail", "0").contains("\"FORWARD\":\"Result\""));
+			String link = GreenMailUtil.getBody(mail.getReceivedMessages()[mail.getReceivedMessages().length - 1]).replaceAll("(?s).*(http\\S+).*", "$1");
+			newSession();
+			assertStep("ResetPassword", get(link, null).replace("&#034;", "\""));
+			assertStep("Result", step("password", "Link@1234", "AD", "enable"));
+			bind("Link@1234");
+			newSession();
+			assertTrue(get(link, null).contains("The link has expired"), "the link ends with the reset");
+		}
+		finally
+		{
+			flags(3L, 0L);
+			text.put("MAIL_CONTENT", "Your verification code is %confirmCode%");
+			com.adventnet.sym.adsm.common.server.util.APCUtil.setPolNotVals(1L, notification);
+		}
+	}
+
+	@Test
+	void theMobilePagesResetByAnswers() throws Exception
+	{
+		steps = "/mPasswordSelfService.do";
+		identify("reset");
+		String page = step("VerifyVia", "securityQA");
+		assertStep("ResetPassword", step(answers(page)));
+		assertStep("Result", step("password", "Mobile@123", "AD", "enable"));
+		bind("Mobile@123");
+	}
+
+	/** Wrong answers count: the policy's second wrong try blocks the user, who cannot start again until unblocked. */
+	@Test
+	void wrongAnswersBlockTheUser() throws Exception
+	{
+		java.util.HashMap attempts = new java.util.HashMap();
+		attempts.put("BLOCK_ATTEMPTS", 2);
+		com.adventnet.sym.adsm.common.server.util.APCUtil.setRequestedPCValues(1L, "SSPSecurity", attempts);
+		try
+		{
+			identify("reset");
+			step("VerifyVia", "securityQA");
+			assertTrue(step("answer", "no", "answer", "no").contains("enter_valid_answers"));
+			assertTrue(step("answer", "no", "answer", "no").contains("account.blocked"));
+			step("OPERATION", "reset");
+			assertTrue(step("userName", "jdoe", "domainName", "sample.local").contains("account.blocked"));
+		}
+		finally
+		{
+			attempts.put("BLOCK_ATTEMPTS", 5);
+			com.adventnet.sym.adsm.common.server.util.APCUtil.setRequestedPCValues(1L, "SSPSecurity", attempts);
+			com.adventnet.sym.adsm.common.server.util.BlockUserUtil.resetBlockCount(1L, jdoe);
+		}
+	}
+
+	/** A policy that verifies only by the authenticator app, which jdoe has not enrolled, refuses jdoe. */
+	@Test
+	void aUserWhoHasNotEnrolledIsRefused() throws Exception
+	{
+		flags(2L, 4L);
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("SSPMobileAuthenticator", "LOGIN_ID"), jdoe, QueryConstants.EQUAL));
+		try
+		{
+			step("OPERATION", "reset");
+			String page = step("userName", "jdoe", "domainName", "sample.local");
+			assertTrue(page.contains("adssp.reset_unlock.accounts.not_reg_auth_app") && page.contains("\"FORWARD\":\"EnterUserRP\""), page);
+		}
+		finally
+		{
+			flags(2L, 7L);
+			addKey();
+		}
+	}
+
+	/** The domain's policy (minPwdLength 7) refuses a weak password: an error, and the old password stays. */
+	@Test
+	void aWeakPasswordIsRefused() throws Exception
+	{
+		identify("reset");
+		step("VerifyVia", "authenticator");
+		long now = System.currentTimeMillis();
+		step("CONFIRMATION_CODE", String.valueOf(PasswordSelfServiceTest.totp("JBSWY3DPEHPK3PXP", now)), "time", String.valueOf(now));
+		String page = step("password", "abc", "AD", "enable");
+		assertTrue(page.contains("\"FORWARD\":\"Result\"") && page.contains("\"TYPE\":\"ERROR\""), page);
+		assertThrows(Exception.class, () -> bind("abc"));
 	}
 }

@@ -44,6 +44,7 @@ public class SecureLinkHandler
 		row.set("OPERATION", params.getString("OPERATION"));
 		row.set("USER_NAME", params.getString("USERNAME"));
 		row.set("DOMAIN_NAME", params.getString("DOMAIN_NAME"));
+		row.set("LOGIN_ID", params.optLong("LOGIN_ID"));
 		row.set("PARAMS", params.toString());
 		row.set("CREATED_TIME", System.currentTimeMillis());
 		DataObject dobj = pers.constructDataObject();
@@ -67,15 +68,12 @@ public class SecureLinkHandler
 		return new JSONObject().put("PARAMS", new JSONObject((String) CommonUtil.getPersistence().get("SSPSecureLink", is("TOKEN", token)).getFirstValue("SSPSecureLink", "PARAMS")));
 	}
 
-	/** Ends the links of the bean's user and operation. */
+	/** Ends the links of the bean's login and operation (the bean's user name is cleared by then). */
 	public static void clearSecureLink(DynaValidatorForm bean)
 	{
 		try
 		{
-			if(bean.get("USERNAME") != null && bean.get("DOMAIN_NAME") != null)
-			{
-				CommonUtil.getPersistence().delete(is("USER_NAME", bean.get("USERNAME")).and(is("DOMAIN_NAME", bean.get("DOMAIN_NAME"))).and(is("OPERATION", bean.get("OPERATION"))));
-			}
+			CommonUtil.getPersistence().delete(is("LOGIN_ID", bean.get("LOGIN_ID")).and(is("OPERATION", bean.get("OPERATION"))));
 		}
 		catch(Exception e)
 		{
