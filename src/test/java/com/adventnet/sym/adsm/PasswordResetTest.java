@@ -312,4 +312,21 @@ public class PasswordResetTest
 		assertTrue(page.contains("\"FORWARD\":\"Result\"") && page.contains("\"TYPE\":\"ERROR\""), page);
 		assertThrows(Exception.class, () -> bind("abc"));
 	}
+
+	/** With the entry page's captcha asked for, a user named without the captcha's text is not looked up. */
+	@Test
+	void theEntryPagesCaptchaIsChecked() throws Exception
+	{
+		ADSMPersUtil.updateSyMParameter("SHOW_CAPTCHA_RUL_PAGE", "true");
+		try
+		{
+			assertTrue(step("OPERATION", "reset").contains("\"HIDE_CAPTCHA_EUL\":\"0\""));
+			String page = step("userName", "jdoe", "domainName", "sample.local", "DIGEST", "guess");
+			assertTrue(page.contains("captcha.enter_img_text") && page.contains("\"FORWARD\":\"EnterUserRP\"") && !page.contains("\"USERNAME\":\"jdoe\""), page);
+		}
+		finally
+		{
+			ADSMPersUtil.updateSyMParameter("SHOW_CAPTCHA_RUL_PAGE", "false");
+		}
+	}
 }
