@@ -79,6 +79,13 @@ public class PasswordResetTest
 		ADSMPersUtil.updateSyMParameter("MAIL_SERVER", "127.0.0.1");
 		ADSMPersUtil.updateSyMParameter("MAIL_PORT", String.valueOf(mail.getSmtp().getPort()));
 		ADSMPersUtil.updateSyMParameter("ADMIN_MAIL_ID", "admin@sample.local");
+		// the verification mail carries the code, or the secure link when the policy sends links
+		Hashtable notification = new Hashtable();
+		notification.put("NOTIFICATION_IDS", new String[] {"4"});
+		Hashtable text = new Hashtable();
+		text.put("MAIL_CONTENT", "Your verification code is %confirmCode% or open %secureLink%");
+		notification.put(4L, text);
+		com.adventnet.sym.adsm.common.server.util.APCUtil.setPolNotVals(1L, notification);
 		ADSMPersUtil.updateSyMParameter("SMS_SETTINGS", new JSONObject().put("SELECTED_PROVIDER", "TEST").put("URL", "http://127.0.0.1:" + sms.getPort() + "/send").toString());
 	}
 
@@ -192,17 +199,14 @@ public class PasswordResetTest
 	@Test
 	void aLockedAccountIsUnlockedByACodeSentBySMS() throws Exception
 	{
-		Properties domain = DomainHandler.getConfiguredValues("sample.local", 1L);
-		Hashtable locked = new Hashtable();
-		locked.put("lockoutTime", "133500000000000000");
-		ADHandler.modifyObject(domain, UserUtil.getUserDNFrmAD("sample.local", "jdoe"), locked);
+		lock();
 		identify("unlock");
 		assertStep("VerifyCode", step("VerifyVia", "verCode", "SendVia", "SMS", "otherMobile", "1"));
 		JSONObject text = sms.getMessages().getJSONObject(sms.getMessages().length() - 1);
 		assertEquals("+1 555 0101", text.get("to"));
 		assertStep("UnlockAccount", step("CONFIRMATION_CODE", text.getString("text").replaceAll(".*code is (\\d+).*", "$1")));
 		assertStep("Result", step("save", "Unlock", "AD", "enable"));
-		assertEquals("0", UserUtil.getUserObjectDetails("jdoe", "sample.local", new String[] {"lockoutTime"}).getProperty("lockoutTime"));
+		assertEquals("0", lockoutTime());
 	}
 
 	@Test
@@ -216,21 +220,33 @@ public class PasswordResetTest
 		bind("Totp@1234");
 	}
 
+	/** The link in the last mail. */
+	static String link()
+	{
+		return GreenMailUtil.getBody(mail.getReceivedMessages()[mail.getReceivedMessages().length - 1]).replaceAll("(?s).*(http\\S+).*", "$1");
+	}
+
+	static void lock() throws Exception
+	{
+		Hashtable locked = new Hashtable();
+		locked.put("lockoutTime", "133500000000000000");
+		ADHandler.modifyObject(DomainHandler.getConfiguredValues("sample.local", 1L), UserUtil.getUserDNFrmAD("sample.local", "jdoe"), locked);
+	}
+
+	static String lockoutTime() throws Exception
+	{
+		return UserUtil.getUserObjectDetails("jdoe", "sample.local", new String[] {"lockoutTime"}).getProperty("lockoutTime");
+	}
+
 	@Test
 	void aResetIsCompletedFromTheSecureLinkSentByMailAndTheLinkThenEnds() throws Exception
 	{
 		flags(3L, 8L);
-		Hashtable notification = new Hashtable();
-		notification.put("NOTIFICATION_IDS", new String[] {"4"});
-		Hashtable text = new Hashtable();
-		text.put("MAIL_CONTENT", "Reset your password at %secureLink%");
-		notification.put(4L, text);
-		com.adventnet.sym.adsm.common.server.util.APCUtil.setPolNotVals(1L, notification);
 		try
 		{
 			identify("reset");
-			assertTrue(step("VerifyVia", "verCode", "SendVia", "MAIL", "otherMail", "0").contains("\"FORWARD\":\"Result\""));
-			String link = GreenMailUtil.getBody(mail.getReceivedMessages()[mail.getReceivedMessages().length - 1]).replaceAll("(?s).*(http\\S+).*", "$1");
+			assertStep("Result", step("VerifyVia", "verCode", "SendVia", "MAIL", "otherMail", "0"));
+			String link = link();
 			newSession();
 			assertStep("ResetPassword", get(link, null).replace("&#034;", "\""));
 			assertStep("Result", step("password", "Link@1234", "AD", "enable"));
@@ -241,9 +257,26 @@ public class PasswordResetTest
 		finally
 		{
 			flags(3L, 0L);
-			text.put("MAIL_CONTENT", "Your verification code is %confirmCode%");
-			com.adventnet.sym.adsm.common.server.util.APCUtil.setPolNotVals(1L, notification);
 		}
+	}
+
+	/** A help desk's approval (the app API's selfServiceApproval) mails a link, at the server's access URL, that leads straight to the unlock. */
+	@Test
+	void anApprovedUnlockIsDoneFromTheMailedLink() throws Exception
+	{
+		for (String[] param : new String[][] {{"PROTOCOL", "http"}, {"SERVER_NAME", "localhost"}, {"PORT_NO", ProgramStartTest.base().replaceAll(".*:", "")}})
+		{
+			java.util.HashMap key = new java.util.HashMap();
+			key.put("AGENT_ID", -1L);
+			key.put("PARAM_NAME", param[0]);
+			com.adventnet.sym.adsm.common.server.util.APCUtil.storeRow("SSPASCustomValues", key, java.util.Collections.singletonMap("PARAM_VALUE", param[1]));
+		}
+		lock();
+		String sid = UserUtil.getUserObjectDetails("jdoe", "sample.local", new String[] {"objectSID"}).getProperty("objectSID");
+		get("/api/PasswordSelfServiceAPI", null, "operation", "selfServiceApproval", "ACTION_TO_PERFORM", "unlock", "DOMAIN_NAME", "sample.local", "USERNAME", "jdoe", "OBJECT_SID", sid);
+		assertStep("UnlockAccount", get(link(), null).replace("&#034;", "\""));
+		assertStep("Result", step("save", "Unlock", "AD", "enable"));
+		assertEquals("0", lockoutTime());
 	}
 
 	@Test
