@@ -362,4 +362,40 @@ public class PasswordResetTest
 			ADSMPersUtil.updateSyMParameter("SHOW_CAPTCHA_RUL_PAGE", "false");
 		}
 	}
+
+	/** With a help-desk workflow for the policy's reset, the verified user's reset goes to the linked help desk as a new request. */
+	@Test
+	void aResetWithAWorkflowBecomesAHelpDeskRequest() throws Exception
+	{
+		host.products.LinkedProduct desk = host.products.LinkedProduct.start(0);
+		Persistence pers = CommonUtil.getPersistence();
+		String[][] rows = {{"ADSWFProvider", "PROVIDER_ID", "9", "PROVIDER_NAME", "HelpDesk", "PROVIDER_CLASS", "none"},
+			{"ADSWFConfiguration", "PROVIDER_ID", "9", "POLICY_ID", "1", "ACTION_KEY", "adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account"},
+			{"ADSProductSettings", "PRODUCT_NAME", "HelpDesk", "PROTOCOL", "http", "HOST", "localhost", "PORT", String.valueOf(desk.getPort())}};
+		DataObject dobj = pers.constructDataObject();
+		for (String[] values : rows)
+		{
+			Row row = new Row(values[0]);
+			for (int i = 1; i < values.length; i += 2)
+			{
+				row.set(values[i], values[i + 1].matches("\\d+") ? (Object) Long.valueOf(values[i + 1]) : values[i + 1]);
+			}
+			dobj.addRow(row);
+		}
+		pers.add(dobj);
+		try
+		{
+			identify("reset");
+			String page = step("VerifyVia", "securityQA");
+			assertStep("WFResetUnlock", step(answers(page)));
+			page = step("save", "Send");
+			assertTrue(page.contains("\"FORWARD\":\"Result\"") && page.contains("workflow.request_created"), page);
+			assertTrue(desk.getReceived().toString().contains("OPERATION_NAME=ADD_REQUEST"), desk.getReceived().toString());
+		}
+		finally
+		{
+			desk.stop();
+			pers.delete(new Criteria(Column.getColumn("ADSWFConfiguration", "PROVIDER_ID"), 9L, QueryConstants.EQUAL));
+		}
+	}
 }

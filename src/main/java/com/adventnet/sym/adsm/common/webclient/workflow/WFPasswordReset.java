@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.adsm.common.server.notifications.PolicyNotifications;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.api.ADSSPAPIUtil;
 import com.manageengine.ads.fw.util.jumpto.JumpToHandler;
 
 import java.util.Iterator;
@@ -36,7 +35,7 @@ public class WFPasswordReset
 		return createRequest(bean, "Account unlock");
 	}
 
-	/** {STATUS: [the status of the help desk's answer]}. */
+	/** {STATUS: [{ACTIVE DIRECTORY: {sSTATUS or eSTATUS, DISPLAY_MESSAGE}}]}, as Result's statuses are. */
 	private static JSONObject createRequest(DynaValidatorForm bean, String subject) throws Exception
 	{
 		Iterator rows = CommonUtil.getPersistence().get("ADSWFConfiguration", new Criteria(Column.getColumn("ADSWFConfiguration", "POLICY_ID"), bean.get("POLICY_ID"), QueryConstants.EQUAL)
@@ -61,7 +60,8 @@ public class WFPasswordReset
 				status = "success".equals(result.getProperty("STATUS")) ? "adssp.reset_unlock.accounts.workflow.request_created" : status;
 			}
 		}
-		return new JSONObject().put("STATUS", ADSSPAPIUtil.getStatusArray(ADSSPAPIUtil.getStatusObject(status, "SEVERITY_HIGH",
-			status.endsWith("request_created") ? "SUCCESS" : "ERROR", "ACTIVE DIRECTORY")));
+		boolean created = status.endsWith("request_created");
+		JSONObject result = new JSONObject().put(created ? "sSTATUS" : "eSTATUS", created ? "success" : "error").put("DISPLAY_MESSAGE", status);
+		return new JSONObject().append("STATUS", new JSONObject().put("ACTIVE DIRECTORY", result));
 	}
 }
