@@ -11,6 +11,8 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.util.APCUtil;
+import com.adventnet.sym.adsm.common.server.util.BlockUserUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.UserUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
@@ -18,26 +20,33 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import host.products.LinkedProduct;
 import host.sms.SMSGateway;
 import com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Reset and unlock behind identity verification on the web steps (/accounts/) and the mobile ones
- * (/m/), against the started program and the DC stand-in. The free edition licenses no module: the
- * tests begin behind that check, the module's term put in the licence by the test alone.
+ * Reset and unlock behind identity verification on the web steps (/PasswordSelfService.do) and the
+ * mobile ones (/mPasswordSelfService.do), against the started program, the DC stand-in, GreenMail and
+ * the SMS-gateway stand-in. The free edition licenses no module and refuses the steps: the tests begin
+ * behind that check, the module's term put in the program's licence by the test alone.
  */
 public class PasswordResetTest
 {
@@ -85,7 +94,7 @@ public class PasswordResetTest
 		Hashtable text = new Hashtable();
 		text.put("MAIL_CONTENT", "Your verification code is %confirmCode% or open %secureLink%");
 		notification.put(4L, text);
-		com.adventnet.sym.adsm.common.server.util.APCUtil.setPolNotVals(1L, notification);
+		APCUtil.setPolNotVals(1L, notification);
 		ADSMPersUtil.updateSyMParameter("SMS_SETTINGS", new JSONObject().put("SELECTED_PROVIDER", "TEST").put("URL", "http://127.0.0.1:" + sms.getPort() + "/send").toString());
 	}
 
@@ -129,7 +138,7 @@ public class PasswordResetTest
 		steps = "/PasswordSelfService.do";
 	}
 
-	@org.junit.jupiter.api.AfterEach
+	@AfterEach
 	void noCookies()
 	{
 		CookieHandler.setDefault(null);
@@ -144,7 +153,7 @@ public class PasswordResetTest
 	/** The answers to the questions the page asks, as the form posts them. */
 	static String[] answers(String page)
 	{
-		java.util.List<String> form = new java.util.ArrayList<String>();
+		List<String> form = new ArrayList<String>();
 		Matcher q = Pattern.compile("<label>([^<]*) <input name=\"answer\"/>").matcher(page);
 		while (q.find())
 		{
@@ -266,10 +275,10 @@ public class PasswordResetTest
 	{
 		for (String[] param : new String[][] {{"PROTOCOL", "http"}, {"SERVER_NAME", "localhost"}, {"PORT_NO", ProgramStartTest.base().replaceAll(".*:", "")}})
 		{
-			java.util.HashMap key = new java.util.HashMap();
+			HashMap key = new HashMap();
 			key.put("AGENT_ID", -1L);
 			key.put("PARAM_NAME", param[0]);
-			com.adventnet.sym.adsm.common.server.util.APCUtil.storeRow("SSPASCustomValues", key, java.util.Collections.singletonMap("PARAM_VALUE", param[1]));
+			APCUtil.storeRow("SSPASCustomValues", key, Collections.singletonMap("PARAM_VALUE", param[1]));
 		}
 		lock();
 		String sid = UserUtil.getUserObjectDetails("jdoe", "sample.local", new String[] {"objectSID"}).getProperty("objectSID");
@@ -294,9 +303,9 @@ public class PasswordResetTest
 	@Test
 	void wrongAnswersBlockTheUser() throws Exception
 	{
-		java.util.HashMap attempts = new java.util.HashMap();
+		HashMap attempts = new HashMap();
 		attempts.put("BLOCK_ATTEMPTS", 2);
-		com.adventnet.sym.adsm.common.server.util.APCUtil.setRequestedPCValues(1L, "SSPSecurity", attempts);
+		APCUtil.setRequestedPCValues(1L, "SSPSecurity", attempts);
 		try
 		{
 			identify("reset");
@@ -309,8 +318,8 @@ public class PasswordResetTest
 		finally
 		{
 			attempts.put("BLOCK_ATTEMPTS", 5);
-			com.adventnet.sym.adsm.common.server.util.APCUtil.setRequestedPCValues(1L, "SSPSecurity", attempts);
-			com.adventnet.sym.adsm.common.server.util.BlockUserUtil.resetBlockCount(1L, jdoe);
+			APCUtil.setRequestedPCValues(1L, "SSPSecurity", attempts);
+			BlockUserUtil.resetBlockCount(1L, jdoe);
 		}
 	}
 
@@ -367,7 +376,7 @@ public class PasswordResetTest
 	@Test
 	void aResetWithAWorkflowBecomesAHelpDeskRequest() throws Exception
 	{
-		host.products.LinkedProduct desk = host.products.LinkedProduct.start(0);
+		LinkedProduct desk = LinkedProduct.start(0);
 		Persistence pers = CommonUtil.getPersistence();
 		String[][] rows = {{"ADSWFProvider", "PROVIDER_ID", "9", "PROVIDER_NAME", "HelpDesk", "PROVIDER_CLASS", "none"},
 			{"ADSWFConfiguration", "PROVIDER_ID", "9", "POLICY_ID", "1", "ACTION_KEY", "adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account"},
