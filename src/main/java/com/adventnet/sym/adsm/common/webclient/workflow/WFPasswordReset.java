@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.adsm.common.server.notifications.PolicyNotifications;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.api.ADSSPAPIUtil;
 import com.manageengine.ads.fw.util.jumpto.JumpToHandler;
 
 import java.util.Iterator;
@@ -36,16 +35,16 @@ public class WFPasswordReset
 		return createRequest(bean, "Account unlock");
 	}
 
-	/** {STATUS: [the status of the help desk's answer]}. */
+	/** {STATUS: [{ACTIVE DIRECTORY: {sSTATUS or eSTATUS, DISPLAY_MESSAGE}}]}, as Result's statuses are. */
 	private static JSONObject createRequest(DynaValidatorForm bean, String subject) throws Exception
 	{
 		JSONObject details = new JSONObject().put("subject", subject + " of " + bean.get("USERNAME") + "@" + bean.get("DOMAIN_NAME"))
 			.put("requester", bean.get("USERNAME")).put("description", bean.get("OPERATION") + " " + bean.get("USER_DN"));
-		Properties result = addHelpDeskRequest(bean.get("POLICY_ID"), ACTION, details);
-		String status = result != null && "success".equals(result.getProperty("STATUS")) ? "adssp.reset_unlock.accounts.workflow.request_created"
-			: "adssp.reset_unlock.accounts.reset_result.error_in_action";
-		return new JSONObject().put("STATUS", ADSSPAPIUtil.getStatusArray(ADSSPAPIUtil.getStatusObject(status, "SEVERITY_HIGH",
-			status.endsWith("request_created") ? "SUCCESS" : "ERROR", "ACTIVE DIRECTORY")));
+		Properties call = addHelpDeskRequest(bean.get("POLICY_ID"), ACTION, details);
+		boolean created = call != null && "success".equals(call.getProperty("STATUS"));
+		String status = created ? "adssp.reset_unlock.accounts.workflow.request_created" : "adssp.reset_unlock.accounts.reset_result.error_in_action";
+		JSONObject result = new JSONObject().put(created ? "sSTATUS" : "eSTATUS", created ? "success" : "error").put("DISPLAY_MESSAGE", status);
+		return new JSONObject().append("STATUS", new JSONObject().put("ACTIVE DIRECTORY", result));
 	}
 
 	/**
