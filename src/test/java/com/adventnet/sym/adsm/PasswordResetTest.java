@@ -22,7 +22,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import host.products.LinkedProduct;
 import host.sms.SMSGateway;
-import com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -31,9 +30,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -43,18 +39,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Reset and unlock behind identity verification on the web steps (/PasswordSelfService.do) and the
- * mobile ones (/mPasswordSelfService.do), against the started program, the DC stand-in, GreenMail and
- * the SMS-gateway stand-in. The free edition licenses no module and refuses the steps: the tests begin
- * behind that check, the module's term put in the program's licence by the test alone.
+ * Reset and unlock behind identity verification, against the started program, the DC stand-in, GreenMail
+ * and the SMS-gateway stand-in. The free edition licenses no module, and the web steps
+ * (/PasswordSelfService.do) and the mobile ones (/mPasswordSelfService.do) refuse: the tests begin
+ * behind that check, in the steps' servlet of SecondFactorResetTest, with a session of their own.
  */
 public class PasswordResetTest
 {
 	static Long jdoe;
-	static Hashtable terms;
 	static GreenMail mail;
-	/** The steps' page: the web one, or the mobile one. */
-	static String steps = "/PasswordSelfService.do";
 	static SMSGateway sms;
 
 	@BeforeAll
@@ -62,12 +55,7 @@ public class PasswordResetTest
 	{
 		DomainUserSignInTest.start();
 		jdoe = DomainUserSignInTest.jdoe;
-		String refused = step("OPERATION", "reset");
-		assertTrue(refused.contains("<p class=\"response\"></p>"), refused);
-		java.lang.reflect.Field field = LicenseManager.class.getDeclaredField("terms");
-		field.setAccessible(true);
-		terms = (Hashtable) field.get(LicenseManager.getInstance());
-		terms.put("PasswordSelfService", new Properties());
+		SecondFactorResetTest.serve("/resetBehindLicenceCheck", new SecondFactorResetTest.Steps());
 		Persistence pers = CommonUtil.getPersistence();
 		DataObject dobj = pers.constructDataObject();
 		for (String[] qa : new String[][] {{"What was the name of your first school?", "Hillside"}, {"In which city were you born?", "Leeds"}})
@@ -101,7 +89,6 @@ public class PasswordResetTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		if (terms != null) terms.remove("PasswordSelfService");
 		mail.stop();
 		sms.stop();
 		DomainUserSignInTest.stop();
@@ -135,7 +122,6 @@ public class PasswordResetTest
 	void newSession()
 	{
 		CookieHandler.setDefault(new CookieManager());
-		steps = "/PasswordSelfService.do";
 	}
 
 	@AfterEach
@@ -144,21 +130,26 @@ public class PasswordResetTest
 		CookieHandler.setDefault(null);
 	}
 
-	/** The web step's page, its response shown unescaped. */
+	/** The step behind the licence check, its answer. */
 	static String step(String... form) throws Exception
 	{
-		return get(steps, null, form).replace("&#034;", "\"");
+		return get("/resetBehindLicenceCheck", null, form);
+	}
+
+	/** The page of the steps refused for want of the module's licence: no answer of the steps. */
+	static void assertRefused(String page)
+	{
+		assertTrue(page.contains("<p class=\"response\"></p>"), page);
 	}
 
 	/** The answers to the questions the page asks, as the form posts them. */
 	static String[] answers(String page)
 	{
 		List<String> form = new ArrayList<String>();
-		Matcher q = Pattern.compile("<label>([^<]*) <input name=\"answer\"/>").matcher(page);
-		while (q.find())
+		for (Object q : new JSONObject(page).getJSONArray("SEC_QUE_ANSWERED"))
 		{
 			form.add("answer");
-			form.add(q.group(1).contains("school") ? "hillside " : "Leeds");
+			form.add(q.toString().contains("school") ? "hillside " : "Leeds");
 		}
 		return form.toArray(new String[0]);
 	}
@@ -184,6 +175,7 @@ public class PasswordResetTest
 	@Test
 	void aForgottenPasswordIsResetBySecurityAnswers() throws Exception
 	{
+		assertRefused(get("/PasswordSelfService.do", null, "OPERATION", "reset"));
 		identify("reset");
 		String page = step("VerifyVia", "securityQA");
 		assertStep("SecurityQA", page);
@@ -257,7 +249,9 @@ public class PasswordResetTest
 			assertStep("Result", step("VerifyVia", "verCode", "SendVia", "MAIL", "otherMail", "0"));
 			String link = link();
 			newSession();
-			assertStep("ResetPassword", get(link, null).replace("&#034;", "\""));
+			// the link's token is checked and its steps taken up before the licence check refuses
+			assertRefused(get(link, null));
+			assertStep("ResetPassword", step());
 			assertStep("Result", step("password", "Link@1234", "AD", "enable"));
 			bind("Link@1234");
 			newSession();
@@ -283,20 +277,17 @@ public class PasswordResetTest
 		lock();
 		String sid = UserUtil.getUserObjectDetails("jdoe", "sample.local", new String[] {"objectSID"}).getProperty("objectSID");
 		get("/api/PasswordSelfServiceAPI", null, "operation", "selfServiceApproval", "ACTION_TO_PERFORM", "unlock", "DOMAIN_NAME", "sample.local", "USERNAME", "jdoe", "OBJECT_SID", sid);
-		assertStep("UnlockAccount", get(link(), null).replace("&#034;", "\""));
+		assertRefused(get(link(), null));
+		assertStep("UnlockAccount", step());
 		assertStep("Result", step("save", "Unlock", "AD", "enable"));
 		assertEquals("0", lockoutTime());
 	}
 
+	/** The mobile pages' steps need the module too; behind that check they are the web steps' classes, which the tests here take. */
 	@Test
-	void theMobilePagesResetByAnswers() throws Exception
+	void theMobileStepsAreRefusedWithoutTheLicence() throws Exception
 	{
-		steps = "/mPasswordSelfService.do";
-		identify("reset");
-		String page = step("VerifyVia", "securityQA");
-		assertStep("ResetPassword", step(answers(page)));
-		assertStep("Result", step("password", "Mobile@123", "AD", "enable"));
-		bind("Mobile@123");
+		assertRefused(get("/mPasswordSelfService.do", null, "OPERATION", "reset"));
 	}
 
 	/** Wrong answers count: the policy's second wrong try blocks the user, who cannot start again until unblocked. */

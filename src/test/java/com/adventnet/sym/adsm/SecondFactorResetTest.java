@@ -8,6 +8,7 @@ import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
 import com.adventnet.sym.adsm.common.server.admin.EnrollmentHandler;
 import com.adventnet.sym.adsm.common.server.tfa.TFAHandler;
+import com.adventnet.sym.adsm.common.webclient.accounts.ValidationUtil;
 import com.adventnet.sym.adsm.common.webclient.accounts.implementation.PasswordSelfServiceImpl;
 import com.adventnet.sym.adsm.common.webclient.accounts.implementation.VerifyUserImpl;
 
@@ -61,11 +62,7 @@ public class SecondFactorResetTest
 		{
 			ProgramStartTest.hosts = hosts;
 		}
-		Field tomcat = Starter.class.getDeclaredField("tomcat");
-		tomcat.setAccessible(true);
-		Context context = (Context) ((Tomcat) tomcat.get(ProgramStartTest.starter)).getHost().findChild("");
-		Tomcat.addServlet(context, "steps", new Steps());
-		context.addServletMappingDecoded("/resetBehindLicenceCheck", "steps");
+		serve("/resetBehindLicenceCheck", new Steps());
 		String signedIn = get("/j_security_check", null, "j_username", "admin", "j_password", "admin");
 		admin = signedIn.substring(signedIn.lastIndexOf(' ') + 1);
 	}
@@ -76,7 +73,27 @@ public class SecondFactorResetTest
 		DomainUserSignInTest.stop();
 	}
 
-	/** The reset page's action behind its licence check: the start of a reset, then each step, answered as JSON. */
+	/** Adds a servlet of the tests to the started program's web application at the path. */
+	static void serve(String path, HttpServlet servlet) throws Exception
+	{
+		Field tomcat = Starter.class.getDeclaredField("tomcat");
+		tomcat.setAccessible(true);
+		Context context = (Context) ((Tomcat) tomcat.get(ProgramStartTest.starter)).getHost().findChild("");
+		Tomcat.addServlet(context, path, servlet);
+		context.addServletMappingDecoded(path, path);
+	}
+
+	/** A new form of the Struts form bean declared under the name, as Struts makes it. */
+	static Object form(HttpServletRequest request, String name) throws Exception
+	{
+		ModuleConfig module = (ModuleConfig) request.getServletContext().getAttribute(Globals.MODULE_KEY);
+		return DynaActionFormClass.createDynaActionFormClass(module.findFormBeanConfig(name)).newInstance();
+	}
+
+	/**
+	 * The reset pages' action behind its licence check, answered as JSON: the entry page of the
+	 * OPERATION given (the steps start anew), else the next step of the session's LoginBean.
+	 */
 	static class Steps extends HttpServlet
 	{
 		@Override
@@ -85,11 +102,16 @@ public class SecondFactorResetTest
 			try
 			{
 				JSONObject answer;
+				String entry = request.getParameter("OPERATION");
 				if(request.getSession().getAttribute("LoginBean") == null)
 				{
-					ModuleConfig module = (ModuleConfig) request.getServletContext().getAttribute(Globals.MODULE_KEY);
-					request.getSession().setAttribute("LoginBean", DynaActionFormClass.createDynaActionFormClass(module.findFormBeanConfig("LoginBean")).newInstance());
-					answer = new VerifyUserImpl().excute(request, "reset");
+					request.getSession().setAttribute("LoginBean", form(request, "LoginBean"));
+				}
+				DynaValidatorForm bean = (DynaValidatorForm) request.getSession().getAttribute("LoginBean");
+				if(entry != null)
+				{
+					answer = new VerifyUserImpl().excute(request, entry);
+					answer.put("FORWARD", ValidationUtil.getForwardPage((String) bean.get("isGina"), entry).get(0));
 				}
 				else
 				{
@@ -98,8 +120,7 @@ public class SecondFactorResetTest
 				String forward = answer.optString("FORWARD");
 				if(forward.matches("DuoWeb|RSA|RADIUS"))
 				{
-					Long policyId = (Long) ((DynaValidatorForm) request.getSession().getAttribute("LoginBean")).get("POLICY_ID");
-					TFAHandler.setPropsinRequest(request, policyId, forward + "Authenticator", forward.toUpperCase());
+					TFAHandler.setPropsinRequest(request, (Long) bean.get("POLICY_ID"), forward + "Authenticator", forward.toUpperCase());
 					answer.put("TFA_PROPS", request.getAttribute("TFA_PROPS"));
 				}
 				answer.put("statusMessage", request.getAttribute("statusMessage"));
@@ -115,7 +136,7 @@ public class SecondFactorResetTest
 	/** A new browser's session at the reset: the cookie. */
 	static String newBrowser() throws Exception
 	{
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ProgramStartTest.base() + "/resetBehindLicenceCheck").openConnection();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ProgramStartTest.base() + "/resetBehindLicenceCheck?OPERATION=reset").openConnection();
 		assertEquals(200, c.getResponseCode());
 		return c.getHeaderField("Set-Cookie").split(";")[0];
 	}
