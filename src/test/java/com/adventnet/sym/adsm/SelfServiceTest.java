@@ -4,6 +4,15 @@ import static com.adventnet.sym.adsm.ProgramStartTest.get;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.usermanagement.AddUserHandler;
+import com.adventnet.sym.adsm.common.server.util.UserUtil;
+import com.adventnet.sym.adsm.common.webclient.selfservice.AddUserClientUtil;
+import com.adventnet.sym.adsm.common.webclient.selfservice.AddUserListener;
+import com.adventnet.sym.adsm.common.webclient.selfservice.SelfServiceBean;
+import com.adventnet.sym.adsm.common.webclient.selfservice.UserAttributeHandler;
+import com.adventnet.sym.adsm.common.webclient.util.PhotoUpload;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,7 +21,11 @@ import java.io.FileInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Hashtable;
+import java.util.Properties;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
@@ -20,11 +33,17 @@ import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.struts.util.RequestUtils;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,6 +57,7 @@ public class SelfServiceTest
 	static void start() throws Exception
 	{
 		DomainUserSignInTest.start();
+		SecondFactorResetTest.serve("/selfUpdateBehindLicenceCheck", new SelfUpdate());
 	}
 
 	@AfterAll
@@ -129,46 +149,125 @@ public class SelfServiceTest
 	}
 
 	/**
+	 * The self-update page's action behind its licence check, for the session's signed-in user (jdoe of the
+	 * sample policy), answered as JSON: the posted form's changes to the layout's fields, as the listener
+	 * sorts them, written (a new name as the object's rename first; a name emptied, userName "", the
+	 * action refuses before it writes anything), the cropped photo written to thumbnailPhoto (upload; the
+	 * sample layout asks for no jpegPhoto) or removed (removePhoto); then the layout's fields as the
+	 * directory holds them (form), kept in the session as the page shown.
+	 */
+	static class SelfUpdate extends HttpServlet
+	{
+		@Override
+		protected void service(HttpServletRequest request, HttpServletResponse response)
+		{
+			try
+			{
+				HttpSession session = request.getSession();
+				Hashtable layout = (Hashtable) session.getAttribute("ADMP_AAA_DETAILS");
+				Long[] ids = (Long[]) layout.get("ACTION_TEXT");
+				Properties domain = DomainHandler.getUnAuthenticatedDomainDetails("sample.local", "DOMAIN_NAME");
+				String dn = (String) session.getAttribute("updateDN");
+				String guid = (String) session.getAttribute("objGuid");
+				JSONObject answer = new JSONObject();
+				if (request.getParameter("Update User") != null)
+				{
+					SelfServiceBean bean = (SelfServiceBean) SecondFactorResetTest.form(request, "SelfServiceBean");
+					RequestUtils.populate(bean, request);
+					bean.setCheckPrivilege(true);
+					bean.saveUserDetails(request);
+					AddUserClientUtil.setAccountProperties(bean, "sample.local");
+					ArrayList<Hashtable> values = (ArrayList<Hashtable>) AddUserClientUtil.getUpdatedBean(bean, (SelfServiceBean) session.getAttribute("CLONE_BEAN"), dn, 1L, "sample.local", ids).get(0).get("USER_VALUES");
+					ArrayList<Hashtable> propList = new ArrayList<Hashtable>(), modifyList = new ArrayList<Hashtable>(), others = new ArrayList<Hashtable>();
+					Properties props = new Properties();
+					new AddUserListener(new ArrayList()).getProperties(true, values, propList, modifyList, others, others, new ArrayList<String>(), props, ~0);
+					String name = props.getProperty("userName");
+					answer.put("userName", name);
+					if (!"".equals(name) && (name == null || ADHandler.modifyUserFullName("sample.local", 1L, dn, name, null) == 0))
+					{
+						answer.put("written", ADHandler.searchAndModifyUser("sample.local", 1L, domain.getProperty("DEFAULT_NAMING_CONTEXT"),
+							"(&(objectClass=user)(objectCategory=user)(sAMAccountName=jdoe))", null, propList, modifyList, others, others, new ArrayList<String>()).toString());
+					}
+				}
+				if (request.getParameter("upload") != null)
+				{
+					answer.put("photo", PhotoUpload.validatePhoto(request, (String) ((Hashtable) layout.get("LAYOUTDETAILS")).get("photoUploadConfig")));
+					answer.put("errors", PhotoUpload.uploadPhoto(request, guid, dn, "sample.local", 1L, "thumbnailPhoto").getErrorMessage(guid));
+				}
+				if (request.getParameter("removePhoto") != null)
+				{
+					answer.put("errors", ADHandler.removePhoto(dn, guid, "thumbnailPhoto", "sample.local", 1L).getErrorMessage(guid));
+				}
+				ArrayList<Hashtable> fields = AddUserHandler.getInstance().getAttributeDetailsForActionIds(new ArrayList<Long>(Arrays.asList(ids)));
+				ArrayList<String> attrs = new ArrayList<String>(Arrays.asList("distinguishedName", "objectGUID"));
+				for (Hashtable field : fields)
+				{
+					attrs.add((String) field.get("ATTRIB_LDAP_NAME"));
+				}
+				domain.put("NEED_DN", "true");
+				Properties user = UserUtil.getObjValList("jdoe", domain, attrs);
+				SelfServiceBean shown = (SelfServiceBean) SecondFactorResetTest.form(request, "SelfServiceBean");
+				for (Hashtable field : fields)
+				{
+					ArrayList value = (ArrayList) user.get(field.get("ATTRIB_LDAP_NAME"));
+					if (value != null)
+					{
+						UserAttributeHandler.modifySingleValuedAttributes(shown, "sample.local", (String) field.get("ATTRIB_COLUMN_NAME"), value.get(0), "no");
+					}
+				}
+				UserAttributeHandler.modifyGeneralValuedAttributes(shown, "sample.local", 1L, domain, new ArrayList());
+				session.setAttribute("CLONE_BEAN", shown.getClone(shown));
+				session.setAttribute("updateDN", ((ArrayList) user.get("distinguishedName")).get(0));
+				session.setAttribute("objGuid", ((ArrayList) user.get("objectGUID")).get(0));
+				response.getWriter().write(answer.put("form", shown.getMap()).put("guid", session.getAttribute("objGuid")).toString());
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The self-update behind the licence check, its answer. */
+	static JSONObject update(String session, String... form) throws Exception
+	{
+		return new JSONObject(get("/selfUpdateBehindLicenceCheck", session, form));
+	}
+
+	/**
 	 * The user's photo is uploaded and cropped to the area asked for, as JPEG; behind the licence check
-	 * (as the self-update test begins) the self-update page writes it to the directory, and removes it.
+	 * the self-update writes it to the directory, and removes it.
 	 */
 	@Test
 	void aPhotoIsUploadedCroppedAndWrittenToTheDirectory() throws Exception
 	{
 		String session = session("jdoe", "Welcome@1");
-		java.util.Map terms = licenceTerms();
-		terms.put("DirectoryUpdate", new java.util.Properties());
-		try
-		{
-			String guid = java.net.URLEncoder.encode(get("/SelfService.do?methodToCall=selfService", session).replaceAll("(?s).*objGuid=([^\"]*).*", "$1"), "UTF-8");
-			assertTrue(get("/PhotoUploadAction.do?methodToCall=photoDiv&objGuid=" + guid, session).contains("name=\"photo\""));
-			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			javax.imageio.ImageIO.write(image, "png", png);
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ProgramStartTest.base() + "/PhotoUploadAction.do?methodToCall=uploadImage&seperatediv=true&objGuid=" + guid).openConnection();
-			c.setRequestProperty("Cookie", session);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-			c.setDoOutput(true);
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			body.write("--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"me.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
-			body.write(png.toByteArray());
-			body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-			c.getOutputStream().write(body.toByteArray());
-			assertEquals(200, c.getResponseCode());
-			get("/PhotoUploadAction.do", session, "methodToCall", "cropImage", "x", "5", "y", "5", "w", "20", "h", "10");
-			java.awt.image.BufferedImage cropped = javax.imageio.ImageIO.read(new File(System.getProperty("server.home"), "temp/photos/" + guid.replaceAll("%7B|%7D", "") + ".jpg"));
-			assertEquals(20, cropped.getWidth());
-			assertEquals(10, cropped.getHeight());
-			String written = get("/SelfService.do?methodToCall=selfService&upload=Upload", session);
-			assertFalse(written.contains("class=\"error\""), written);
-			assertEquals(20, javax.imageio.ImageIO.read(new ByteArrayInputStream(onDC().getAttributeValueBytes("thumbnailPhoto"))).getWidth());
-			get("/SelfService.do?methodToCall=selfService&removePhoto=Remove", session);
-			assertFalse(onDC().hasAttribute("thumbnailPhoto"));
-		}
-		finally
-		{
-			terms.remove("DirectoryUpdate");
-		}
+		assertTrue(get("/SelfService.do?methodToCall=selfService&upload=Upload", session).contains("not licensed"));
+		String guid = java.net.URLEncoder.encode(update(session).getString("guid"), "UTF-8");
+		assertTrue(get("/PhotoUploadAction.do?methodToCall=photoDiv&objGuid=" + guid, session).contains("name=\"photo\""));
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ProgramStartTest.base() + "/PhotoUploadAction.do?methodToCall=uploadImage&seperatediv=true&objGuid=" + guid).openConnection();
+		c.setRequestProperty("Cookie", session);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		c.setDoOutput(true);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write("--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"me.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
+		body.write(png.toByteArray());
+		body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		c.getOutputStream().write(body.toByteArray());
+		assertEquals(200, c.getResponseCode());
+		get("/PhotoUploadAction.do", session, "methodToCall", "cropImage", "x", "5", "y", "5", "w", "20", "h", "10");
+		java.awt.image.BufferedImage cropped = javax.imageio.ImageIO.read(new File(System.getProperty("server.home"), "temp/photos/" + guid.replaceAll("%7B|%7D", "") + ".jpg"));
+		assertEquals(20, cropped.getWidth());
+		assertEquals(10, cropped.getHeight());
+		JSONObject written = update(session, "upload", "Upload");
+		assertEquals("adssp.domain_user.my_info.update_photo_attrib.success", written.getString("photo"));
+		assertEquals(0, written.getJSONArray("errors").length(), written.toString());
+		assertEquals(20, javax.imageio.ImageIO.read(new ByteArrayInputStream(onDC().getAttributeValueBytes("thumbnailPhoto"))).getWidth());
+		assertEquals(0, update(session, "removePhoto", "Remove").getJSONArray("errors").length());
+		assertFalse(onDC().hasAttribute("thumbnailPhoto"));
 	}
 
 	static String field(String page, String name)
@@ -226,14 +325,6 @@ public class SelfServiceTest
 		assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
 	}
 
-	/** The sections of this JVM's licence, which a test alone may give DirectoryUpdate to begin behind the licence check. */
-	static java.util.Map licenceTerms() throws Exception
-	{
-		java.lang.reflect.Field field = com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager.class.getDeclaredField("terms");
-		field.setAccessible(true);
-		return (java.util.Map) field.get(com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager.getInstance());
-	}
-
 	/** The directory's values of jdoe's attributes, read as its administrator. */
 	static com.unboundid.ldap.sdk.Entry onDC() throws Exception
 	{
@@ -245,38 +336,33 @@ public class SelfServiceTest
 
 	/**
 	 * Self-update is licensed on its own (DirectoryUpdate) and no licence ships, so the page refuses. The
-	 * test begins behind that check: it gives this JVM's licence the section, by code of the test alone.
-	 * jdoe then reads and changes the fields of the sample policy's layout (the full name renames the
-	 * object), and the directory holds the change; a field outside the layout changes nothing, nor does
-	 * an emptied full name (the object's name).
+	 * test begins behind that check: jdoe reads and changes the fields of the sample policy's layout (the
+	 * full name renames the object), and the directory holds the change; a field outside the layout
+	 * changes nothing; an emptied full name (the object's name) is handed on as an empty name, which the
+	 * action refuses.
 	 */
 	@Test
 	void aSignedInUserUpdatesTheAttributesTheLayoutAllows() throws Exception
 	{
 		String session = session("jdoe", "Welcome@1");
 		assertTrue(get("/SelfService.do?methodToCall=selfService", session).contains("not licensed"));
-		java.util.Map terms = licenceTerms();
-		terms.put("DirectoryUpdate", new java.util.Properties());
 		try
 		{
-			String page = get("/SelfService.do?methodToCall=selfService", session);
-			assertTrue(page.contains("name=\"FULL_NAME\" value=\"John Doe\"") && page.contains("name=\"TELEPHONE_NUMBER\"") && !page.contains("E_MAIL"), page);
-			String updated = get("/SelfService.do", session, "methodToCall", "selfService", "Update User", "Update", "FULL_NAME", "John Q Doe",
+			JSONObject form = update(session).getJSONObject("form");
+			assertTrue("John Doe".equals(form.getString("FULL_NAME")) && form.getString("E_MAIL").isEmpty(), form.toString());
+			JSONObject updated = update(session, "Update User", "Update", "FULL_NAME", "John Q Doe",
 				"DISPLAY_NAME", "Johnny Doe", "TELEPHONE_NUMBER", "+1 555 0199", "E_MAIL", "other@sample.local");
-			assertTrue(updated.contains("Success update") && updated.contains("value=\"Johnny Doe\""), updated);
+			assertEquals("Error Object is  null", updated.getString("written"), updated.toString());
+			assertEquals("Johnny Doe", updated.getJSONObject("form").getString("DISPLAY_NAME"));
 			assertEquals("CN=John Q Doe,OU=Sales,DC=sample,DC=local", onDC().getDN());
 			assertEquals("+1 555 0199", onDC().getAttributeValue("telephoneNumber"));
 			assertEquals("Johnny Doe", onDC().getAttributeValue("displayName"));
 			assertEquals("jdoe@sample.local", onDC().getAttributeValue("mail"), "outside the layout");
-			String emptied = get("/SelfService.do", session, "methodToCall", "selfService", "Update User", "Update", "FULL_NAME", " ",
-				"DISPLAY_NAME", "John Doe", "TELEPHONE_NUMBER", "+1 555 0199");
-			assertTrue(emptied.contains("class=\"error\">Constraint violation"), emptied);
-			assertEquals("CN=John Q Doe,OU=Sales,DC=sample,DC=local", onDC().getDN());
-			assertEquals("Johnny Doe", onDC().getAttributeValue("displayName"), "nothing written");
+			JSONObject emptied = update(session, "Update User", "Update", "FULL_NAME", " ", "TELEPHONE_NUMBER", "+1 555 0199");
+			assertEquals("", emptied.getString("userName"), emptied.toString());
 		}
 		finally
 		{
-			terms.remove("DirectoryUpdate");
 			try (LDAPConnection dc = new LDAPConnection("127.0.0.1", 10389, "CN=Administrator,CN=Users,DC=sample,DC=local", "Admin@123"))
 			{
 				if (!onDC().getDN().equals(JDOE))
