@@ -860,7 +860,8 @@ INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/IAMAction.do', 2);
 -- The logon agent's push schedules (AgentSchedulerHandler): each agent's schedule, the containers
 -- whose computers get the agent (a domain's naming context for the whole domain) and those queued
 -- for a re-install at its next run (AgentSchedulerUtil.addToPendingTable); mail-group subscriptions
--- per domain (GSConfigHandler). One agent schedule, disabled until it is saved; the help-desk
+-- per domain (GSConfigHandler). One agent schedule, disabled until it is saved (configured only where the schedule
+-- was seeded with it, not in a database that had its Schedule table before); the help-desk
 -- workflow provider, reached as the linked product of its name.
 CREATE TABLE SSPASConfiguration (
     AGENT_ID BIGINT PRIMARY KEY,
@@ -887,7 +888,7 @@ INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (6, 'AgentSc
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TIME_PERIOD) VALUES (3, 'adssp.configuration.admin_tools.gina_custom_scheduler_title', 86400);
 INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, TASK_ID, ADMIN_STATUS, SCHEDULE_TIME) VALUES (3, 3, 6, 4, 0);
 INSERT INTO ADSMScheduleDetails (SCHEDULE_ID, DESCRIPTION, SCHEDULE_TYPE, TIME_OF_DAY, MINS_OF_HOUR, DAY_OF_WEEK, DATE_OF_MONTH) VALUES (3, '', 'Daily', 0, 0, 1, 1);
-INSERT INTO SSPASConfiguration (AGENT_ID, SCHEDULE_ID) VALUES (2, 3);
+INSERT INTO SSPASConfiguration (AGENT_ID, SCHEDULE_ID) SELECT 2, SCHEDULE_ID FROM Schedule WHERE SCHEDULE_ID = 3;
 INSERT INTO ADSWFProvider (PROVIDER_ID, PROVIDER_NAME, PROVIDER_CLASS) VALUES (1, 'Help desk', 'com.adventnet.sym.adsm.common.server.workflow.HelpDeskProvider');
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/AgentSchedulerAction.do', 2);
 INSERT INTO ADSMActionURL (URL, ACTION_ID) VALUES ('/GinaCustomization.do', 2);
