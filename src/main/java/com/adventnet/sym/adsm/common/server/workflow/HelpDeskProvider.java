@@ -25,17 +25,11 @@ public class HelpDeskProvider implements WFProvider
 	{
 		Object name = CommonUtil.getPersistence().get("ADSWFProvider", new Criteria(Column.getColumn("ADSWFProvider", "PROVIDER_CLASS"), getClass().getName(), QueryConstants.EQUAL))
 			.getFirstValue("ADSWFProvider", "PROVIDER_NAME");
-		JSONObject products = JumpToHandler.getProductSettings((String) name);
-		if (products.length() == 0)
+		Properties answer = call((String) name, "GET_DOMAINS", new JSONObject());
+		if (answer == null)
 		{
 			throw new Exception("The help desk " + name + " is not linked");
 		}
-		Properties call = new Properties();
-		call.setProperty("URLSTRING", com.manageengine.ads.fw.util.CommonUtil.constructURL(products.getJSONObject((String) products.keys().next())).toString());
-		call.setProperty("TECHNICIAN_KEY", String.valueOf(com.manageengine.ads.fw.util.CommonUtil.getProductParamValue("TECHNICIAN_KEY")));
-		call.setProperty("OPERATION_NAME", "GET_DOMAINS");
-		call.setProperty("mailText", new JSONObject().put("operation", new JSONObject().put("details", new JSONObject())).toString());
-		Properties answer = PolicyNotifications.callSDPAPI(call);
 		if (!"success".equals(answer.getProperty("STATUS")))
 		{
 			throw new Exception("The help desk " + name + " did not answer: " + answer.getProperty("MESSAGE"));
@@ -47,5 +41,21 @@ public class HelpDeskProvider implements WFProvider
 			throw new Exception(new JSONObject().put("ERROR_CODE", result.optString("code")).toString());
 		}
 		return reply.getJSONObject("details").getJSONArray("domains");
+	}
+
+	/** The answer (STATUS, MESSAGE) of the operation with its details at the help desk linked under the provider's name; null when none is. */
+	public static Properties call(String provider, String operation, JSONObject details) throws Exception
+	{
+		JSONObject products = JumpToHandler.getProductSettings(provider);
+		if (products.length() == 0)
+		{
+			return null;
+		}
+		Properties call = new Properties();
+		call.setProperty("URLSTRING", com.manageengine.ads.fw.util.CommonUtil.constructURL(products.getJSONObject((String) products.keys().next())).toString());
+		call.setProperty("TECHNICIAN_KEY", String.valueOf(com.manageengine.ads.fw.util.CommonUtil.getProductParamValue("TECHNICIAN_KEY")));
+		call.setProperty("OPERATION_NAME", operation);
+		call.setProperty("mailText", new JSONObject().put("operation", new JSONObject().put("details", details)).toString());
+		return PolicyNotifications.callSDPAPI(call);
 	}
 }

@@ -3,9 +3,8 @@ package com.adventnet.sym.adsm.common.webclient.workflow;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.sym.adsm.common.server.notifications.PolicyNotifications;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.manageengine.ads.fw.util.jumpto.JumpToHandler;
+import com.adventnet.sym.adsm.common.server.workflow.HelpDeskProvider;
 
 import java.util.Iterator;
 import java.util.Properties;
@@ -62,16 +61,6 @@ public class WFPasswordReset
 		Object providerId = ((com.adventnet.persistence.Row) rows.next()).get("PROVIDER_ID");
 		String provider = (String) CommonUtil.getPersistence().get("ADSWFProvider", new Criteria(Column.getColumn("ADSWFProvider", "PROVIDER_ID"), providerId, QueryConstants.EQUAL))
 			.getFirstValue("ADSWFProvider", "PROVIDER_NAME");
-		JSONObject products = JumpToHandler.getProductSettings(provider);
-		if(products.length() == 0)
-		{
-			return null;
-		}
-		Properties call = new Properties();
-		call.setProperty("URLSTRING", com.manageengine.ads.fw.util.CommonUtil.constructURL(products.getJSONObject((String) products.keys().next())).toString());
-		call.setProperty("TECHNICIAN_KEY", String.valueOf(com.manageengine.ads.fw.util.CommonUtil.getProductParamValue("TECHNICIAN_KEY")));
-		call.setProperty("OPERATION_NAME", "ADD_REQUEST");
-		call.setProperty("mailText", new JSONObject().put("operation", new JSONObject().put("details", details)).toString());
-		return PolicyNotifications.callSDPAPI(call);
+		return HelpDeskProvider.call(provider, "ADD_REQUEST", details);
 	}
 }
