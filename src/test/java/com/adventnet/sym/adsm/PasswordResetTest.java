@@ -136,10 +136,10 @@ public class PasswordResetTest
 		return get("/resetBehindLicenceCheck", null, form);
 	}
 
-	/** The page of the steps refused for want of the module's licence: no answer of the steps. */
+	/** The page of the steps refused for want of the module's licence: the licence message. */
 	static void assertRefused(String page)
 	{
-		assertTrue(page.contains("<p class=\"response\"></p>"), page);
+		assertTrue(page.contains("not licensed"), page);
 	}
 
 	/** The answers to the questions the page asks, as the form posts them. */
