@@ -21,16 +21,47 @@ public class EventDispatcher
 	 */
 	public static void dispatchEvents() throws IAMException
 	{
+		Exception failure = null;
 		for(Listener listener : LISTENERS)
 		{
-			List<VO> events = IAMProxy.getInstance().getEventAPI().getEvents(listener.getName());
+			List<VO> events;
+			try
+			{
+				events = IAMProxy.getInstance().getEventAPI().getEvents(listener.getName());
+			}
+			catch(Exception e)
+			{
+				if(failure == null)
+				{
+					failure = e;
+				}
+				continue;
+			}
 			if(events != null)
 			{
 				for(VO event : events)
 				{
-					listener.onEvent(event);
+					try
+					{
+						listener.onEvent(event);
+					}
+					catch(Exception e)
+					{
+						if(failure == null)
+						{
+							failure = e;
+						}
+					}
 				}
 			}
+		}
+		if(failure instanceof IAMException)
+		{
+			throw (IAMException) failure;
+		}
+		if(failure instanceof RuntimeException)
+		{
+			throw (RuntimeException) failure;
 		}
 	}
 }
