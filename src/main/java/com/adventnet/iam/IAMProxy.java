@@ -939,13 +939,13 @@ public class IAMProxy implements InvocationHandler
 			long id = (Long)args[0];
 			int photoType = (Integer)args[1];
 			InputStream iis = (InputStream)args[3];
-			int length = iis.available();
-			byte[] photo = new byte[length];
-			int ret = iis.read(photo);
-			if(ret != length)
+			ByteArrayOutputStream photoBuffer = new ByteArrayOutputStream();
+			int ret = -1;
+			while((ret = iis.read()) != -1)
 			{
-				logger.log(Level.WARNING,"Unable to read photo completely {0}",ret);
+				photoBuffer.write(ret);
 			}
+			byte[] photo = photoBuffer.toByteArray();
 
 			String u1 = photoInternalServerURL+"/w?PHOTO_API=true&PHOTO_TYPE="+photoType+"&PHOTO_SIZE="+2+"&PHOTO_ID="+id;
 			if(IAMUtil.getCurrentTicket() != null) //No I18N
@@ -1209,46 +1209,56 @@ public class IAMProxy implements InvocationHandler
 
 		// Clearing both caches after the map update makes the next isLBSSLIP() rebuild them from
 		// the new value.
-		lbSSLIPCache = null;
-		lbSSLIPRangeCache = null;
+		synchronized(IAMProxy.class)
+		{
+			lbSSLIPCache = null;
+			lbSSLIPRangeCache = null;
+		}
 		System.setProperty("com.zoho.lb.ssl.remote.ip.header", config.getProperty("lb.ssl.remote.ip.header","LB_SSL_REMOTE_IP"));
 	}
 
 	public static boolean isLBSSLIP(String ipAddress)
 	{
-		if(lbSSLIPCache == null && lbSSLIPRangeCache == null)
+		List<String> ipCache;
+		List<String> rangeCache;
+		synchronized(IAMProxy.class)
 		{
-			getInstance();
-			String lbsslips = configurations.getProperty("lb.ssl.remote.ips");
-			if(IAMUtil.isValid(lbsslips))
+			if(lbSSLIPCache == null && lbSSLIPRangeCache == null)
 			{
-				String[] lbsslipsArr = lbsslips.split(",");
-				lbSSLIPCache = new ArrayList<String>();
-				lbSSLIPRangeCache = new ArrayList<String>();
-				for(String lbsslip : lbsslipsArr)
+				getInstance();
+				String lbsslips = configurations.getProperty("lb.ssl.remote.ips");
+				if(IAMUtil.isValid(lbsslips))
 				{
-					if(lbsslip.indexOf("-") != -1)
+					String[] lbsslipsArr = lbsslips.split(",");
+					lbSSLIPCache = new ArrayList<String>();
+					lbSSLIPRangeCache = new ArrayList<String>();
+					for(String lbsslip : lbsslipsArr)
 					{
-						lbSSLIPRangeCache.add(lbsslip);
-					}
-					else
-					{
-						lbSSLIPCache.add(lbsslip);
+						if(lbsslip.indexOf("-") != -1)
+						{
+							lbSSLIPRangeCache.add(lbsslip);
+						}
+						else
+						{
+							lbSSLIPCache.add(lbsslip);
+						}
 					}
 				}
 			}
+			ipCache = lbSSLIPCache;
+			rangeCache = lbSSLIPRangeCache;
 		}
 
 		// Exact matches compare whole strings, so an entry with surrounding spaces never matches.
-		if(lbSSLIPCache != null && !lbSSLIPCache.isEmpty() && 
-			lbSSLIPCache.contains(ipAddress))
+		if(ipCache != null && !ipCache.isEmpty() && 
+			ipCache.contains(ipAddress))
 		{
 			return true;
 		}
 
-		if(lbSSLIPRangeCache != null && !lbSSLIPRangeCache.isEmpty())
+		if(rangeCache != null && !rangeCache.isEmpty())
 		{
-			for(String ipRange : lbSSLIPRangeCache)
+			for(String ipRange : rangeCache)
 			{
 				String[] ipRangeArr = ipRange.split("-");
 				if(IPUtil.IS_IP_IN_RANGE(ipAddress,ipRangeArr[0],ipRangeArr[1]))
