@@ -169,6 +169,11 @@ public class PublicGroup extends VO
 			&&(domainObj instanceof PublicGroup)
 			&&(((PublicGroup)domainObj).getGroupName().equals(getGroupName())));
 	}
+
+	@Override
+	public int hashCode(){
+		return (groupName == null) ? 0 : groupName.hashCode();
+	}
 	
 	public static void main(String[] args){
 	}
