@@ -88,6 +88,11 @@ public class PublicGroupMember extends VO
 			&&(((PublicGroupMember)domainObj).getZUID().equals(getZUID())));
 	}
 
+	@Override
+	public int hashCode(){
+		return getZUID().hashCode();
+	}
+
 	/**
 	 * Only 1 counts as owner, so -1 (unknown) reads as false.
 	 */
