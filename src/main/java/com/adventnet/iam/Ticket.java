@@ -81,6 +81,14 @@ public class Ticket extends User
 
 	public void setRoles(final String roles) {
 		this.roles = roles;
+		this.rolesList = null;
+		if (this.roles != null && this.roles.length() > 0) {
+			final String rs[] = this.roles.split(";");
+			this.rolesList = new ArrayList<String>(rs.length);
+			for (final String r : rs) {
+				this.rolesList.add(r);
+			}
+		}
 	}
 
 	@Override
