@@ -178,8 +178,8 @@ public class TicketManager
 		if (!IAMUtil.isValid(ticket)) {
 			return;
 		}
-		// ORGS and ORGPOLICIES are cleared only when TICKETS holds the key.
-		if (TICKETS.containsKey(ticket)) {
+		// All three caches are cleared when any of them holds the key.
+		if (TICKETS.containsKey(ticket) || ORGS.containsKey(ticket) || ORGPOLICIES.containsKey(ticket)) {
 			clearCache(ticket);
 		}
 		try {
@@ -193,7 +193,7 @@ public class TicketManager
 		if (!IAMUtil.isValid(ticket)) {
 			return;
 		}
-		if (TICKETS.containsKey(ticket)) {
+		if (TICKETS.containsKey(ticket) || ORGS.containsKey(ticket) || ORGPOLICIES.containsKey(ticket)) {
 			clearCache(ticket);
 		}
 		try {
@@ -210,7 +210,7 @@ public class TicketManager
 		if (!IAMUtil.isValid(ticket)) {
 			return;
 		}
-		if (TICKETS.containsKey(ticket)) {
+		if (TICKETS.containsKey(ticket) || ORGS.containsKey(ticket) || ORGPOLICIES.containsKey(ticket)) {
 			clearCache(ticket);
 		}
 	}
