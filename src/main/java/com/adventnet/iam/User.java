@@ -75,8 +75,8 @@ public class User extends VO {
         data = new HashMap<String,Object>();
         data.put("ZUID", zuid);
         data.put("ZOID", zoid);
-        data.put("FULL_NAME", dispName);
-        data.put("DISPLAY_NAME", fname);
+        data.put("FULL_NAME", fname);
+        data.put("DISPLAY_NAME", dispName);
         data.put("COUNTRY", country);
         data.put("LANGUAGE", locale);
         data.put("TIMEZONE", timeZone);
