@@ -126,7 +126,7 @@ public class UserAttributePolicy extends VO {
      * This string holds 55 comma-separated names, one for each *_IDX constant. Keep the count in
      * step when adding an attribute.
      */
-    private String attributeNames = "username,fullname,nameprefix,firstname,lastname,middlename,namesuffix,companyname,jobtitle,birthdate,birthyear,birthmonth,birthday,phonepreferred,phonehome,phonework,phonemobile,phonefax,addresshome,addresstwohome,cityhome,stateprovincehome,countryhome,postalcodehome,addressbusiness,addresstwobusiness,citybusiness,stateprovincebusiness,countrybusiness,postalcodebusiness,email,aolim,icqim,msnim,yahooim,jabberim,skypeim,webpage,blog,linkedinurl,amazonurl,flickrurl,deliciousurl,spokenname,audiogreeting,videogreeting,image,imagesquare,imagethreebyfour,imagefourbythree,imagefavicon,gender,language,timezone,biography";
+    private String attributeNames = "username,fullname,nameprefix,firstname,lastname,middlename,namesuffix,companyname,jobtitle,birthdate,birthyear,birthmonth,birthday,phonepreferred,phonehome,phonework,phonemobile,phonefax,addresshome,addresstwohome,cityhome,stateprovincehome,countryhome,postalcodehome,addressbusiness,addresstwobusiness,citybusiness,stateprovincebusiness,countrybusiness,postalcodebusiness,email,aolim,icqim,msnim,yahooim,jabberim,skypeim,webpage,blog,linkedinurl,amazonurl,flickrurl,deliciousurl,spokenname,audiogreeting,videogreeting,image,imagesquare,imagefourbythree,imagethreebyfour,imagefavicon,gender,language,timezone,biography";
 
     /**
      * There are five masks, one per POLICY_* constant. setAllAllowed loops over this length, so it
