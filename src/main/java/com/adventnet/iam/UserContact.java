@@ -620,7 +620,7 @@ public class UserContact extends VO implements Externalizable
      */
     public String toInfoString() {
         // The fields are joined with the same "<c>" separator the info-string parsers split on.
-        return concat("<c>", nickName, skypeId, homeAddress, workAddress, birthday, photoUrl, title, designation); //No I18N
+        return concat("<c>", nickName, skypeId, homeAddress, workAddress, birthday, biography, photoUrl, title, designation); //No I18N
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class UserContact extends VO implements Externalizable
 		if (categoryList == null) {
 			categoryList = new Properties();
 		}
-		if (categoryList.contains(id)) {
+		if (categoryList.containsKey("" + id)) { //No I18N
 			return;
 		}
 		// Category keys are stored as decimal strings.
@@ -1759,7 +1759,6 @@ public class UserContact extends VO implements Externalizable
 		homeAddress.setCountry(this.homeCountry);
 		homeAddress.setState(this.homeState);
 		homeAddress.setPostalCode(this.homePostalCode);
-		homeAddress.setPhone(this.homePostalCode);
 
 		workAddress = new Address();
 
@@ -2003,12 +2002,12 @@ public class UserContact extends VO implements Externalizable
     public void writeExternal(ObjectOutput out) throws IOException { //No I18N
         try {
             // The whole state goes out as one UTF string, so writeUTF throws
-            // UTFDataFormatException when its encoding exceeds 65535 bytes. The stream is closed
+            // UTFDataFormatException when its encoding exceeds 65535 bytes. The stream is flushed
             // afterwards.
             out.writeUTF(toJSONString());
         } finally {
             try {
-                out.close();
+                out.flush();
             } catch (Exception e) {
             }
         }
@@ -2017,7 +2016,7 @@ public class UserContact extends VO implements Externalizable
 	@Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException { //No I18N
         // This reads back the single UTF string written by writeExternal. Any exception is logged
-        // at WARNING and not rethrown, and the stream is closed.
+        // at WARNING and rethrown as an IOException.
         try {
             String jsonStr = in.readUTF();
             if (jsonStr !=null) {
@@ -2025,12 +2024,7 @@ public class UserContact extends VO implements Externalizable
             }
         } catch (Exception e) {
             LOGGER.log(Level.WARNING,null,e);
-        }
-        finally {
-            try {
-                in.close();
-            } catch (Exception e) {
-            }
+            throw new IOException(e);
         }
 	}
     public boolean isBirthDateEmpty() {
