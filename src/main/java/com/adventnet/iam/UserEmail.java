@@ -193,7 +193,7 @@ public class UserEmail extends VO {
                 status = CONFIRMED_SECONDARY;
             }
         } else {
-            status = status == CONFIRMED_PRIMARY ? UNCONFIRMED_PRIMARY : UNCONFIRMED_SECONDARY;
+            status = (status == CONFIRMED_PRIMARY || status == UNCONFIRMED_PRIMARY) ? UNCONFIRMED_PRIMARY : UNCONFIRMED_SECONDARY;
         }
     }
 
@@ -215,7 +215,7 @@ public class UserEmail extends VO {
                 status = UNCONFIRMED_PRIMARY;
             }
         } else {
-            status = status == CONFIRMED_PRIMARY ? CONFIRMED_SECONDARY : UNCONFIRMED_SECONDARY;
+            status = (status == CONFIRMED_PRIMARY || status == CONFIRMED_SECONDARY) ? CONFIRMED_SECONDARY : UNCONFIRMED_SECONDARY;
         }
     }
 
