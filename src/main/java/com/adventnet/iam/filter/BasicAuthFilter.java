@@ -43,6 +43,8 @@ public class BasicAuthFilter extends IAMFilter
             catch (IAMException ie)
             {
                 logger.log(Level.WARNING, null, ie);
+                response.setHeader("WWW-Authenticate", "Basic realm=\"" + serviceName + "\"");
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 return null;
             }
         }
