@@ -319,10 +319,6 @@ public class IAMFilter implements Filter
         {
             return;
         }
-        if("true".equals(request.getParameter("iamagentversion")))
-        {
-            IAMUtil.getIAMAgentBuildDetails().store(response.getOutputStream(), "");
-        }
         // Validate the request from the IP
         String remoteAttr = request.getRemoteAddr();
         logger.log(Level.FINE, "Verifying the control request {0} comes from authentic IPs", remoteAttr);
@@ -330,6 +326,11 @@ public class IAMFilter implements Filter
         {
             logger.log(Level.WARNING, "Hacking ip {0} request URL {1} and request queryString {2}", new Object[]{request.getRemoteAddr(), request.getRequestURI(), request.getQueryString()});
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Permission Denied");
+            return;
+        }
+        if("true".equals(request.getParameter("iamagentversion")))
+        {
+            IAMUtil.getIAMAgentBuildDetails().store(response.getOutputStream(), "");
             return;
         }
         String userdb = request.getParameter("userdb");        
