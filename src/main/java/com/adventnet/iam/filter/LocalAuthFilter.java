@@ -72,7 +72,7 @@ public class LocalAuthFilter extends IAMFilter{
 	{
 		url += "?serviceurl="+encode(serviceurl);
 	}
-	url = (cause != null) ? ((url.indexOf('?') != -1) ? url+"&cause="+cause : url+"?cause="+cause) : url;
+	url = (cause != null) ? ((url.indexOf('?') != -1) ? url+"&cause="+encode(cause) : url+"?cause="+encode(cause)) : url;
 	response.sendRedirect(url);
 	return null;
 }	
