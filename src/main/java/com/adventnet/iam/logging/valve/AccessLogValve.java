@@ -59,8 +59,8 @@ public class AccessLogValve extends ValveBase implements Lifecycle
         // the next valve is not invoked and no access log entry is written.
         if((request.getRequestURI()).endsWith(changeLogLevelURI))
         {
-            // Checked against the socket peer address, not the load-balancer header read below.
-            if(!IPUtil.isPrivateIP(request.getRemoteAddr()))
+            // Checked against the socket peer address and, when present, the load-balancer header.
+            if(!isPrivateCaller(request))
             {
                 response.getWriter().println("FAILED:IP Not Allowed");
                 return;
@@ -73,7 +73,7 @@ public class AccessLogValve extends ValveBase implements Lifecycle
         }
         // In case thread dump needs to be queried, checks if the requested ip is private IP of caller. If not, returns a FAILED response
         else if((request.getRequestURI()).endsWith(threadDumpURI)){
-            if(!IPUtil.isPrivateIP(request.getRemoteAddr()))
+            if(!isPrivateCaller(request))
             {
                 response.getWriter().println("FAILED:IP Not Allowed");
                 return;
@@ -358,6 +358,12 @@ public class AccessLogValve extends ValveBase implements Lifecycle
     }
     
     
+    private boolean isPrivateCaller(HttpServletRequest request)
+    {
+        String lbRemoteIP = request.getHeader(System.getProperty("com.zoho.lb.ssl.remote.ip.header","LB_SSL_REMOTE_IP"));
+        return IPUtil.isPrivateIP(request.getRemoteAddr()) && (lbRemoteIP == null || IPUtil.isPrivateIP(lbRemoteIP));
+    }
+
     /**
      * Builds "name=value&..." from every parameter, e.g. "q=abc&pwd=*****"; each unmasked value is
      * cut to its first 50 characters, values are not URL-encoded, and no parameters give "".
