@@ -41,7 +41,7 @@ public class AccessLogValve5 extends ValveBase implements Lifecycle {
         HttpServletRequest request = (HttpServletRequest) req.getRequest();
         HttpServletResponse response = (HttpServletResponse) res.getResponse();
         if (request.getRequestURI().endsWith(changeLogLevelURI)) {
-            if (!IPUtil.isPrivateIP(request.getRemoteAddr())) {
+            if (!isAllowedIP(request)) {
                 response.getWriter().println("FAILED:IP Not Allowed");
                 return;
             }
@@ -52,7 +52,7 @@ public class AccessLogValve5 extends ValveBase implements Lifecycle {
             return;
         }
         if (request.getRequestURI().endsWith(threadDumpURI)) {
-            if (!IPUtil.isPrivateIP(request.getRemoteAddr())) {
+            if (!isAllowedIP(request)) {
                 response.getWriter().println("FAILED:IP Not Allowed");
                 return;
             }
@@ -107,6 +107,14 @@ public class AccessLogValve5 extends ValveBase implements Lifecycle {
         writer.enQue(accesslogentry.toArray(new Object[1]));
     }
 
+    private boolean isAllowedIP(HttpServletRequest request) {
+        if (!IPUtil.isPrivateIP(request.getRemoteAddr())) {
+            return false;
+        }
+        String lbRemoteIP = request.getHeader(System.getProperty("com.zoho.lb.ssl.remote.ip.header", "LB_SSL_REMOTE_IP"));
+        return lbRemoteIP == null || IPUtil.isPrivateIP(lbRemoteIP);
+    }
+
     public void addLifecycleListener(LifecycleListener arg0) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
@@ -135,7 +143,7 @@ public class AccessLogValve5 extends ValveBase implements Lifecycle {
     String header = "REQ_ID SERVICE_NAME APP_IP ACCOUNT REMOTE_IP"
             + " ZUID TICKET_DIGEST SESSION_ID THREAD_ID PROTOCOL"
             + " SERVER_NAME SERVER_PORT METHOD URI PARAM REFERRER"
-            + " INTERNAL_IP USER_AGENT BYTES_IN BYTES_OUT STATUS TIME_TAKEN TIMESTAMP";
+            + " INTERNAL_IP USER_AGENT BYTES_IN BYTES_OUT STATUS TIME_TAKEN TIMESTAMP LB_IP";
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
