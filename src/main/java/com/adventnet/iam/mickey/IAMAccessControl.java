@@ -136,6 +136,7 @@ public class IAMAccessControl implements Initializable, AccessControl {
         if (resourceId instanceof String) {
             if(!isSpaceAllowed((String)resourceId)) {
                 logger.log(Level.WARNING, "Access Prohibited : {0}. User name based switching to be deprecated shortly", resourceId);
+                return false;
             }
             return true;
         } else if (resourceId instanceof Long) {
@@ -191,13 +192,13 @@ public class IAMAccessControl implements Initializable, AccessControl {
             DataObject data = DataAccess.get(sq);
             logger.log(Level.FINE, "The data for the ResPerm table : {0} ", data);
             Iterator iter = data.getRows("ResourcePermission");
-            if (iter != null && iter.next() != null) {
+            if (iter != null && iter.hasNext() && iter.next() != null) {
                 return true;
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, e.getMessage());
             if (isAccountIdValid(resourceId)) {
-                return true;
+                logger.log(Level.WARNING, "Permission could not be verified for resource {0}", resourceId);
             }
         }
         return false;
@@ -224,7 +225,7 @@ public class IAMAccessControl implements Initializable, AccessControl {
         if (valStr == null) {
             return null;
         }
-        return valStr.split(",");
+        return valStr.split("\\s*,\\s*");
     }
 
     public static long[] getStringAsLongArray(String valStr) {
@@ -236,7 +237,7 @@ public class IAMAccessControl implements Initializable, AccessControl {
             long[] shArr = new long[rsArr.length];
             for (int i = 0; i < rsArr.length; i++) {
                 try {
-                    shArr[i] = Long.parseLong(rsArr[i]);
+                    shArr[i] = Long.parseLong(rsArr[i].trim());
                 } catch (Exception e) {
                     shArr[i] = -1;
                     logger.log(Level.WARNING, e.getMessage());
