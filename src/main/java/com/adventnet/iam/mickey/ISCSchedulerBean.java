@@ -168,7 +168,7 @@ public class ISCSchedulerBean extends SchedulerBean implements Scheduler {
     }
 
     /**
-     * Deletes the ticket in IAM using the IAMISCTICKET and ZUID rows of this task input. Nothing
+     * Deletes in IAM the ticket of each task input using its IAMISCTICKET and ZUID rows. Nothing
      * is deleted unless both rows are present.
      */
     void deleteTaskInputISCTicket(DataObject taskInput) throws Exception {
@@ -193,6 +193,8 @@ public class ISCSchedulerBean extends SchedulerBean implements Scheduler {
                 IAMProxy proxy = IAMProxy.getInstance();
                 proxy.getAuthAPI().deleteISCTicket(iscTicket, zuid, proxy.getCurrentServiceName());
                 logger.log(Level.FINE, "Deleted ISCTicket : {0}",iscTicket);
+                iscTicket = null;
+                zuid = -1;
             }
         }
     }
