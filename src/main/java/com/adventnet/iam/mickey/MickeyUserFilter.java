@@ -336,7 +336,7 @@ public class MickeyUserFilter extends SecurityFilter {
 
             DataObject userDO = null;
             if(PersistenceInitializer.onSAS()){
-            	userDO = getSASUserDO(userName);
+            	userDO = getSASUserDO(loginName);
             }else{
             	userDO = getUserDO(loginName,emailId,false);
             }
@@ -347,7 +347,7 @@ public class MickeyUserFilter extends SecurityFilter {
 						userDO);
 				// An existing user is updated instead, with its name passed as both old and new
 				// login name. The result of modifyUser is returned.
-				return modifyUser(userName, userName, emailId, firstName, null);
+				return modifyUser(loginName, loginName, emailId, firstName, null);
 			}
             
             long now = System.currentTimeMillis();
@@ -662,7 +662,7 @@ public class MickeyUserFilter extends SecurityFilter {
 					// attributes between the provider and the agent
 					// If there is a change, update the DB
 
-					if (!t.getProperty("EMAIL_ID").equals(
+					if (t.getProperty("EMAIL_ID") != null && !t.getProperty("EMAIL_ID").equals(
 							accountDO.getFirstValue("AaaContactInfo",
 									"EMAILID"))) {
 						Row email = accountDO.getRow("AaaContactInfo");
@@ -671,7 +671,7 @@ public class MickeyUserFilter extends SecurityFilter {
 						changed = true;
 					}
 
-					if (!t.getProperty("FIRST_NAME").equals(
+					if (t.getProperty("FIRST_NAME") != null && !t.getProperty("FIRST_NAME").equals(
 							accountDO.getFirstValue("AaaUser", "FIRST_NAME"))) {
 						Row user = accountDO.getRow("AaaUser");
 						user.set("FIRST_NAME", t.getProperty("FIRST_NAME"));
@@ -722,7 +722,7 @@ public class MickeyUserFilter extends SecurityFilter {
 				}
 			}
 
-			if (implyRoles) {
+			if (implyRoles && roleNames != null) {
 				roleNames = MickeyUserFilter.getImpliedRolesNames(roleNames);
 			}
 			// The list is rebuilt from the string because getImpliedRolesNames only extends
@@ -730,7 +730,8 @@ public class MickeyUserFilter extends SecurityFilter {
 			roleList = MickeyUserFilter.getRolesAsList(roleNames);
 			logger.log(Level.INFO," rolelist = {0}",roleList);
 			// Writes the merged roles back into the caller's ticket properties.
-			t.setProperty("ROLES", roleNames);
+			if (roleNames != null)
+				t.setProperty("ROLES", roleNames);
 
 			cr = new Credential(userId, loginId, accId, sessionId, localeId,
 					loginName, mickeyServiceName, hostName, null, null, roleList);
