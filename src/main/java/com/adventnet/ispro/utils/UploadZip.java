@@ -11,6 +11,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -78,6 +79,7 @@ public class UploadZip
             File sourcePath = new File(args1);
             File destinationPath = new File(args1+fs+"support");
             File destPath = new File(args1+fs+"support"+fs);
+            deleteDir(destinationPath);
             // The log files are first copied into args1/support, and only that folder is zipped,
             // so the archive holds the copies rather than the originals.
             copyDirectory(sourcePath, destinationPath);    
@@ -95,15 +97,20 @@ public class UploadZip
         catch(Exception e)
         {           
             System.out.println("Error in zipping");
+            throw e;
         } 
         finally 
         {
             // Closing writes the zip's central directory. The gzip step below reads this file, so
             // it must be complete first.
-            zipOut.close();                    
+            if(zipOut != null)
+                zipOut.close();                    
         }        
         try
         {
+            // zipFile names the intermediate zip in the working directory, and the finally block
+            // deletes that path.
+            zipFile = new File(zippedFileName);
             // The gzip copy goes into the support folder. uploadSupportFile rebuilds the same
             // path.
             String zippedfilename = args1+ fs + "support"+fs+ outFilename;            
@@ -115,20 +122,22 @@ public class UploadZip
             {                
                 gzipOut.write(buffer, 0, bytes_read);
             }   
-            // zipFile names the zip relative to the parent of the working directory, and the
-            // finally block deletes that path.
-            zipFile = new File(".."+fs+zippedFileName);              
         }
         catch(Exception e)
         {  
                  System.out.println("Error in zipping");          
+                 throw e;
         }
         finally
         {  
-            fis.close();
+            if(fis != null)
+                fis.close();
             // finish writes the gzip trailer before the stream is closed.
-            gzipOut.finish();
-            gzipOut.close();                
+            if(gzipOut != null)
+            {
+                gzipOut.finish();
+                gzipOut.close();
+            }
             zipFile.delete();  
         }
         try
@@ -188,11 +197,13 @@ public class UploadZip
     {
         // The description comes from the platform's file-type information through Swing. The files
         // accepted by the exact strings "Text Document" and "Log File" therefore depend on the OS
-        // and locale. Other files are skipped without notice.
+        // and locale. Other files are accepted when their names end in .txt or .log, and skipped
+        // otherwise.
         JFileChooser jfc=new JFileChooser();
         String typedescription= jfc.getTypeDescription(src);  
          
-        if(typedescription.equals("Text Document") || typedescription.equals("Log File") )
+        String srcName = src.getName();
+        if("Text Document".equals(typedescription) || "Log File".equals(typedescription) || srcName.endsWith(".txt") || srcName.endsWith(".log"))
         {    
             InputStream in = new FileInputStream(src);
             OutputStream out = new FileOutputStream(dst);
@@ -451,6 +462,7 @@ public class UploadZip
         catch(Exception e)
         {
             System.out.println("SupportFileUploader-> writeFile-> Problem occurred");
+            throw e;
         }
         finally
         {
@@ -468,12 +480,13 @@ public class UploadZip
     public static boolean CheckUploadAccess() throws Exception 
     {   
         boolean uploadAlertFlag;
+        URLConnection conn = null;
         DataOutputStream out= null;        
         try
         {
             //The set port and host are the  proxy port and host.             
             URL url1= new URL( "http", System.getProperty("upload.proxy.host", "web-proxy"), 80, url );
-            URLConnection conn = url1.openConnection();
+            conn = url1.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -499,6 +512,13 @@ public class UploadZip
             System.out.println("Unable to create connection to for uploading support file");
             uploadAlertFlag = false; 
         }        
+        finally
+        {
+            if(out != null)
+                out.close();
+            if(conn instanceof HttpURLConnection)
+                ((HttpURLConnection)conn).disconnect();
+        }
         return uploadAlertFlag;
     }
     
