@@ -16,6 +16,7 @@ import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.PartialResultException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
@@ -27,6 +28,7 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
+import javax.naming.ldap.Rdn;
 
 /**
  * The program's access to Active Directory over LDAP. The domain details (DomainHandler) name the
@@ -56,8 +58,12 @@ public class ADHandler {
             do {
                 ctx.setRequestControls(new Control[] { new PagedResultsControl(PAGE_SIZE, cookie, Control.CRITICAL) });
                 NamingEnumeration<SearchResult> results = ctx.search(baseDN, filter, controls);
-                while (!listener.isCompleted() && results.hasMore()) {
-                    listener.addRow(toProperties(results.next(), attrs, needDN));
+                try {
+                    while (!listener.isCompleted() && results.hasMore()) {
+                        listener.addRow(toProperties(results.next(), attrs, needDN));
+                    }
+                } catch (PartialResultException e) {
+                    // continuation references to other partitions are not followed
                 }
                 results.close();
                 cookie = null;
@@ -111,6 +117,9 @@ public class ADHandler {
 
     /** Binds to the domain as the user (DN, user@domain or DOMAIN\\user) with the password; throws when the bind fails. */
     public static void bind(Properties domainDetails, String principal, String password) throws NativeException {
+        if (password == null || password.isEmpty()) {
+            throw new NativeException("adssp.native.err.old_pwd_wrong_or_domainsettings_wrong");
+        }
         Properties asUser = new Properties();
         asUser.putAll(domainDetails);
         asUser.setProperty("USER_NAME", principal);
@@ -211,7 +220,7 @@ public class ADHandler {
 
     /** Whether the user may not change the password (userAccountControl PASSWD_CANT_CHANGE). */
     public static boolean checkCantChangePassword(String domainName, long adminId, String loginName) throws NativeException {
-        return (userAccountControl(domainName, "(sAMAccountName=" + loginName + ")") & 0x40) != 0;
+        return (userAccountControl(domainName, "(sAMAccountName=" + escapeFilter(loginName) + ")") & 0x40) != 0;
     }
 
     /** Whether the password of the user with the SID never expires (userAccountControl DONT_EXPIRE_PASSWORD). */
@@ -254,7 +263,7 @@ public class ADHandler {
     /** Renames the user (its RDN, the name that the directory shows) to CN=userName, as the domain's account; 0 when done, else the LDAP result code. */
     public static int modifyUserFullName(String domainName, Long adminId, String dn, String userName, String unused) throws NativeException {
         String parent = dn.substring(dn.split("(?<!\\\\),")[0].length() + 1);
-        return rename(DomainHandler.getConfiguredValues(domainName, adminId), dn, "CN=" + userName + "," + parent);
+        return rename(DomainHandler.getConfiguredValues(domainName, adminId), dn, "CN=" + Rdn.escapeValue(userName) + "," + parent);
     }
 
     /** Moves the object into the container (a DN), as the domain's account. */
@@ -335,7 +344,7 @@ public class ADHandler {
             Properties domain = DomainHandler.getConfiguredValues(domainName, adminId);
             String user = domain.getProperty("USER_NAME");
             jcifs.smb.NtlmPasswordAuthentication auth = new jcifs.smb.NtlmPasswordAuthentication(domain.getProperty("DOMAIN_FLAT_NAME"),
-                    user.substring(user.indexOf('\\') + 1), domain.getProperty("PASSWORD"));
+                    accountName(domain, user), domain.getProperty("PASSWORD"));
             jcifs.smb.SmbFile folder = new jcifs.smb.SmbFile("smb:" + uncPath.replace('\\', '/') + "/", auth);
             if (!folder.exists()) {
                 folder.mkdirs();
@@ -362,6 +371,31 @@ public class ADHandler {
             objects.put("TerminalService", ts);
         }
         return objects;
+    }
+
+    public static String escapeFilter(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '\\' || c == '*' || c == '(' || c == ')' || c == '\0') {
+                sb.append(String.format("\\%02x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String accountName(Properties domain, String user) throws NativeException {
+        if (user.indexOf('=') < 0 && user.indexOf('@') < 0) {
+            return user.substring(user.indexOf('\\') + 1);
+        }
+        boolean isDN = user.indexOf('=') >= 0;
+        String filter = (isDN ? "(distinguishedName=" : "(userPrincipalName=") + escapeFilter(user) + ")";
+        ArrayList<Properties> found = findObjects(domain, filter, new ArrayList(java.util.Arrays.asList("sAMAccountName")), 1);
+        if (!found.isEmpty()) {
+            return first(found.get(0), "sAMAccountName");
+        }
+        return isDN ? user : user.substring(0, user.indexOf('@'));
     }
 
     private static void close(LdapContext ctx) {
