@@ -289,10 +289,13 @@ public class DomainHandler {
         return values;
     }
 
-    /** The configuration of the domain whose keyColumn is keyValue, read before anyone signs in; empty when none. */
+    /** The configuration, without USER_NAME and PASSWORD, of the domain whose keyColumn is keyValue, read before anyone signs in; empty when none. */
     public static Properties getUnAuthenticatedDomainDetails(String keyValue, String keyColumn) {
         Row row = getDomainRow(keyColumn, keyValue);
-        return row == null ? new Properties() : toProperties(row);
+        Properties details = row == null ? new Properties() : toProperties(row);
+        details.remove("USER_NAME");
+        details.remove("PASSWORD");
+        return details;
     }
 
     /** The configured domains of the forest whose root naming context is given (every one when it is unknown). */
