@@ -207,8 +207,9 @@ public class DomainListener implements NativeListener {
                         }    
                     }else if(columns[i].equals("E_MAIL")){
                         String value = "";
-                        // mailAttribs is assigned only in addUsers. For groups loaded by this
-                        // instance, E_MAIL is filled only if addUsers ran on it earlier; otherwise
+                        // mailAttribs holds the configured MAIL attributes in addUsers, and the
+                        // group's own mail attribute for group runs. For other runs, E_MAIL is
+                        // filled only if such a run happened on this instance earlier; otherwise
                         // the column stays unset.
                         if(mailAttribs != null){
                             for(int j=0;j<mailAttribs.length;j++){
@@ -426,6 +427,7 @@ public class DomainListener implements NativeListener {
 	    // sets the class variable with the static variable declared for ADGroups
 	    columns = groupColumns;
 	    attribs = groupAttribs;
+	    mailAttribs = new String[]{"mail"};
 			
 	    String searchString = "(&(objectCategory=Group)(objectClass=group))";
 			
@@ -459,6 +461,7 @@ public class DomainListener implements NativeListener {
 
             if(objType.equalsIgnoreCase("group")) {
                 searchString = "(&(objectCategory=Group)(objectClass=group))";
+                this.mailAttribs = new String[]{"mail"};
             }else if(objType.equalsIgnoreCase("user")) {
                 searchString = "(&(objectCategory=person)(objectClass=user))";
             }else if(objType.equalsIgnoreCase("computer")) {
@@ -490,6 +493,7 @@ public class DomainListener implements NativeListener {
 	private Long loginId = null;
 	private String domainName = null;
 	private NativeListener listener = null;
+	private String runKey = key;
 		
 	public Action(String domain, String search, Long login, NativeListener listener) {
 	    this.domainName = domain;
@@ -499,6 +503,7 @@ public class DomainListener implements NativeListener {
 	}
 		
 	public void run() {
+            errorMessage = null;
             try {
 	        // NEED_DN is set so entries come back with their distinguished name, which DN_STRING
 	        // and OU_NAME read. The search starts at the domain's default naming context.
@@ -506,8 +511,8 @@ public class DomainListener implements NativeListener {
                 domainDetails.put("NEED_DN","true");
 	        ADHandler.getObjects(domainDetails,domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"),getAttributeList(searchString),searchString,listener);
             }catch(NativeException ne) {
-                // The failure text stays readable through getErrorMessage. It is never cleared, so
-                // a later successful run still reports the old message.
+                // The failure text stays readable through getErrorMessage until the next run
+                // starts and clears it.
                 errorMessage = ne.getExceptionMsg();
                 ne.printStackTrace();
             }catch(Exception e) {
@@ -515,7 +520,7 @@ public class DomainListener implements NativeListener {
                 e.printStackTrace();
 	    }finally {
 		// deregistering the key once the retrieval is over
-		TableUpdate.getInstance().deRegister(key);
+		TableUpdate.getInstance().deRegister(runKey);
 	    }
         }
     }
