@@ -165,7 +165,7 @@ public class AdminHandler
 			Properties logProp = (Properties) prop.clone();
 			logProp.remove("TECHNICIAN_KEY");
 			logger.log(Level.INFO,logProp.toString());
-			if(resultProp.getProperty("MESSAGE").equalsIgnoreCase("failed") && resultProp.getProperty("MESSAGE").equals("")){
+			if(resultProp.getProperty("MESSAGE").equalsIgnoreCase("failed") || resultProp.getProperty("MESSAGE").equals("")){
 				return false;
 			} else {
 				String status = (String)resultProp.getProperty("STATUS");
