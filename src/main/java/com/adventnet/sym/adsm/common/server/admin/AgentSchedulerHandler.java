@@ -116,17 +116,23 @@ public class AgentSchedulerHandler
 		Hashtable domainOUs = new Hashtable();
 		for (Object dn : dns)
 		{
+			Object best = null;
 			for (Object context : dnDomainNameMap.keySet())
 			{
-				if (((String) dn).toLowerCase().endsWith(((String) context).toLowerCase()))
+				if (((String) dn).toLowerCase().endsWith(((String) context).toLowerCase())
+					&& (best == null || ((String) context).length() > ((String) best).length()))
 				{
-					Object domain = dnDomainNameMap.get(context);
-					if (!domainOUs.containsKey(domain))
-					{
-						domainOUs.put(domain, new ArrayList());
-					}
-					((ArrayList) domainOUs.get(domain)).add(dn);
+					best = context;
 				}
+			}
+			if (best != null)
+			{
+				Object domain = dnDomainNameMap.get(best);
+				if (!domainOUs.containsKey(domain))
+				{
+					domainOUs.put(domain, new ArrayList());
+				}
+				((ArrayList) domainOUs.get(domain)).add(dn);
 			}
 		}
 		Persistence per = CommonUtil.getPersistence();
