@@ -181,7 +181,7 @@ public class ProviderHandler
 		{
 			if(!overwrite)
 			{
-				throw new IllegalStateException("answers kept");
+				return;
 			}
 			getPersistence().delete(byLogin);
 		}
