@@ -68,7 +68,13 @@ public class SchedulerHandler {
                 step = 7;
                 period = 7 * 86400L;
             } else if ("Monthly".equalsIgnoreCase(type)) {
-                next.set(Calendar.DAY_OF_MONTH, Math.min(number(props.get("DATE_OF_MONTH")), next.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                int date = number(props.get("DATE_OF_MONTH"));
+                next.set(Calendar.DAY_OF_MONTH, Math.min(date, next.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                if (next.getTimeInMillis() <= System.currentTimeMillis()) {
+                    next.set(Calendar.DAY_OF_MONTH, 1);
+                    next.add(Calendar.MONTH, 1);
+                    next.set(Calendar.DAY_OF_MONTH, Math.min(date, next.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                }
                 unit = Calendar.MONTH;
                 period = 30 * 86400L;
             }
