@@ -54,7 +54,7 @@ public class SelfServiceHandler
 	public static void updateCPANLogon(String domainName, Long adminId, String userName, String sid, String updateInAllDCs, int value) throws ADSSPException
 	{
 		Hashtable values = new Hashtable();
-		values.put("pwdLastSet", String.valueOf(value == -1 ? toFileTime(System.currentTimeMillis()) : value));
+		values.put("pwdLastSet", String.valueOf(value));
 		modifyUser(domainName, userName, null, values);
 	}
 
