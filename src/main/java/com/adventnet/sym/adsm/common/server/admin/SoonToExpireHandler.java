@@ -50,7 +50,7 @@ public class SoonToExpireHandler {
         final long now = System.currentTimeMillis();
         boolean password = reportId == 2 || reportId == 3;
         final boolean expired = reportId == 3 || reportId == 5;
-        final long maxPwdAge = password ? Math.abs(firstValue(objects(domain, "(objectClass=domainDNS)", "maxPwdAge"), "maxPwdAge")) / 10000 : 0;
+        final long maxPwdAge = password ? Math.abs(firstValue(objects(domain, "(objectClass=domainDNS)", "maxPwdAge"), "maxPwdAge") / 10000) : 0;
         final ArrayList<Properties> users = new ArrayList<Properties>();
         for (Properties user : objects(domain, "(&(objectCategory=person)(objectClass=user))", "objectGUID", "sAMAccountName", "displayName", "mail",
                 "pwdLastSet", "accountExpires", "userAccountControl")) {
