@@ -1,5 +1,7 @@
 package com.adventnet.sym.adsm.common.server.configuration;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -17,6 +19,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -180,12 +183,12 @@ public class IdentityVerifyHandler
 	{
 		Long policyId = Long.valueOf(request.getParameter("policyId"));
 		HashMap values = new HashMap();
-		Row row = getQARow(policyId);
-		for(Object column : row == null ? new ArrayList() : row.getColumns())
+		for(ColumnDefinition definition : MetaDataUtil.getTableDefinitionByName("SSPQASettings").getColumnList())
 		{
-			if(!column.equals("POLICY_ID") && request.getParameter((String) column) != null)
+			String column = definition.getColumnName().toUpperCase(Locale.ENGLISH);
+			if(!column.equals("POLICY_ID") && request.getParameter(column) != null)
 			{
-				values.put(column, Long.valueOf(request.getParameter((String) column)));
+				values.put(column, Long.valueOf(request.getParameter(column)));
 			}
 		}
 		if(!values.isEmpty())
