@@ -158,6 +158,7 @@ public class PPEHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return false;
 	}
