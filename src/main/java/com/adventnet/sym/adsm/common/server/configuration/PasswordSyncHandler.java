@@ -39,6 +39,7 @@ public class PasswordSyncHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return providers;
 	}
