@@ -35,7 +35,13 @@ public class ADSMMysqlDBAdapter extends MysqlDBAdapter
      * Static, so the flag is shared by every adapter instance. abortBackup clears it to make a
      * running backup stop before its next table.
      */
-    private static boolean backupDBInProgress = false;
+    private static volatile boolean backupDBInProgress = false;
+
+    /**
+     * True from the start of a backup run until it has fully finished, even after an abort.
+     * Guarded by the class lock.
+     */
+    private static boolean backupDBRunning = false;
     
     Logger logger = Logger.getLogger(ADSMMysqlDBAdapter.class.getName());
     
@@ -58,13 +64,17 @@ public class ADSMMysqlDBAdapter extends MysqlDBAdapter
 		Connection connection = null;
         logger.log(Level.INFO,"Backup Directory :: "+backupDir);	
 		
-		if ( backupDBInProgress )
+		synchronized ( ADSMMysqlDBAdapter.class )
+		{
+		if ( backupDBRunning )
 		{
 			logger.log(Level.WARNING,"Already a backup DB process is running.");
 			return 3;
 		}		
 
+		backupDBRunning = true;
 		backupDBInProgress = true;
+		}
 		
 		try{
 		String mysqlPath = System.getProperty("db.home")+"/bin/mysqldump";
@@ -232,7 +242,11 @@ public class ADSMMysqlDBAdapter extends MysqlDBAdapter
 		{
 			// Runs on every exit, including the early returns, so a failed backup never blocks the
 			// next one.
-			backupDBInProgress = false;
+			synchronized ( ADSMMysqlDBAdapter.class )
+			{
+				backupDBInProgress = false;
+				backupDBRunning = false;
+			}
 			if ( connection != null )
 			{
 				try
@@ -320,12 +334,13 @@ public class ADSMMysqlDBAdapter extends MysqlDBAdapter
 	@Override
 	public int restoreDB(String src) throws Exception
 	{
+		boolean isVersionFilePresent = false;
 		try
 		{
 
 			// Backups without version.conf are refused, and any exception during the check also
 			// yields 6.
-			boolean isVersionFilePresent = isFileExistsInZip(src,"version.conf");
+			isVersionFilePresent = isFileExistsInZip(src,"version.conf");
 			if(isVersionFilePresent)
 			{
 				return super.restoreDB(src);
@@ -339,6 +354,10 @@ public class ADSMMysqlDBAdapter extends MysqlDBAdapter
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if ( isVersionFilePresent )
+			{
+				throw e;
+			}
 			return 6;
 		}
 		
