@@ -67,6 +67,7 @@ public class ADSMPostgresDBAdapter extends PostgresDBAdapter {
 	        }
 	            catch (final MetaDataException e) {
 	        	e.printStackTrace();
+	        	throw new IllegalStateException("Unable to read table definitions for backup", e);
 	        }
 
 	        logger.log(Level.INFO, "Total table list going to backup "+tableList.size());
@@ -197,16 +198,23 @@ public class ADSMPostgresDBAdapter extends PostgresDBAdapter {
 					String errorStreamString = null;
 					BufferedReader errStreamBuff = new BufferedReader(
 								new InputStreamReader(process.getErrorStream()));
-					while ((errorStreamString = errStreamBuff.readLine()) != null) {
-						logger.log(Level.WARNING,errorStreamString);
-						errorStreamString = errorStreamString.toLowerCase(Locale.ENGLISH);
-						if (errorStreamString != null && !errorStreamString.contains(" ignored.")) {
-							throw new Exception("Error occured while backup "
-								+ tableName + " table ::" + " ErrorStream message ::: "
-								+ errorStreamString);
+					try {
+						while ((errorStreamString = errStreamBuff.readLine()) != null) {
+							logger.log(Level.WARNING,errorStreamString);
+							errorStreamString = errorStreamString.toLowerCase(Locale.ENGLISH);
+							if (errorStreamString != null && !errorStreamString.contains(" ignored.")) {
+								throw new Exception("Error occured while backup "
+									+ tableName + " table ::" + " ErrorStream message ::: "
+									+ errorStreamString);
+							}
 						}
+						process.waitFor();
+					} finally {
+						errStreamBuff.close();
+						process.getInputStream().close();
+						process.getOutputStream().close();
+						process.destroy();
 					}
-					errStreamBuff.close();
 					if (BackupDB.SHOW_STATUS) {
 						logger.log(Level.INFO,"Backup table name :: " + tableName);
 					}
@@ -256,8 +264,10 @@ public class ADSMPostgresDBAdapter extends PostgresDBAdapter {
 
 	@Override
 	public int restoreDB(String src) throws Exception {
+		boolean isVersionFilePresent = false;
 		try {
-			if (isFileExistsInZip(src, "version.conf")) {
+			isVersionFilePresent = isFileExistsInZip(src, "version.conf");
+			if (isVersionFilePresent) {
                 return super.restoreDB(src);
             } else {
                 ConsoleOut.println("version.conf missing. Please check version of backup file");
@@ -265,6 +275,9 @@ public class ADSMPostgresDBAdapter extends PostgresDBAdapter {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (isVersionFilePresent) {
+				throw e;
+			}
 			return 6;
 		}
 	}
