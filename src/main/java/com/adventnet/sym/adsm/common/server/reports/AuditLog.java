@@ -40,10 +40,13 @@ public class AuditLog {
 				domainName = "-";
 			}
 
-			String ipAddress = request.getHeader("X-FORWARDED-FOR");  
-			InetAddress inetAddr = ipAddress != null ? InetAddress.getByName(ipAddress) : null;
-			if (ipAddress == null || inetAddr.isLoopbackAddress()) {  
-				ipAddress = request.getRemoteAddr();  
+			String ipAddress = request.getRemoteAddr();  
+			String forwardedFor = request.getHeader("X-FORWARDED-FOR");  
+			if (forwardedFor != null && InetAddress.getByName(ipAddress).isLoopbackAddress()) {  
+				String lastHop = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
+				if (!lastHop.isEmpty()) {
+					ipAddress = lastHop;  
+				}
 			}
 
 			Map result = (HashMap) ReportsUtil.getHostDetails(ipAddress);
