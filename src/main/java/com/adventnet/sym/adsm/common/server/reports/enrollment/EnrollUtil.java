@@ -44,6 +44,7 @@ public class EnrollUtil
 			result.put("statusMessage", e.getMessage());
 			return result;
 		}
+		boolean firstPolicy = true;
 		for(Object policyId : (ArrayList) props.get("SCHEDULED_POLICY_IDS"))
 		{
 			String question = null;
@@ -67,7 +68,10 @@ public class EnrollUtil
 				String[] values = line.split(",", -1);
 				if(values.length != header.length)
 				{
-					failures.add(line);
+					if(firstPolicy)
+					{
+						failures.add(line);
+					}
 					continue;
 				}
 				Hashtable user = new Hashtable();
@@ -85,6 +89,7 @@ public class EnrollUtil
 				users.add(user);
 			}
 			failures.addAll((ArrayList) ProviderHandler.populate(users, (Long) policyId, (Boolean) props.get("OVERWRITE")).get("FAILED"));
+			firstPolicy = false;
 		}
 		result.put("statusMessage", "adssp.admin.policies.import_ans.auto_enroll_success");
 		result.put("failureList", failures);
