@@ -614,8 +614,8 @@ public class LinkAccountsHandler extends PasswordSyncConstants {
 
 	    logger.log(Level.INFO, "User has no GUID : loginId - "+loginId+" | domainName - "+domainName+" | sAMAccountName - "+sAMAccountName);
 	    logger.log(Level.INFO, "Returning sAMAccountName as mappedUserName");
-	    	// In this branch the raw hostName is appended, not the suffix from getEmailSuffix.
-	    	mappedUserName = (sAMAccountName.indexOf("@") == -1) ? sAMAccountName+"@"+hostName : sAMAccountName;
+	    	// In this branch too the suffix from getEmailSuffix is appended.
+	    	mappedUserName = (sAMAccountName.indexOf("@") == -1) ? sAMAccountName+"@"+getEmailSuffix(hostName) : sAMAccountName;
 	    return mappedUserName;
 	  }
 	  } catch (Exception e) {
@@ -625,7 +625,8 @@ public class LinkAccountsHandler extends PasswordSyncConstants {
   }
 
   /**
-   * Returns null when the configuration is not auto-linked, or on a JSONException. Other
+   * Returns null when the configuration is not auto-linked, when the directory lookup fails, or
+   * on a JSONException. Other
    * exceptions propagate to the caller. Unlike the five-argument overload, no "@" suffix is ever
    * added.
    */
@@ -658,6 +659,9 @@ public class LinkAccountsHandler extends PasswordSyncConstants {
       String domainName = DomainHandler.getDomainName(loginId);
       if (guid != null) {
         JSONObject ADUserDetails = getADUserDetails(guid, domainName, ADAttribs);
+        if (ADUserDetails == null) {
+          return null;
+        }
         logger.log(Level.INFO, "AD User Details are "+ADUserDetails);
         logger.log(Level.INFO, "Attribute Data Model - "+attribDataModel);
         String mappedUserName = "";
