@@ -35,11 +35,11 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
     boolean closed = false;
     PrintWriter writer;
     /**
-     * These are static, so each new console replaces them. After close(), they refer to the most
-     * recently started console, and operations running at the same time share them.
+     * Each console has its own handlers, so operations running at the same time do not share
+     * them.
      */
-    static PowerShellStreamHandler outStream;
-    static PowerShellStreamHandler errStream;
+    PowerShellStreamHandler outStream;
+    PowerShellStreamHandler errStream;
     Thread outThread;
     Thread errThread;
 
@@ -161,17 +161,17 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
             // Any stderr text counts as failure. Module errors are checked first, then
             // user-not-found, then password strength, and anything else falls back to the generic
             // failure key.
-            if(DynamicsCRMHandler.errStream.output== null){
+            if(pc.errStream.output== null){
                 this.status.put("sSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.password_change_success");
             }
-            else if(DynamicsCRMHandler.errStream.output != null){
-                if(DynamicsCRMHandler.errStream.output.contains("no valid module file") || DynamicsCRMHandler.errStream.output.contains("Module is not configured properly")) {
+            else if(pc.errStream.output != null){
+                if(pc.errStream.output.contains("no valid module file") || pc.errStream.output.contains("Module is not configured properly")) {
                 this.status.put("eSTATUS","adssp.nonad.pwdsync.dynamicsCRM.power_shell_error");
                 }
-                else if (DynamicsCRMHandler.errStream.output.contains("User Not Found") || DynamicsCRMHandler.errStream.output.contains("UserNotFound")) {
+                else if (pc.errStream.output.contains("User Not Found") || pc.errStream.output.contains("UserNotFound")) {
                 this.status.put("eSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.user_not_found");                
                 }
-                else if(DynamicsCRMHandler.errStream.output.contains("InvalidPasswordWeakException") || DynamicsCRMHandler.errStream.output.contains("must choose a strong password ")){
+                else if(pc.errStream.output.contains("InvalidPasswordWeakException") || pc.errStream.output.contains("must choose a strong password ")){
                 this.status.put("eSTATUS","adssp.nonad.pwdsync.dynamicsCRM.password_complex_mismatch");
                 }else{
                 this.status.put("eSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.password_change_failure");
@@ -199,18 +199,18 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
             final String scriptText = "import-module MSOnline" + "\r\n" + "$Username = " + quoteForPowerShell(email) + "\r\n" + "$Password = ConvertTo-SecureString -AsPlainText " + quoteForPowerShell(password) + " -Force" + "\r\n" + "$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password" + "\r\n" + "Connect-MsolService -Credential $Livecred" + "\r\n";
             pc.execute(scriptText);
             pc.close();
-            if(DynamicsCRMHandler.errStream.output== null){
+            if(pc.errStream.output== null){
                 return true;
             }
             else {
-                if(DynamicsCRMHandler.errStream.output != null){
-                    if(DynamicsCRMHandler.errStream.output.contains("no valid module file") || DynamicsCRMHandler.errStream.output.contains("Module is not configured properly")){
+                if(pc.errStream.output != null){
+                    if(pc.errStream.output.contains("no valid module file") || pc.errStream.output.contains("Module is not configured properly")){
                         this.status.put("eSTATUS","adssp.nonad.pwdsync.dynamicsCRM.power_shell_error");
                     }
                     else{
                         // A forced password change and every other non-module error both map to
                         // invalid_credential.
-                        if (DynamicsCRMHandler.errStream.output.contains("Your password must be changed")) {
+                        if (pc.errStream.output.contains("Your password must be changed")) {
                         this.status.put("eSTATUS","adssp.nonad.pwdsync.dynamicsCRM.invalid_credential");
                         }
                     else{
@@ -256,17 +256,17 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
             final String scriptText = "import-module MSOnline" + "\r\n" + "$Username = " + quoteForPowerShell(userName) + "\r\n" + "$Password = ConvertTo-SecureString -AsPlainText " + quoteForPowerShell(password) + " -Force" + "\r\n" + "$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password" + "\r\n" + "Connect-MsolService -Credential $Livecred" + "\r\n" + "Set-MsolUserPassword -userprincipalname " + quoteForPowerShell(endUserName) + " -NewPassword " + quoteForPowerShell(endUserNewPassword) + " -ForceChangePassword $false";
             pc.execute(scriptText);
             pc.close();            
-            if(DynamicsCRMHandler.errStream.output== null){
+            if(pc.errStream.output== null){
                 this.status.put("sSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.password_reset_success");
             }
-            else if(DynamicsCRMHandler.errStream.output != null){
-                if(DynamicsCRMHandler.errStream.output.contains("no valid module file") || DynamicsCRMHandler.errStream.output.contains("Module is not configured properly")) {
+            else if(pc.errStream.output != null){
+                if(pc.errStream.output.contains("no valid module file") || pc.errStream.output.contains("Module is not configured properly")) {
                 this.status.put("eSTATUS","adssp.nonad.pwdsync.dynamicsCRM.power_shell_error");
                 }
-                else if (DynamicsCRMHandler.errStream.output.contains("User Not Found") || DynamicsCRMHandler.errStream.output.contains("UserNotFound")) {
+                else if (pc.errStream.output.contains("User Not Found") || pc.errStream.output.contains("UserNotFound")) {
                 this.status.put("eSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.user_not_found");
                 }
-                else if(DynamicsCRMHandler.errStream.output.contains("InvalidPasswordWeakException") || DynamicsCRMHandler.errStream.output.contains("You must choose a strong password ")){
+                else if(pc.errStream.output.contains("InvalidPasswordWeakException") || pc.errStream.output.contains("You must choose a strong password ")){
                 this.status.put("eSTATUS","adssp.nonad.pwdsync.dynamicsCRM.password_complex_mismatch");
                 }else{
                 this.status.put("eSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.password_reset_failure");
@@ -296,26 +296,26 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
             String scriptText = "import-module MSOnline" + "\r\n" + "$Username = " + quoteForPowerShell(userName) + "\r\n" + "$Password = ConvertTo-SecureString -AsPlainText " + quoteForPowerShell(adminPassword) + " -Force" + "\r\n" + "$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password" + "\r\n" + "Connect-MsolService -Credential $Livecred" + "\r\n" + " Get-MsolUser -EnabledFilter DisabledOnly | where-object      {$_.userprincipalname -eq "+quoteForPowerShell(endUserName)+"}";
             pc.execute(scriptText);
             pc.close();            
-            if(DynamicsCRMHandler.errStream.output== null && DynamicsCRMHandler.outStream.output== null){ //no error and no disabled user listed: not locked
+            if(pc.errStream.output== null && pc.outStream.output== null){ //no error and no disabled user listed: not locked
                 this.status.put("eSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.user_ac_not_locked");                
             }
-            else if(DynamicsCRMHandler.errStream.output!= null){
-                if(DynamicsCRMHandler.errStream.output.contains("User Not Found") || DynamicsCRMHandler.errStream.output.contains("UserNotFound")){
+            else if(pc.errStream.output!= null){
+                if(pc.errStream.output.contains("User Not Found") || pc.errStream.output.contains("UserNotFound")){
                     this.status.put("eSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.user_not_found");                        
                 }
                 else{
                     this.status.put("eSTATUS", "adssp.nonad.pwdsync.dynamicsCRM.unlock_failure");
                 }
             }
-            else if(DynamicsCRMHandler.outStream.output!= null){
+            else if(pc.outStream.output!= null){
                 //to unlock this user
-                this.outStream.output = null;
-                this.errStream.output = null;
+                pc.outStream.output = null;
+                pc.errStream.output = null;
                 pc = new DynamicsCRMHandler(new String[] { "powershell.exe", "-NoExit", "-Command", "-" });
                 scriptText = "import-module MSOnline" + "\r\n" + "$Username = " + quoteForPowerShell(userName) + "\r\n" + "$Password = ConvertTo-SecureString -AsPlainText " + quoteForPowerShell(adminPassword) + " -Force" + "\r\n" + "$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password" + "\r\n" + "Connect-MsolService -Credential $Livecred" + "\r\n" + " set-MsolUser -Userprincipalname " + quoteForPowerShell(endUserName) + " -BlockCredential $false";
                 pc.execute(scriptText);
                 pc.close();
-                if(DynamicsCRMHandler.errStream.output== null){
+                if(pc.errStream.output== null){
                     this.status.put("sSTATUS","adssp.nonad.pwdsync.dynamicsCRM.user_unlocked");                    
                 }
                 else{
