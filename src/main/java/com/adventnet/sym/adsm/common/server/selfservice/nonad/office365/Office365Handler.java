@@ -28,10 +28,10 @@ public class Office365Handler implements PasswordSynchronizer
 	boolean closed = false; // Indicates if the PowerShell console has been closed or not
 	PrintWriter writer; // Writer to execute commands
 	/**
-	 * Static, so every console built replaces both handlers. The checks after close() read the
-	 * newest console's handlers, so no other console may be started in between.
+	 * Kept per console. The checks after close() read the handlers of the console that ran the
+	 * script.
 	 */
-	static com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler outStream, errStream; // PowerShell output and error stream handlers
+	com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler outStream, errStream; // PowerShell output and error stream handlers
 	Thread outThread, errThread; // Their reader threads, joined by close()
 
 	public Office365Handler()
@@ -199,6 +199,7 @@ public class Office365Handler implements PasswordSynchronizer
 			String scriptText = sb.toString();
 			pc.execute(scriptText);
 			pc.close();
+			com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler errStream = pc.errStream;
 			// The outcome is judged only by the error stream. Null means success. Otherwise the
 			// message is matched by substring, and the first matching branch sets the status.
 			if(errStream.output == null )
@@ -263,6 +264,7 @@ public class Office365Handler implements PasswordSynchronizer
 		String scriptText = sb.toString();
 		pc.execute(scriptText);
 		pc.close();
+		com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler errStream = pc.errStream;
 
 		if (errStream.output == null)
 		{
@@ -347,6 +349,7 @@ public class Office365Handler implements PasswordSynchronizer
 			String scriptText = sb.toString();
 			pc.execute(scriptText);
 			pc.close();
+			com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler errStream = pc.errStream;
 
 			if(errStream.output == null )
 			{
@@ -418,6 +421,7 @@ public class Office365Handler implements PasswordSynchronizer
 
 			pc.execute(scriptText);
 			pc.close();
+			com.manageengine.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler outStream = pc.outStream, errStream = pc.errStream;
 			if(errStream.output == null && outStream.output == null)
 			{
 				status.put("eSTATUS", "adssp.nonad.pwdsync.office365.user_ac_not_locked");
@@ -455,6 +459,7 @@ public class Office365Handler implements PasswordSynchronizer
 
 				pc.execute(scriptText);
 				pc.close();
+				errStream = pc.errStream;
 				if(errStream.output == null )
 				{
 					status.put("sSTATUS", "adssp.nonad.pwdsync.office365.user_unlocked");
