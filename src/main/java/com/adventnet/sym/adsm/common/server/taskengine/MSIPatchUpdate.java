@@ -72,6 +72,7 @@ public class MSIPatchUpdate implements Task{
             
             ServerThreadPool serverPool = ServerThreadPool.getInstance();
             serverPool.addSessionId(randId);
+            try {
             
             Iterator iterator = dataObject.getRows(tableName);
             
@@ -79,7 +80,7 @@ public class MSIPatchUpdate implements Task{
         	Properties properties = new Properties();
         	Row row = (Row) iterator.next();
         	// AGENT_VERSION must be non-null; a null value throws below, which ends the whole run
-        	// in the catch block before the session is removed or the scheduler checked.
+        	// in the catch block before the scheduler is checked.
         	String clientInstalledVersion = (String) row.get("AGENT_VERSION");
         	properties.setProperty("sAMAccountName", (String) row.get("COMPUTER_NAME"));
         	properties.setProperty("objectGUID", (String) row.get("OBJECT_GUID"));
@@ -102,7 +103,9 @@ public class MSIPatchUpdate implements Task{
         	    out.log(Level.INFO, "Updated version is present in the client machine " + (String)row.get("COMPUTER_NAME"));
         	}
             }
-            serverPool.removeSessionId(randId);
+            } finally {
+                serverPool.removeSessionId(randId);
+            }
 	    out.log(Level.INFO, "The patch update completed");
 	    // Runs only after every differing computer has been submitted to the pool.
 	    disableScheduler(serverAgentVersion);
@@ -119,6 +122,7 @@ public class MSIPatchUpdate implements Task{
         out.log(Level.INFO, "disableScheduler is called. serverAgentVersion :: "+serverAgentVersion);
         
         Connection connection = null;
+        DataSet dataSet = null;
         int colCount = 0;
         
         try {
@@ -140,14 +144,13 @@ public class MSIPatchUpdate implements Task{
             RelationalAPI relAPI = RelationalAPI.getInstance();
 	    out.log(Level.INFO,"SQL Query ... : "+relAPI.getSelectSQL(query));
             connection = relAPI.getConnection();
-            DataSet dataSet = relAPI.executeQuery(query, connection);
+            dataSet = relAPI.executeQuery(query, connection);
             
             // An ungrouped COUNT returns one row; colCount stays 0 if no row comes back.
             while(dataSet.next()){
             	// The database gives the count as an Integer or a Long.
             	colCount = ((Number)dataSet.getValue(1)).intValue();
             }
-            dataSet.close();
             
             out.log(Level.INFO, "colCount :: "+colCount);
             // if the clients agent versions are all equals to the server agent version then only we can disable the task
@@ -170,12 +173,23 @@ public class MSIPatchUpdate implements Task{
 		out.log(Level.INFO, "Disabling the Scheduler"); 
             }
             
-            if (connection != null){
-            	connection.close();
-            }
-            
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dataSet != null){
+                    dataSet.close();
+                }
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (connection != null){
+                    connection.close();
+                }
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     
