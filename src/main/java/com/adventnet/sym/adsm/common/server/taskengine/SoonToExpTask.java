@@ -112,6 +112,7 @@ public class SoonToExpTask implements Task {
 			reportLogger.log(Level.INFO, "Scheduling the Soon-To-Expire Report Ending............");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new TaskExecutionException(e);
 		} finally {
 			// Runs even after a failure, but only once a schedule id was resolved.
 			if (scheduleId != null) {
