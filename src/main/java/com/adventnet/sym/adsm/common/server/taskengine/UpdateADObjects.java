@@ -34,20 +34,30 @@ UpdateADObjects.class.getName());
 			String domainName = null;
 
 			Enumeration enumer = domains.keys();
-			// Keys are distinguished names. All domains share one try block, so a failure stops
-			// scheduling for the remaining domains.
+			// Keys are distinguished names. A domain that fails does not stop the others; the first
+			// failure is reported once every domain was tried.
+			Exception failure = null;
 			while (enumer.hasMoreElements()) {
 				distinName = (String) enumer.nextElement();
 				Properties p = (Properties) domains.get(distinName);
 				domainName = p.getProperty("DOMAIN_NAME");
 
-				DomainHandler.scheduleUpdate(domainName, scheduleId);
+				try {
+					DomainHandler.scheduleUpdate(domainName, scheduleId);
+				} catch (Exception e) {
+					e.printStackTrace();
+					failure = failure == null ? e : failure;
+				}
+			}
+			if (failure != null) {
+				throw failure;
 			}
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new TaskExecutionException(e);
 		} 
-		// Logged even when an exception was caught above.
+		// Logged only when scheduling completed without an exception.
 		out.log(Level.INFO, "Scheduling UpdateADObjects Ends.");
 	}
 
