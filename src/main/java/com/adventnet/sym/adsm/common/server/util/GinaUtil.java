@@ -67,7 +67,7 @@ public class GinaUtil
 		try
 		{
 			HttpURLConnection c = (HttpURLConnection) new URL("http", ip, Integer.getInteger("agent.install.port", 10445),
-				"/" + action + "?computer=" + URLEncoder.encode(name, "UTF-8") + "&version=" + URLEncoder.encode(version, "UTF-8")).openConnection();
+				"/" + action + "?computer=" + URLEncoder.encode(name != null ? name : machine.getProperty("sAMAccountName", "").replaceAll("\\$$", ""), "UTF-8") + "&version=" + URLEncoder.encode(version, "UTF-8")).openConnection();
 			c.setRequestMethod("POST");
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((adminUser + ":" + password).getBytes("UTF-8")));
 			c.setDoOutput(true);
@@ -79,7 +79,7 @@ public class GinaUtil
 			if(code == 200)
 			{
 				machine.setProperty("installStatus", "adssp_admin_gina_" + action.toLowerCase() + "_success");
-				machine.setProperty("agentVersion", version);
+				machine.setProperty("agentVersion", "Uninstall".equalsIgnoreCase(action) ? "-" : version);
 			}
 			else if(code == 401)
 			{
@@ -91,11 +91,19 @@ public class GinaUtil
 			}
 			else
 			{
-				try(InputStream in = c.getErrorStream(); Scanner s = new Scanner(in, "UTF-8"))
+				InputStream in = c.getErrorStream();
+				String body = "";
+				if(in != null)
 				{
-					machine.setProperty("installStatus", "remote_connection (" + code + ") " + s.useDelimiter("\\A").next());
+					try(Scanner s = new Scanner(in, "UTF-8"))
+					{
+						s.useDelimiter("\\A");
+						body = s.hasNext() ? s.next() : "";
+					}
 				}
+				machine.setProperty("installStatus", "remote_connection (" + code + ") " + body);
 			}
+			c.disconnect();
 		}
 		catch(java.net.ConnectException | java.net.UnknownHostException e)
 		{
