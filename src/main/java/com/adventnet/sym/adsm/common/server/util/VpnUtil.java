@@ -60,9 +60,9 @@ public class VpnUtil{
 			String vpnRealmName=(String) settingsParams.get("VPN_REALM_NAME");
 			String vpnConnectCmd=(String) settingsParams.get("CONNECT_CMD");
 			String realmName="%realmname%";
-			// replaceAll reads the first argument as a regex and the realm name as a replacement
-			// string, where $ and \ have special meaning.
-			vpnConnectCmd=vpnConnectCmd.replaceAll(realmName, vpnRealmName);
+			// replace matches the placeholder literally and inserts the realm name as it is,
+			// so $ and \ have no special meaning.
+			vpnConnectCmd=vpnConnectCmd.replace(realmName, vpnRealmName);
 			settingsParams.put("CONNECT_CMD",vpnConnectCmd);
 		}
 		return settingsParams;
