@@ -105,7 +105,7 @@ public class ChooseRecipient implements PSSConstants {
                 String mailLink = (String)json.get("MAIL_SECURE_LINK");
                 if(sendVia.equalsIgnoreCase("MAIL") && mailLink.equals("1")) {
                     String agent = request.getHeader("user-agent");
-                    if (!agent.contains("NAPP")) {
+                    if (agent == null || !agent.contains("NAPP")) {
                         return sendSecureLink(request, bean, nIds, keyPairValue);
                     }
                     else {
@@ -284,9 +284,9 @@ public class ChooseRecipient implements PSSConstants {
                         if (mobileNo != null && !mobileNo.equals("")){
                             String displayValue = showPartially.equals("1") ? StrUtil.getPartialMobNo(mobileNo) : mobileNo;
                             json.put("SERVER_VALUE", mobileNo);
-                            json.put("CLIENT_VALUE", displayValue);
+                            json.put("CLIENT_VALUE", HtmlUtil.htmlEscape(displayValue));
+                            jsonMob.put(Integer.toString(mobIndex++), json);
                         }
-                        jsonMob.put(Integer.toString(mobIndex++), json);
                     }
                 }
                 if(adMailList != null){
@@ -296,7 +296,7 @@ public class ChooseRecipient implements PSSConstants {
                         if (mailId != null && !mailId.equals("") && StrUtil.isValidEmailID(mailId)){
                             String displayValue = showPartially.equals("1") ? StrUtil.getPartialMailID(mailId) : mailId;
                             json.put("SERVER_VALUE", mailId);
-                            json.put("CLIENT_VALUE", displayValue);
+                            json.put("CLIENT_VALUE", HtmlUtil.htmlEscape(displayValue));
                             jsonMail.put(Integer.toString(mailIndex++), json);
                         }
                     }
@@ -331,6 +331,7 @@ public class ChooseRecipient implements PSSConstants {
             }
         }catch(Exception e){
             e.printStackTrace();
+            isFill = false;
         }
         return isFill;
     }
