@@ -37,7 +37,7 @@ public class MobileAuthCode implements PSSConstants {
             Boolean isUserAllowed = false;
             long code =  new Long(request.getParameter("CONFIRMATION_CODE"));
             String secretKey = MobileAuthHandler.getRegisteredKey(loginId) ;
-            Long time =  Long.parseLong(request.getParameter("time"));
+            Long time =  System.currentTimeMillis();
             Boolean isValidCode =  MobileAuthHandler.verifyCode(secretKey,code,time,5);
             Properties prop = APCUtil.enrollBlocking(loginId,policyId,isValidCode,"audit.action.authenticator_code",request);
             String statusMsg = (String)prop.get("statusMsg");
