@@ -227,6 +227,9 @@ public class RSAVerification
             request.setAttribute("status", messageType);
 			return false;
         } catch (Exception le) {
+        	if(authSession != null){
+        		closeSession = true;
+        	}
         	// On any exception, AUTH_STATE 2 is recorded on both the overall status and this
         	// rule's status.
         	if(authStatus!=null){
@@ -243,7 +246,7 @@ public class RSAVerification
 			// the localized configuration error.
 			if (!"TWO_FACTOR".equals(le.getMessage())) {
 				errMsg = le.getMessage();
-                                errMsg = errMsg.contains("sdconf.rec not found") ? rb.getString("adssp.configuration.rsa.sdconf_absent_error") : errMsg;
+                                errMsg = (errMsg != null && errMsg.contains("sdconf.rec not found")) ? rb.getString("adssp.configuration.rsa.sdconf_absent_error") : errMsg;
 				request.setAttribute("statusMessage", errMsg);
 		        request.setAttribute("status", messageType);
 
