@@ -59,7 +59,7 @@ public class Result {
 			// If it is mobile native application which parsed the
 			// request,WF is disabled and request will be completed.
 			String agent = request.getHeader("user-agent");
-			if (agent.contains("NAPP")) {
+			if (agent != null && agent.contains("NAPP")) {
 				WFResetUnlock = false;
 			}
 
@@ -182,7 +182,7 @@ public class Result {
 			// Change the AuthToken while resetting password
 			else {
 				String agent = request.getHeader("user-agent");
-				if (agent.contains("NAPP")) {
+				if (agent != null && agent.contains("NAPP")) {
 					HttpSession session = request.getSession();
 					Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
 					if (loginId != null) {
@@ -315,12 +315,11 @@ public class Result {
 			keyPairValue.put("dateTime", TimeZoneUtil.getPresentDateTime(request, loginId));
 			keyPairValue.put("adminDateTime", TimeZoneUtil.getPresentDateTime(request,
 					1L));
-			String ipAddress = request.getHeader("X-FORWARDED-FOR");
-			InetAddress inetAddr = ipAddress != null
-					? InetAddress.getByName(ipAddress)
-					: null;
-			if (ipAddress == null || inetAddr.isLoopbackAddress()) {
-				ipAddress = request.getRemoteAddr();
+			String ipAddress = request.getRemoteAddr();
+			String forwardedFor = request.getHeader("X-FORWARDED-FOR");
+			InetAddress inetAddr = InetAddress.getByName(ipAddress);
+			if (forwardedFor != null && inetAddr.isLoopbackAddress()) {
+				ipAddress = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
 			}
 			Map result = (HashMap) ReportsUtil.getHostDetails(ipAddress);
 			keyPairValue.put("hostName", (String) result.get("host"));
@@ -344,6 +343,13 @@ public class Result {
 			ValidationUtil.addAudit(request, loginId, action, new Integer(0), statusMessage);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!adMsg.has("sSTATUS")) {
+				statusMessage = MessageFormat.format(
+						"adssp.reset_unlock.accounts.reset_result.error_in_action", e.getMessage());
+				status = "error";
+				adMsg.put("eSTATUS", "error");
+				ValidationUtil.addAudit(request, loginId, action, new Integer(0), statusMessage);
+			}
 		}
 		request.setAttribute("status", status);
 		adMsg.put("DISPLAY_MESSAGE", statusMessage);
@@ -355,6 +361,7 @@ public class Result {
 
 	public static JSONObject nonAdResetPassword(DynaValidatorForm bean, HttpServletRequest request, String password) {
 		JSONObject nonADStatus = new JSONObject();
+		boolean resetDone = false;
 		try {
 			String action = "audit.action.reset_pwd";
 			Long loginId = (Long) bean.get("LOGIN_ID");
@@ -383,12 +390,12 @@ public class Result {
 						loginId.longValue());
 
 			}
-			String ipAddress = request.getHeader("X-FORWARDED-FOR");
-			InetAddress inetAddr = ipAddress != null
-					? InetAddress.getByName(ipAddress)
-					: null;
-			if (ipAddress == null || inetAddr.isLoopbackAddress()) {
-				ipAddress = request.getRemoteAddr();
+			resetDone = true;
+			String ipAddress = request.getRemoteAddr();
+			String forwardedFor = request.getHeader("X-FORWARDED-FOR");
+			InetAddress inetAddr = InetAddress.getByName(ipAddress);
+			if (forwardedFor != null && inetAddr.isLoopbackAddress()) {
+				ipAddress = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
 			}
 			String host = ipAddress != null
 					? Inet4Address.getByName(ipAddress).getHostName()
@@ -412,7 +419,7 @@ public class Result {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (nonADStatus.toString().contains("eSTATUS")) {
+		if (!resetDone || nonADStatus.toString().contains("eSTATUS")) {
 			request.setAttribute("status", "error");
 		} else {
 			request.setAttribute("status", "success");
@@ -477,12 +484,11 @@ public class Result {
 
 			Hashtable keyPairValue = new Hashtable();
 			keyPairValue.put("dateTime", TimeZoneUtil.getPresentDateTime(request, loginId));
-			String ipAddress = request.getHeader("X-FORWARDED-FOR");
-			InetAddress inetAddr = ipAddress != null
-					? InetAddress.getByName(ipAddress)
-					: null;
-			if (ipAddress == null || inetAddr.isLoopbackAddress()) {
-				ipAddress = request.getRemoteAddr();
+			String ipAddress = request.getRemoteAddr();
+			String forwardedFor = request.getHeader("X-FORWARDED-FOR");
+			InetAddress inetAddr = InetAddress.getByName(ipAddress);
+			if (forwardedFor != null && inetAddr.isLoopbackAddress()) {
+				ipAddress = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
 			}
 			Map result = (HashMap) ReportsUtil.getHostDetails(ipAddress);
 			keyPairValue.put("hostName", (String) result.get("host"));
@@ -524,6 +530,13 @@ public class Result {
 			ValidationUtil.addAudit(request, loginId, action, new Integer(0), statusMessage);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!adMsg.has("sSTATUS")) {
+				statusMessage = MessageFormat.format(
+						"adssp.reset_unlock.accounts.reset_result.error_in_action", e.getMessage());
+				status = "error";
+				adMsg.put("eSTATUS", "error");
+				ValidationUtil.addAudit(request, loginId, action, new Integer(0), statusMessage);
+			}
 		}
 		request.setAttribute("status", status);
 		adMsg.put("DISPLAY_MESSAGE", statusMessage);
@@ -556,12 +569,11 @@ public class Result {
 			} else {
 				nonADStatus = NonADHandler.unlockUser(userName, policyId.longValue(), loginId.longValue());
 			}
-			String ipAddress = request.getHeader("X-FORWARDED-FOR");
-			InetAddress inetAddr = ipAddress != null
-					? InetAddress.getByName(ipAddress)
-					: null;
-			if (ipAddress == null || inetAddr.isLoopbackAddress()) {
-				ipAddress = request.getRemoteAddr();
+			String ipAddress = request.getRemoteAddr();
+			String forwardedFor = request.getHeader("X-FORWARDED-FOR");
+			InetAddress inetAddr = InetAddress.getByName(ipAddress);
+			if (forwardedFor != null && inetAddr.isLoopbackAddress()) {
+				ipAddress = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
 			}
 			String host = ipAddress != null
 					? Inet4Address.getByName(ipAddress).getHostName()
@@ -654,7 +666,7 @@ public class Result {
 				}
 				throw new ADSSPException(ne.getExceptionMsg());
 			} catch (Exception e) {
-				throw new Exception(e.getMessage());
+				throw e;
 			}
 
 			updateUserData = false;
