@@ -72,6 +72,8 @@ public class ValidateUser implements PSSConstants{
 			configureMode = null;
 			 
 			if (new Long((String) bean.get("HIDE_CAPTCHA_EUL")) != 1 && !(ValidationUtil.validateCaptcha(request, session, rb))) {
+				forward = "failure";
+				errorMessage = (String) request.getAttribute("statusMessage");
 				return ValidationUtil.getForwardPage(isGina, operation);
 			}
 			if (userName != null) {
@@ -173,6 +175,8 @@ public class ValidateUser implements PSSConstants{
 										loginId = ADMPUserHandler.addDomainUser(userName, domainName);
 									} catch (Exception e) {
 										request.setAttribute("statusMessage", e.getMessage());
+										forward = "failure";
+										errorMessage = e.getMessage();
 										return ValidationUtil.getForwardPage(isGina, operation);
 									}
 								}
@@ -181,7 +185,9 @@ public class ValidateUser implements PSSConstants{
 									Row row = (Row) accountDO.getRow("AaaLogin");
 									loginId = (Long) row.get("LOGIN_ID");
 								}
+								bean.set("LOGIN_ID", loginId);
 								errorMessage = isUserReg(loginId, domainName, userName, policyId, bean, request);
+								loginId = (Long) bean.get("LOGIN_ID");
 								if(errorMessage == null){
 									Boolean isBlocked = false;
 									if (!loginId.equals(0l)) {
@@ -247,7 +253,7 @@ public class ValidateUser implements PSSConstants{
 			e.printStackTrace();
 		}
 		finally {
-			if (forward.equals("failure")) {
+			if (forward == null || forward.equals("failure")) {
 				forwardList = ValidationUtil.getForwardPage(isGina, operation);
 			} else {
 				if (request.getAttribute("REMOVE_AUTH_TOKEN") != null && request.getAttribute("REMOVE_AUTH_TOKEN").equals("true")) {
@@ -470,6 +476,7 @@ public class ValidateUser implements PSSConstants{
 									: ex.getMessage();
 						} catch (Exception e) {
 							e.printStackTrace();
+							errorMessage = "adssp.reset_unlock.accounts.rp_ua.permission_denied_contact_admin";
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -482,6 +489,7 @@ public class ValidateUser implements PSSConstants{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorMessage = "adssp.reset_unlock.accounts.rp_ua.permission_denied_contact_admin";
 		}
 		return errorMessage;
 	}
@@ -643,7 +651,7 @@ public class ValidateUser implements PSSConstants{
 					forwardList.add("RADIUS");
 				}
 			}
-			if (isWFEnabled && !agent.contains("NAPP")) {
+			if (isWFEnabled && (agent == null || !agent.contains("NAPP"))) {
 				forwardList.add("WFResetUnlock");
 			} else {
 				if(operation.equalsIgnoreCase("reset")) {
