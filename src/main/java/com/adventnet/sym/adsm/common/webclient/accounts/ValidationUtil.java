@@ -86,11 +86,12 @@ public class ValidationUtil {
             }
             }
             String accessMode = ReportClientUtil.getSSPAccessMode(request);
-            String ipAddress = request.getHeader("X-FORWARDED-FOR");
+            String ipAddress = request.getRemoteAddr();
+            String forwardedFor = request.getHeader("X-FORWARDED-FOR");
 
-            InetAddress inetAddr = ipAddress != null ? InetAddress.getByName(ipAddress) : null;
-            if(ipAddress == null || inetAddr.isLoopbackAddress()) {
-                ipAddress = request.getRemoteAddr();
+            InetAddress inetAddr = InetAddress.getByName(ipAddress);
+            if(forwardedFor != null && inetAddr.isLoopbackAddress()) {
+                ipAddress = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
             }
             String host = ipAddress != null ? Inet4Address.getByName(ipAddress).getHostName() : request.getRemoteHost();
 
