@@ -101,7 +101,7 @@ public class PasswordSelfServiceImpl implements PasswordSelfService,PSSConstants
 		 JSONArray linkedHostList= linkedAccountsList(bean);
 			responseObj.put("HOST_LIST",linkedHostList);
 		}else if(forward.equals("VerifyCode")){
-			if(agent.contains("NAPP") && policyId!=null && policyId!=0){ //Condition check for Mobile to get the OTP char position number to mask
+			if(agent != null && agent.contains("NAPP") && policyId!=null && policyId!=0){ //Condition check for Mobile to get the OTP char position number to mask
 				String[] notIds={Long.toString(5)};
 				java.util.Hashtable notify = APCUtil.getPolNotVals(policyId, notIds);
 				java.util.Hashtable sms = (java.util.Hashtable)notify.get(5L);
@@ -154,7 +154,7 @@ public class PasswordSelfServiceImpl implements PasswordSelfService,PSSConstants
 		if(forward.equals("Result")){
 			//To Send success
 			responseObj.put("STATUS", getCustomizedStatus((JSONObject)request.getAttribute("STATUS")));
-			if(agent.contains("NAPP")){
+			if(agent != null && agent.contains("NAPP")){
 				responseObj.put("AUTH_TOKEN", request.getAttribute("AUTH_TOKEN"));
 			}
 		}else{
@@ -318,6 +318,9 @@ public class PasswordSelfServiceImpl implements PasswordSelfService,PSSConstants
 			bean.set("FORWARDLIST",forwardList);
 		}catch (Exception ex) {
 			ex.printStackTrace();
+			if(forwardList.isEmpty()){
+				throw ex;
+			}
 		}
 		return (String)forwardList.get(0);
 	}
