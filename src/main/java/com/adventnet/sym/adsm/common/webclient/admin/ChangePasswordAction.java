@@ -111,10 +111,14 @@ public class ChangePasswordAction extends DispatchAction{
                         // The buffer is only empty here when the password step did not fail, so a
                         // password error is never replaced. The validation message is a bundle
                         // key, hence the lookup.
-                        if (buf.length() == 0) {
-                            buf.append(rb.getString(e.getMessage()));
-                        }
                         request.setAttribute("messageType", "error");
+                        if (buf.length() == 0) {
+                            try {
+                                buf.append(rb.getString(e.getMessage()));
+                            } catch (Exception lookupEx) {
+                                buf.append(rb.getString("adssp.config.admin_tools.helpdesk.update_failed"));
+                            }
+                        }
                         e.printStackTrace();
                     }
                     session.removeAttribute("WELCOME_NAME");
