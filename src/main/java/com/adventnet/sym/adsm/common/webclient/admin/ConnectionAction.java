@@ -128,7 +128,11 @@ public class ConnectionAction extends DispatchAction {
                         details.put("PORT", (Integer)personaliseForm.get("PRO_PORT"));
                         details.put("PRODUCT_ID", CommonUtil.getProductId(pName));
                         details.put("UPDATE_TYPE", "add");
-                        updateProductDetails(request, details);
+                        try {
+                            updateProductDetails(request, details);
+                        } catch (Exception ex) {
+                            message = "ads.admin.integration_settings.message.failed_integrate";
+                        }
                     }
 
                 }
@@ -145,7 +149,11 @@ public class ConnectionAction extends DispatchAction {
                         if(it.hasNext()){
                             JSONObject settings = details.getJSONObject((String)it.next());
                             settings.put("UPDATE_TYPE", "remove");
-                            updateProductDetails(request, settings);
+                            try {
+                                updateProductDetails(request, settings);
+                            } catch (Exception ex) {
+                                // The link is removed below even when the other product cannot be told.
+                            }
                        }
 
                         AdminHandler.deleteAddOnRow(pdtName);
@@ -200,7 +208,7 @@ public class ConnectionAction extends DispatchAction {
             // gives 30. A negative value (no timeout) or anything over 1440 minutes, one day, is
             // shown as -1.
             int time = request.getSession().getMaxInactiveInterval();
-            time /= 60;
+            time = time < 0 ? -1 : time / 60;
 
             if(time < 0 || time > 1440){
             time = -1;
@@ -295,6 +303,7 @@ public class ConnectionAction extends DispatchAction {
             }
         }catch (Exception e){
           e.printStackTrace();  
+          throw e;
         }
     }
 }
