@@ -102,9 +102,10 @@ public class CustomAction extends DispatchAction {
                 e.printStackTrace();
             }
 
-            // Success is judged only by an empty message. messageType is not changed here, so a
-            // failure shows only through MESSAGE.
-            if (message.length() == 0) {
+            // Success is judged only by an empty message. Any failure sets messageType to error.
+            if (message == null || message.length() != 0) {
+                messageType = "error"; // NO I18N
+            } else {
                 // The cached attribute lists are reset only after both steps succeed.
                 AddUserHandler.getInstance().resetAttributes();
                 ReportAttributeHandler.getInstance().resetAttributes();
