@@ -70,7 +70,7 @@ String message = "";
             // Handling the save button: This block will be called when the save button is pressed
             if (request.getParameter("Save") != null) {
                 // The success message is set before saving. If a save step throws, the catch
-                // replaces the message, but messageType stays "success".
+                // replaces the message and sets messageType to "error".
                 message = rb.getString("adssp.common.text.success_update"); //No I18N
                 messageType = "success";
                 // With form=mob only the mobile settings are saved. The desktop fields below are
@@ -153,16 +153,16 @@ String message = "";
                     }
                 }
             } else {
-                // Opening the mobile form without saving sets MOBILE_DISPLAY_STATUS to 1 for every
-                // listed domain.
+                // Resetting the mobile settings without saving sets MOBILE_DISPLAY_STATUS to 1 for
+                // every listed domain.
                 if("mob".equalsIgnoreCase(request.getParameter("form"))) {
-                    for(int j=0; j<logonList.size(); j++) {
-                        Properties p = (Properties) logonList.get(j);
-                        String domainName = (String) p.get("DOMAIN_NAME");//No I18N
-                        DomainUtil.addUpdateLogonDomains(domainName,new String[]{"MOBILE_DISPLAY_STATUS"},new int[]{1}); //No I18N
-                    }
                     String resetMobileSettings = request.getParameter("resetMobSettings");
                     if(resetMobileSettings != null && resetMobileSettings.equals("true")){ // No i18n
+                        for(int j=0; j<logonList.size(); j++) {
+                            Properties p = (Properties) logonList.get(j);
+                            String domainName = (String) p.get("DOMAIN_NAME");//No I18N
+                            DomainUtil.addUpdateLogonDomains(domainName,new String[]{"MOBILE_DISPLAY_STATUS"},new int[]{1}); //No I18N
+                        }
                         MobileUtil.resetMobileSettings();
                     }
                     request.setAttribute("form", "mob"); // No i18n
@@ -227,6 +227,7 @@ String message = "";
         } catch (Exception e) {
             e.printStackTrace();
              message = e.getMessage();
+             messageType = "error";
         }
          // message and messageType are set even after an exception, so the page can show the error
          // text.
@@ -269,8 +270,8 @@ String message = "";
         {
             // The exception message is used as a resource key. A result equal to the key is
             // treated as untranslated, and a generic update error is sent instead.
-            status = rb.getString(e.getMessage()); 
-            if(status.equalsIgnoreCase(e.getMessage()))
+            status = rb.getString(String.valueOf(e.getMessage())); 
+            if(status.equalsIgnoreCase(String.valueOf(e.getMessage())))
             {
                 status = rb.getString("adssp.admin.general.adsearch.update_error"); 
             }
@@ -425,6 +426,7 @@ String message = "";
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }      
    }
 
