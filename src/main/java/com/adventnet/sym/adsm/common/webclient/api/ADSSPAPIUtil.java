@@ -62,7 +62,7 @@ public class ADSSPAPIUtil implements AuthConstants, PSSConstants
 
     /**
      * Builds the tabs the user may open (AVILABLE_OPTIONS) and the one to open first (FORWARD).
-     * Any exception is only printed, so the result can lack either key.
+     * On any exception, the result offers and forwards to UnAvailable only.
      */
     public static JSONObject getPermitedFileds(HttpServletRequest request, Long loginId, String userDN, ArrayList userGroups) throws JSONException
     {        
@@ -158,6 +158,10 @@ public class ADSSPAPIUtil implements AuthConstants, PSSConstants
         catch (Exception e)
         {
             e.printStackTrace();
+            List<String> unavailable = new ArrayList<String>();
+            unavailable.add(tabArray[2]);
+            permitedFields.put("FORWARD", tabArray[2]);
+            permitedFields.put("AVILABLE_OPTIONS", unavailable);
         }
         return permitedFields;
     }
