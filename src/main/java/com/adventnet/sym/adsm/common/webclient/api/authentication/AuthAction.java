@@ -48,6 +48,9 @@ public class AuthAction extends DispatchAction implements AuthConstants {
 	        	responseObj.put("LOGIN_STATUS", "success");
 	        	ADSSPAPIUtil.goToAuthorizedAPI(request, response);
 	        }
+	        if(response.isCommitted()) {
+	        	return null;
+	        }
 	        responseObj.put("FORWARD", "LOGIN");
 		responseObj.put("LOGIN_STATUS", loginStatus);
 		responseObj.put("LOCALE",ADSSPAPIUtil.getLocale(1L,request));
@@ -200,6 +203,8 @@ public class AuthAction extends DispatchAction implements AuthConstants {
 			request.setAttribute("RESPONSE", responseObj);
 		}catch(Exception e){
 			e.printStackTrace();
+	        responseObj.put("STATUS",ADSSPAPIUtil.getStatusArray(ADSSPAPIUtil.getStatusObject("adssp_api_exception" ,"SEVERITY_HIGH","TYPE" ,"ACTIVE DIRECOTRY")));
+	        request.setAttribute("RESPONSE",responseObj);
 		}
 		return mapping.findForward("success");
 	}
