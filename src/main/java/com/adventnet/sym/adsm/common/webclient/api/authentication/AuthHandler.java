@@ -67,8 +67,11 @@ public class AuthHandler
 				try
 				{
 					signedIn = auth.authenticateWithoutPassword();
-					auth.createUserPrincipal();
-					request.getSession().setAttribute("AUTH_TOKEN", token);
+					if(signedIn)
+					{
+						auth.createUserPrincipal();
+						request.getSession().setAttribute("AUTH_TOKEN", token);
+					}
 				}
 				catch(LoginException e)
 				{
