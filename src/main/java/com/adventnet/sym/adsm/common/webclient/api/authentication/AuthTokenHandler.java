@@ -57,6 +57,7 @@ public class AuthTokenHandler implements AuthConstants
 				    dataObj.getFirstRow("SSPMobileAuthToken");
 				userAuthTokenRow.set("AUTH_TOKEN", newAuthToken);
 				userAuthTokenRow.set("PWD_LAST_SET", pwdLastSet);
+				userAuthTokenRow.set("GENERATED_DATE", generatedDate);
 				dataObj.updateRow(userAuthTokenRow);
 				CommonUtil.getPersistence().update(dataObj);
 			}
