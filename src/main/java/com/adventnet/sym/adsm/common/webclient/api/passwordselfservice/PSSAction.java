@@ -12,6 +12,7 @@ import com.adventnet.sym.adsm.common.webclient.accounts.implementation.VerifyUse
 import com.adventnet.sym.adsm.common.webclient.api.ADSSPAPIUtil;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Set;
@@ -123,8 +124,8 @@ public class PSSAction extends DispatchAction
 				    decodedDomainStr, decodedDictNeededStr));
 				return mapping.findForward(null);
 			}
-			else if(userAgent.equalsIgnoreCase("ADSSPClientSoftware") ||
-			    userAgent.equalsIgnoreCase("PwdSyncAgent"))
+			else if("ADSSPClientSoftware".equalsIgnoreCase(userAgent) ||
+			    "PwdSyncAgent".equalsIgnoreCase(userAgent))
 			{
 				logger.log(Level.INFO, userAgent+" is requesting for password policy");
 				String requestFrom = "GinaOrAgent";
@@ -274,10 +275,10 @@ public class PSSAction extends DispatchAction
 		String name = userAccountDetails.getString("NAME");
 		VerifyUserImpl userImpl = new VerifyUserImpl();
 		userImpl.excute(request, "reset");
-		String apiToCall = "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP&userName="+name+"&domainName="+domainName;
+		String apiToCall = "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP&userName="+URLEncoder.encode(name, "UTF-8")+"&domainName="+URLEncoder.encode(domainName, "UTF-8");
 		RequestDispatcher disp = request.getRequestDispatcher(apiToCall);
 		disp.forward(request, response);
-		return mapping.findForward("success");
+		return null;
 	}
 
 	/**
