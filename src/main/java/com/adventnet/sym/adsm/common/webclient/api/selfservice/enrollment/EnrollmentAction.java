@@ -91,7 +91,7 @@ public class EnrollmentAction extends DispatchAction implements EnrollmentConsta
         String osVersion = request.getParameter("OS_VERSION");
         String platform = request.getHeader("User-Agent");
 
-        if (platform.equals("NAPP_Android")) {
+        if ("NAPP_Android".equals(platform)) {
             platform = "ANDROID";
         } else {
             platform = "IOS";
@@ -110,9 +110,12 @@ public class EnrollmentAction extends DispatchAction implements EnrollmentConsta
             }
         } else {
             loginStatus = AuthAction.loginAccount(loginName, password, domainName, request, response);
+            if (response.isCommitted()) {
+                return null;
+            }
         }
 
-        if (loginStatus.equals("true")) {
+        if ("true".equals(loginStatus)) {
 
             session = request.getSession();
             loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -167,7 +170,9 @@ public class EnrollmentAction extends DispatchAction implements EnrollmentConsta
             ChangePasswordUtil.fetchEnrolledStatus(loginId, responseObj, request);
         }
         responseObj.put("LOGIN_STATUS", loginStatus);
-        responseObj.put("LOCALE", ADSSPAPIUtil.getLocale(1L, request));
+        if (!responseObj.has("LOCALE")) {
+            responseObj.put("LOCALE", ADSSPAPIUtil.getLocale(1L, request));
+        }
         request.setAttribute("RESPONSE", responseObj);
         // keep the session token out of the log
         Object authToken = responseObj.remove("AUTH_TOKEN");
