@@ -130,6 +130,7 @@ public class AgentSchedulerAction extends DispatchAction {
             // update is skipped and the failure key is set.
             if (schdProps.get("ADMIN_STATUS") == null) {
                 request.setAttribute("wSTATUS", "adssp.config.management.agent_scheduler.unable_to_update");
+                message = null;
             } else {
                 SchedulerHandler ins = SchedulerHandler.getInstance();
                 // The id returned here is handed to the agent configuration update, so the
@@ -146,6 +147,7 @@ public class AgentSchedulerAction extends DispatchAction {
             request.setAttribute("message", message);
         } catch (Exception e) {
             e.printStackTrace();
+            request.setAttribute("wSTATUS", "adssp.config.management.agent_scheduler.unable_to_update");
         }
         return mapping.findForward("schedulePage");
     }
