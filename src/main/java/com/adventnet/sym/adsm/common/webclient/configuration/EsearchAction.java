@@ -33,6 +33,7 @@ public class EsearchAction extends Action{
 		Long spId = 1L;
 		if(!SearchProfileHandler.getInstance().isSearchProfileEnabled(spId)) {
 			response.sendRedirect("errorPage.cc");
+			return null;
 		}
 		HttpSession session = request.getSession();
 		Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
