@@ -17,6 +17,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -83,11 +84,18 @@ public class GinaCustomization extends DispatchAction {
 				RelationalAPI relationalAPI = RelationalAPI.getInstance();
 				connection = relationalAPI.getConnection();
 				dataSet = relationalAPI.executeQuery(query, connection);
-				// With no rows this initial id is kept and an empty map is queued.
+				// Domains and OUs are grouped per agent id; with no rows nothing is queued.
+				Hashtable agentDomainOUs = new Hashtable();
 				Long AGENT_ID = 2L;
 				while(dataSet.next())
 				{
 					AGENT_ID = (Long)dataSet.getValue("AGENT_ID");
+					selDomainAndOUs = (Hashtable)agentDomainOUs.get(AGENT_ID);
+					if(selDomainAndOUs == null)
+					{
+						selDomainAndOUs = new Hashtable();
+						agentDomainOUs.put(AGENT_ID,selDomainAndOUs);
+					}
 					String domainName = (String)dataSet.getValue("DOMAIN_NAME");
 					// Rows are grouped by domain, e.g. two rows for domain "d" with OUs A and B
 					// give d -> [A, B].
@@ -99,8 +107,12 @@ public class GinaCustomization extends DispatchAction {
 					ouList.add(dataSet.getValue("OU_DN"));
 					selDomainAndOUs.put(domainName,ouList);
 				}
-				// Only the agent id from the last row read is passed with the grouped OUs.
-				AgentSchedulerUtil.addToPendingTable(AGENT_ID,selDomainAndOUs);
+				// Each agent id is passed with its own grouped OUs.
+				for(Iterator it = agentDomainOUs.keySet().iterator(); it.hasNext();)
+				{
+					AGENT_ID = (Long)it.next();
+					AgentSchedulerUtil.addToPendingTable(AGENT_ID,(Hashtable)agentDomainOUs.get(AGENT_ID));
+				}
 			}
 			catch(Exception e)
 			{
