@@ -63,7 +63,7 @@ public class GinaListener extends UIListener{
 	/**
 	 * Does nothing while a previous run is unfinished.
 	 */
-	public void start(HttpServletRequest request, ReportBean bean){
+	public synchronized void start(HttpServletRequest request, ReportBean bean){
 		if(!isCompleted){
 			return;
 		}
@@ -222,7 +222,7 @@ public class GinaListener extends UIListener{
 			String columnName = GinaUtil.strColumn[j];
 			StringBuffer buf = new StringBuffer();
 			Object ldapValue = prop.get(ldapName);
-			if(ldapValue != null && ldapValue != "" ){
+			if(ldapValue != null && !"".equals(ldapValue) ){
 				if(isAdd){
 					if(r == null){
 						r = new Row("AgentComputerDetails");
