@@ -559,6 +559,7 @@ public class IAMAction extends DispatchAction {
             CommonUtil.getPersistence().add(dataobject);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
