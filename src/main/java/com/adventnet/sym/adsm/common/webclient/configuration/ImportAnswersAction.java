@@ -58,7 +58,7 @@ public class ImportAnswersAction extends DispatchAction {
 					// policyId stays 0 when no domain name matches the selected domain.
 					for(int i=0;i<domains.size();i++){
 						if( ((String)domains.get(i)).equalsIgnoreCase((String)p.get("DOMAIN_NAME"))){
-							policyId=(Long)((ArrayList)h.get("POLICY_IDS")).get(0);
+							policyId=(Long)((ArrayList)h.get("POLICY_IDS")).get(i);
 						}
 					}
 				}
@@ -96,6 +96,7 @@ public class ImportAnswersAction extends DispatchAction {
 				}
 			} catch (Exception e) {
 				statusMessage=e.getMessage();
+				request.setAttribute("statusMessage",statusMessage);
 				e.printStackTrace();
 			}
 			// Runs even after a failure so the form keeps the user's choices.
