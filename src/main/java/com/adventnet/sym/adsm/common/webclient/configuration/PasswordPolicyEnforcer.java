@@ -97,6 +97,7 @@ public class PasswordPolicyEnforcer extends DispatchAction{
 
 		} catch(Exception e){
 			e.printStackTrace();	
+			throw e;
 		} 
 
 		return mapping.findForward(null);
@@ -130,6 +131,7 @@ public class PasswordPolicyEnforcer extends DispatchAction{
 
 		}catch(Exception e) {
 			e.printStackTrace(); 
+			throw e;
 		}
 		return mapping.findForward(null);
 	} 
