@@ -129,12 +129,12 @@ public class PasswordSyncAction extends DispatchAction{
 		} catch(Exception e) {
 			e.printStackTrace();
 			String eMsg=e.getMessage();
-			if(isJSONValid(eMsg)){
+			if(eMsg!=null && isJSONValid(eMsg)){
 				JSONObject errorMsg=new JSONObject(eMsg);
 				String errMsg=setADSSPErrorMessage(errorMsg.getString("ERROR_CODE"));
 				request.setAttribute("eSTATUS", errMsg);
 			}else {
-				if(eMsg.equals("ads.nonad.pwdsync.oracle_db.invalid_host_port"))
+				if("ads.nonad.pwdsync.oracle_db.invalid_host_port".equals(eMsg))
 					eMsg = "adssp.nonad.pwdsync.oracle_db.invalid_host_port";
 				request.setAttribute("eSTATUS", eMsg);
 			}
