@@ -77,7 +77,7 @@ public class SQAVerification extends DispatchAction{
 		verId					=	ProviderHandler.addSQAVerification(request);
 	        fillUIData(verId, request);
 	    }
-	    catch(Exception e){			e.printStackTrace();}
+	    catch(Exception e){			statusMessage = e.getMessage(); e.printStackTrace();}
 	    request.setAttribute("statusMessage", statusMessage);
 	    return mapping.findForward(forwardPage);
       }
@@ -89,7 +89,7 @@ public class SQAVerification extends DispatchAction{
 		ProviderHandler.updateSQAVerification(verId, request);
 	        fillUIData(verId, request);
 	    }
-	    catch(Exception e){			e.printStackTrace();}
+	    catch(Exception e){			statusMessage = e.getMessage(); e.printStackTrace();}
 	    request.setAttribute("statusMessage", statusMessage);
 	    return mapping.findForward(forwardPage);
       }
@@ -121,10 +121,10 @@ public class SQAVerification extends DispatchAction{
 		else{
 		    if(verId != null)
 			props.put("VERIFICATION_ID", verId);
-		    props.put("VERIFICATION_NAME", request.getParameter("VERIFICATION_NAME"));
-		    props.put("DSID", request.getParameter("DSID"));
+		    putIfPresent(props, "VERIFICATION_NAME", request.getParameter("VERIFICATION_NAME"));
+		    putIfPresent(props, "DSID", request.getParameter("DSID"));
 		    props.put("POLICY_ID", new Long(request.getParameter("POLICY_ID")));
-		    props.put("QUERY", request.getParameter("QUERY"));
+		    putIfPresent(props, "QUERY", request.getParameter("QUERY"));
 		    // OVERWRITE is a checkbox: present means true, absent means false.
 		    props.put("OVERWRITE", request.getParameter("OVERWRITE") != null);
 		    // IMPORT_COLUMNS is stored under COLUMN_FLAGS as a Long, because the ImportColumn
@@ -149,10 +149,15 @@ public class SQAVerification extends DispatchAction{
 		props					=	(Hashtable)ProviderHandler.getSQAVerfications(verId).get(0);
 	    request.setAttribute("SQAVerification", props);
 	    request.setAttribute("OVERWRITE", props.get("OVERWRITE"));
-	    request.setAttribute("ImportColumn", ProviderHandler.getImportColumn(((Long)props.get("COLUMN_FLAGS")).intValue()));
+	    if(props.get("COLUMN_FLAGS") != null)
+		request.setAttribute("ImportColumn", ProviderHandler.getImportColumn(((Long)props.get("COLUMN_FLAGS")).intValue()));
 	    request.setAttribute("statusMessage", statusMessage);
 	    request.setAttribute("errorType", errorType);
 	    return mapping.findForward(forwardPage);
+      }
+      private void putIfPresent(Hashtable props, String key, Object value){
+	    if(value != null)
+		props.put(key, value);
       }
       public ActionForward populate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
 	    String forwardPage				=	"parent";
@@ -181,7 +186,7 @@ public class SQAVerification extends DispatchAction{
 		    ArrayList usersList			=	new ArrayList();
 		    // SELCTED_IDS are parsed to Integer keys of the fetched table. A key with no entry
 		    // adds null to the list.
-		    for(String index:selIDs)
+		    for(String index:selIDs == null?new String[0]:selIDs)
 			usersList.add(fetchedData.get(Integer.parseInt(index)))	;		
 		    Hashtable result			=	ProviderHandler.populate(usersList, policyId, overwrite);
 		    statusMessage			=	getStatusMessage(result, request);
