@@ -164,8 +164,8 @@ public class SecretQConfig extends DispatchAction{
 			}
 		}
 	}
-	catch(Exception e){e.printStackTrace();}
-	// message is never reassigned, so this always returns "".
+	catch(Exception e){e.printStackTrace(); message = e.toString();}
+	// message is set only when an exception is thrown; otherwise this returns "".
 	return message;
     }
 }
