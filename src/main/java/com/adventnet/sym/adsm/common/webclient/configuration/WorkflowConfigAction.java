@@ -78,7 +78,7 @@ public class WorkflowConfigAction extends DispatchAction{
 		}catch (Exception e)
 		{
 			logger.log(Level.INFO,"Exception occured : "+e.getMessage());
-			response.getWriter().write(rb.getString(e.getMessage()));		//No I18N
+			response.getWriter().write(rb.getString(String.valueOf(e.getMessage())));		//No I18N
 		}
 		return mapping.findForward(null);
 	}
@@ -267,6 +267,7 @@ public class WorkflowConfigAction extends DispatchAction{
 		}
 		catch(Exception e){
 				logger.log(Level.INFO,"Excpetion occured : "+e);
+				return false;
 			 }
 		return true;
 	}
