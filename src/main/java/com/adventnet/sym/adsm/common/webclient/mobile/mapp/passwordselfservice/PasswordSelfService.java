@@ -88,7 +88,11 @@ public class PasswordSelfService extends Action implements PSSConstants {
 			logger.log(Level.INFO, "PasswordSelfService :: "+forward);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "PasswordSelfService :: failed to process the request", e);
+			if("EnterUserRP".equals(forward)) {
+				request.setAttribute("statusMessage", "adssp.reset_unlock.accounts.reset_result.error_in_action");
+				request.setAttribute("status", "error");
+			}
 		}
 		return mapping.findForward(forward);
 	}
