@@ -1,5 +1,7 @@
 package com.adventnet.sym.adsm.common.webclient.mobilemanager.profile.ios;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.sym.adsm.common.server.DomainUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
@@ -18,6 +20,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -95,6 +98,7 @@ public class IOSProfileInstallation extends DispatchAction
            mADAuth.init(loginName,password,domainName ,request);
            if(mADAuth.authenticate())
            {
+        	   request.getSession(true).setAttribute("iosEnrollUser", domainName + "\\" + loginName);
         	   ClientUtil.setJSONElement(response, new JSONObject().put("status", "success"));
            }
            else
@@ -105,7 +109,7 @@ public class IOSProfileInstallation extends DispatchAction
         catch(Exception e)
         {
             e.printStackTrace();
-            ClientUtil.setJSONElement(response, new JSONObject().put("status", "failed").put("reason", rb.getString(e.getMessage())));
+            ClientUtil.setJSONElement(response, new JSONObject().put("status", "failed").put("reason", rb.getString(String.valueOf(e.getMessage()))));
         }
         return actionmapping.findForward(null);
         
@@ -121,6 +125,14 @@ public class IOSProfileInstallation extends DispatchAction
             // htmlunescaping the strings
             domainName = StrUtil.htmlUnescape(domainName);
             loginName = StrUtil.htmlUnescape(loginName);
+            
+            HttpSession session = request.getSession(false);
+            Credential credential = AuthUtil.getUserCredential();
+            boolean isSignedInUser = credential != null && loginName != null && loginName.equalsIgnoreCase(credential.getLoginName()) && domainName != null && domainName.equalsIgnoreCase(credential.getDomainName());
+            if(!isSignedInUser && (session == null || !(domainName + "\\" + loginName).equals(session.getAttribute("iosEnrollUser"))))
+            {
+                return actionmapping.findForward(null);
+            }
             
             response = IOSProfileInstallationHandler.installProfile(response,loginName,domainName);
             ArrayList domainList = DomainUtil.getDropDownDomains(true);
