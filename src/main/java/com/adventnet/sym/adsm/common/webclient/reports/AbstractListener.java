@@ -60,7 +60,12 @@ public abstract class AbstractListener {
         CommonUtil.getPersistence().add(dobj);
         generationId = (Long) generation.get("GENERATION_ID");
         request.setAttribute("generationId", generationId);
-        findUsers((String) bean.get("domainName"), generationId);
+        try {
+            findUsers((String) bean.get("domainName"), generationId);
+        } catch (Exception e) {
+            setStatus(3, 1);
+            throw e;
+        }
         setStatus(2, 1);
     }
 
@@ -109,6 +114,7 @@ public abstract class AbstractListener {
                 if (((Properties) c).getProperty("ATTRIB_COLUMN_NAME").equalsIgnoreCase(search.substring(0, open))) {
                     column = ((Properties) c).getProperty("ATTRIB_COLUMN_NAME");
                     search = search.substring(open + 1, search.length() - 1);
+                    break;
                 }
             }
         }
