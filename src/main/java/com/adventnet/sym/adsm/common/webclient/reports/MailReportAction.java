@@ -162,6 +162,14 @@ public class MailReportAction  extends DispatchAction
           catch(Exception e)
           {
                e.printStackTrace();
+               if (!hsResp.isCommitted())
+               {
+                    ArrayList list = new ArrayList();
+                    list.add("adssp.common.text.mail_not_sent");
+                    list.add("FailureMsg");
+                    list.add("FailureIcon");
+                    ClientUtil.setAPCXMLElement(hsResp, new String[] { "MAIL_STATUS", "STATUS_TYPE", "STATUS_ICON" }, list);
+               }
           }
      	  out.log(Level.INFO,"Mailing the reports Ends");
           return mapping.findForward(null);
