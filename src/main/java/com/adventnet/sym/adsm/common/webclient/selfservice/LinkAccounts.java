@@ -37,7 +37,7 @@ public class LinkAccounts extends DispatchAction{
     String forwardPage = "page";
 
     public ActionForward view(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        forwardPage = "page";
+        String forwardPage = "page";
         HttpSession session = request.getSession();
         Long loginId                = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
         Boolean isDUAsTech          = ADMPUserHandler.isDomainUserTechnician(loginId);
@@ -57,7 +57,7 @@ public class LinkAccounts extends DispatchAction{
         if(!LicenseManager.getInstance().isModuleLicensed("PasswordSync")){
             return mapping.findForward(isDUAsTech ? "AdminLicenseError" : "DULicenseError");
         }
-        forwardPage = "pageAjax";
+        String forwardPage = "pageAjax";
         ArrayList permit     = LoginUtil.getUserPermissions(loginId, (String)session.getAttribute("USER_DN"), (ArrayList)session.getAttribute("userGroups"));
         Long policyId = (Long)permit.get(0);
         JSONArray hosts      = LinkAccountsHandler.getOtherUserAccounts(policyId);
@@ -72,7 +72,7 @@ public class LinkAccounts extends DispatchAction{
             String status                       = "adssp.domainuser.selfservice.linkaccounts.verify_mail_send_success";
             String verifyCode                   = IdentityVerifyHandler.generateVerificationCode(request);
             String hostName                     = request.getParameter("HOST_NAME");
-            String email                        = request.getParameter("username")+"@"+hostName;
+            String email                        = request.getParameter("username")+"@"+LinkAccountsHandler.getEmailSuffix(hostName);
             String appConfigId                  = request.getParameter("APP_CONFIG_ID");
             session.setAttribute("LINKED_ACC_VERIFY_CODE"+appConfigId, verifyCode);
             session.setAttribute("LINKED_ACC_VERIFY_EMAIL"+appConfigId, email);
@@ -96,6 +96,9 @@ public class LinkAccounts extends DispatchAction{
             
         }catch(Exception e){
             e.printStackTrace();
+            if(!response.isCommitted()){
+                response.getWriter().write(ResourceBundleMgr.getInstance().getBundle(request).getString("adssp.common.text.mail_not_sent"));
+            }
         }
         return null;
     }
