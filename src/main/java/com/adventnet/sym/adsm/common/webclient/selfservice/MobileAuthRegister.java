@@ -28,9 +28,9 @@ public class MobileAuthRegister {
             status                              = "error";
             statusMsg                           = "adssp.domain_user.enrollment.auth.invalid_numb";
         }else{
-            long code                           = new Long(strCode);
             String secretKey                    = (String)session.getAttribute("SECRET_KEY");
             try{
+                long code                       = new Long(strCode);
                 boolean isValid                 = MobileAuthHandler.verifyCode(secretKey,code,time,5); 
                   if(!isValid){
                       status                    = "error";
@@ -38,6 +38,8 @@ public class MobileAuthRegister {
                   }
             }catch(Exception ex){
                  ex.printStackTrace();
+                 status                         = "error";
+                 statusMsg                      = "adssp.domain_user.enrollment.auth.invalid_code";
                  hash.put("errorStatus", status);
                  hash.put("errorMessage", statusMsg);
              }
