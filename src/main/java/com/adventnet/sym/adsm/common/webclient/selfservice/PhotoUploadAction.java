@@ -59,7 +59,7 @@ public class PhotoUploadAction extends DispatchAction {
         }
          request.setAttribute("isReqFromServlet", true );
          dispatch.forward(request, response);        
-         return mapping.findForward("selfServicePage");
+         return null;
     }
 
     public void cropImage(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
