@@ -160,7 +160,7 @@ public class SelfServiceAction extends DispatchAction {
 							Integer nandAccountStatus = (Integer)bean.get("NAND_ACCOUNT_STATUS");
 							updateModificationRuleProps(valuesList, bean, bmBean, (ArrayList<JSONObject>) layoutDetails.get("rules"));
 							listener.getProperties(true,valuesList,propList, modifyList, tsList, winNTAttributeList, groupList, props,~nandAccountStatus);
-							String searchString ="(&(objectClass=user)(objectCategory=user)(sAMAccountName="+ loginName +"))";
+							String searchString ="(&(objectClass=user)(objectCategory=user)(sAMAccountName="+ ADHandler.escapeFilter(loginName) +"))";
 							String distinguishedName = "";
 							if(props.get("distinguishedName") != null)
 								distinguishedName = props.getProperty("distinguishedName");
@@ -306,6 +306,8 @@ public class SelfServiceAction extends DispatchAction {
 												}
 											}catch(Exception e){
 												e.printStackTrace();
+												statusMessage = rb.getString("adssp.error.native.self_update.constraint_violation");
+												request.setAttribute("messageType", "error");
 											}
 										}
 										if(!"error".equalsIgnoreCase((String)request.getAttribute("messageType"))){
@@ -368,6 +370,16 @@ public class SelfServiceAction extends DispatchAction {
 											ADHandler.moveObject(domainName, adminLoginId, updateDN, container);
 										}catch(Exception e){
 											e.printStackTrace();
+											ArrayList creationMessages = (ArrayList) prop.get("CREATION_MESSAGE");
+											if(creationMessages == null){
+												creationMessages = new ArrayList();
+												prop.put("CREATION_MESSAGE", creationMessages);
+											}
+											Hashtable moveError = new Hashtable();
+											moveError.put("ERROR_MESSAGE", "adssp.error.native.self_update.constraint_violation");
+											creationMessages.add(0, moveError);
+											prop.setProperty("STATUS_MESSAGE", rb.getString("adssp.error.native.self_update.constraint_violation"));
+											request.setAttribute("messageType", "error");
 										}
 									}
 								}
@@ -867,6 +879,7 @@ public class SelfServiceAction extends DispatchAction {
 			JSONObject macroVsValues = (JSONObject)bean.get("MACRO_LDAP_VS_VALUE");
 			DataObject fieldsObj = UserMgmtUtil.getAttributeDetailsDataObject();
 			for(JSONObject rule : rules) {
+				try{
 				JSONArray conditions = rule.getJSONArray("CONDITIONS");
 				Boolean cond = true;
 				for(int c=0; c<conditions.length(); c++) {
@@ -1016,6 +1029,9 @@ public class SelfServiceAction extends DispatchAction {
 						}
 					}
 				}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 		}
 		catch(Exception e){
@@ -1028,10 +1044,11 @@ public class SelfServiceAction extends DispatchAction {
 		ResourceBundleMgr.getInstance().getBundle(request);
 		keyPairValue.put("dateTime",TimeZoneUtil.getPresentDateTime(request,null));
 		try {
-			String ipAddress = request.getHeader("X-FORWARDED-FOR");
-			InetAddress inetAddr = ipAddress != null ? InetAddress.getByName(ipAddress): null;
-			if (ipAddress == null || inetAddr.isLoopbackAddress()) {
-				ipAddress = request.getRemoteAddr();
+			String ipAddress = request.getRemoteAddr();
+			String forwardedFor = request.getHeader("X-FORWARDED-FOR");
+			InetAddress inetAddr = InetAddress.getByName(ipAddress);
+			if (forwardedFor != null && inetAddr.isLoopbackAddress()) {
+				ipAddress = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
 			}
 			Map result = (HashMap)ReportsUtil.getHostDetails(ipAddress);
 			keyPairValue.put("hostName", (String)result.get("host"));
