@@ -160,6 +160,7 @@ public class UserLocale extends Action {
 		
 		if(!fntFamList.contains(prop.get("THEME_FONT_FAMILY")) || 
 		   !fntSizeList.contains(prop.get("THEME_FONT_SIZE")) ||
+  		   prop.get("THEME_COLOR") == null ||
   		   !Pattern.matches("^([A-Fa-f0-9]{6}|[A-Fa-f0-9]{3})$", (String)prop.get("THEME_COLOR"))) {
 			throw new Exception("adssp.config.admin_tools.helpdesk.update_failed");
 		}
