@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -138,9 +139,11 @@ public class VCRegister {
 				request.setAttribute("OtherMobileList", ids);
 			}
 		}catch (Exception e) {
-			// Errors are only printed, so some request attributes may already be set and others
-			// missing.
-			e.printStackTrace();
+			// Some request attributes may already be set and others missing; the error is reported
+			// as the status.
+			logger.log(Level.SEVERE, "Unable to load registered verification contacts for loginId " + loginId, e);
+			request.setAttribute("messageType", "error");
+			request.setAttribute("statusMessage", "adssp.reset_unlock.accounts.reset_result.error_in_action");
 		}
     }
 
