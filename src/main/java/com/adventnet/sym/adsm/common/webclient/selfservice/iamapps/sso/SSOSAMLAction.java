@@ -48,7 +48,7 @@ public class SSOSAMLAction extends DispatchAction
 			boolean isSS = !ADMPRoleHandler.isADSSPUser(loginId); //Used ! to find whether its a domain user or not.
 			return isSS; //Return false if the user is not a domain user
 	  }
-	  public ActionForward unspecified(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+	  public synchronized ActionForward unspecified(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		  try {
 			   //Getting SSO parameters from request    
 			  	samlRequest = request.getParameter("SAMLRequest");
@@ -144,6 +144,7 @@ public class SSOSAMLAction extends DispatchAction
 			}
       }catch(Exception e) {
 		      e.printStackTrace();
+		      return mapping.findForward("errorPage");
     }
       return mapping.findForward("page");
   }
