@@ -83,6 +83,9 @@ public class ChangePasswordImpl implements ChangePassword,ChangePasswordConstant
 			domainName = (String)prop.get("LOGIN_DOMAIN_NAME");		
 			loginName=(String)prop.get("LOGIN_NAME");
 			policyId=ChangePasswordImpl.getPolicyId(loginId, response, userdN, userGroups);
+			if(policyId == null) {
+				return jObject;
+			}
 			ArrayList cols = new ArrayList();
 			cols.add("HIDE_LINK_ACCOUNTS");
 			cols.add("MAKE_AD_OPTIONAL");
@@ -132,10 +135,11 @@ public class ChangePasswordImpl implements ChangePassword,ChangePasswordConstant
 				postAction(request,policyId,domainName,loginName);
 				session.setAttribute("changeSuccess", rb.getString("adssp.domain_user.change_pwd.status_msg_success_changed"));
 				JSONObject nonADStatus = (JSONObject)request.getAttribute("NONAD_STATUS");
-				String ipAddress  = request.getHeader("X-FORWARDED-FOR");
-				InetAddress inetAddr  = (ipAddress != null) ? InetAddress.getByName(ipAddress) : null;
-				if(ipAddress == null || inetAddr.isLoopbackAddress()) {
-					ipAddress = request.getRemoteAddr();
+				String ipAddress = request.getRemoteAddr();
+				String forwardedFor = request.getHeader("X-FORWARDED-FOR");
+				InetAddress inetAddr = InetAddress.getByName(ipAddress);
+				if (forwardedFor != null && inetAddr.isLoopbackAddress()) {
+					ipAddress = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
 				}
 				String host = (ipAddress != null) ? Inet4Address.getByName(ipAddress).getHostName() : request.getRemoteHost();
 				NonADHandler.addAudit(loginId, SelfServiceHandler.getUserId(loginName, domainName), "audit.action.change_pwd", host,ipAddress, null, nonADStatus);
@@ -187,6 +191,7 @@ public class ChangePasswordImpl implements ChangePassword,ChangePasswordConstant
 					Iterator it=Status.keys();
 					while(it.hasNext()){
 						type = "SUCCESS";
+						msg = "";
 						String cId = (String) it.next().toString();
 						JSONObject message = (JSONObject) Status.getJSONObject(cId);
 						if(message.has("DISPLAY_MESSAGE"))
@@ -234,10 +239,11 @@ public class ChangePasswordImpl implements ChangePassword,ChangePasswordConstant
      		Hashtable<String, String> keyPairValue = new Hashtable<String, String>();
      		keyPairValue.put("password", newPassword);
 	    	keyPairValue.put("dateTime", TimeZoneUtil.getPresentDateTime(request, null));
-			String ipAddress  = request.getHeader("X-FORWARDED-FOR");
-			InetAddress inetAddr  = (ipAddress != null) ? InetAddress.getByName(ipAddress) : null;
-			if(ipAddress == null || inetAddr.isLoopbackAddress()) {
-				ipAddress = request.getRemoteAddr();
+			String ipAddress = request.getRemoteAddr();
+			String forwardedFor = request.getHeader("X-FORWARDED-FOR");
+			InetAddress inetAddr = InetAddress.getByName(ipAddress);
+			if (forwardedFor != null && inetAddr.isLoopbackAddress()) {
+				ipAddress = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
 			}
 			Map result = (HashMap) ReportsUtil.getHostDetails(ipAddress);
 			keyPairValue.put("hostName", (String) result.get("host"));
@@ -315,6 +321,7 @@ public class ChangePasswordImpl implements ChangePassword,ChangePasswordConstant
 			ArrayList permit = LoginUtil.getUserPermissions(loginId, userdN, userGroups);
 			if(permit==null || permit.isEmpty() || !Boolean.valueOf((String) permit.get(4)) ){
 		       response.sendRedirect("errorPage.do");
+		       return null;
 			}
 			policyId = (Long) permit.get(0);
 			}catch(Exception e){
