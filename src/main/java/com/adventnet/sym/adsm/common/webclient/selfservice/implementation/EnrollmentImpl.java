@@ -149,6 +149,7 @@ public class EnrollmentImpl implements Enrollment,EnrollmentConstants
     	{
     		forward="settings";
     		request.setAttribute("errMsg", e.getMessage());
+    		request.setAttribute("statusMessage", e.getMessage());
     		e.printStackTrace();
     	}
         String action = request.getParameter("action");
@@ -168,7 +169,7 @@ public class EnrollmentImpl implements Enrollment,EnrollmentConstants
 
     	jObject.put("IS_ENROLLED", isEnroll);
     	request.setAttribute("isEnrolled", isReg);
-        jObject.put("ALLOW_TO_UPDATE","enroll");
+        jObject.put("ALLOW_TO_UPDATE", request.getAttribute("ALLOW_TO_UPDATE"));
         jObject.put("ENROLLMENT_PROPERTIES", session.getAttribute("enrollmentProps"));
         jObject.put("STATUS",getCustomizedStatus(ADSSPAPIUtil.getStatusObject((String)request.getAttribute("statusMessage"),"SEVERITY_HIGH","ERROR","ACTIVE DIRECTORY")));
     	jObject.put("FORWARD", forward);
@@ -339,7 +340,7 @@ public class EnrollmentImpl implements Enrollment,EnrollmentConstants
            }
            Boolean isMandatoryEnrolled = mandatoryIds.isEmpty();
            JSONObject status =new JSONObject();
-           if( ((request.getParameter("SAVE") != null && isAuthSuccess)||(request.getParameter("SAVE_AUTH") != null && isAuthSuccess)|| (request.getParameter("SAVE_VC") != null) || (request.getParameter("SAVE_SQA") != null)|| isAuthSuccess) && EnrollmentHandler.getForceEnrollStatus(loginId, request) == false && isMandatoryEnrolled )
+           if( ((request.getParameter("SAVE") != null && isAuthSuccess)||(request.getParameter("SAVE_AUTH") != null && isAuthSuccess)|| (request.getParameter("SAVE_VC") != null) || (request.getParameter("SAVE_SQA") != null)|| isAuthSuccess) && !loadValues && EnrollmentHandler.getForceEnrollStatus(loginId, request) == false && isMandatoryEnrolled )
            {
             JSONObject adStatus = PolicyNotifications.sendEnrolledAcknowledgement(request,policyId,domainName,logonName);
             status.append("STATUS",adStatus);
