@@ -72,13 +72,21 @@ public class UserMustChangePwdImpl implements UMCP, ChangePasswordConstants{
 			statusMessage = rb.getString(key);
 		} catch(Exception e) {
 			e.printStackTrace();
+			if(!isADSuccess) {
+				isSuccess = "false";
+				type = "ERROR";
+				key = CustomUtil.getCustomizedError(e.getMessage());
+				statusMessage = rb.getString(key);
+			}
 		}
+		synchronized (UserMustChangePwdImpl.class) {
 		statusKey.add(key);
 		responseObj.put("isSuccess", isSuccess);
 		responseObj.put("STATUS", construtUMCPStatus(request, rb, statusMessage, isSuccess));
 		responseObj.put("STATUS_KEY", statusKey);
 
 		statusKey = new ArrayList();
+		}
 		if (!MobileUtil.isNativeApp(request)) {
 			ClientUtil.setJSONElement(response, responseObj);
 		}
@@ -150,6 +158,7 @@ public class UserMustChangePwdImpl implements UMCP, ChangePasswordConstants{
 			Iterator it = nonADStatus.keys();
 			while(it.hasNext()){
 				type = "SUCCESS";
+				msg = null;
 				String cId = it.next().toString();
 				JSONObject message = nonADStatus.getJSONObject(cId);
 				if(message.has("DISPLAY_MESSAGE")){
@@ -159,7 +168,7 @@ public class UserMustChangePwdImpl implements UMCP, ChangePasswordConstants{
 				if(message.has("eSTATUS")){
 					type = "ERROR";
 				}
-				statusArray.put(ADSSPAPIUtil.getStatusObject(rb.getString(msg), "SEVERITY_HIGH", type, cId));
+				statusArray.put(ADSSPAPIUtil.getStatusObject(msg != null ? rb.getString(msg) : null, "SEVERITY_HIGH", type, cId));
 			}
 		}
 		return statusArray;
