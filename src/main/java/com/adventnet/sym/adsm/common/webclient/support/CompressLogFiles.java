@@ -28,7 +28,7 @@ public class CompressLogFiles
    private static boolean isZipProcessing = false;
    private static String fileName = "ADSelfServicePlus_Logs.zip";
 
-   public static String createSupportFile(HttpServletRequest request) throws Exception
+   public static synchronized String createSupportFile(HttpServletRequest request) throws Exception
    {
       if( isZipProcessing ) 
       {
@@ -41,6 +41,7 @@ public class CompressLogFiles
       {
     	  isZipProcessing = true;
     	  isCompleted = false;
+    	  zipOut = null;
 	      String homeDir = System.getProperty("server.dir");
 	      String s = System.getProperty("server.home") + fs + "logs";
 	      File logsDir = new File(s);
@@ -93,16 +94,21 @@ public class CompressLogFiles
 	      catch (Exception e)
 	      {
 	         logger.log(Level.WARNING, "Error in zipping");
+	         throw e;
 	      }
 	      finally
 	      {
 	         try {
-	             zipOut.finish();
-	             zipOut.close();
-	             isCompleted  = true;
-	             isZipProcessing = false;
+	             if( zipOut != null )
+	             {
+	                 zipOut.finish();
+	                 zipOut.close();
+	             }
 	         } catch (Exception e) {
 	             throw e;
+	         } finally {
+	             isCompleted  = true;
+	             isZipProcessing = false;
 	         }
 	         File moveZip = new File(logsDir+File.separator+fileName);
 	         if(moveZip.exists()){
@@ -158,29 +164,49 @@ public class CompressLogFiles
          if(fileTypeName.equalsIgnoreCase("txt") || fileTypeName.equalsIgnoreCase("log") || fileTypeName.equalsIgnoreCase("err"))
          {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            OutputStream out = null;
+            try
+            {
+               out = new FileOutputStream(dst);
+               byte[] buf = new byte[1024];
+               int len;
+               while ((len = in.read(buf)) > 0)
+               {
+                  out.write(buf, 0, len);
+               }
+            }
+            finally
+            {
+               in.close();
+               if( out != null )
+               {
+                  out.close();
+               }
+            }
+         }
+      }
+      else 
+      {
+         InputStream in = new FileInputStream(src);
+         OutputStream out = null;
+         try
+         {
+            out = new FileOutputStream(dst);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0)
             {
                out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
          }
-      }
-      else 
-      {
-         InputStream in = new FileInputStream(src);
-         OutputStream out = new FileOutputStream(dst);
-         byte[] buf = new byte[1024];
-         int len;
-         while ((len = in.read(buf)) > 0)
+         finally
          {
-            out.write(buf, 0, len);
+            in.close();
+            if( out != null )
+            {
+               out.close();
+            }
          }
-         in.close();
-         out.close();
       }
    }
 
