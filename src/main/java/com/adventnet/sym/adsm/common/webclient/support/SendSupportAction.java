@@ -57,9 +57,10 @@ public class SendSupportAction extends DispatchAction {
             request.setAttribute("uploaded",Boolean.valueOf(uploaded));
             return mapping.findForward("sendSupport");
          }catch(Exception e){
-            out.log(Level.WARNING,"Error while obtaining Connection"+e.toString(),e);
+            out.log(Level.WARNING,"Error while uploading support file"+e.toString(),e);
+            request.setAttribute("uploaded",Boolean.FALSE);
          }
-         return null;
+         return mapping.findForward("sendSupport");
    }
 
    public ActionForward cancelAction(ActionMapping mapping,ActionForm form,HttpServletRequest request, HttpServletResponse response) throws Exception {
