@@ -102,7 +102,7 @@ public class ConnectionUtil
                 bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int length = -1;
-                if (is.available() > 0) {
+                if (is != null) {
                     while ((length = is.read(buffer, 0, buffer.length)) != -1) {
                         bos.write(buffer, 0, length);
                     }
@@ -284,6 +284,7 @@ public class ConnectionUtil
             }
         }catch(Exception e){
             e.printStackTrace();
+            request.setAttribute("SSLStatus", String.valueOf(e.getMessage()));
         }                                                     
     }
 	
