@@ -30,9 +30,10 @@ public class SSLUtil
 		File keyFile = new File(keystore + ".keystore");
 		
 		// Code write for backup the old keystore....
+		File bckFile = null;
 		if( keyFile.exists() )
 		{
-			File bckFile = new File(keystore + "_"+System.currentTimeMillis()+".keystore");
+			bckFile = new File(keystore + "_"+System.currentTimeMillis()+".keystore");
 			keyFile.renameTo(bckFile);
 		}
 		
@@ -72,6 +73,11 @@ public class SSLUtil
 		
 			status = runCommand(keyCmd.toString());
 			logger.log(Level.INFO, "The status of CSR Generation is " + status);
+		}
+		else if( bckFile != null && bckFile.exists() )
+		{
+			keyFile.delete();
+			bckFile.renameTo(keyFile);
 		}
 		request.setAttribute("status",customizeError(status));
 	}
