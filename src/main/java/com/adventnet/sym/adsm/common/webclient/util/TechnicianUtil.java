@@ -40,7 +40,10 @@ public class TechnicianUtil {
         query.addSortColumn(new SortColumn(new Column(table, "OU_NAME"), true));
         ArrayList ous = new ArrayList();
         for (Iterator it = CommonUtil.getPersistence().get(query).getRows(table); it.hasNext();) {
-            ous.add(((Row) it.next()).get("OU_NAME"));
+            Object ou = ((Row) it.next()).get("OU_NAME");
+            if (!ous.contains(ou)) {
+                ous.add(ou);
+            }
         }
         domainOUList.put(dn, ous);
     }
