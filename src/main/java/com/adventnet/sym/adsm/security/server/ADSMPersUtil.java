@@ -72,6 +72,7 @@ public class ADSMPersUtil
 		catch (Exception e)
 		{
 			logger.log(Level.SEVERE, "Cannot store parameter " + name, e);
+			throw new IllegalStateException("Cannot store parameter " + name, e);
 		}
 	}
 
@@ -179,7 +180,16 @@ public class ADSMPersUtil
 
 	private static synchronized String keystoreKey()
 	{
-		String secret = getSyMParameter("KEYSTORE_SECRET");
+		String secret;
+		try
+		{
+			DataObject dobj = CommonUtil.getPersistence().get("SyMParameter", parameterRow("KEYSTORE_SECRET"));
+			secret = dobj.isEmpty() ? null : (String) dobj.getFirstValue("SyMParameter", "PARAM_VALUE");
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Cannot read parameter KEYSTORE_SECRET", e);
+		}
 		if (secret == null)
 		{
 			secret = UUID.randomUUID().toString();
