@@ -65,6 +65,7 @@ public class AccountsConfigFilter implements Filter
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new ServletException(e);
         }
     
     }
