@@ -117,6 +117,8 @@ public class AuthorizationFilter implements Filter
         catch(Exception e)
         {
             e.printStackTrace();
+            if (e instanceof IOException) throw (IOException) e;
+            if (e instanceof ServletException) throw (ServletException) e;
         }
     }
 }
