@@ -129,9 +129,18 @@ public class DomainConfigFilter implements Filter
 				}
 			}
 		}
+		catch (IOException e)
+		{
+			throw e;
+		}
+		catch (ServletException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
