@@ -45,6 +45,7 @@ public class EncodingFilter implements Filter
 			if (SecurityManager.getInstance().isRestrictedMethod(req))
 			{
 				resp.setStatus(405);
+				return;
 			}
 			SecurityManager.getInstance().setHeader(resp);
 			String context = req.getRequestURI();
@@ -57,6 +58,7 @@ public class EncodingFilter implements Filter
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 }

@@ -167,7 +167,7 @@ class RequestFiltersTest
     @Test
     void requestGuardRefusesMethodsSendsHeadersAndLocalises() throws Exception
     {
-        assertEquals("405 /x null", call("PUT", "/e/x"));
+        assertEquals("405 ", call("PUT", "/e/x"));
         assertEquals("200 /x null Updated successfully", get("/e/x?key=adssp.common.text.success_update", "Accept-Language=fr-FR"));
         assertEquals("SAMEORIGIN", lastConnection.getHeaderField("X-Frame-Options"));
         assertEquals("nosniff", lastConnection.getHeaderField("X-Content-Type-Options"));
