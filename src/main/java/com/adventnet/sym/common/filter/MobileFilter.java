@@ -57,6 +57,7 @@ public class MobileFilter implements Filter
           servletResponse.setCharacterEncoding(System.getProperty("file.encoding"));
           if(URI.contains("styles") || URI.contains("cewolf") || URI.contains("js") || URI.contains("images"))
           {
+             filterChain.doFilter(servletRequest,servletResponse);
              return;
           }
           Locale clientLocale=null;
@@ -107,6 +108,7 @@ public class MobileFilter implements Filter
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new ServletException(e);
         }
     
     }
