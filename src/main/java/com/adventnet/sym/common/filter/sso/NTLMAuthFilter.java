@@ -124,13 +124,13 @@ public class NTLMAuthFilter implements Filter {
             HttpSession sess = hreq.getSession();
             String reqURI = hreq.getServletPath();
             String logout = request.getParameter("logout");
-            String ua = hreq.getHeader("User-Agent").toLowerCase();
+            String ua = (hreq.getHeader("User-Agent") == null) ? "" : hreq.getHeader("User-Agent").toLowerCase();
             logger.log(Level.FINE, "reqURI : " + reqURI + " | logout : " + logout);
             if ( (reqURI.contains("/accounts") || reqURI.contains("/LanguageList.cc") || hreq.getUserPrincipal()!=null || 
                 	reqURI.contains("/OrgChartLink.cc") || reqURI.contains("/UnAuthAction.cc") || reqURI.contains("/twofactor.cc")) && 
                 	(hreq.getHeader("Authorization") != null) ) {
                 logger.log(Level.FINE, "authenticate IE");
-                if (!authenticateIE(hreq,hres)) {
+                if (!authenticateIE(hreq,hres) && hres.isCommitted()) {
                     return;
                 }
             }
