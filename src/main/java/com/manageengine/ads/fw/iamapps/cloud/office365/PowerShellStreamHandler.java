@@ -28,7 +28,7 @@ public class PowerShellStreamHandler implements Runnable {
 			
 			String line;
 			while (null != ( line = reader.readLine()) ) {
-				output = output + message + line;
+				output = (output == null ? "" : output) + message + line;
 			}
 			reader.close();
 			
