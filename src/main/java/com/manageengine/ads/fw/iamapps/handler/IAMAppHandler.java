@@ -174,6 +174,11 @@ public class IAMAppHandler {
 	/** Keeps the service-account key just uploaded (gappskey.p12) as the key of that target. */
 	public static void moveP12Key(String appConfigId) {
 		File dir = new File(".." + File.separator + ".." + File.separator + "bin" + File.separator + "GoogleApps");
-		new File(dir, "gappskey.p12").renameTo(new File(dir, "gappskey_" + appConfigId + ".p12"));
+		File key = new File(dir, "gappskey.p12");
+		File target = new File(dir, "gappskey_" + appConfigId + ".p12");
+		if (key.exists() && target.exists()) {
+			target.delete();
+		}
+		key.renameTo(target);
 	}
 }
