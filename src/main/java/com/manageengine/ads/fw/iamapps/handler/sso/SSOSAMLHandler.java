@@ -110,10 +110,11 @@ public class SSOSAMLHandler
 	public static String decode(String samlRequest) throws Exception
 	{
 		byte[] bytes = Base64.getMimeDecoder().decode(samlRequest.replace(' ', '+'));
+		Inflater inflater = new Inflater(true);
 		try
 		{
 			ByteArrayOutputStream xml = new ByteArrayOutputStream();
-			InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(bytes), new Inflater(true));
+			InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(bytes), inflater);
 			byte[] buffer = new byte[4096];
 			for(int n; (n = in.read(buffer)) > 0;)
 			{
@@ -125,12 +126,19 @@ public class SSOSAMLHandler
 		{
 			return new String(bytes, "UTF-8");
 		}
+		finally
+		{
+			inflater.end();
+		}
 	}
 
 	public static Document getStringAsDocument(String xml) throws Exception
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		factory.setXIncludeAware(false);
+		factory.setExpandEntityReferences(false);
 		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 	}
 
