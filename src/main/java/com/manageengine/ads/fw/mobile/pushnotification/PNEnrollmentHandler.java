@@ -137,7 +137,7 @@ public class PNEnrollmentHandler
 			for(Iterator rows = devices.getRows("SSPPushDevices"); rows.hasNext();)
 			{
 				Row device = (Row) rows.next();
-				if(!String.valueOf(device.get("DEVICE_ID")).equals(String.valueOf(exemptedDevice)))
+				if(device.get("DEVICE_ID") == null || !String.valueOf(device.get("DEVICE_ID")).equals(String.valueOf(exemptedDevice)))
 				{
 					callPushService("send", new JSONObject().put("token", device.get("APP_TOKEN")).put("message", text));
 				}
