@@ -101,6 +101,7 @@ public class JumpToHandler
 		{
 			HttpURLConnection connection = (HttpURLConnection) new URL(CommonUtil.constructURL(settings).toString()).openConnection();
 			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			connection.getResponseCode();
 			connection.disconnect();
 			return true;
