@@ -39,8 +39,8 @@ public class PasswordSelfService extends Action implements PSSConstants
     @Override
     public ActionForward execute(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response) throws Exception{
 
-        // This is the default forward. It is also what gets returned after any exception, because
-        // the catch block only prints the stack trace.
+        // This is the default forward. It is also what gets returned, with an error message, after
+        // an exception thrown before a step is chosen.
         String forward = "EnterUserRP";
         try{
             final HttpSession session = request.getSession();
@@ -110,6 +110,10 @@ public class PasswordSelfService extends Action implements PSSConstants
             logger.log(Level.INFO, "PasswordSelfService :: "+forward);
         }catch(final Exception e){
             e.printStackTrace();
+            if("EnterUserRP".equals(forward)){
+                request.setAttribute("statusMessage", "adssp.reset_unlock.accounts.reset_result.error_in_action");
+                request.setAttribute("status", "error");
+            }
         }
         return mapping.findForward(forward);
 
