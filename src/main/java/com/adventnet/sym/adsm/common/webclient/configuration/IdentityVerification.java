@@ -119,8 +119,9 @@ public class IdentityVerification extends DispatchAction{
 							
 						// Question/answer policy is written only while security questions are
 						// enabled.
+						String qaMessage = "";
 						if(isSQAEn.equals(1L)){
-						SecretQConfig.queAnsPolicy(request, policyId, "update");
+						qaMessage = SecretQConfig.queAnsPolicy(request, policyId, "update");
 						}
 						Hashtable det=new Hashtable();
 						
@@ -155,8 +156,8 @@ public class IdentityVerification extends DispatchAction{
 						// The {0} placeholder in the message receives policyName; a missing name
 						// prints as "null".
 						String statusMessage=MessageFormat.format(rb.getString("adssp.config.selfservice.identity_ver.status.success_update"),policyName);
-		   				request.setAttribute("statusMessage", statusMessage);
-						request.setAttribute("messageType", "success");
+		   				request.setAttribute("statusMessage", qaMessage.isEmpty() ? statusMessage : qaMessage);
+						request.setAttribute("messageType", qaMessage.isEmpty() ? "success" : "error");
 								  	
 					
 						}
