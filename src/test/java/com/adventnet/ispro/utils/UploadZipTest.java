@@ -98,5 +98,8 @@ class UploadZipTest
         File gz = new File(logs, "support/supportlogs.zip.gz");
         assertEquals(2, unzip(new GZIPInputStream(new FileInputStream(gz))).size());
         assertFalse(UploadZip.CheckUploadAccess());
+        UploadZip.main(new String[] {"supportlogs", "admin@example.com", logs.getPath()});
+        assertEquals(2, unzip(new GZIPInputStream(new FileInputStream(gz))).size(), "a second run zips no earlier archive");
+        assertFalse(new File("supportlogs.zip").exists(), "the intermediate zip is removed");
     }
 }

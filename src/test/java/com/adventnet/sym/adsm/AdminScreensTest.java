@@ -264,6 +264,8 @@ public class AdminScreensTest
 		assertTrue(page.contains("class=\"success\"") && page.contains("name=\"RESTRICT_MOBILE_ACCESS\" value=\"1\""), page);
 		assertTrue(page.contains("name=\"RESET_PASSWORD\" value=\"true\" checked") && page.contains("name=\"LOGIN\" value=\"true\"/>"), page);
 		assertTrue(new File(home, "webapps/adssp/images/logos/mobile/logo.png").exists());
+		get("/LogonCustomization.do?form=mob", session);
+		assertTrue(get("/LogonCustomization.do?form=mob", session).contains("name=\"sample.local_MCHK\" value=\"true\"/>"), "opening the mobile form keeps the domain the save hid");
 		assertTrue(get("/LogonCustomization.do?form=mob&resetMobSettings=true", session).contains("name=\"RESTRICT_MOBILE_ACCESS\" value=\"0\""));
 	}
 }

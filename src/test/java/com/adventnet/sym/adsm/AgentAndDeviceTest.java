@@ -108,5 +108,9 @@ public class AgentAndDeviceTest
 		assertTrue(profile.contains("<string>Configuration</string>") && profile.contains("<string>jdoe@sample.local</string>"), profile);
 		assertTrue(profile.contains(Base64.getEncoder().encodeToString(cert.getEncoded())), "the profile carries the program's certificate");
 		assertEquals("enrolled", new JSONObject(get(isEnrolled, session)).get("status"));
+		HttpURLConnection other = (HttpURLConnection) new URL(ProgramStartTest.base() + enroll.replace("userName=jdoe", "userName=asmith")).openConnection();
+		other.setRequestProperty("Cookie", session);
+		assertFalse(String.valueOf(other.getContentType()).startsWith("application/x-apple-aspen-config"), "not another user's profile");
+		assertEquals("unenrolled", new JSONObject(get(isEnrolled.replace("userName=jdoe", "userName=asmith"), session)).get("status"));
 	}
 }

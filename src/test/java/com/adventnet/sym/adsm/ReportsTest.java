@@ -231,6 +231,31 @@ class ReportsTest
 		assertTrue(per.get("Schedule", row("Schedule", "SCHEDULE_ID", scheduleId)).isEmpty(), "the run-once entry is removed");
 	}
 
+	@Test
+	void aDomainWhosePasswordsNeverExpireMailsNoOneThatItsPasswordExpired() throws Exception
+	{
+		LDAPConnection ldap = new LDAPConnection("127.0.0.1", dc.getPort(), "Administrator@sample.local", "Admin@123");
+		ldap.modify(DomainController.BASE_DN, new Modification(ModificationType.REPLACE, "maxPwdAge", String.valueOf(Long.MIN_VALUE)));
+		try
+		{
+			Object scheduleId = add(row("Schedule", "SCHEDULE_NAME", "Expired notification")).get("SCHEDULE_ID");
+			Row task = add(row("Task_Input", "SCHEDULE_ID", scheduleId, "TASK_ID", 2L, "ADMIN_STATUS", 4, "SCHEDULE_TIME", 0L));
+			add(row("SoonToExpireNotification", "SCHEDULE_ID", scheduleId, "NOTIFY_TYPE_ID", 1L, "MAX_CONFIG_DAYS", 7, "NOTIFY_PWD_EXPIRED_USERS", true,
+				"MAIL_SUBJECT", "Your password has expired", "MAIL_CONTENT", "%userName%, your password has expired."));
+			add(row("ADSMScheduleDomainMapping", "SCHEDULE_ID", scheduleId, "DOMAIN_NAME", DOMAIN));
+			new SchedulerBean().executeNow((Long) task.get("INSTANCE_ID"));
+			for (MimeMessage m : mailsTo("jdoe@sample.local"))
+			{
+				assertNotEquals("Your password has expired", m.getSubject());
+			}
+		}
+		finally
+		{
+			ldap.modify(DomainController.BASE_DN, new Modification(ModificationType.DELETE, "maxPwdAge"));
+			ldap.close();
+		}
+	}
+
 	/** The OBJECT_GUID of each user of the sample domain's table by account name. */
 	static Map<String, String> guids() throws Exception
 	{
@@ -378,6 +403,10 @@ class ReportsTest
 		assertEquals(0, ((Number) attempt.get("STATUS")).intValue());
 		assertEquals("127.0.0.1", attempt.get("IP"));
 		assertEquals("adssp.reports.audit.access_mode.mobile", attempt.get("ACCESS_MODE"));
+		// behind a chain of proxies the last hop is the client
+		calls.put("getHeader", "203.0.113.9, 198.51.100.7");
+		AuditAPI.getInstance().addUserAttemptsAuditLog(request, "asmith", DOMAIN, "adssp.common.text.reset_password", null);
+		assertEquals("198.51.100.7", per.get("SSPUserAttemptsAudit", row("SSPUserAttemptsAudit", "LOGIN_NAME", "asmith")).getFirstValue("SSPUserAttemptsAudit", "IP"));
 	}
 
 	static Modification pwdLastSet(long millis)

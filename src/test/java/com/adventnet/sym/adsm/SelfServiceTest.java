@@ -117,6 +117,25 @@ public class SelfServiceTest
 		}
 	}
 
+	/** A user whose policy does not allow the change of password is sent to the error page and keeps the password. */
+	@Test
+	void aUserWhosePolicyDeniesTheChangeKeepsThePassword() throws Exception
+	{
+		String session = session("jdoe", "Welcome@1");
+		sql("UPDATE PolicyConfiguration SET CHANGE_PASSWORD = 'false' WHERE POLICY_ID = 1");
+		try
+		{
+			String refused = get("/SelfChangePassword.do", session, "OK", "Change", "AD", "enable", "oldPassword", "Welcome@1", "newPassword", "Changed@4");
+			assertTrue(refused.startsWith("redirect ") && refused.contains("errorPage.do"), refused);
+			assertTrue(DomainUserSignInTest.signIn("jdoe", "Welcome@1").contains("/UserLocale.do"), "the password is unchanged");
+		}
+		finally
+		{
+			sql("UPDATE PolicyConfiguration SET CHANGE_PASSWORD = 'true' WHERE POLICY_ID = 1");
+			setOnDC("unicodePwd", "Welcome@1");
+		}
+	}
+
 	/** A user whose pwdLastSet is 0 is sent to change the password, the old one checked and the policy applied, then signs in. */
 	@Test
 	void aUserWhoMustChangeThePasswordChangesItAtLogon() throws Exception

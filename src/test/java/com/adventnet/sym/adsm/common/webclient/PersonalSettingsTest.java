@@ -267,6 +267,10 @@ public class PersonalSettingsTest
 			assertEquals("Update failed", attrs.get("message"), change[0]);
 			assertEquals(stored, UserUtil.getUserPersonal(1L, SAVED), change[0]);
 		}
+		personalise("methodToCall", "personaliseSettings", "Submit", "Save", "localeId", "1", "TIME_ZONE", "Asia/Kolkata",
+			"TIME_FORMAT", "HH:mm", "NAMING_FORMAT_ID", "2");
+		assertEquals("error", attrs.get("messageType"), "no date format");
+		assertEquals("Update failed", attrs.get("message"));
 	}
 
 	private void signInDomainUser(Long loginId)
@@ -307,6 +311,9 @@ public class PersonalSettingsTest
 		signInDomainUser(5001L);
 		userLocale("Save", "Save", "localeId", "1", "THEME_COLOR", "#fff", "THEME_FONT_FAMILY", "arial", "THEME_FONT_SIZE", "12px");
 		assertEquals("error", attrs.get("messageType"));
+		assertEquals("Update failed", attrs.get("message"));
+		userLocale("Save", "Save", "localeId", "1", "THEME_FONT_FAMILY", "arial", "THEME_FONT_SIZE", "12px");
+		assertEquals("error", attrs.get("messageType"), "a blank colour is refused");
 		assertEquals("Update failed", attrs.get("message"));
 
 		DataObject dobj = per.get("SSPPolicyGeneral", new Criteria(Column.getColumn("SSPPolicyGeneral", "POLICY_ID"), policyId, QueryConstants.EQUAL));
