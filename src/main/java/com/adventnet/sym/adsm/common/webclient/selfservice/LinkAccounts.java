@@ -34,7 +34,6 @@ import org.json.JSONObject;
 
 public class LinkAccounts extends DispatchAction{
     private static Logger out =  Logger.getLogger(LinkAccounts.class.getName());
-    String forwardPage = "page";
 
     public ActionForward view(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String forwardPage = "page";
@@ -105,7 +104,6 @@ public class LinkAccounts extends DispatchAction{
 
     public ActionForward linkAccount(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String linkId = null;
-        forwardPage = "page";
         try{
                 HttpSession session                     = request.getSession();
                 Long loginId                            = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -157,7 +155,6 @@ public class LinkAccounts extends DispatchAction{
 
     public ActionForward linkAccountUsingOTP(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String linkId = null;
-        forwardPage = "page";
         String hostName                     = request.getParameter("HOST_NAME");
         try{
             HttpSession session                 = request.getSession();
@@ -207,7 +204,6 @@ public class LinkAccounts extends DispatchAction{
 
 
     public ActionForward unlinkAccount (ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        forwardPage = "page";
         String hostName                 = request.getParameter("HOST_NAME");
         try{
             HttpSession session             = request.getSession();
