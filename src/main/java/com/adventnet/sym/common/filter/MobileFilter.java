@@ -57,6 +57,11 @@ public class MobileFilter implements Filter
           servletResponse.setCharacterEncoding(System.getProperty("file.encoding"));
           if(URI.contains("styles") || URI.contains("cewolf") || URI.contains("js") || URI.contains("images"))
           {
+             if(MobileUtil.isMobileSiteAccessRestricted(URI))
+             {
+                ((HttpServletResponse)servletResponse).sendError(404);
+                return;
+             }
              filterChain.doFilter(servletRequest,servletResponse);
              return;
           }

@@ -215,12 +215,14 @@ class RequestFiltersTest
         String session = cookie("/m/m/home");
         assertEquals("200 /m/mReset.do null", get("/m/m/mReset.do", session));
         assertEquals("302 /m/m/home", get("/m/m/", session));
+        assertEquals("200 /m/js/app.js null", get("/m/m/js/app.js", session));
         String signedIn = cookie("/m/login?id=7&Token=t");
         assertEquals("302 /m/m/mAuthorization.do?isMobile=true", get("/m/m/home", signedIn));
         ADSMPersUtil.updateSyMParameter("MOBILE_APP_SETTINGS", "{\"RESTRICT_MOBILE_ACCESS\":1}");
         try
         {
             assertEquals("404", get("/m/m/mReset.do", session).substring(0, 3));
+            assertEquals("404", get("/m/m/js/app.js", session).substring(0, 3), "the restriction holds for script paths too");
         }
         finally
         {
