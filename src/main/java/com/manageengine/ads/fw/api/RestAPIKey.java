@@ -1,5 +1,9 @@
 package com.manageengine.ads.fw.api;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 import java.util.UUID;
@@ -16,7 +20,16 @@ public class RestAPIKey
 
 	public static synchronized String getKey()
 	{
-		String key = ADSMPersUtil.getSyMParameter("REST_API_KEY");
+		String key;
+		try
+		{
+			key = (String) CommonUtil.getPersistence().get("SyMParameter", new Criteria(Column.getColumn("SyMParameter", "PARAM_NAME"), "REST_API_KEY", QueryConstants.EQUAL))
+				.getFirstValue("SyMParameter", "PARAM_VALUE");
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Cannot read parameter REST_API_KEY", e);
+		}
 		if (key == null)
 		{
 			key = UUID.randomUUID().toString();
