@@ -30,6 +30,7 @@ public class RestAPI
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(10000);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		try (OutputStream out = connection.getOutputStream())
 		{

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Properties;
@@ -145,7 +146,7 @@ public class ConnectionUtil
 			hostEx.printStackTrace();
 			message = "adssp.admin.general.server_settgs.not_find_host";
 		}
-		catch (ConnectException conEx)
+		catch (ConnectException | SocketTimeoutException conEx)
 		{
 			conEx.printStackTrace();
 			message = "adssp.admin.settings.connection.config_other_prod_timed_out";
@@ -188,6 +189,7 @@ public class ConnectionUtil
         HttpURLConnection connection = (HttpURLConnection)urlObj.openConnection();
         connection.setDoInput(true);
         connection.setDoOutput(true);
+        connection.setReadTimeout(10000);
         
         return  connection;
     }
