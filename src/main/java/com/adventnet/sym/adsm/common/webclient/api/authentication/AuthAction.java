@@ -94,7 +94,7 @@ public class AuthAction extends DispatchAction implements AuthConstants {
 			{
 				int providerId = 0;
 				String deviceOS = request.getHeader("User-Agent");									
-				if(deviceOS.equals("NAPP_Android")) 
+				if("NAPP_Android".equals(deviceOS)) 
 				{providerId=2;}
 				else providerId=1;
 				
