@@ -1,9 +1,5 @@
 package com.manageengine.ads.fw.api;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 import java.util.UUID;
@@ -20,16 +16,7 @@ public class RestAPIKey
 
 	public static synchronized String getKey()
 	{
-		String key;
-		try
-		{
-			key = (String) CommonUtil.getPersistence().get("SyMParameter", new Criteria(Column.getColumn("SyMParameter", "PARAM_NAME"), "REST_API_KEY", QueryConstants.EQUAL))
-				.getFirstValue("SyMParameter", "PARAM_VALUE");
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException("Cannot read parameter REST_API_KEY", e);
-		}
+		String key = ADSMPersUtil.readSyMParameter("REST_API_KEY");
 		if (key == null)
 		{
 			key = UUID.randomUUID().toString();

@@ -40,13 +40,26 @@ public class ADSMPersUtil
 	{
 		try
 		{
+			return readSyMParameter(name);
+		}
+		catch (IllegalStateException e)
+		{
+			logger.log(Level.SEVERE, e.getMessage(), e.getCause());
+			return null;
+		}
+	}
+
+	/** The parameter's value, null when it is not set; a failed read throws, so no caller takes it for unset. */
+	public static String readSyMParameter(String name)
+	{
+		try
+		{
 			DataObject dobj = CommonUtil.getPersistence().get("SyMParameter", parameterRow(name));
 			return dobj.isEmpty() ? null : (String) dobj.getFirstValue("SyMParameter", "PARAM_VALUE");
 		}
 		catch (Exception e)
 		{
-			logger.log(Level.SEVERE, "Cannot read parameter " + name, e);
-			return null;
+			throw new IllegalStateException("Cannot read parameter " + name, e);
 		}
 	}
 
@@ -180,16 +193,7 @@ public class ADSMPersUtil
 
 	private static synchronized String keystoreKey()
 	{
-		String secret;
-		try
-		{
-			DataObject dobj = CommonUtil.getPersistence().get("SyMParameter", parameterRow("KEYSTORE_SECRET"));
-			secret = dobj.isEmpty() ? null : (String) dobj.getFirstValue("SyMParameter", "PARAM_VALUE");
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException("Cannot read parameter KEYSTORE_SECRET", e);
-		}
+		String secret = readSyMParameter("KEYSTORE_SECRET");
 		if (secret == null)
 		{
 			secret = UUID.randomUUID().toString();
