@@ -39,7 +39,7 @@ public class FormatUtil
 			}
 			else
 			{
-				ArrayList<Properties> found = ADHandler.findObjects(domain, "(" + keyAttr + "=" + escapeFilterValue(key) + ")", attrs, 1);
+				ArrayList<Properties> found = ADHandler.findObjects(domain, "(" + keyAttr + "=" + ADHandler.escapeFilter(String.valueOf(key)) + ")", attrs, 1);
 				object = found.isEmpty() ? object : found.get(0);
 			}
 		}
@@ -56,26 +56,5 @@ public class FormatUtil
 			m.appendReplacement(filled, Matcher.quoteReplacement(value == null ? m.group() : value.toString()));
 		}
 		return m.appendTail(filled).toString();
-	}
-
-	/** The value with the directory filter special characters written as escapes. */
-	private static String escapeFilterValue(String value)
-	{
-		String text = String.valueOf(value);
-		StringBuilder escaped = new StringBuilder();
-		for(int i = 0; i < text.length(); i++)
-		{
-			char c = text.charAt(i);
-			switch(c)
-			{
-				case '\\': escaped.append("\\5c"); break;
-				case '*': escaped.append("\\2a"); break;
-				case '(': escaped.append("\\28"); break;
-				case ')': escaped.append("\\29"); break;
-				case '\0': escaped.append("\\00"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
 	}
 }

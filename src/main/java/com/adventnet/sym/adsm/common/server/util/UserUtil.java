@@ -87,12 +87,12 @@ public class UserUtil
 			domain.setProperty("NEED_DN", "true");
 			ArrayList names = new ArrayList(Arrays.asList(attrs));
 			names.add("sAMAccountName");
-			StringBuilder filter = new StringBuilder("(|(sAMAccountName=").append(escape(userName)).append(')');
+			StringBuilder filter = new StringBuilder("(|(sAMAccountName=").append(ADHandler.escapeFilter(userName)).append(')');
 			for(Properties attr : otherLoginAttributes ? DomainUtil.getLoginAttributeList() : new ArrayList<Properties>())
 			{
 				if(Boolean.TRUE.equals(attr.get("ENABLE_STATUS")))
 				{
-					filter.append('(').append(attr.get("LDAP_NAME")).append('=').append(escape(userName)).append(')');
+					filter.append('(').append(attr.get("LDAP_NAME")).append('=').append(ADHandler.escapeFilter(userName)).append(')');
 				}
 			}
 			ArrayList<Properties> found = ADHandler.findObjects(domain, "(&(objectClass=user)" + filter + "))", names, 2);
@@ -299,16 +299,6 @@ public class UserUtil
 			}
 		}
 		return users;
-	}
-
-	private static String escape(String value)
-	{
-		StringBuilder escaped = new StringBuilder();
-		for(char c : value.toCharArray())
-		{
-			escaped.append("*()\\\0".indexOf(c) >= 0 ? String.format("\\%02x", (int) c) : String.valueOf(c));
-		}
-		return escaped.toString();
 	}
 
 	/** Stores each setting of the table in place of the login's earlier value. */
