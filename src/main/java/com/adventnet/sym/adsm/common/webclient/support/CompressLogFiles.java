@@ -163,11 +163,8 @@ public class CompressLogFiles
       {
          if(fileTypeName.equalsIgnoreCase("txt") || fileTypeName.equalsIgnoreCase("log") || fileTypeName.equalsIgnoreCase("err"))
          {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = null;
-            try
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst))
             {
-               out = new FileOutputStream(dst);
                byte[] buf = new byte[1024];
                int len;
                while ((len = in.read(buf)) > 0)
@@ -175,36 +172,17 @@ public class CompressLogFiles
                   out.write(buf, 0, len);
                }
             }
-            finally
-            {
-               in.close();
-               if( out != null )
-               {
-                  out.close();
-               }
-            }
          }
       }
       else 
       {
-         InputStream in = new FileInputStream(src);
-         OutputStream out = null;
-         try
+         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst))
          {
-            out = new FileOutputStream(dst);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0)
             {
                out.write(buf, 0, len);
-            }
-         }
-         finally
-         {
-            in.close();
-            if( out != null )
-            {
-               out.close();
             }
          }
       }
