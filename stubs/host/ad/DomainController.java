@@ -4,6 +4,10 @@
  * (binary objectGUID/objectSid, generalized-time whenCreated/whenChanged, distinguishedName,
  * canonicalName, memberOf). Binds check unicodePwd; a unicodePwd replace (quoted UTF-16LE) sets it
  * when it is as long as the domain's minPwdLength. A locked-out account (lockoutTime above 0) cannot bind.
+ * Like the directory, it speaks StartTLS and refuses a unicodePwd modify on a connection that has not
+ * done StartTLS (unwillingToPerform, 53). Its certificate, self-signed for 127.0.0.1 and localhost, is
+ * in target/dc-keystore.p12, and alone in the trust store target/dc-truststore.p12 (password changeit),
+ * which it writes when absent and which pom.xml names as javax.net.ssl.trustStore of the program and tests.
  * A search for objectCategory=user finds the users' category, person, as the directory resolves it.
  * Run: java host.ad.DomainController [port]   (default 10389; tests call start(0))
  */
@@ -12,6 +16,7 @@ package host.ad;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.LDAPListenerClientConnection;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
@@ -34,11 +39,18 @@ import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFReader;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,9 +61,15 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import javax.net.ssl.SSLSocket;
+
 public class DomainController {
 
     public static final String BASE_DN = "DC=sample,DC=local";
+
+    private static final File KEY_STORE = new File("target/dc-keystore.p12");
+    private static final File TRUST_STORE = new File("target/dc-truststore.p12");
+    private static final String STORE_PASSWORD = "changeit";
 
     private final InMemoryDirectoryServer server;
     private String domainSid;
@@ -61,8 +79,9 @@ public class DomainController {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(),
                 Schema.getSchema(DomainController.class.getResourceAsStream("ad-schema.ldif"))));
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
-                InetAddress.getLoopbackAddress(), port, null));
+        writeStores();
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getLoopbackAddress(), port,
+                new SSLUtil(new KeyStoreKeyManager(KEY_STORE, STORE_PASSWORD.toCharArray(), "PKCS12", "dc"), null).createSSLSocketFactory()));
         config.setPasswordAttributes("unicodePwd");
         config.setCustomRootDSEAttributes(Collections.singletonList(new Attribute("defaultNamingContext", BASE_DN)));
         config.addInMemoryOperationInterceptor(new Interceptor());
@@ -112,6 +131,32 @@ public class DomainController {
         if (running != null) {
             running.stop();
             running = null;
+        }
+    }
+
+    /** Writes the key store (a new self-signed certificate) when absent, and the trust store of its certificate. */
+    private static synchronized void writeStores() throws Exception {
+        if (!KEY_STORE.exists()) {
+            KEY_STORE.getAbsoluteFile().getParentFile().mkdirs();
+            TRUST_STORE.delete();
+            ResultCode rc = ManageCertificates.main(null, null, System.err, "generate-self-signed-certificate", "--keystore", KEY_STORE.getPath(),
+                    "--keystore-password", STORE_PASSWORD, "--keystore-type", "PKCS12", "--alias", "dc", "--subject-dn", "CN=localhost,OU=Domain Controller",
+                    "--days-valid", "3650", "--subject-alternative-name-dns", "localhost", "--subject-alternative-name-ip-address", "127.0.0.1");
+            if (rc != ResultCode.SUCCESS) {
+                throw new IllegalStateException("The key store " + KEY_STORE + " was not written: " + rc);
+            }
+        }
+        if (!TRUST_STORE.exists()) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+                keys.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("dc", keys.getCertificate("dc"));
+            try (FileOutputStream out = new FileOutputStream(TRUST_STORE)) {
+                trust.store(out, STORE_PASSWORD.toCharArray());
+            }
         }
     }
 
@@ -195,6 +240,11 @@ public class DomainController {
         public void processModifyRequest(InMemoryInterceptedModifyRequest request) throws LDAPException {
             List<Modification> mods = new ArrayList<Modification>();
             for (Modification m : request.getRequest().getModifications()) {
+                // each connection is served on its own thread, whose socket is an SSLSocket once StartTLS is done
+                if (m.getAttributeName().equalsIgnoreCase("unicodePwd") && !(Thread.currentThread() instanceof LDAPListenerClientConnection
+                        && ((LDAPListenerClientConnection) Thread.currentThread()).getSocket() instanceof SSLSocket)) {
+                    throw new LDAPException(ResultCode.UNWILLING_TO_PERFORM, "0000001F: SvcErr: DSID-031A12D2, problem 5003 (WILL_NOT_PERFORM), data 0");
+                }
                 if (m.getAttributeName().equalsIgnoreCase("unicodePwd") && m.getModificationType() == ModificationType.REPLACE) {
                     Integer minLength = server.getEntry(BASE_DN).getAttributeValueAsInteger("minPwdLength");
                     if (minLength != null && password(m.getValueByteArrays()[0]).length < minLength) {

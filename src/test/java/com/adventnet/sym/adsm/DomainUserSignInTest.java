@@ -18,6 +18,11 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.UserUtil;
 import com.adventnet.sym.adsm.common.webclient.LoginUtil;
 import com.adventnet.sym.adsm.common.webclient.api.authentication.AuthTokenHandler;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ResultCode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,6 +176,26 @@ public class DomainUserSignInTest
 		SelfServiceHandler.unlockUser(1L, "0", user);
 		assertEquals("0", UserUtil.getUserObjectDetails("asmith", "sample.local", new String[] {"lockoutTime"}).getProperty("lockoutTime"));
 		ADHandler.bind(domain, "asmith@sample.local", "Welcome@2");
+	}
+
+	/** The DC refuses unicodePwd on a plain connection, as a real one does; the change through ADHandler goes over StartTLS. */
+	@Test
+	void thePasswordChangeGoesThroughOverStartTls() throws Exception
+	{
+		try (LDAPConnection plain = new LDAPConnection("127.0.0.1", 10389, "SAMPLE\\Administrator", "Admin@123"))
+		{
+			assertEquals(ResultCode.UNWILLING_TO_PERFORM, assertThrows(LDAPException.class, () -> plain.modify(UserUtil.getUserDNFrmAD("sample.local", "asmith"),
+				new Modification(ModificationType.REPLACE, "unicodePwd", ADHandler.encodePassword("Changed@5")))).getResultCode());
+		}
+		Hashtable user = new Hashtable();
+		user.put("DOMAIN_NAME", "sample.local");
+		user.put("USER_NAME", "asmith");
+		user.put("OLD_PASSWORD", "Welcome@2");
+		user.put("NEW_PASSWORD", "Changed@5");
+		ADHandler.userMustChangePassword(1L, "0", user);
+		ADHandler.bind(DomainHandler.getConfiguredValues("sample.local", 1L), "asmith@sample.local", "Changed@5");
+		user.put("PASSWORD", "Welcome@2");
+		SelfServiceHandler.resetPassword(1L, user, "0", null);
 	}
 
 	/** The lowest policy mapped to the user's OU or one of the groups (the primary group too) applies, with its flags. */

@@ -32,6 +32,9 @@ import java.util.zip.DeflaterOutputStream;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+
+import javax.net.ssl.SSLContext;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -86,11 +89,13 @@ public class SelfServiceTest
 
 	static final String JDOE = "CN=John Doe,OU=Sales,DC=sample,DC=local";
 
-	/** Replaces jdoe's attribute on the DC stand-in as its administrator (a password as unicodePwd). */
+	/** Replaces jdoe's attribute on the DC stand-in as its administrator (a password as unicodePwd, so over StartTLS). */
 	static void setOnDC(String attr, String value) throws Exception
 	{
-		try (LDAPConnection dc = new LDAPConnection("127.0.0.1", 10389, "CN=Administrator,CN=Users,DC=sample,DC=local", "Admin@123"))
+		try (LDAPConnection dc = new LDAPConnection("127.0.0.1", 10389))
 		{
+			dc.processExtendedOperation(new StartTLSExtendedRequest(SSLContext.getDefault()));
+			dc.bind("CN=Administrator,CN=Users,DC=sample,DC=local", "Admin@123");
 			dc.modify(JDOE, attr.equals("unicodePwd") ? new Modification(ModificationType.REPLACE, attr, ("\"" + value + "\"").getBytes("UTF-16LE"))
 				: new Modification(ModificationType.REPLACE, attr, value));
 		}

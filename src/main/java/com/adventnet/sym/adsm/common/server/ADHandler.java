@@ -29,6 +29,8 @@ import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
 import javax.naming.ldap.Rdn;
+import javax.naming.ldap.StartTlsRequest;
+import javax.naming.ldap.StartTlsResponse;
 
 /**
  * The program's access to Active Directory over LDAP. The domain details (DomainHandler) name the
@@ -406,18 +408,31 @@ public class ADHandler {
         }
     }
 
+    /**
+     * A connection to the domain controller, bound as USER_NAME with PASSWORD over StartTLS (the JDK's
+     * certificate and host-name checks): the directory takes unicodePwd only on an encrypted connection.
+     */
     public static LdapContext getContext(Properties domainDetails) throws NativeException {
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, "ldap://" + domainDetails.getProperty("HOST_NAME") + ":" + domainDetails.getProperty("LDAP_PORT", "389"));
-        env.put(Context.SECURITY_AUTHENTICATION, "simple");
-        env.put(Context.SECURITY_PRINCIPAL, domainDetails.getProperty("USER_NAME", ""));
-        env.put(Context.SECURITY_CREDENTIALS, domainDetails.getProperty("PASSWORD", ""));
         env.put("java.naming.ldap.attributes.binary", "objectGUID objectSid thumbnailPhoto");
         env.put("com.sun.jndi.ldap.connect.timeout", "10000");
+        LdapContext ctx = null;
         try {
-            return new InitialLdapContext(env, null);
-        } catch (NamingException e) {
+            ctx = new InitialLdapContext(env, null);
+            StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
+            tls.negotiate();
+            ctx.addToEnvironment(StartTlsResponse.class.getName(), tls); // kept as long as the context
+            ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+            ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, domainDetails.getProperty("USER_NAME", ""));
+            ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, domainDetails.getProperty("PASSWORD", ""));
+            ctx.reconnect(null); // the bind, over TLS, now: a wrong password fails here
+            return ctx;
+        } catch (NamingException | java.io.IOException e) {
+            if (ctx != null) {
+                close(ctx);
+            }
             throw nativeException(e);
         }
     }
