@@ -5,7 +5,8 @@
  * canonicalName, memberOf). Binds check unicodePwd; a unicodePwd replace (quoted UTF-16LE) sets it
  * when it is as long as the domain's minPwdLength. A locked-out account (lockoutTime above 0) cannot bind.
  * Like the directory, it speaks StartTLS and refuses a unicodePwd modify on a connection that has not
- * done StartTLS (unwillingToPerform, 53). Its certificate, self-signed for 127.0.0.1 and localhost, is
+ * done StartTLS (unwillingToPerform, 53), unless it plays an AD LDS instance that allows them
+ * (allowPasswordsOverPlainConnections). Its certificate, also that of the computers' stand-in, self-signed for 127.0.0.1 and localhost, is
  * in target/dc-keystore.p12, and alone in the trust store target/dc-truststore.p12 (password changeit),
  * which it writes when absent and which pom.xml names as javax.net.ssl.trustStore of the program and tests.
  * A search for objectCategory=user finds the users' category, person, as the directory resolves it.
@@ -61,6 +62,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 public class DomainController {
@@ -72,6 +74,8 @@ public class DomainController {
     private static final String STORE_PASSWORD = "changeit";
 
     private final InMemoryDirectoryServer server;
+    /** As an AD LDS instance whose dsHeuristics allow password operations over a non-secure connection. */
+    private volatile boolean plainPasswords;
     private String domainSid;
     private int nextRid = 1100;
 
@@ -109,6 +113,11 @@ public class DomainController {
         return new DomainController(port);
     }
 
+    /** Takes unicodePwd writes on connections without StartTLS too, as such an AD LDS instance does. */
+    public void allowPasswordsOverPlainConnections() {
+        plainPasswords = true;
+    }
+
     public int getPort() {
         return server.getListenPort();
     }
@@ -132,6 +141,12 @@ public class DomainController {
             running.stop();
             running = null;
         }
+    }
+
+    /** The TLS context of a server that shows the stand-in's certificate. */
+    public static SSLContext serverContext() throws Exception {
+        writeStores();
+        return new SSLUtil(new KeyStoreKeyManager(KEY_STORE, STORE_PASSWORD.toCharArray(), "PKCS12", "dc"), null).createSSLContext();
     }
 
     /** Writes the key store (a new self-signed certificate) when absent, and the trust store of its certificate. */
@@ -241,7 +256,7 @@ public class DomainController {
             List<Modification> mods = new ArrayList<Modification>();
             for (Modification m : request.getRequest().getModifications()) {
                 // each connection is served on its own thread, whose socket is an SSLSocket once StartTLS is done
-                if (m.getAttributeName().equalsIgnoreCase("unicodePwd") && !(Thread.currentThread() instanceof LDAPListenerClientConnection
+                if (m.getAttributeName().equalsIgnoreCase("unicodePwd") && !plainPasswords && !(Thread.currentThread() instanceof LDAPListenerClientConnection
                         && ((LDAPListenerClientConnection) Thread.currentThread()).getSocket() instanceof SSLSocket)) {
                     throw new LDAPException(ResultCode.UNWILLING_TO_PERFORM, "0000001F: SvcErr: DSID-031A12D2, problem 5003 (WILL_NOT_PERFORM), data 0");
                 }

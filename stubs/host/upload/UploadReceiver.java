@@ -19,7 +19,6 @@ import java.util.Properties;
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUpload;
-import org.apache.commons.fileupload.MultipartStream;
 import org.apache.commons.fileupload.RequestContext;
 import org.apache.commons.fileupload.util.Streams;
 
@@ -35,9 +34,7 @@ public class UploadReceiver
             {
                 Properties fields = new Properties();
                 FileItemIterator items = new FileUpload().getItemIterator(context(exchange));
-                // The sender ends its last part with a plain delimiter, not the closing one: the end
-                // of the body after a delimiter ends the upload.
-                while (hasNext(items))
+                while (items.hasNext())
                 {
                     FileItemStream item = items.next();
                     if (item.isFormField())
@@ -69,18 +66,6 @@ public class UploadReceiver
         });
         server.start();
         return server;
-    }
-
-    private static boolean hasNext(FileItemIterator items) throws Exception
-    {
-        try
-        {
-            return items.hasNext();
-        }
-        catch (MultipartStream.MalformedStreamException e)
-        {
-            return false;
-        }
     }
 
     private static RequestContext context(final HttpExchange exchange)

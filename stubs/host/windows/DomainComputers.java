@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Windows computers of the sample domain as the logon agent's install reaches them
- * (their admin share and service control, with the domain administrator's credentials): one HTTP
- * server on loopback that takes POST /Install, /Reinstall or /Uninstall?computer=NAME&version=V with
- * basic credentials and the agent package as the body. A computer is one of the domain's (found on
+ * (their admin share and service control, with the domain administrator's credentials): one HTTPS
+ * server on loopback, with the domain controller stand-in's certificate, that takes POST /Install,
+ * /Reinstall or /Uninstall?computer=NAME&version=V with basic credentials and the agent package as
+ * the body. A computer is one of the domain's (found on
  * the domain controller by sAMAccountName NAME$ or dNSHostName NAME, else 404); the credentials must
  * bind to the domain controller (else 401); an empty package fails the install (500). It records
  * the version installed on each computer, removed by an uninstall.
@@ -13,6 +14,9 @@ package host.windows;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import host.ad.DomainController;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
@@ -43,7 +47,9 @@ public class DomainComputers {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("computers.port", 10445);
-        running = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(DomainController.serverContext()));
+        running = https;
         running.createContext("/", DomainComputers::handle);
         running.start();
         System.out.println("Domain computers stand-in on 127.0.0.1:" + running.getAddress().getPort());

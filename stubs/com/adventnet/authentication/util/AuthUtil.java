@@ -23,6 +23,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public class AuthUtil {
 
     /** Character set of the text that is hashed; the service sets it to file.encoding. */
@@ -45,10 +48,15 @@ public class AuthUtil {
 
     /**
      * Base64 of the digest of password followed by salt, so ("secret", "", "MD5") is the value of
-     * an LDAP {MD5} password.
+     * an LDAP {MD5} password; for a PBKDF2 algorithm (a SecretKeyFactory name) the 256-bit key
+     * derived from password and salt in 600000 iterations.
      */
     public static String getEncryptedPassword(String password, String salt, String algorithm) {
         try {
+            if (algorithm.startsWith("PBKDF2")) {
+                PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), String.valueOf(salt).getBytes(ENCODING_FORMAT), 600000, 256);
+                return Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance(algorithm).generateSecret(spec).getEncoded());
+            }
             MessageDigest md = MessageDigest.getInstance(algorithm);
             byte[] digest = md.digest((password + (salt == null ? "" : salt)).getBytes(ENCODING_FORMAT));
             return Base64.getEncoder().encodeToString(digest);

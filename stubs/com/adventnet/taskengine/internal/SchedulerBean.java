@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's task engine scheduler. Its tables: TaskEngine_Task (TASK_NAME,
  * CLASS_NAME of a Task), Schedule (SCHEDULE_NAME, TIME_PERIOD in seconds; none for a one-time
- * schedule), Task_Input (one scheduled task: SCHEDULE_ID, TASK_ID, ADMIN_STATUS 3 enabled / 4
+ * schedule; DAY_OF_MONTH for a monthly one, run on that date of each month), Task_Input (one scheduled task: SCHEDULE_ID, TASK_ID, ADMIN_STATUS 3 enabled / 4
  * disabled, SCHEDULE_TIME of the next run in epoch milliseconds, POOL_NAME) and Default_Task_Input
  * (VARIABLE_NAME/VARIABLE_TYPE/VARIABLE_VALUE rows of a Task_Input instance). Due tasks run one
  * after another on the scheduler's thread; a task that throws is logged and keeps its schedule.
@@ -22,6 +22,7 @@ import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -76,12 +77,23 @@ public class SchedulerBean implements Scheduler {
             Iterator inputs = persistence().get("Task_Input", due).getRows("Task_Input");
             while (inputs.hasNext()) {
                 Row input = (Row) inputs.next();
-                Long period = (Long) row("Schedule", "SCHEDULE_ID", input.get("SCHEDULE_ID")).get("TIME_PERIOD");
+                Row schedule = row("Schedule", "SCHEDULE_ID", input.get("SCHEDULE_ID"));
+                Long period = (Long) schedule.get("TIME_PERIOD");
+                Number day = (Number) schedule.get("DAY_OF_MONTH");
                 // The next run is set before this one, so a task that fails or hangs keeps its schedule.
                 UpdateQuery next = new UpdateQueryImpl("Task_Input");
                 next.setCriteria(new Criteria(new Column("Task_Input", "INSTANCE_ID"), input.get("INSTANCE_ID"), QueryConstants.EQUAL));
                 if (period == null || period <= 0) {
                     next.setUpdateColumn("ADMIN_STATUS", DISABLED);
+                } else if (day != null) {
+                    Calendar month = Calendar.getInstance();
+                    month.setTimeInMillis((Long) input.get("SCHEDULE_TIME"));
+                    do {
+                        month.set(Calendar.DAY_OF_MONTH, 1);
+                        month.add(Calendar.MONTH, 1);
+                        month.set(Calendar.DAY_OF_MONTH, Math.min(day.intValue(), month.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                    } while (month.getTimeInMillis() <= System.currentTimeMillis());
+                    next.setUpdateColumn("SCHEDULE_TIME", month.getTimeInMillis());
                 } else {
                     next.setUpdateColumn("SCHEDULE_TIME", System.currentTimeMillis() + period * 1000);
                 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -42,23 +43,30 @@ public class CryptoUtil
 		return key;
 	}
 
+	/** AES-GCM under a random 12-byte IV, which leads the result, so equal texts give different results. */
 	public static String encrypt(String keyName, String plainText) throws Exception
 	{
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, getKey(keyName));
-		return Base64.getUrlEncoder().withoutPadding().encodeToString(cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8)));
+		byte[] iv = new byte[12];
+		new SecureRandom().nextBytes(iv);
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, getKey(keyName), new GCMParameterSpec(128, iv));
+		byte[] sealed = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+		byte[] result = Arrays.copyOf(iv, iv.length + sealed.length);
+		System.arraycopy(sealed, 0, result, iv.length, sealed.length);
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(result);
 	}
 
 	public static String decrypt(String keyName, String cipherText) throws Exception
 	{
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, getKey(keyName));
-		return new String(cipher.doFinal(Base64.getUrlDecoder().decode(cipherText)), StandardCharsets.UTF_8);
+		byte[] data = Base64.getUrlDecoder().decode(cipherText);
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, getKey(keyName), new GCMParameterSpec(128, data, 0, 12));
+		return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
 	}
 
 	/**
-	 * Encrypts a random salt, the separator and the text, so equal texts give different results.
-	 * With saltFirst false the salt goes after the text instead.
+	 * Encrypts a random salt, the separator and the text. With saltFirst false the salt goes after
+	 * the text instead.
 	 */
 	public static String encryptWithSalt(String keyName, String plainText, String separator, boolean saltFirst) throws Exception
 	{

@@ -133,6 +133,7 @@ class IAMValueTest
 		assertTrue(token.matches("[A-Za-z0-9_-]+"));
 		assertTrue(CryptoUtil.decrypt("photo", token).endsWith(":42"));
 		assertEquals("42:3:2", CryptoUtil.decrypt("photo", CryptoUtil.encrypt("photo", "42:3:2")));
+		assertNotEquals(CryptoUtil.encrypt("photo", "42:3:2"), CryptoUtil.encrypt("photo", "42:3:2"), "equal texts do not show");
 		assertEquals("abc", new String(IAMUtil.BASE64_DECODE(IAMUtil.BASE64_ENCODE("abc".getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8));
 	}
 }

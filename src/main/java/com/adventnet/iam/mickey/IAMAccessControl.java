@@ -32,7 +32,7 @@ public class IAMAccessControl implements Initializable, AccessControl {
     public static final int READ = 0;
     public static final int WRITE = 1;
     public static final int SHARE = 2;
-    public static final int EXPORT = 2;
+    public static final int EXPORT = 4;
     public static final int IMPORT = 3;
 
     @Override

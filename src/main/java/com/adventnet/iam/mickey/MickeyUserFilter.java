@@ -338,7 +338,7 @@ public class MickeyUserFilter extends SecurityFilter {
             if(PersistenceInitializer.onSAS()){
             	userDO = getSASUserDO(loginName);
             }else{
-            	userDO = getUserDO(loginName,emailId,false);
+            	userDO = getUserDO(loginName,null,false);
             }
 			if (userDO != null && !userDO.isEmpty()) {
 				logger.log(
@@ -530,7 +530,7 @@ public class MickeyUserFilter extends SecurityFilter {
 						}
 					}
             }else{
-           		userDO = getUserDO(userName, emailId, false);
+           		userDO = getUserDO(userName, null, false);
 				if (userDO == null || userDO.isEmpty()) {
 					logger.log(Level.FINE,"The user does not exist {0}", userDO);
 					return false;

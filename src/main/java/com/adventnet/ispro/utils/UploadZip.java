@@ -457,7 +457,8 @@ public class UploadZip
                     out.write(buf,0,read);
                 }
             }
-            out.writeBytes("\r\n--"+ boundary +"\r\n");
+            // The file is the last part, so the closing delimiter ends the body.
+            out.writeBytes("\r\n--"+ boundary +"--\r\n");
         }
         catch(Exception e)
         {

@@ -3,8 +3,16 @@ package com.adventnet.sym.adsm;
 import static com.adventnet.sym.adsm.ProgramStartTest.get;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.util.BackupSchedulerUtil;
 import com.adventnet.sym.adsm.common.server.util.CaptchaUtil;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.sun.net.httpserver.HttpServer;
 import host.products.LinkedProduct;
@@ -13,6 +21,8 @@ import host.upload.UploadReceiver;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -103,6 +113,28 @@ public class AdminScreensTest
 		{
 			System.setProperty("db.home", dbHome);
 		}
+
+		// monthly on the 31st: after a run on a 31st the next is on the 31st, or the month's last day
+		assertTrue(get("/BackupScheduler.do", session, "methodToCall", "saveValues", "SCHEDULE_TYPE", "Monthly", "DATE_OF_MONTH", "31",
+			"TIME_OF_DAY", "3", "MINS_OF_HOUR", "15", "BACKUP_LOCATION", new File("target/monthly-backup").getAbsolutePath()).contains("class=\"success\""));
+		Persistence per = CommonUtil.getPersistence();
+		Criteria input = new Criteria(Column.getColumn("Task_Input", "TASK_ID"), per.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task",
+			"CLASS_NAME"), BackupSchedulerUtil.class.getName(), QueryConstants.EQUAL)).getFirstValue("TaskEngine_Task", "TASK_ID"), QueryConstants.EQUAL);
+		long ran = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR) - 1, Calendar.JANUARY, 31, 3, 15).getTimeInMillis();
+		UpdateQuery past = new UpdateQueryImpl("Task_Input");
+		past.setCriteria(input);
+		past.setUpdateColumn("SCHEDULE_TIME", ran);
+		per.update(past);
+		long after = ran;
+		for (int i = 0; i < 100 && after == ran; i++)
+		{
+			Thread.sleep(100);
+			after = (Long) per.get("Task_Input", input).getFirstValue("Task_Input", "SCHEDULE_TIME");
+		}
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(after);
+		assertTrue(after > System.currentTimeMillis(), next.getTime().toString());
+		assertEquals(Math.min(31, next.getActualMaximum(Calendar.DAY_OF_MONTH)), next.get(Calendar.DAY_OF_MONTH), next.getTime().toString());
 	}
 
 	private static Properties webServerSettings() throws Exception

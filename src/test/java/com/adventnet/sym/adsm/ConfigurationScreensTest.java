@@ -20,6 +20,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.sym.adsm.common.server.taskengine.MSIPatchUpdate;
 import com.adventnet.sym.adsm.common.webclient.admin.SearchListener;
 import com.adventnet.sym.adsm.common.webclient.configuration.GinaAction;
+import com.adventnet.sym.adsm.common.server.reports.ServerThreadPool;
 import com.adventnet.sym.adsm.common.webclient.configuration.GinaListener;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 import com.adventnet.sym.adsm.common.webclient.workflow.WFPasswordReset;
@@ -192,6 +193,8 @@ public class ConfigurationScreensTest
 		assertTrue(get("/TechnicianConfiguration.do", session, "action", "changePassword", "loginId", tech.toString(), "password", "New@1234").contains("type=\"success\""));
 		assertNull(signIn("tech1", "Tech@123"));
 		assertNotNull(signIn("tech1", "New@1234"));
+		assertEquals("PBKDF2WithHmacSHA256", CommonUtil.getPersistence().get(Arrays.asList("AaaAccount", "AaaAccPassword", "AaaPassword"),
+			new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), tech, QueryConstants.EQUAL)).getFirstValue("AaaPassword", "ALGORITHM"), "a slow password hash");
 		assertTrue(get("/TechnicianConfiguration.do", session, "action", "delete", "loginId", tech.toString()).contains("Technician success user deleted"));
 		assertNull(signIn("tech1", "New@1234"));
 	}
@@ -363,6 +366,23 @@ public class ConfigurationScreensTest
 		update.setCriteria(new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), "sample.local", QueryConstants.EQUAL));
 		update.setUpdateColumn("PASSWORD", password);
 		CommonUtil.getPersistence().update(update);
+	}
+
+	@Test
+	void stoppingARunWhoseInstallCallsHaveAllReportedEndsIt() throws Exception
+	{
+		ReportBean bean = (ReportBean) form(ReportBean.class.getName(), "selectedComputers", "java.util.ArrayList", "installWith", "java.lang.String", "domainName", "java.lang.String");
+		bean.set("selectedComputers", new ArrayList());
+		bean.set("domainName", "sample.local");
+		HttpServletRequest request = request(new HashMap<String, Object>());
+		GinaListener listener = new GinaListener();
+		listener.start(request, bean);
+		for (int i = 0; i < 100 && !ServerThreadPool.getInstance().isRunning("gina-test"); i++)
+		{
+			Thread.sleep(50);
+		}
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> listener.stop(request));
+		assertTrue(listener.isCompleted());
 	}
 
 	@Test

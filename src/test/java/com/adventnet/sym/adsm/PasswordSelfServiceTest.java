@@ -84,6 +84,9 @@ public class PasswordSelfServiceTest
 		long now = System.currentTimeMillis();
 		String wrong = get("/m/mEnrollment.do", session, "methodToCall", "register", "SAVE_AUTH", "Save", "AUTH_CODE", String.valueOf((totp(key.group(1), now) + 1) % 1000000), "time", String.valueOf(now));
 		assertTrue(wrong.contains("Invalid code"), wrong);
+		long dayBefore = now - 86400000L;
+		String old = get("/m/mEnrollment.do", session, "methodToCall", "register", "SAVE_AUTH", "Save", "AUTH_CODE", String.valueOf(totp(key.group(1), dayBefore)), "time", String.valueOf(dayBefore));
+		assertTrue(old.contains("Invalid code"), "a code of an earlier time: " + old);
 		assertNull(MobileAuthHandler.getRegisteredKey(jdoe));
 		get("/m/mEnrollment.do", session, "methodToCall", "register", "SAVE_AUTH", "Save", "AUTH_CODE", String.valueOf(totp(key.group(1), now)), "time", String.valueOf(now));
 		assertEquals(key.group(1), MobileAuthHandler.getRegisteredKey(jdoe));

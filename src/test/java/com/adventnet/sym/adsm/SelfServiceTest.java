@@ -165,6 +165,9 @@ public class SelfServiceTest
 			String changed = get("/UserMustChangePwd.cc", null, form);
 			assertTrue(changed.contains("\"isSuccess\":\"true\""), changed);
 			assertTrue(DomainUserSignInTest.signIn("jdoe", "Changed@2").contains("/UserLocale.do"));
+			String unserved = get("/UserMustChangePwd.cc", null, "methodToCall", "changePassword", "loginName", "asmith", "domainName", "sample.local",
+				"oldPassword", "Welcome@2", "newPassword", "Changed@3", "umcp", "true", "AD", "enable");
+			assertTrue(unserved.contains("\"isSuccess\":\"false\""), "no policy serves asmith: " + unserved);
 		}
 		finally
 		{

@@ -133,24 +133,6 @@ public class TargetApplicationsTest
 			assertTrue(get("/LinkAccounts.do?methodToCall=" + method, user).contains("not licensed"), method);
 		}
 
-		GreenMail mail = new GreenMail(new ServerSetup(ProgramStartTest.freePort(), "127.0.0.1", "smtp"));
-		mail.start();
-		try
-		{
-			ADSMPersUtil.updateSyMParameter("MAIL_SERVER", "127.0.0.1");
-			ADSMPersUtil.updateSyMParameter("MAIL_PORT", String.valueOf(mail.getSmtp().getPort()));
-			ADSMPersUtil.updateSyMParameter("ADMIN_MAIL_ID", "admin@sample.local");
-			assertEquals("Sent success", get("/LinkAccounts.do", user, "methodToCall", "sendVerificationCode", "username", "john",
-				"HOST_NAME", "sync.local", "APP_CONFIG_ID", "1"));
-			MimeMessage message = mail.getReceivedMessages()[0];
-			assertEquals("john@sync.local", message.getAllRecipients()[0].toString());
-			assertTrue(GreenMailUtil.getBody(message).matches("(?s).*Hello jdoe, your verification code to link the account is \\d+\\..*"), GreenMailUtil.getBody(message));
-		}
-		finally
-		{
-			mail.stop();
-		}
-
 		// behind the licence check: the page's accounts are the enabled targets of the user's policy
 		assertTrue(save("openldap", "2", SLAPD, "Admin@123").contains("add_host_success"));
 		Long policyId = (Long) CommonUtil.getPersistence().get("PolicyConfiguration", new Criteria(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"),
@@ -159,6 +141,25 @@ public class TargetApplicationsTest
 		assertEquals(1, hosts.length(), hosts.toString());
 		assertEquals("127.0.0.1", hosts.getJSONObject(0).get("HOST_NAME"));
 		Long id = (Long) hosts.getJSONObject(0).get("APP_CONFIG_ID");
+
+		GreenMail mail = new GreenMail(new ServerSetup(ProgramStartTest.freePort(), "127.0.0.1", "smtp"));
+		mail.start();
+		try
+		{
+			ADSMPersUtil.updateSyMParameter("MAIL_SERVER", "127.0.0.1");
+			ADSMPersUtil.updateSyMParameter("MAIL_PORT", String.valueOf(mail.getSmtp().getPort()));
+			ADSMPersUtil.updateSyMParameter("ADMIN_MAIL_ID", "admin@sample.local");
+			assertEquals("Sent success", get("/LinkAccounts.do", user, "methodToCall", "sendVerificationCode", "username", "john",
+				"HOST_NAME", "sync.local", "APP_CONFIG_ID", id.toString()));
+			MimeMessage message = mail.getReceivedMessages()[0];
+			// to the target's own host, not the one the request names
+			assertEquals("john@127.0.0.1", message.getAllRecipients()[0].toString());
+			assertTrue(GreenMailUtil.getBody(message).matches("(?s).*Hello jdoe, your verification code to link the account is \\d+\\..*"), GreenMailUtil.getBody(message));
+		}
+		finally
+		{
+			mail.stop();
+		}
 		get("/IAMAction.do?methodToCall=setStatus&STATUS=false&APP_ID=2&APP_NAME=openldap&APP_CONFIG_ID=" + id, admin);
 		assertEquals(0, LinkAccountsHandler.getOtherUserAccounts(policyId).length(), "a disabled target is not offered");
 		get("/IAMAction.do?methodToCall=delete&APP_ID=2&APP_CONFIG_ID=" + id, admin);

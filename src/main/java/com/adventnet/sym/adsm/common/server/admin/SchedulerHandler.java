@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -27,7 +28,7 @@ import javax.servlet.http.HttpServletRequest;
  * settings (the Default_Task_Input rows of their tasks), the folders their reports go to, and when
  * a schedule runs (ADSMScheduleDetails: Hourly every TIME_OF_DAY hours at MINS_OF_HOUR, Daily,
  * Weekly on DAY_OF_WEEK or Monthly on DATE_OF_MONTH at TIME_OF_DAY:MINS_OF_HOUR), handed on to the
- * task engine as the next run and the period of its task.
+ * task engine as the next run and the period of its task, or the date of month of a monthly one.
  */
 public class SchedulerHandler {
 
@@ -86,6 +87,7 @@ public class SchedulerHandler {
         UpdateQuery schedule = new UpdateQueryImpl("Schedule");
         schedule.setCriteria(new Criteria(new Column("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         schedule.setUpdateColumn("TIME_PERIOD", period);
+        schedule.setUpdateColumn("DAY_OF_MONTH", Calendar.MONTH == unit ? (Object) number(props.get("DATE_OF_MONTH")) : null);
         per.update(schedule);
         per.delete(new Criteria(new Column("ADSMScheduleDetails", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         DataObject dobj = per.constructDataObject();
@@ -156,9 +158,16 @@ public class SchedulerHandler {
         return props;
     }
 
-    /** A new folder named after the report and the time under dir (the server's reports folder when none). */
+    /**
+     * A new folder named after the report and the time under dir, a folder inside the server's
+     * reports folder (that folder itself when none); a dir outside it is refused.
+     */
     public static String makeDirectory(String name, String dir) {
-        File base = dir == null || dir.trim().isEmpty() ? new File(System.getProperty("server.home"), "reports") : new File(dir);
+        Path reports = new File(System.getProperty("server.home"), "reports").toPath().toAbsolutePath().normalize();
+        File base = (dir == null || dir.trim().isEmpty() ? reports : reports.resolve(dir).normalize()).toFile();
+        if (!base.toPath().startsWith(reports)) {
+            throw new IllegalArgumentException("The folder " + dir + " is not inside " + reports);
+        }
         File folder = new File(base, name.replaceAll("[\\\\/:*?\"<>|]", "_") + "_" + System.currentTimeMillis());
         folder.mkdirs();
         return folder.getAbsolutePath();

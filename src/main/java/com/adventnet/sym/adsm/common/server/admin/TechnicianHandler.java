@@ -24,7 +24,7 @@ import java.util.Base64;
  */
 public class TechnicianHandler
 {
-	private static final String ALGORITHM = "SHA-256";
+	private static final String ALGORITHM = "PBKDF2WithHmacSHA256";
 
 	/**
 	 * The name of the role of the login named loginName in the domain, that of the domain users'

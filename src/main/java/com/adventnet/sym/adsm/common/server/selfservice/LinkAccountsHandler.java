@@ -213,6 +213,7 @@ public class LinkAccountsHandler extends PasswordSyncConstants {
       DataObject dataobject = CommonUtil.getPersistence().get(query);
       if (!dataobject.isEmpty()) {
         Row r = dataobject.getFirstRow("ADSIAMAppConfig");
+        host.put("HOST_NAME", (Object) r.get("HOST_NAME"));
         host.put("ADMIN_PASSWORD", (Object) r.get("PASSWORD"));
         host.put("ADMIN_USER_NAME", (Object) r.get("USER_NAME"));
         host.put("AUTH_TOKEN", (Object) r.get("AUTH_TOKEN"));

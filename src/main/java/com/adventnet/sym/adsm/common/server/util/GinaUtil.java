@@ -30,7 +30,7 @@ import java.util.logging.Logger;
  * whose columns strColumn takes from the computer's strLdap values) and the audit of each run
  * (AgentAuditAction, one per run: the generation id).
  *
- * A computer takes the package from its admin share, here over HTTP on port agent.install.port
+ * A computer takes the package from its admin share, here over HTTPS on port agent.install.port
  * (system property, 10445): POST /Install, /Reinstall or /Uninstall with the computer's name and
  * the package's version, the domain administrator as basic credentials and the package as the body.
  */
@@ -66,7 +66,7 @@ public class GinaUtil
 		String version = (String) details.get("AgentVersion");
 		try
 		{
-			HttpURLConnection c = (HttpURLConnection) new URL("http", ip, Integer.getInteger("agent.install.port", 10445),
+			HttpURLConnection c = (HttpURLConnection) new URL("https", ip, Integer.getInteger("agent.install.port", 10445),
 				"/" + action + "?computer=" + URLEncoder.encode(name != null ? name : machine.getProperty("sAMAccountName", "").replaceAll("\\$$", ""), "UTF-8") + "&version=" + URLEncoder.encode(version, "UTF-8")).openConnection();
 			c.setRequestMethod("POST");
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((adminUser + ":" + password).getBytes("UTF-8")));

@@ -92,8 +92,18 @@ public class GinaListener extends UIListener{
 			processorThread.stop();
 		}
 		// After stopping, completion is measured against the install calls already made, so
-		// updateDB can finish once those results arrive.
-		this.noOfMachines = this.agentInstallCallCount;
+		// updateDB can finish once those results arrive. When all of them are in already, no
+		// later updateDB ends the run, so it ends here.
+		synchronized(this){
+			this.noOfMachines = this.agentInstallCallCount;
+			if(installedCount >= this.noOfMachines){
+				updatedCount		=	0;
+				totalRange			=	25;
+				isCompleted			=	true;
+				continueAction		=	false;
+				installedCount = 0;
+			}
+		}
 		// Blocks this request, polling every second, until updateDB clears continueAction after
 		// the last expected result.
 		while(this.continueAction){

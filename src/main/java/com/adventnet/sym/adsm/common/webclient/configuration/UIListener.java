@@ -13,7 +13,7 @@ public class UIListener
 {
 	protected boolean isCompleted = true;
 	protected int updatedCount = 0;
-	protected boolean continueAction = false;
+	protected volatile boolean continueAction = false;
 	protected int totalRange = 0;
 	private final List<String> entries = new ArrayList<String>();
 

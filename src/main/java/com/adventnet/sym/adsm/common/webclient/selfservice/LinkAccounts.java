@@ -70,9 +70,9 @@ public class LinkAccounts extends DispatchAction{
             HttpSession session                 = request.getSession();
             String status                       = "adssp.domainuser.selfservice.linkaccounts.verify_mail_send_success";
             String verifyCode                   = IdentityVerifyHandler.generateVerificationCode(request);
-            String hostName                     = request.getParameter("HOST_NAME");
-            String email                        = request.getParameter("username")+"@"+LinkAccountsHandler.getEmailSuffix(hostName);
             String appConfigId                  = request.getParameter("APP_CONFIG_ID");
+            String hostName                     = LinkAccountsHandler.getHostDetails(Long.parseLong(appConfigId)).optString("HOST_NAME");
+            String email                        = request.getParameter("username")+"@"+LinkAccountsHandler.getEmailSuffix(hostName);
             session.setAttribute("LINKED_ACC_VERIFY_CODE"+appConfigId, verifyCode);
             session.setAttribute("LINKED_ACC_VERIFY_EMAIL"+appConfigId, email);
             Long loginId                        = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -119,7 +119,7 @@ public class LinkAccounts extends DispatchAction{
                     linkId                                  = request.getParameter("SelectedLink");
                     JSONObject host                         = new JSONObject();
                     host                                    = LinkAccountsHandler.getHostDetails(pSConfigId);
-                    host.put("HOST_NAME", hostName);
+                    hostName                                = host.optString("HOST_NAME");
                     host.put("APP_CONFIG_ID",pSConfigId);
                     host.put("LOGIN_ID", loginId);
                     String username                         = request.getParameter("username");

@@ -22,7 +22,7 @@ public class MobileAuthRegister {
         String statusMsg                        = "adssp.common.text.success";
         String strCode                          = request.getParameter("AUTH_CODE");
         HttpSession session                     = request.getSession();
-        Long time                               = Long.parseLong(request.getParameter("time"));
+        Long time                               = System.currentTimeMillis();
         if(strCode!=""){
         if(!(strCode.matches("[0-9]+"))){
             status                              = "error";

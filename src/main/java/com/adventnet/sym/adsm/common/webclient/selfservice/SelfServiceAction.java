@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -367,6 +368,9 @@ public class SelfServiceAction extends DispatchAction {
 									}
 									if(container != null && !container.equals("")){
 										try{
+											if(!isPolicyContainer(policyId, container)){
+												throw new IllegalArgumentException("The policy " + policyId + " is not mapped to the container " + container);
+											}
 											ADHandler.moveObject(domainName, adminLoginId, updateDN, container);
 										}catch(Exception e){
 											e.printStackTrace();
@@ -1037,6 +1041,19 @@ public class SelfServiceAction extends DispatchAction {
 		catch(Exception e){
 			e.printStackTrace();
 		}
+	}
+
+	/** Whether the container is, or lies in, an OU or container that the policy is mapped to (PolicyObjectMapping). */
+	private static boolean isPolicyContainer(Long policyId, String container) throws Exception {
+		String target = container.toLowerCase(Locale.ENGLISH);
+		Iterator rows = CommonUtil.getPersistence().get("PolicyObjectMapping", new Criteria(Column.getColumn("PolicyObjectMapping", "POLICY_ID"), policyId, 0)).getRows("PolicyObjectMapping");
+		while(rows.hasNext()){
+			String dn = ((String)((Row)rows.next()).get("OBJECT_DN")).toLowerCase(Locale.ENGLISH);
+			if(target.equals(dn) || target.endsWith("," + dn)){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void sendSelfUpdateNotification(HttpServletRequest request,String domainName,String loginName,Long policyId,JSONArray updatedAttr) {

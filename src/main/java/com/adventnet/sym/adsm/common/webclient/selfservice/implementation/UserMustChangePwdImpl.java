@@ -95,7 +95,7 @@ public class UserMustChangePwdImpl implements UMCP, ChangePasswordConstants{
 	}
 
 
-	public void fillRequest(HttpServletRequest request, JSONObject responseObj) {
+	public void fillRequest(HttpServletRequest request, JSONObject responseObj) throws Exception {
 		try {
 			String domainName = request.getParameter("domainName");
 			HttpSession session = request.getSession(true);
@@ -137,6 +137,7 @@ public class UserMustChangePwdImpl implements UMCP, ChangePasswordConstants{
 			responseObj.put("PASSWORD_POLICY",PSSUtil.getPasswordPolicy(domainName,loginId,loginName,request));
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

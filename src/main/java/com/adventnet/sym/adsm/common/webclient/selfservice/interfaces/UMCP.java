@@ -10,5 +10,5 @@ public interface UMCP
 {
 	public JSONObject changePassword(HttpServletRequest request, HttpServletResponse response) throws Exception;
 
-	public void fillRequest(HttpServletRequest request, JSONObject responseObj);
+	public void fillRequest(HttpServletRequest request, JSONObject responseObj) throws Exception;
 }

@@ -57,6 +57,7 @@ class NonADHandlerTest {
         TestDatabase.usePostgres();
         per = CommonUtil.getPersistence();
         dc = DomainController.start(0);
+        dc.allowPasswordsOverPlainConnections(); // the AD LDS target below is reached on its LDAP port
         Files.deleteIfExists(Paths.get(System.getenv("MSOL_STORE")));
         per.delete(new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), "sample.local", QueryConstants.EQUAL));
         add(row("ADSMDomainConfiguration", "DOMAIN_NAME", "sample.local", "DOMAIN_DNS_NAME", "sample.local", "DOMAIN_FLAT_NAME", "SAMPLE",
@@ -130,6 +131,9 @@ class NonADHandlerTest {
         assertEquals("adssp.nonad.pwdsync.office365.password_reset_success", status.getJSONObject("sync.onmicrosoft.com[Office 365]").get("sSTATUS"));
         assertEquals(3, status.length(), "the disabled and the SSO-only targets are left out: " + status);
         new LDAPConnection("127.0.0.1", 10390, "uid=jdoe,ou=people,dc=sync,dc=local", pw).close();
+        LDAPConnection slapd = new LDAPConnection("127.0.0.1", 10390, "cn=admin,dc=sync,dc=local", "Admin@123");
+        assertTrue(slapd.getEntry("uid=jdoe,ou=people,dc=sync,dc=local", "userPassword").getAttributeValue("userPassword").startsWith("{SSHA}"), "stored salted");
+        slapd.close();
         new LDAPConnection("127.0.0.1", dc.getPort(), "jdoe@sample.local", pw).close();
         assertTrue(new Office365Handler().connectAccount(new JSONObject().put("HOST_NAME", "sync.onmicrosoft.com").put("USER_NAME", "jdoe").put("PASSWORD", pw)));
 

@@ -9,6 +9,8 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -148,14 +150,14 @@ public class Office365Handler implements PasswordSynchronizer
 	}
 
 	/*
-	 * Escapes a value for use inside a single-quoted PowerShell string
+	 * Renders a value as a PowerShell expression that evaluates to it, as DynamicsCRMHandler does
 	 */
-	private static String escapeQuotes(String value)
+	private static String quote(String value)
 	{
-		// Doubles each straight or curly single quote, since PowerShell counts all of them as
-		// quotes inside single-quoted strings. For example, O'Neil becomes O''Neil. Inside single
-		// quotes, $ is not expanded. A null value becomes the text null.
-		return String.valueOf(value).replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0");
+		// Base64 uses only A-Z, a-z, 0-9, +, / and =, so quotes, $ or line breaks in the value can
+		// neither end the literal nor the line the console reads. A null value becomes the text null.
+		return "([System.Text.Encoding]::UTF8.GetString([System.Convert]::FromBase64String('"
+			+ Base64.getEncoder().encodeToString(String.valueOf(value).getBytes(StandardCharsets.UTF_8)) + "')))";
 	}
 
 	@Override
@@ -183,19 +185,19 @@ public class Office365Handler implements PasswordSynchronizer
 			// Order matters: the module is imported, then the credential is built, then
 			// Connect-MsolService runs before Set-MsolUserPassword, which needs the open session.
 			sb.append(	"import-module MSOnline\r\n").
-				append("$Username = '").
-				append(escapeQuotes(userName)).
-				append("'\r\n").
-				append("$Password = ConvertTo-SecureString -AsPlainText '").
-				append(escapeQuotes(password)).
-				append("' -Force\r\n").
+				append("$Username = ").
+				append(quote(userName)).
+				append("\r\n").
+				append("$Password = ConvertTo-SecureString -AsPlainText ").
+				append(quote(password)).
+				append(" -Force\r\n").
 				append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 				append("Connect-MsolService -Credential $Livecred\r\n").
-				append("Set-MsolUserPassword -userprincipalname '").
-				append(escapeQuotes(endUserName)).
-				append("' -NewPassword '").
-				append(escapeQuotes(endUserNewPassword)).
-				append("' -ForceChangePassword $false");
+				append("Set-MsolUserPassword -userprincipalname ").
+				append(quote(endUserName)).
+				append(" -NewPassword ").
+				append(quote(endUserNewPassword)).
+				append(" -ForceChangePassword $false");
 			String scriptText = sb.toString();
 			pc.execute(scriptText);
 			pc.close();
@@ -253,12 +255,12 @@ public class Office365Handler implements PasswordSynchronizer
 		Office365Handler pc = new Office365Handler(new String[] { "powershell.exe", "-NoExit", "-Command", "-" });
 		StringBuilder sb = new StringBuilder();
 		sb.append(	"import-module MSOnline\r\n").
-			append("$Username = '").
-			append(escapeQuotes(email)).
-			append("'\r\n").
-			append("$Password = ConvertTo-SecureString -AsPlainText '").
-			append(escapeQuotes(password)).
-			append("' -Force\r\n").
+			append("$Username = ").
+			append(quote(email)).
+			append("\r\n").
+			append("$Password = ConvertTo-SecureString -AsPlainText ").
+			append(quote(password)).
+			append(" -Force\r\n").
 			append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 			append("Connect-MsolService -Credential $Livecred\r\n");
 		String scriptText = sb.toString();
@@ -333,19 +335,19 @@ public class Office365Handler implements PasswordSynchronizer
 			Office365Handler pc = new Office365Handler(new String[] { "powershell.exe", "-NoExit", "-Command", "-" });
 			StringBuilder sb = new StringBuilder();
 			sb.append(	"import-module MSOnline\r\n").
-				append("$Username = '").
-				append(escapeQuotes(userName)).
-				append("'\r\n").
-				append("$Password = ConvertTo-SecureString -AsPlainText '").
-				append(escapeQuotes(password)).
-				append("' -Force\r\n").
+				append("$Username = ").
+				append(quote(userName)).
+				append("\r\n").
+				append("$Password = ConvertTo-SecureString -AsPlainText ").
+				append(quote(password)).
+				append(" -Force\r\n").
 				append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 				append("Connect-MsolService -Credential $Livecred\r\n").
-				append("Set-MsolUserPassword -userprincipalname '").
-				append(escapeQuotes(endUserName)).
-				append("' -NewPassword '").
-				append(escapeQuotes(endUserNewPassword)).
-				append("' -ForceChangePassword $false");
+				append("Set-MsolUserPassword -userprincipalname ").
+				append(quote(endUserName)).
+				append(" -NewPassword ").
+				append(quote(endUserNewPassword)).
+				append(" -ForceChangePassword $false");
 			String scriptText = sb.toString();
 			pc.execute(scriptText);
 			pc.close();
@@ -405,17 +407,17 @@ public class Office365Handler implements PasswordSynchronizer
 			StringBuilder sb=new StringBuilder();
 			// The lookup lists only disabled users whose principal name matches.
 			sb.append(	"import-module MSOnline\r\n").
-				append("$Username = '").
-				append(escapeQuotes(userName)).
-				append("'\r\n").
-				append("$Password = ConvertTo-SecureString -AsPlainText '").
-				append(escapeQuotes(adminPassword)).
-				append("' -Force\r\n").
+				append("$Username = ").
+				append(quote(userName)).
+				append("\r\n").
+				append("$Password = ConvertTo-SecureString -AsPlainText ").
+				append(quote(adminPassword)).
+				append(" -Force\r\n").
 				append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 				append("Connect-MsolService -Credential $Livecred\r\n").
-				append(" Get-MsolUser -EnabledFilter DisabledOnly | where-object      {$_.userprincipalname -eq '").
-				append(escapeQuotes(endUserName)).
-				append("'}");
+				append(" Get-MsolUser -EnabledFilter DisabledOnly | where-object      {$_.userprincipalname -eq ").
+				append(quote(endUserName)).
+				append("}");
 
 			String scriptText = sb.toString();
 
@@ -444,17 +446,17 @@ public class Office365Handler implements PasswordSynchronizer
 				pc = new Office365Handler(new String[] { "powershell.exe", "-NoExit", "-Command", "-" });
 				sb=new StringBuilder();
 				sb.append(	"import-module MSOnline\r\n").
-					append("$Username = '").
-					append(escapeQuotes(userName)).
-					append("'\r\n").
-					append("$Password = ConvertTo-SecureString -AsPlainText '").
-					append(escapeQuotes(adminPassword)).
-					append("' -Force\r\n").
+					append("$Username = ").
+					append(quote(userName)).
+					append("\r\n").
+					append("$Password = ConvertTo-SecureString -AsPlainText ").
+					append(quote(adminPassword)).
+					append(" -Force\r\n").
 					append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 					append("Connect-MsolService -Credential $Livecred\r\n").
-					append(" set-MsolUser -Userprincipalname '").
-					append(escapeQuotes(endUserName)).
-					append("' -BlockCredential $false");
+					append(" set-MsolUser -Userprincipalname ").
+					append(quote(endUserName)).
+					append(" -BlockCredential $false");
 				scriptText = sb.toString();
 
 				pc.execute(scriptText);

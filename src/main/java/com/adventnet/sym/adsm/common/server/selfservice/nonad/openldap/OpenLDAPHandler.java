@@ -1,9 +1,13 @@
 package com.adventnet.sym.adsm.common.server.selfservice.nonad.openldap;
 
-import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.sym.adsm.common.server.NativeError;
 import com.adventnet.sym.adsm.common.server.selfservice.nonad.PasswordSynchronizer;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -191,6 +195,20 @@ public class OpenLDAPHandler implements PasswordSynchronizer {
 	}
 
 	/**
+	 * The password as the directory stores it: {SSHA}, the SHA-1 digest of the password followed
+	 * by a random salt, then that salt, in Base64.
+	 */
+	private static String ssha(String password) throws Exception {
+		byte[] salt = new byte[8];
+		new SecureRandom().nextBytes(salt);
+		MessageDigest md = MessageDigest.getInstance("SHA-1");
+		md.update(password.getBytes(StandardCharsets.UTF_8));
+		byte[] value = Arrays.copyOf(md.digest(salt), 20 + salt.length);
+		System.arraycopy(salt, 0, value, 20, salt.length);
+		return "{SSHA}" + Base64.getEncoder().encodeToString(value);
+	}
+
+	/**
 	 * This method reset the given end users password in OpendLDAP Server.
 	 * 
 	 * @param details
@@ -211,7 +229,7 @@ public class OpenLDAPHandler implements PasswordSynchronizer {
             (String) host.get("LDAP_PORT"),
             (String) host.get("SSL_PORT"),
             (String) details.get("END_USER_DN"),
-            "{MD5}" + AuthUtil.getEncryptedPassword((String) host.get("NEW_PASSWORD"), "", "MD5"));
+            ssha((String) host.get("NEW_PASSWORD")));
 
 		if(!err.equals("0"))
 		{	
@@ -265,7 +283,7 @@ public class OpenLDAPHandler implements PasswordSynchronizer {
             (String) host.get("LDAP_PORT"),
             (String) host.get("SSL_PORT"),
             (String) details.get("END_USER_DN"),
-            "{MD5}" + AuthUtil.getEncryptedPassword((String) host.get("NEW_PASSWORD"), "", "MD5"));
+            ssha((String) host.get("NEW_PASSWORD")));
 
 		if(!err.equals("0"))
 		{
