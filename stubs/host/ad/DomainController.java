@@ -83,9 +83,8 @@ public class DomainController {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(),
                 Schema.getSchema(DomainController.class.getResourceAsStream("ad-schema.ldif"))));
-        writeStores();
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getLoopbackAddress(), port,
-                new SSLUtil(new KeyStoreKeyManager(KEY_STORE, STORE_PASSWORD.toCharArray(), "PKCS12", "dc"), null).createSSLSocketFactory()));
+                serverContext().getSocketFactory()));
         config.setPasswordAttributes("unicodePwd");
         config.setCustomRootDSEAttributes(Collections.singletonList(new Attribute("defaultNamingContext", BASE_DN)));
         config.addInMemoryOperationInterceptor(new Interceptor());

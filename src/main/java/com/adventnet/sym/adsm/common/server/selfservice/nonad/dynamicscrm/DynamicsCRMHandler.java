@@ -68,7 +68,7 @@ public class DynamicsCRMHandler implements PasswordSynchronizer
     }
 
     // Renders a value as a PowerShell expression that evaluates to the original string
-    private static String quoteForPowerShell(String value) {
+    public static String quoteForPowerShell(String value) {
         // Base64 output uses only A–Z, a–z, 0–9, +, / and =, so it fits inside single quotes with
         // no escaping. Quotes, $, backticks or newlines in the value cannot end the literal.
         // Example: "a'b" has UTF-8 bytes 61 27 62 and encodes to "YSdi". A null value becomes the

@@ -1,6 +1,7 @@
 package com.adventnet.sym.adsm.common.server.selfservice.nonad.office365;
 
 import com.adventnet.sym.adsm.common.server.selfservice.nonad.PasswordSynchronizer;
+import com.adventnet.sym.adsm.common.server.selfservice.nonad.dynamicscrm.DynamicsCRMHandler;
 import com.adventnet.sym.adsm.common.server.util.ServerUtil;
 import com.adventnet.sym.adsm.common.server.util.StrUtil;
 import com.manageengine.ads.fw.iamapps.cloud.office365.Office365Authentication;
@@ -9,8 +10,6 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -149,17 +148,6 @@ public class Office365Handler implements PasswordSynchronizer
 		return userName;
 	}
 
-	/*
-	 * Renders a value as a PowerShell expression that evaluates to it, as DynamicsCRMHandler does
-	 */
-	private static String quote(String value)
-	{
-		// Base64 uses only A-Z, a-z, 0-9, +, / and =, so quotes, $ or line breaks in the value can
-		// neither end the literal nor the line the console reads. A null value becomes the text null.
-		return "([System.Text.Encoding]::UTF8.GetString([System.Convert]::FromBase64String('"
-			+ Base64.getEncoder().encodeToString(String.valueOf(value).getBytes(StandardCharsets.UTF_8)) + "')))";
-	}
-
 	@Override
 	public boolean authenticate(JSONObject details) throws Exception
 	{
@@ -186,17 +174,17 @@ public class Office365Handler implements PasswordSynchronizer
 			// Connect-MsolService runs before Set-MsolUserPassword, which needs the open session.
 			sb.append(	"import-module MSOnline\r\n").
 				append("$Username = ").
-				append(quote(userName)).
+				append(DynamicsCRMHandler.quoteForPowerShell(userName)).
 				append("\r\n").
 				append("$Password = ConvertTo-SecureString -AsPlainText ").
-				append(quote(password)).
+				append(DynamicsCRMHandler.quoteForPowerShell(password)).
 				append(" -Force\r\n").
 				append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 				append("Connect-MsolService -Credential $Livecred\r\n").
 				append("Set-MsolUserPassword -userprincipalname ").
-				append(quote(endUserName)).
+				append(DynamicsCRMHandler.quoteForPowerShell(endUserName)).
 				append(" -NewPassword ").
-				append(quote(endUserNewPassword)).
+				append(DynamicsCRMHandler.quoteForPowerShell(endUserNewPassword)).
 				append(" -ForceChangePassword $false");
 			String scriptText = sb.toString();
 			pc.execute(scriptText);
@@ -256,10 +244,10 @@ public class Office365Handler implements PasswordSynchronizer
 		StringBuilder sb = new StringBuilder();
 		sb.append(	"import-module MSOnline\r\n").
 			append("$Username = ").
-			append(quote(email)).
+			append(DynamicsCRMHandler.quoteForPowerShell(email)).
 			append("\r\n").
 			append("$Password = ConvertTo-SecureString -AsPlainText ").
-			append(quote(password)).
+			append(DynamicsCRMHandler.quoteForPowerShell(password)).
 			append(" -Force\r\n").
 			append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 			append("Connect-MsolService -Credential $Livecred\r\n");
@@ -336,17 +324,17 @@ public class Office365Handler implements PasswordSynchronizer
 			StringBuilder sb = new StringBuilder();
 			sb.append(	"import-module MSOnline\r\n").
 				append("$Username = ").
-				append(quote(userName)).
+				append(DynamicsCRMHandler.quoteForPowerShell(userName)).
 				append("\r\n").
 				append("$Password = ConvertTo-SecureString -AsPlainText ").
-				append(quote(password)).
+				append(DynamicsCRMHandler.quoteForPowerShell(password)).
 				append(" -Force\r\n").
 				append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 				append("Connect-MsolService -Credential $Livecred\r\n").
 				append("Set-MsolUserPassword -userprincipalname ").
-				append(quote(endUserName)).
+				append(DynamicsCRMHandler.quoteForPowerShell(endUserName)).
 				append(" -NewPassword ").
-				append(quote(endUserNewPassword)).
+				append(DynamicsCRMHandler.quoteForPowerShell(endUserNewPassword)).
 				append(" -ForceChangePassword $false");
 			String scriptText = sb.toString();
 			pc.execute(scriptText);
@@ -408,15 +396,15 @@ public class Office365Handler implements PasswordSynchronizer
 			// The lookup lists only disabled users whose principal name matches.
 			sb.append(	"import-module MSOnline\r\n").
 				append("$Username = ").
-				append(quote(userName)).
+				append(DynamicsCRMHandler.quoteForPowerShell(userName)).
 				append("\r\n").
 				append("$Password = ConvertTo-SecureString -AsPlainText ").
-				append(quote(adminPassword)).
+				append(DynamicsCRMHandler.quoteForPowerShell(adminPassword)).
 				append(" -Force\r\n").
 				append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 				append("Connect-MsolService -Credential $Livecred\r\n").
 				append(" Get-MsolUser -EnabledFilter DisabledOnly | where-object      {$_.userprincipalname -eq ").
-				append(quote(endUserName)).
+				append(DynamicsCRMHandler.quoteForPowerShell(endUserName)).
 				append("}");
 
 			String scriptText = sb.toString();
@@ -447,15 +435,15 @@ public class Office365Handler implements PasswordSynchronizer
 				sb=new StringBuilder();
 				sb.append(	"import-module MSOnline\r\n").
 					append("$Username = ").
-					append(quote(userName)).
+					append(DynamicsCRMHandler.quoteForPowerShell(userName)).
 					append("\r\n").
 					append("$Password = ConvertTo-SecureString -AsPlainText ").
-					append(quote(adminPassword)).
+					append(DynamicsCRMHandler.quoteForPowerShell(adminPassword)).
 					append(" -Force\r\n").
 					append("$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n").
 					append("Connect-MsolService -Credential $Livecred\r\n").
 					append(" set-MsolUser -Userprincipalname ").
-					append(quote(endUserName)).
+					append(DynamicsCRMHandler.quoteForPowerShell(endUserName)).
 					append(" -BlockCredential $false");
 				scriptText = sb.toString();
 
